@@ -1,0 +1,3 @@
+package com.dratara.app;
+
+public final class HostBrowserActivation59$Exchange$$ExternalSyntheticBackport0 {}

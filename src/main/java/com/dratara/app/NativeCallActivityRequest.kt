@@ -1,0 +1,9 @@
+package com.dratara.app
+
+import org.json.JSONObject
+
+/**
+ * Sends a single request with the current token, without retrying.
+ */
+private suspend fun NativeCallActivity.requestOnce(route: String, mutate: Boolean, body: JSONObject): JSONObject =
+    api.request(token, route, mutate, body)

@@ -1,0 +1,7 @@
+package com.dratara.p2p;
+
+/**
+ * Declares no members and has only the implicit public constructor.
+ */
+public final class DirectP2pSession$$ExternalSyntheticBackportWithForwarding2 {
+}
