@@ -56,7 +56,7 @@ class DataTrackStream(
             // Only frames are forwarded; Started/Ended markers are dropped
             drainItems
                 .withIndex()
-                .transform {
+                .transform<_, DataTrackFrame> {
                     val item = it.value
                     if (item is DrainItem.Frame) emit(item.frame)
                 },

@@ -1,0 +1,6 @@
+/* Stand-in for LiveKit's repackaged WebRTC (livekit.org.webrtc), written from this project's calls: no media, no network. */
+package livekit.org.webrtc;
+
+/** Where a capturer hands its frames; nothing is captured here. */
+public interface CapturerObserver {
+}

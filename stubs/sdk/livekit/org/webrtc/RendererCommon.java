@@ -1,0 +1,8 @@
+/* Stand-in for LiveKit's repackaged WebRTC (livekit.org.webrtc), written from this project's calls: no media, no network. */
+package livekit.org.webrtc;
+
+public class RendererCommon {
+    /** Renderer callbacks; callers pass null. */
+    public interface RendererEvents {
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for LiveKit's repackaged WebRTC (livekit.org.webrtc), written from this project's calls: no media, no network. */
+package livekit.org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription description);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}
