@@ -134,11 +134,10 @@ final class Sdp {
         StringBuilder out = new StringBuilder()
                 .append("v=0\r\no=- ").append(sessionId).append(' ').append(version).append(" IN IP4 127.0.0.1\r\n")
                 .append("s=-\r\nt=0 0\r\n");
-        if (!sections.isEmpty()) {
-            out.append("a=group:BUNDLE");
-            for (Section section : sections) out.append(' ').append(section.mid);
-            out.append("\r\n");
-        }
+        if (sections.isEmpty()) return transport(out).toString();
+        out.append("a=group:BUNDLE");
+        for (Section section : sections) out.append(' ').append(section.mid);
+        out.append("\r\n");
         for (int i = 0; i < sections.size(); i++) {
             Section section = sections.get(i);
             if (section.application()) out.append("m=application 9 UDP/DTLS/SCTP webrtc-datachannel\r\n");
@@ -149,9 +148,7 @@ final class Sdp {
                 for (IceCandidate candidate : candidates) out.append("a=").append(candidate.sdp).append("\r\n");
                 if (gathered) out.append("a=end-of-candidates\r\n");
             }
-            out.append("a=ice-ufrag:").append(ufrag).append("\r\na=ice-pwd:").append(pwd)
-                    .append("\r\na=ice-options:trickle\r\na=fingerprint:sha-256 ").append(fingerprint)
-                    .append("\r\na=setup:").append(setup).append("\r\na=mid:").append(section.mid).append("\r\n");
+            transport(out).append("a=mid:").append(section.mid).append("\r\n");
             if (section.application()) {
                 out.append("a=sctp-port:5000\r\na=max-message-size:262144\r\n");
                 for (String label : section.labels) out.append("a=label:").append(label).append("\r\n");
@@ -163,6 +160,13 @@ final class Sdp {
                     ? "a=rtpmap:111 opus/48000/2\r\n" : "a=rtpmap:96 VP8/90000\r\n");
         }
         return out.toString();
+    }
+
+    /** ICE credentials, certificate and DTLS role: in each section, or for the session when there is none. */
+    private StringBuilder transport(StringBuilder out) {
+        return out.append("a=ice-ufrag:").append(ufrag).append("\r\na=ice-pwd:").append(pwd)
+                .append("\r\na=ice-options:trickle\r\na=fingerprint:sha-256 ").append(fingerprint)
+                .append("\r\na=setup:").append(setup).append("\r\n");
     }
 
     /** The fields of a candidate line: foundation, component, protocol, priority, address, port, "typ", type. */
