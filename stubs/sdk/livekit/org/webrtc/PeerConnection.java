@@ -472,25 +472,28 @@ public class PeerConnection {
         if (peer == null || peer == this || peer.local == null || peer.remoteSdp == null
                 || !peer.fingerprint.equals(remoteSdp.fingerprint) || !peer.remoteSdp.ufrag.equals(ufrag)
                 || !peer.remoteSdp.fingerprint.equals(fingerprint) || !peer.remoteSdp.pwd.equals(pwd)) return;
-        IceCandidate[] pair = reachable(remoteCandidates, peer.localCandidates);
-        IceCandidate[] reverse = reachable(peer.remoteCandidates, localCandidates);
-        if (pair == null && reverse == null) return;
-        if (pair == null) pair = new IceCandidate[] {reverse[1], reverse[0]};
-        link(peer, pair[1], pair[0]);
-        peer.link(this, pair[0], pair[1]);
+        if (localCandidates.isEmpty() || peer.localCandidates.isEmpty()) return;
+        // A candidate the other side learns only from the checks is the one it was sent from.
+        IceCandidate theirs = reachable(remoteCandidates, peer.localCandidates);
+        IceCandidate ours = reachable(peer.remoteCandidates, localCandidates);
+        if (theirs == null && ours == null) return;
+        if (theirs == null) theirs = peer.localCandidates.get(0);
+        if (ours == null) ours = localCandidates.get(0);
+        link(peer, ours, theirs);
+        peer.link(this, theirs, ours);
         openChannels();
         peer.openChannels();
     }
 
-    /** The first of the known candidates that is one of the peer's own, with that own candidate. */
-    private static IceCandidate[] reachable(List<IceCandidate> known, List<IceCandidate> peerOwn) {
+    /** The first of the peer's own candidates that the known candidates name (same transport and address). */
+    private static IceCandidate reachable(List<IceCandidate> known, List<IceCandidate> peerOwn) {
         for (IceCandidate candidate : known) {
             String[] fields = Sdp.candidate(candidate.sdp);
             for (IceCandidate own : peerOwn) {
                 String[] ownFields = Sdp.candidate(own.sdp);
                 if (fields[4].equals(ownFields[4]) && fields[5].equals(ownFields[5])
                         && fields[2].equalsIgnoreCase(ownFields[2]))
-                    return new IceCandidate[] {candidate, own};
+                    return own;
             }
         }
         return null;
