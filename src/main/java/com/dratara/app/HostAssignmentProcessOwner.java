@@ -582,6 +582,100 @@ final class HostAssignmentProcessOwner {
         boolean originalCurrent63() { return original.originalCurrent59(); }
     }
 
+    /**
+     * The guest step of a cold bootstrap on an unassigned, signed-out record: request confirms the
+     * guest host credential saved on this device, and material is what it confirmed (null when no
+     * guest is saved).
+     */
+    static final class GuestBootstrap63 {
+        private final HostAssignmentProcessOwner owner;
+        private final Bootstrap original;
+        private final HostAssignmentJournal59.RawRecord raw;
+        private OriginalGuestHostBootstrap63 request;
+        private OriginalGuestHostBootstrap63.Material material;
+
+        private GuestBootstrap63(HostAssignmentProcessOwner owner, Bootstrap original,
+                HostAssignmentJournal59.RawRecord raw) {
+            this.owner = owner;
+            this.original = original;
+            this.raw = raw;
+        }
+
+        Context application63() { return owner.originalApplication; }
+
+        /**
+         * Throws unless called on the bootstrap's worker while this is its guest step and the
+         * bootstrap is the owner's, signed out, entered and not returned or failed, with nothing
+         * published or active.
+         */
+        void requireWorker63() throws IOException {
+            synchronized (owner.lock) {
+                if (owner.bootstrap != original || original.guestBootstrap63 != this || original.auth59 != null
+                        || Thread.currentThread() != original.worker || !original.entered
+                        || original.normalReturn || original.failure != null || owner.processFailure != null
+                        || owner.current != null || owner.active != null) {
+                    throw existingGuestHeld63();
+                }
+            }
+        }
+
+        @Override public String toString() { return "HostGuestBootstrap63[redacted]"; }
+    }
+
+    /**
+     * The published credential of a guest host: the confirmed guest's device and bearer. It is
+     * usable only while the epoch its guest bootstrap published is current, so the next bootstrap,
+     * mutation or reserved company move withdraws it.
+     */
+    static final class GuestHostCredential63 {
+        private final HostAssignmentProcessOwner owner;
+        private final Epoch originalEpoch;
+        private final GuestBootstrap63 originalBootstrap;
+        private final OriginalGuestHostBootstrap63.Material material;
+
+        private GuestHostCredential63(HostAssignmentProcessOwner owner, Epoch epoch, GuestBootstrap63 original,
+                OriginalGuestHostBootstrap63.Material material) {
+            if (original == null || material == null || original.owner != owner || original.material != material
+                    || original.raw != epoch.raw) {
+                throw new IllegalStateException("Exact confirmed existing Guest required");
+            }
+            this.owner = owner;
+            originalEpoch = epoch;
+            originalBootstrap = original;
+            this.material = material;
+        }
+
+        /** Caller holds owner.lock; re-evaluated on every access, like currentLocked59. */
+        private boolean currentLocked63() {
+            Bootstrap boot = originalBootstrap.original;
+            return process == owner && owner.processFailure == null && owner.active == null
+                    && (owner.externalMove62 == null || !owner.externalMove62.reserved)
+                    && owner.current == originalEpoch && !originalEpoch.withdrawn
+                    && originalEpoch.guestHostCredential63 == this && owner.bootstrap == boot
+                    && boot.guestBootstrap63 == originalBootstrap && originalBootstrap.material == material
+                    && boot.epoch == originalEpoch && boot.failure == null && boot.normalReturn && boot.joined
+                    && boot.queued && boot.mainEntered && boot.mainReturned && boot.postReturned;
+        }
+
+        /** Takes the lock, so this can be called from any thread. */
+        boolean originalCurrent59() {
+            synchronized (owner.lock) {
+                return currentLocked63();
+            }
+        }
+
+        private void requireCurrent63() {
+            if (!originalCurrent59()) throw new IllegalStateException("Original Guest Host publication withdrew");
+        }
+
+        Context originalApplication63() { requireCurrent63(); return owner.originalApplication; }
+        String originalDevice63() { requireCurrent63(); return material.device63(); }
+        String originalBearer63() { requireCurrent63(); return material.bearer63(); }
+        PortalClient originalPortal63() { requireCurrent63(); return material.portal63(); }
+
+        @Override public String toString() { return "HostGuestCredential63[redacted]"; }
+    }
+
     interface FreshAuthUi59 {
         /**
          * Optional hooks are no-ops by default. Only the company setup hook fails by default, so
@@ -2480,6 +2574,72 @@ final class HostAssignmentProcessOwner {
     private final IdentityHashMap<Effect, Boolean> effects = new IdentityHashMap<>();
     private HeadlessTransferAccount62 headlessTransferAccount62;
 
+    /**
+     * The sign-in ticket of a headless organization, registered on main once the ticket's outcome
+     * was shown. It keeps the ticket's session for a company move (MoveAccount62.headless) until
+     * that move commits the account and marks it consumed.
+     */
+    private static final class HeadlessTransferAccount62 {
+        private final HostAssignmentProcessOwner owner;
+        private final AuthTicket59 auth;
+        private boolean consumed;
+
+        private HeadlessTransferAccount62(HostAssignmentProcessOwner owner, AuthTicket59 auth) {
+            this.owner = owner;
+            this.auth = auth;
+        }
+
+        /**
+         * The caller holds owner.lock. The ticket must still be the owner's current one, returned
+         * on main with a receipt, with its headless location tied to the ticket's own session
+         * objects, and the owner must hold no epoch, bootstrap, mutation, service or custody.
+         */
+        private boolean currentLocked62() {
+            return process == owner && owner.headlessTransferAccount62 == this && !consumed
+                    && owner.processFailure == null && owner.auth59 == auth && auth.owner == owner
+                    && !auth.withdrawn && !auth.released && auth.failure == null && auth.receipt != null
+                    && auth.mainReturned && auth.postReturned && !auth.coldRequested
+                    && auth.authOwnerLocation62 != null && auth.authOwnerLocation62.headlessOrganization62()
+                    && auth.authOwnerLocation62.belongsTo62(auth, auth.portal, auth.actualSession, owner.store,
+                            auth.raw, auth.registeredKey61, auth.originalKeyObservation61)
+                    && owner.current == null && owner.bootstrap == null && owner.active == null
+                    && owner.service == null && owner.originalSourceCustody59.isEmpty();
+        }
+    }
+
+    /**
+     * Main-thread body of a sign-in that found a headless organization: it delivers the outcome
+     * like receiveFreshAuth59, then registers the ticket as the headless transfer account that the
+     * supervisor waits for. Anything that keeps the account from being registered is recorded as
+     * the ticket's failure, so the supervisor never waits for it in vain.
+     */
+    private static final class HeadlessAuthMainBody62 implements Runnable {
+        private final HostAssignmentProcessOwner owner;
+        private final AuthTicket59 original;
+
+        private HeadlessAuthMainBody62(HostAssignmentProcessOwner owner, AuthTicket59 original) {
+            this.owner = owner;
+            this.original = original;
+        }
+
+        @Override public void run() {
+            owner.receiveFreshAuth59(original);
+            synchronized (owner.lock) {
+                if (original.failure == null && owner.processFailure == null) {
+                    HeadlessTransferAccount62 account = new HeadlessTransferAccount62(owner, original);
+                    if (original.headlessMainBody62 == this && owner.headlessTransferAccount62 == null) {
+                        owner.headlessTransferAccount62 = account;
+                    }
+                    if (!account.currentLocked62()) {
+                        if (owner.headlessTransferAccount62 == account) owner.headlessTransferAccount62 = null;
+                        original.failure = first(original.failure, externalMoveHeld62());
+                    }
+                }
+                owner.lock.notifyAll();
+            }
+        }
+    }
+
     // Only a bare portal denial (no cause, nothing suppressed) counts as an ordinary credential/MFA rejection.
     private static boolean ordinaryAuthDenial59(PortalClient.PortalException denial) {
         // For example, 401 with "mfa_required" is not ordinary, and neither is 403 with
@@ -3043,6 +3203,23 @@ final class HostAssignmentProcessOwner {
 
     private HostAssignmentProcessOwner(Context applicationContext) {
         this(applicationContext, null);
+    }
+
+    /**
+     * coldInput is the account and device input of a cold start that follows a sign-in; the
+     * ordinary cold start passes null and so has no cold floors either. The supervisor is created
+     * here but started only once, by the first bootstrap or sign-in, and runSupervisor admits no
+     * other thread.
+     */
+    private HostAssignmentProcessOwner(Context applicationContext, ColdInput59 coldInput) {
+        originalApplication = Objects.requireNonNull(applicationContext);
+        store = new HostAssignmentJournal59(applicationContext);
+        originalColdInput = coldInput;
+        originalColdFloors = coldInput == null
+                ? null : new CapabilityAuthorizationState(applicationContext, coldInput.device);
+        originalSupervisor = new Thread(null, this::runSupervisor,
+                "front-support-assignment-supervisor", 0L);
+        originalSupervisor.setDaemon(true);
     }
 
     /**
@@ -5313,6 +5490,134 @@ final class HostAssignmentProcessOwner {
         }
     }
 
+    /**
+     * The account a company move runs under: a signed-in ticket, pending or committed (with its
+     * headless transfer account when the sign-in found a headless organization), or in recovery
+     * the recovery account. Portal, session, key, observation and location are that ticket's or
+     * recovery's exact objects.
+     */
+    static final class MoveAccount62 {
+        private final HostAssignmentProcessOwner owner;
+        private final AuthTicket59 auth;
+        private final RecoveryAccount62 recovery;
+        private final HeadlessTransferAccount62 headless;
+        private final PortalClient portal;
+        private final PortalClient.AccountSession session;
+        private final GuestHostCredentialStore.OriginalKeyObservation61 observation;
+        private final GuestHostCredentialStore.OriginalSigningIdentity59 key;
+        private final OriginalRegistrationLocation61.Result location;
+        private final String device;
+
+        private MoveAccount62(HostAssignmentProcessOwner owner, AuthTicket59 auth, RecoveryAccount62 recovery,
+                HeadlessTransferAccount62 headless, PortalClient portal, PortalClient.AccountSession session,
+                GuestHostCredentialStore.OriginalKeyObservation61 observation,
+                GuestHostCredentialStore.OriginalSigningIdentity59 key,
+                OriginalRegistrationLocation61.Result location, String device) {
+            // Exactly one of ticket and recovery account.
+            if ((auth == null) == (recovery == null)) throw new IllegalArgumentException("Exact move account required");
+            this.owner = Objects.requireNonNull(owner);
+            this.auth = auth;
+            this.recovery = recovery;
+            this.headless = headless;
+            this.portal = Objects.requireNonNull(portal);
+            this.session = Objects.requireNonNull(session);
+            this.observation = Objects.requireNonNull(observation);
+            this.key = Objects.requireNonNull(key);
+            this.location = location;
+            this.device = Objects.requireNonNull(device);
+        }
+
+        /**
+         * The caller holds owner.lock. Identity only: the ticket (or recovery account) is still
+         * the owner's, not withdrawn, released or failed, with this account's exact portal and
+         * session. It stays true after the move publishes, so the published credential can rest
+         * on it.
+         */
+        private boolean identityLocked62() {
+            if (recovery != null) {
+                return recovery.identityLocked62() && recovery.portal == portal && recovery.session == session;
+            }
+            return process == owner && owner.processFailure == null && owner.auth59 == auth && auth.owner == owner
+                    && !auth.withdrawn && !auth.released && auth.failure == null
+                    && auth.portal == portal && auth.actualSession == session;
+        }
+
+        /** The ticket a personal-account BIND row is checked against; a recovery move has none. */
+        AuthTicket59 originalAuthForPersonalBind62() {
+            return recovery == null ? auth : null;
+        }
+
+        @Override public String toString() { return "HostExternalMoveAccount62[redacted]"; }
+    }
+
+    /**
+     * Custody of a company move before its journal, on the move's worker: the account, store,
+     * raw record, portal, session and key must be the owner's current move's very objects.
+     */
+    static void requireExternalCompanyMoveAccount62(MoveAccount62 account, PortalClient portal,
+            PortalClient.AccountSession session, HostAssignmentJournal59 store,
+            HostAssignmentJournal59.RawRecord raw, GuestHostCredentialStore.OriginalSigningIdentity59 key)
+            throws IOException {
+        if (currentMoveWorker62(account, portal, session, store, key).raw != raw) throw externalMoveHeld62();
+    }
+
+    /**
+     * Custody of a company move once its journal is begun. The journal is begun inside the move's
+     * execution on its worker, so the first check of it is where the move takes it; every later
+     * check needs that same journal.
+     */
+    static void requireExternalCompanyMovePending62(MoveAccount62 account, PortalClient portal,
+            PortalClient.AccountSession session, HostAssignmentJournal59 store,
+            HostAssignmentJournal59.ExternalMovePending62 pending,
+            GuestHostCredentialStore.OriginalSigningIdentity59 key) throws Exception {
+        ExternalMove62 move = currentMoveWorker62(account, portal, session, store, key);
+        if (pending == null || !pending.belongsToAccount62(account, portal, session, store, key)) {
+            throw externalMoveHeld62();
+        }
+        pending.requireOriginal();
+        synchronized (move.owner.lock) {
+            if (move.journal != null && move.journal != pending) throw externalMoveHeld62();
+            move.journal = pending;
+        }
+        currentMoveWorker62(account, portal, session, store, key);
+    }
+
+    /**
+     * After a move published: the material must be the registered material of the current
+     * epoch's credential, made by a move under this account on the committed fresh record, and
+     * that credential must still be current.
+     */
+    static void requirePublishedMoveMaterial62(MoveAccount62 account, HostRegisteredAgentHttp61.Material material,
+            HostAssignmentJournal59.RawRecord fresh) throws IOException {
+        HostAssignmentProcessOwner owner = Objects.requireNonNull(account).owner;
+        synchronized (owner.lock) {
+            Epoch epoch = owner.current;
+            AssignedHostCredential59 credential = epoch == null ? null : epoch.assignedHostCredential59;
+            if (material == null || credential == null || credential.originalExternalMove62 == null
+                    || credential.originalExternalMove62.account != account
+                    || credential.registeredMaterial61 != material || epoch.raw != fresh
+                    || !credential.currentLocked59()) {
+                throw externalMoveHeld62();
+            }
+        }
+    }
+
+    // The owner's current move, held by this account with these exact objects, checked on its
+    // own worker while current.
+    private static ExternalMove62 currentMoveWorker62(MoveAccount62 account, PortalClient portal,
+            PortalClient.AccountSession session, HostAssignmentJournal59 store,
+            GuestHostCredentialStore.OriginalSigningIdentity59 key) throws IOException {
+        HostAssignmentProcessOwner owner = Objects.requireNonNull(account).owner;
+        synchronized (owner.lock) {
+            ExternalMove62 move = owner.externalMove62;
+            if (move == null || move.account != account || owner.store != store || account.portal != portal
+                    || account.session != session || account.key != key || !move.workerCurrent62()) {
+                throw externalMoveHeld62();
+            }
+            return move;
+        }
+    }
+
     private static final class PersonalGuestIntent63 {
         final HostAssignmentProcessOwner owner;
         final View action;
@@ -7134,6 +7439,44 @@ final class HostAssignmentProcessOwner {
         private Bootstrap(HostAssignmentProcessOwner owner) {
             this(owner, owner.originalColdInput, owner.originalColdFloors, null, null);
         }
+    }
+
+    /**
+     * Admits one fresh cold re-attestation: a signed-in cold start of a record whose cold metadata
+     * is retained. It is checked on the bootstrap's worker before every cold step.
+     */
+    static final class FreshColdAdmission59 {
+        private final HostAssignmentProcessOwner owner;
+        private final Bootstrap original;
+        private final HostAssignmentJournal59.RawRecord raw;
+
+        private FreshColdAdmission59(HostAssignmentProcessOwner owner, Bootstrap original,
+                HostAssignmentJournal59.RawRecord raw) {
+            this.owner = owner;
+            this.original = original;
+            this.raw = raw;
+        }
+
+        /**
+         * Throws unless store and raw are this admission's very objects and the call runs on its
+         * bootstrap's worker while that bootstrap is the owner's, entered, not returned or failed,
+         * with nothing published or active.
+         */
+        void requireOriginalWorker59(HostAssignmentJournal59 store, HostAssignmentJournal59.RawRecord raw)
+                throws IOException {
+            owner.requireBootstrapAuth59(original);
+            synchronized (owner.lock) {
+                if (store != owner.store || raw != this.raw || owner.bootstrap != original
+                        || original.originalFreshColdAdmission59 != this || original.auth59 == null
+                        || Thread.currentThread() != original.worker || !original.entered
+                        || original.normalReturn || original.failure != null || owner.processFailure != null
+                        || owner.current != null || owner.active != null) {
+                    throw new IOException("Original fresh cold admission withdrew");
+                }
+            }
+        }
+
+        @Override public String toString() { return "HostFreshColdAdmission59[redacted]"; }
     }
 
     static final class BackendPreparation {
