@@ -87,11 +87,19 @@ public final class RelayStandIn implements AutoCloseable {
 
     /** Serves one freshly accepted connection: the upgrade, then forwarding until it ends. */
     public void accept(Socket socket) {
+        accept(socket, null);
+    }
+
+    /**
+     * The same for a connection whose request head (up to the blank line) another server has
+     * already read, e.g. the backend stand-in routing its relay path here.
+     */
+    public void accept(Socket socket, String requestHead) {
         Side side = null;
         try {
             InputStream input = socket.getInputStream();
             OutputStream output = socket.getOutputStream();
-            String[] head = readHead(input).split("\r\n");
+            String[] head = (requestHead != null ? requestHead : readHead(input)).split("\r\n");
             String[] request = head[0].split(" ");
             Map<String, String> headers = new HashMap<>();
             for (int i = 1; i < head.length; i++) {
