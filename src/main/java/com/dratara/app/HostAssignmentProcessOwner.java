@@ -5502,11 +5502,11 @@ final class HostAssignmentProcessOwner {
         private final RecoveryAccount62 recovery;
         private final HeadlessTransferAccount62 headless;
         private final PortalClient portal;
-        private final PortalClient.AccountSession session;
+        final PortalClient.AccountSession session;
         private final GuestHostCredentialStore.OriginalKeyObservation61 observation;
         private final GuestHostCredentialStore.OriginalSigningIdentity59 key;
         private final OriginalRegistrationLocation61.Result location;
-        private final String device;
+        final String device;
 
         private MoveAccount62(HostAssignmentProcessOwner owner, AuthTicket59 auth, RecoveryAccount62 recovery,
                 HeadlessTransferAccount62 headless, PortalClient portal, PortalClient.AccountSession session,
