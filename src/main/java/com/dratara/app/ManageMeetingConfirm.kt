@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 internal class ManageMeetingConfirm(
     private val activity: NativeMeetingsActivity,
-    private val dialogRef: Ref.ObjectRef<AlertDialog>,
+    private val dialogRef: Ref.ObjectRef<AlertDialog?>,
     private val captured: NativeMeetingActionGate.Scope,
     private val waitingPerson: Boolean,
     private val target: String,

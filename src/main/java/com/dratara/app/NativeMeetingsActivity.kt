@@ -79,7 +79,7 @@ class NativeMeetingsActivity : Activity() {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val apiMutex = Mutex()
-    internal val api = NativeMeetingApi("https://203.0.113.1")
+    internal val api = NativeMeetingApi("https://203.0.113.10")
     private var accountToken: String? = null
     internal var language = "en"
     internal val actionGate = NativeMeetingActionGate()
@@ -112,7 +112,7 @@ class NativeMeetingsActivity : Activity() {
      */
     private val nativeMediaAbiEligible = NativeMeetingAvailability.nativeMediaAbiSupported()
     private val homeMediaButtons = mutableListOf<Button>()
-    private val meetingDialogs = mutableSetOf<AlertDialog>()
+    internal val meetingDialogs = mutableSetOf<AlertDialog>()
     private val homeDialogs = mutableSetOf<AlertDialog>()
     private var nativeMediaLinkageFailure: LinkageError? = null
     private var nativeMediaPresentationFailure: Throwable? = null
@@ -122,7 +122,7 @@ class NativeMeetingsActivity : Activity() {
     private var nativeMediaFirstFailure: Throwable? = null
     private var nativeMediaDepartureFailure: Throwable? = null
     private var nativeMediaDepartureVerified: Boolean? = null
-    private var schedulingDialog: AlertDialog? = null
+    internal var schedulingDialog: AlertDialog? = null
 
     private lateinit var title: TextView
     internal lateinit var status: TextView
@@ -327,20 +327,23 @@ class NativeMeetingsActivity : Activity() {
      * reachable from Home pass the current HomeScope; meeting-only mutations
      * pass the meeting Scope. Both are checked before and after the call.
      */
-    private suspend fun request(
+    internal suspend fun request(
         action: String,
         body: JSONObject = JSONObject(),
         scope: NativeMeetingActionGate.Scope? = null,
         homeScope: NativeMeetingActionGate.HomeScope? = null,
         currentHomeForm: (() -> Boolean)? = null,
-    ) = apiMutex.withLock {
+        beforeCommit: (() -> Unit)? = null,
+        responseCheck: (() -> Boolean)? = null,
+    ): JSONObject = apiMutex.withLock {
         // Checked inside the lock, so a request queued behind another still fails if its owner was
         // retired while it waited.
         if (scope != null && !currentMeetingScope(scope)) {
             throw CancellationException("Retired meeting action")
         }
         if (homeScope != null &&
-            (!currentHomeScope(homeScope) || currentHomeForm?.invoke() == false)
+            (!currentHomeScope(homeScope) || currentHomeForm?.invoke() == false ||
+                responseCheck?.invoke() == false)
         ) {
             throw CancellationException("Retired meeting form")
         }
@@ -360,9 +363,11 @@ class NativeMeetingsActivity : Activity() {
             throw NativeMeetingApi.Failure("meetings_not_configured")
         }
         // Read under the lock, so the request carries the token that validAccount just accepted.
-        val token = accountToken
+        val token = accountToken ?: throw NativeMeetingApi.Failure("account_required")
+        // Runs under the lock after the currency checks, just before the request leaves; it may throw.
+        beforeCommit?.invoke()
         val response = withContext(Dispatchers.IO) {
-            requestResult(this@NativeMeetingsActivity, token, action, body)
+            requestResult(token, action, body) ?: throw NativeMeetingApi.Failure("invalid_response")
         }
         // The call suspends off the main thread, so the meeting or Home may have been retired in
         // the meantime; a stale result is dropped as a cancellation instead of being returned.
@@ -370,12 +375,25 @@ class NativeMeetingsActivity : Activity() {
             throw CancellationException("Retired meeting action")
         }
         if (homeScope != null &&
-            (!currentHomeScope(homeScope) || currentHomeForm?.invoke() == false)
+            (!currentHomeScope(homeScope) || currentHomeForm?.invoke() == false ||
+                responseCheck?.invoke() == false)
         ) {
             throw CancellationException("Retired meeting form")
         }
         response
     }
+
+    /**
+     * Home request whose form is current while [currentForm] and [valid] both hold, before and
+     * after the call.
+     */
+    internal suspend fun request(
+        action: String,
+        body: JSONObject,
+        scope: NativeMeetingActionGate.HomeScope,
+        currentForm: (() -> Boolean)? = null,
+        valid: (() -> Boolean)? = null,
+    ): JSONObject = request(action, body, homeScope = scope, currentHomeForm = currentForm, responseCheck = valid)
 
     /// Captures a HomeScope only while Home is the visible, idle owner of the
     /// screen for the current account.
@@ -437,7 +455,7 @@ class NativeMeetingsActivity : Activity() {
         captured: NativeMeetingActionGate.HomeScope,
         target: View,
         keyboard: Boolean,
-        currentEntry: () -> Boolean = { true },
+        currentEntry: () -> Boolean = NativeMeetingsActivityFocusHomeEntryAlwaysTrue,
     ) {
         // The target must still be enabled, visible and inside this dialog's window.
         fun currentTarget(): Boolean =
@@ -461,25 +479,22 @@ class NativeMeetingsActivity : Activity() {
         // re-evaluate owner, target and eligibility when focus is attempted.
         target.post {
             NativeMeetingEntryFocus.request(
-                owner = dialog,
-                target = target,
-                currentOwner = { dialog.takeIf { currentHomeDialog(it, captured) } },
-                currentTarget = { target.takeIf { currentTarget() } },
-                eligible = { eligible() },
-                request = {
+                dialog,
+                target,
+                { dialog.takeIf { currentHomeDialog(it, captured) } },
+                { target.takeIf { currentTarget() } },
+                { eligible() },
+                {
                     target.isFocusableInTouchMode = true
                     currentHomeDialog(dialog, captured) &&
                         currentTarget() &&
                         eligible() &&
                         target.requestFocus()
                 },
-                focused = { target.hasFocus() && target.hasWindowFocus() },
-                showKeyboard = if (keyboard && target is EditText) {
+                { target.hasFocus() && target.hasWindowFocus() },
+                if (keyboard && target is EditText) {
                     // Only text fields ask for the soft keyboard, and only when requested.
-                    Runnable {
-                        (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
-                            .showSoftInput(target, InputMethodManager.SHOW_IMPLICIT)
-                    }
+                    NativeMeetingsActivityShowSoftInput(this, target)
                 } else {
                     null
                 },
@@ -502,14 +517,14 @@ class NativeMeetingsActivity : Activity() {
 
     private fun runHomeAction(
         captured: NativeMeetingActionGate.HomeScope,
-        currentForm: () -> Boolean = { currentHomeScope(captured) },
+        currentForm: () -> Boolean = RunHomeActionCurrentForm(this, captured),
         action: suspend () -> Unit,
     ) {
         if (!currentForm()) return
         // The coroutine may start after this call returns, so the form is checked again before the
         // action runs.
         runAction {
-            if (currentForm()) action()
+            runHomeActionBody(currentForm, action)
         }
     }
 
@@ -667,7 +682,7 @@ class NativeMeetingsActivity : Activity() {
         // Dispatchers.Main.immediate an eager launch could run the action, and even its finally
         // block, before this assignment, so release would see the previous job.
         val job = scope.launch(start = CoroutineStart.LAZY) {
-            try { action() } finally { actionGate.release(actionToken, actionJob, current) }
+            runActionJob(action, this@NativeMeetingsActivity, current, actionToken)
         }
         actionJob = job
         job.start()
@@ -713,7 +728,7 @@ class NativeMeetingsActivity : Activity() {
                 ?: item.getString("code")
             card.addView(text(details, 13))
             val actions = row()
-            val enter = button(actions, if (item.optBoolean("host")) START else JOIN) { openMeeting(item) }
+            val enter = button(actions, if (item.optBoolean("host")) START else JOIN, EnterMeetingAction(item, this))
             enter.isEnabled = mediaAvailable()
             if (item.optBoolean("host") && item.optBoolean("scheduled")) {
                 // A scheduled meeting can be started up to 15 minutes before its start time.
@@ -725,8 +740,8 @@ class NativeMeetingsActivity : Activity() {
                 }
                 enter.isEnabled = canOpen
                 if (availability.schedulingEnabled && NativeMeetingAvailability.editable(item)) {
-                    button(actions, EDIT) { editScheduledMeeting(item) }
-                    button(actions, CANCEL_MEETING) { cancelScheduledMeeting(item) }
+                    button(actions, EDIT, ScheduleFormAction(this, item))
+                    button(actions, CANCEL_MEETING, CancelScheduledAction(this, item))
                 }
             }
             card.addView(HorizontalScrollView(this).apply {
@@ -736,7 +751,7 @@ class NativeMeetingsActivity : Activity() {
         }
     }
 
-    private fun readableDate(instant: String, zone: String): String =
+    private fun readableDate(instant: String, zone: String): String? =
         NativeMeetingDates.display(instant, zone, language)
 
     internal fun cancelScheduledMeeting(meeting: JSONObject) {
@@ -762,11 +777,10 @@ class NativeMeetingsActivity : Activity() {
                             dialog.dismiss()
                         },
                     )
-                    // The list and balance are refreshed only if the captured home scope is still
-                    // current.
+                    // The list is refreshed only if the captured home scope is still current.
                     if (foreground && currentHomeScope(captured)) {
                         Toast.makeText(this, t(CANCEL_MEETING), Toast.LENGTH_SHORT).show()
-                        refreshMeetings(); loadBalance()
+                        refreshMeetings()
                     }
                 }
             }
@@ -789,14 +803,14 @@ class NativeMeetingsActivity : Activity() {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
                 runHomeAction(
                     captured,
-                    cancelScheduledMeetingAction1(dialog, captured),
-                    cancelScheduledMeetingAction2(body, captured, dialog)
+                    CancelHomeDialogCheck(this, dialog, captured),
+                    { CancelScheduledMeetingRequest(this, requireNotNull(body), captured, dialog).run() }
                 )
             }
         }
     }
 
-    private fun scheduleForm(
+    internal fun scheduleForm(
         preset: JSONObject? = null,
         loadedSchedulingContext: NativeMeetingSchedulingContext? = null,
         capturedScope: NativeMeetingActionGate.HomeScope? = null
@@ -909,7 +923,7 @@ class NativeMeetingsActivity : Activity() {
             isAllCaps = false
         }
         val submission = NativeMeetingScheduleSubmission()
-        val submitRequest = Ref.ObjectRef<Any?>()
+        val submitRequest = Ref.ObjectRef<String?>()
         val workspaceIds = Ref.ObjectRef<List<String>>()
         // Starts with a single empty id, so the first picker position maps to an empty workspace.
         workspaceIds.element = listOf("")
@@ -969,79 +983,28 @@ class NativeMeetingsActivity : Activity() {
         startField.setOnClickListener { chooseTime(startField, zone.text.toString(), dialog, requestScope) }
         endField.setOnClickListener { chooseTime(endField, zone.text.toString(), dialog, requestScope) }
         refreshWorkspaces.setOnClickListener {
-            scheduleFormLambda65(
-                submission, schedulingContext, workspaceNotice, requestScope, dialog,
+            onRefreshClick(
+                this, submission, schedulingContext, workspaceNotice, requestScope, dialog,
                 workspaceIds, workspaceSpinner, addWorkspace, editing, it
             )
         }
         addWorkspace.setOnClickListener {
-            scheduleFormLambda66(
-                schedulingContext, submission, workspaceNotice, requestScope, dialog,
+            onWorkspaceMoreClick(
+                schedulingContext, this, submission, workspaceNotice, requestScope, dialog,
                 workspaceIds, workspaceSpinner, addWorkspace, editing, it
             )
         }
         workspaceSpinner.onItemSelectedListener =
-            scheduleForm6(dialog, editing, submission, schedulingContext, workspaceIds, workspaceSpinner)
+            ScheduleFormWorkspaceListener(dialog, this, editing, submission, schedulingContext, workspaceIds, workspaceSpinner)
 
         dialog.setOnShowListener {
-            scheduleFormLambda69(
-                dialog, editing, submission, submitRequest, title, startField, endField, zone, preset,
+            bindScheduleDialog(
+                dialog, editing, this, submission, submitRequest, title, startField, endField, zone, preset,
                 waiting, schedulingContext, workspaceSpinner, refreshWorkspaces, addWorkspace,
                 workspaceNotice, requestScope, workspaceIds, editingScope, it
             )
         }
         showHomeDialog(dialog, requestScope)
-    }
-
-    /**
-     * Keeps the submission's workspace in step with the workspace picker.
-     */
-    private fun scheduleForm6(
-        dialog: AlertDialog,
-        editing: Boolean,
-        submission: NativeMeetingScheduleSubmission,
-        schedulingContext: Ref.ObjectRef<NativeMeetingSchedulingContext>,
-        workspaceIds: Ref.ObjectRef<List<String>>,
-        workspaceSpinner: Spinner
-    ) = object : AdapterView.OnItemSelectedListener {
-        override fun onItemSelected(
-            parent: AdapterView<*>?,
-            view: View?,
-            position: Int,
-            id: Long
-        ) {
-            // Edits keep their stored workspace, so picker changes are ignored.
-            if (editing) return
-            val context = schedulingContext.element
-            val oldWorkspace = submission.workspaceId.orEmpty()
-            val workspaceId = scheduleFormSelectedWorkspace(workspaceIds, workspaceSpinner)
-            submission.workspaceId = workspaceId
-            // Save stays disabled unless the workspace has a verified member in state ENABLED and
-            // is not blocked.
-            if (!context.members.any {
-                    it.workspaceId == workspaceId && it.verified && it.state == "ENABLED"
-                }) {
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
-                return
-            }
-            if (workspaceId in context.blockedEnabledWorkspaceIds) {
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
-                return
-            }
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = context.schedulingEnabled
-            // Moving to another workspace clears both keys, so a submission made for the old
-            // workspace is not reused for the new one.
-            if (oldWorkspace != workspaceId) {
-                submission.idempotencyKey = null
-                submission.key = null
-            }
-        }
-
-        override fun onNothingSelected(parent: AdapterView<*>?) {
-            submission.workspaceId = null
-            submission.idempotencyKey = null
-            submission.key = null
-        }
     }
 
     /**
@@ -1057,19 +1020,13 @@ class NativeMeetingsActivity : Activity() {
         return if (position >= 0 && position <= ids.lastIndex) ids[position] else ""
     }
 
-    private fun scheduleFormCurrent(activity: NativeMeetingsActivity, dialog: AlertDialog, captured: NativeMeetingActionGate.HomeScope): Boolean {
-        // Identity comparison, so callbacks from a dialog that has since been replaced by a newer
-        // one stop acting, even if the home scope still matches.
-        return activity.schedulingDialog === dialog && activity.currentHomeDialog(dialog, captured)
-    }
-
-    private fun scheduleFormSelectable(editing: Boolean, submission: NativeMeetingScheduleSubmission, schedulingContext: Ref.ObjectRef<NativeMeetingSchedulingContext>, workspaceIds: Ref.ObjectRef<List<String>>, workspacePicker: Spinner): Boolean {
+    internal fun scheduleFormSelectable(editing: Boolean, submission: NativeMeetingScheduleSubmission, schedulingContext: Ref.ObjectRef<NativeMeetingSchedulingContext>, workspaceIds: Ref.ObjectRef<List<String>>, workspacePicker: Spinner): Boolean {
         return editing ||
             submission.bound() ||
             schedulingContext.element.selection(scheduleFormSelectedWorkspace(workspaceIds, workspacePicker)) != null
     }
 
-    private fun scheduleFormRenderWorkspaces(
+    internal fun scheduleFormRenderWorkspaces(
         workspaceNotice: TextView,
         schedulingContext: Ref.ObjectRef<NativeMeetingSchedulingContext>,
         activity: NativeMeetingsActivity,
@@ -1119,7 +1076,7 @@ class NativeMeetingsActivity : Activity() {
     ) {
         // Once a submission is bound, its workspace is fixed, so reloading the list is refused
         // rather than letting the picker drift from the prepared body.
-        if (!scheduleFormCurrent(activity, dialog, captured) || activity.busy || submission.bound()) return
+        if (!scheduleFormCurrentForm(activity, dialog, captured) || activity.busy || submission.bound()) return
         // Remembered before the reset so the same workspace can be reselected if it appears in the
         // reloaded list.
         val previousId = scheduleFormSelectedWorkspace(workspaceIds, workspacePicker)
@@ -1141,26 +1098,13 @@ class NativeMeetingsActivity : Activity() {
         workspaceNotice.text = activity.t(NativeMeetingText.Key.WORKSPACE_LOADING)
         activity.runHomeAction(
             captured,
-            { scheduleFormCurrent(activity, dialog, captured) },
+            ScheduleFormCurrentForm(activity, dialog, captured),
         ) {
-            val loaded = NativeMeetingSchedulingContext.load(activity, activity.session()!!, cursor)
-            // The dialog may have been dismissed or replaced while loading, so the result is
-            // dropped unless it is still current.
-            if (scheduleFormCurrent(activity, dialog, captured)) {
-                schedulingContext.element = loaded
-                scheduleFormRenderWorkspaces(
-                    workspaceNotice,
-                    schedulingContext,
-                    activity,
-                    workspacePicker,
-                    workspaceIds,
-                    workspaceMore,
-                    dialog,
-                    editing,
-                    submission,
-                    previousId,
-                )
-            }
+            // Loads the page and renders it only while the dialog is still current.
+            com.dratara.app.scheduleFormRefreshContext(
+                cursor, activity, captured, schedulingContext, previousId, dialog,
+                workspaceNotice, workspacePicker, workspaceIds, workspaceMore, editing, submission,
+            )
         }
     }
 
@@ -1176,11 +1120,11 @@ class NativeMeetingsActivity : Activity() {
         scheduleFormRefreshContext(activity, submission, schedulingContext, workspaceNotice, captured, dialog, workspaceIds, workspacePicker, workspaceMore, editing, cursor)
     }
 
-    private fun bindScheduleDialog(dialog: AlertDialog, editing: Boolean, activity: NativeMeetingsActivity, submission: NativeMeetingScheduleSubmission, editRequest: Ref.ObjectRef<String?>, label: EditText, start: EditText, end: EditText, zone: AutoCompleteTextView, existing: JSONObject?, waitingRoom: CheckBox, schedulingContext: Ref.ObjectRef<NativeMeetingSchedulingContext>, workspacePicker: Spinner, workspaceRefresh: Button, workspaceMore: Button, workspaceNotice: TextView, captured: NativeMeetingActionGate.HomeScope, workspaceIds: Ref.ObjectRef<List<String>>, immutableScope: NativeMeetingSchedulingContext.Scope, dialogInterface: DialogInterface) {
+    private fun bindScheduleDialog(dialog: AlertDialog, editing: Boolean, activity: NativeMeetingsActivity, submission: NativeMeetingScheduleSubmission, editRequest: Ref.ObjectRef<String?>, label: EditText, start: EditText, end: EditText, zone: AutoCompleteTextView, existing: JSONObject?, waitingRoom: CheckBox, schedulingContext: Ref.ObjectRef<NativeMeetingSchedulingContext>, workspacePicker: Spinner, workspaceRefresh: Button, workspaceMore: Button, workspaceNotice: TextView, captured: NativeMeetingActionGate.HomeScope, workspaceIds: Ref.ObjectRef<List<String>>, immutableScope: NativeMeetingSchedulingContext.Scope?, dialogInterface: DialogInterface) {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 // State may have changed since the button was enabled, so every condition is
                 // checked again on click.
-                if (!scheduleFormCurrent(activity, dialog, captured) || busy || !availability.schedulingEnabled || !scheduleFormSelectable(editing, submission, schedulingContext, workspaceIds, workspacePicker)) return@setOnClickListener
+                if (!scheduleFormCurrentForm(activity, dialog, captured) || busy || !availability.schedulingEnabled || !scheduleFormSelectable(editing, submission, schedulingContext, workspaceIds, workspacePicker)) return@setOnClickListener
                 val body = try {
                     when {
                         // A bound submission resends its prepared body rather than re-reading the
@@ -1223,17 +1167,12 @@ class NativeMeetingsActivity : Activity() {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
                 runHomeAction(
                     captured,
-                    { scheduleFormCurrent(activity, dialog, captured) },
+                    ScheduleFormCurrentForm(activity, dialog, captured),
                 ) {
-                        if (editing) {
-                            NativeMeetingSchedule.update(activity, captured, body)
-                        } else {
-                            // A null result ends the action without dismissing, and the submission
-                            // stays bound, so the next click retries it.
-                            submission.submit(immutableScope) ?: return@runHomeAction
-                            submission.finish()
-                        }
-                        if (!scheduleFormCurrent(activity, dialog, captured)) return@runHomeAction
+                        // Sends schedule or reschedule; a failure leaves the submission bound, so
+                        // the next click retries it.
+                        scheduleFormResult(activity, editing, body, captured, immutableScope, submission, dialog, schedulingContext, workspaceIds, workspacePicker)
+                        if (!scheduleFormCurrentForm(activity, dialog, captured)) return@runHomeAction
                         // Cleared before dismissing so any later callback for this dialog fails
                         // the current-dialog check.
                         schedulingDialog = null
@@ -1313,7 +1252,7 @@ class NativeMeetingsActivity : Activity() {
             addView(waiting)
             addView(retryNotice)
         }
-        var discardDialog: AlertDialog? = null
+        val discardDialog = Ref.ObjectRef<AlertDialog?>()
         // The dialog cannot be cancelled, so closing it always goes through discard and its
         // confirmation. The buttons get null handlers here and are rebound after showing, so a
         // click does not dismiss the dialog on its own.
@@ -1326,7 +1265,7 @@ class NativeMeetingsActivity : Activity() {
         // while busy. If no submission is bound, it closes without asking.
         fun discard(use: AlertDialog, continuesWithNewDraft: Boolean) {
             if (!currentHomeDialog(use, captured) ||
-                (continuesWithNewDraft && busy) || discardDialog != null) return
+                (continuesWithNewDraft && busy) || discardDialog.element != null) return
             if (!submission.bound()) {
                 use.dismiss()
                 return
@@ -1343,14 +1282,14 @@ class NativeMeetingsActivity : Activity() {
                     null,
                 )
                 .create()
-            discardDialog = confirm
+            discardDialog.element = confirm
             confirm.setOnShowListener {
                 confirm.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                     // This ignores clicks from a confirmation that is no longer the current one.
-                    if (!currentHomeDialog(use, captured) || discardDialog != confirm) return@setOnClickListener
+                    if (!currentHomeDialog(use, captured) || discardDialog.element != confirm) return@setOnClickListener
                     if (!currentHomeDialog(confirm, captured) || (continuesWithNewDraft && busy)) return@setOnClickListener
                     confirm.dismiss()
-                    discardDialog = null
+                    discardDialog.element = null
                     use.dismiss()
                     if (continuesWithNewDraft) createForm()
                 }
@@ -1360,7 +1299,7 @@ class NativeMeetingsActivity : Activity() {
             // confirmation has not replaced it.
             confirm.setOnDismissListener {
                 homeDialogs.remove(confirm)
-                if (discardDialog === confirm) discardDialog = null
+                if (discardDialog.element === confirm) discardDialog.element = null
             }
         }
         dialog.setOnShowListener {
@@ -1389,53 +1328,8 @@ class NativeMeetingsActivity : Activity() {
                     isEnabled = false
                 }
                 dialog.getButton(AlertDialog.BUTTON_NEUTRAL).isEnabled = false
-                runHomeAction(
-                    captured,
-                    { currentHomeDialog(dialog, captured) },
-                ) {
-                    runCatching {
-                        val response = submission.execute(body)
-                        // The form may have closed while the request ran. In that case the result
-                        // is dropped.
-                        if (!currentHomeDialog(dialog, captured)) return@runCatching
-                        submission.retire()
-                        retryNotice.isVisible = false
-                        // Dismiss listeners are detached first so their cleanup does not run again
-                        // here.
-                        discardDialog?.setOnDismissListener(null)
-                        discardDialog?.dismiss()
-                        discardDialog = null
-                        dialog.setOnDismissListener(null)
-                        dialog.dismiss()
-                        // A missing "recording_active" counts as true. Only then is the media link
-                        // opened.
-                        val recording = response.optBoolean("recording_active", true)
-                        showSharedLink(
-                            response.optString("join_url"),
-                            response.optString("meeting_code"),
-                            response.optString("numeric_id"),
-                            !recording,
-                        )
-                        refresh()
-                        if (recording) {
-                            openMediaLink(response.optString("join_url"), response.optString("passcode"))
-                        }
-                    }.onFailure {
-                        if (!currentHomeDialog(dialog, captured)) return@onFailure
-                        // A submission that was already created is retired. Fields become editable
-                        // again only if nothing stays bound.
-                        if (submission.created()) submission.retire()
-                        val editable = !submission.bound()
-                        for (index in 0 until layout.childCount) layout.getChildAt(index).isEnabled = editable
-                        dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
-                        // "New draft" is offered only while a bound attempt remains to be
-                        // discarded.
-                        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).isEnabled = submission.bound()
-                        retryNotice.isVisible = submission.bound()
-                        // The key is cleared so the status shows this message as it is.
-                        statusKey = null
-                        status.text = messageOrDefault(it, t(NativeMeetingText.Key.CREATE_FAILED))
-                    }
+                runHomeAction(captured, CreateHomeDialogCheck(this, dialog, captured)) {
+                    NativeMeetingsActivityCreateFormSubmit(this, body, captured, dialog, submission, retryNotice, layout, discardDialog)()
                 }
             }
         }
@@ -1444,11 +1338,11 @@ class NativeMeetingsActivity : Activity() {
         dialog.setOnDismissListener {
             homeDialogs.remove(dialog)
             submission.retire()
-            discardDialog?.dismiss()
-            discardDialog = null
+            discardDialog.element?.dismiss()
+            discardDialog.element = null
         }
         // Focus is given only while the fields are editable and no confirmation is showing.
-        focusHomeEntry(dialog, captured, name, true) { !submission.bound() && discardDialog == null }
+        focusHomeEntry(dialog, captured, name, true, NativeMeetingsActivityCreateFormDiscardCheck(submission, discardDialog))
     }
 
     fun joinForm(initial: String = "") {
@@ -1476,7 +1370,7 @@ class NativeMeetingsActivity : Activity() {
             .setPositiveButton(t(NativeMeetingText.Key.JOIN), null).create()
         dialog.setOnShowListener {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { view ->
-                joinFormConfirm(dialog, captured, code, passcode, view)
+                joinFormConfirm(this, dialog, captured, code, passcode, view)
             }
         }
         showHomeDialog(dialog, captured)
@@ -1514,7 +1408,7 @@ class NativeMeetingsActivity : Activity() {
                     // Copied to a val because the launched coroutine cannot capture the
                     // reassignable local.
                     val original = received
-                    scope.launch { launchOriginalDeparture(original, false) }
+                    scope.launch { NativeMeetingsActivityJoinRelease(this@NativeMeetingsActivity, original)() }
                     return@runAction
                 }
                 val accepted = received
@@ -1577,12 +1471,7 @@ class NativeMeetingsActivity : Activity() {
         // Collection starts before connect, and each event is checked against the captured scope,
         // epoch and attendance.
         eventJob = scope.launch {
-            next.events.collect {
-                if (currentMeetingScope(mediaScope) && current == epoch && attendance === expected) {
-                    scheduleTiles()
-                    updateMediaControls()
-                }
-            }
+            MeetingEventsJob(next, this@NativeMeetingsActivity, current, expected, mediaScope).run()
         }
         next.connect(mediaUrl, token)
         if (!currentMeetingScope(mediaScope)) {
@@ -1632,14 +1521,14 @@ class NativeMeetingsActivity : Activity() {
             while (
                 foreground &&
                 epoch == current &&
-                code == expected.code &&
+                code == expected.code() &&
                 attendance == expected
             ) {
                 // Waits before each request, so the first status check comes five seconds after
                 // start.
                 delay(5000L)
                 try {
-                    val status = request("status", JSONObject().put("code", expected.code))
+                    val status = request("status", JSONObject().put("code", expected.code()))
                     // Rechecked after the request returns, because the activity may have left,
                     // changed epoch or changed attendance while it was pending.
                     if (!foreground || epoch != current || !validAccount() || attendance != expected) return@launch
@@ -1651,7 +1540,7 @@ class NativeMeetingsActivity : Activity() {
                     // Only consecutive failures count; any valid status resets the count.
                     failures = 0
                     if (waiting && NativeMeetingPolicy.admitted(status)) {
-                        val token = request("token", JSONObject().put("code", expected.code))
+                        val token = request("token", JSONObject().put("code", expected.code()))
                         if (foreground && epoch == current && validAccount() && attendance == expected) {
                             if (expected.matches(token)) {
                                 connect(token, current, expected)
@@ -1706,7 +1595,7 @@ class NativeMeetingsActivity : Activity() {
                 val request = actionGate.permission(meetingScope, kind) ?: return
                 pendingPermission = request
                 try {
-                    requestPermissions(arrayOf(kind), request.requestCode)
+                    requestPermissions(arrayOf(kind), request.requestCode())
                 } catch (error: RuntimeException) {
                     // Clears the pending request only if it is still this one, so the controls are
                     // not left disabled.
@@ -1719,12 +1608,7 @@ class NativeMeetingsActivity : Activity() {
             }
 
             runMeetingAction(meetingScope) {
-                if (kind == Manifest.permission.CAMERA) {
-                    currentRoom.localParticipant.setCameraEnabled(!enabled)
-                } else {
-                    currentRoom.localParticipant.setMicrophoneEnabled(!enabled)
-                }
-                if (currentMeetingScope(meetingScope)) updateMediaControls()
+                com.dratara.app.toggleMedia(kind, currentRoom, enabled, this, meetingScope)
             }
         } catch (error: LinkageError) {
             nativeMediaFailure(error, current, expected)
@@ -1736,11 +1620,11 @@ class NativeMeetingsActivity : Activity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, results: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, results)
         val request = pendingPermission ?: return
-        if (requestCode != request.requestCode) return
+        if (requestCode != request.requestCode()) return
         // Cleared before the scope check, so a result for a meeting that has ended still unblocks
         // later toggles.
         pendingPermission = null
-        if (!currentMeetingScope(request.scope)) return
+        if (!currentMeetingScope(request.scope())) return
         if (
             request.matches(requestCode, permissions) &&
             results.size == 1 &&
@@ -1748,14 +1632,14 @@ class NativeMeetingsActivity : Activity() {
         ) {
             // Passes the captured scope so the retry applies to the meeting that asked, not
             // whichever one is current now.
-            toggleMedia(request.permission, request.scope)
+            toggleMedia(request.permission(), request.scope())
         } else {
             showStatus(NativeMeetingText.Key.PERMISSION)
         }
         updateMediaControls()
     }
 
-    private fun updateMediaControls() {
+    internal fun updateMediaControls() {
         val current = epoch
         val expected = attendance
         try {
@@ -1781,7 +1665,7 @@ class NativeMeetingsActivity : Activity() {
         }
     }
 
-    private fun scheduleTiles() {
+    internal fun scheduleTiles() {
         val captured = captureMeetingScope() ?: return
         // Attendance and epoch are captured before launching so a failure is reported against the
         // meeting that scheduled it, not a later one.
@@ -1926,25 +1810,19 @@ class NativeMeetingsActivity : Activity() {
                         return@setOnClickListener
                     }
                 runMeetingAction(scope) {
-                    active.localParticipant.publishData(frame)
-                    // Re-checked after publishing, because the dialog or meeting may have changed
-                    // meanwhile.
-                    if (currentMeetingDialog(dialog, scope)) {
-                        appendMessage(t(NativeMeetingText.Key.YOU), message)
-                        input.text.clear()
-                    }
+                    ChatMessagePublish(active, frame, this, dialog, scope, message, input).run()
                 }
             }
         }
         showMeetingDialog(dialog, scope)
     }
 
-    private fun receiveMessage(data: ByteArray, name: String?) {
+    internal fun receiveMessage(data: ByteArray, name: String?) {
         val value = NativeMeetingPolicy.chatText(data) ?: return
         appendMessage(name ?: t(NativeMeetingText.Key.PEOPLE), value)
     }
 
-    private fun appendMessage(name: String, value: String) {
+    internal fun appendMessage(name: String, value: String) {
         lines.addLast("$name: $value")
         // Keeps the newest 200 messages.
         while (lines.size > 200) lines.removeFirst()
@@ -1991,6 +1869,8 @@ class NativeMeetingsActivity : Activity() {
             // The listeners below refer to dialog before it is assigned further down. They only run once
             // it is shown.
             lateinit var dialog: AlertDialog
+            // The same dialog for the small files that outlive this block.
+            val dialogRef = Ref.ObjectRef<AlertDialog?>()
             val content = dialogContent()
             val lock = CheckBox(this@NativeMeetingsActivity).apply {
                 text = t(NativeMeetingText.Key.LOCK)
@@ -2000,13 +1880,8 @@ class NativeMeetingsActivity : Activity() {
 
             // The lock only counts while its dialog is open, the checkbox is still shown in it
             // and the meeting and attendance are the ones the dialog was built for.
-            fun currentLockControl(): Boolean = NativeMeetingLockControl.current(
-                dialog,
-                lock,
-                { dialog.takeIf { it in meetingDialogs && it.isShowing } },
-                { lock.takeIf { it.parent === content && it.isAttachedToWindow && it.isShown } },
-                { currentMeetingScope(captured) && attendance === snapshot },
-            )
+            fun currentLockControl(): Boolean =
+                currentLockControl(dialogRef, lock, this@NativeMeetingsActivity, content, captured, snapshot)
 
             // Removing the dialog from meetingDialogs first makes every later currency check on it fail.
             fun retireOriginalLock() {
@@ -2014,29 +1889,16 @@ class NativeMeetingsActivity : Activity() {
                 dialog.dismiss()
             }
 
-            fun retireLockFailure(error: Exception) {
-                NativeMeetingLockControl.retireFailure(
-                    error,
-                    dialog,
-                    lock,
-                    { dialog.takeIf { it in meetingDialogs && it.isShowing } },
-                    { lock.takeIf { it.parent === content && it.isAttachedToWindow && it.isShown } },
-                    { currentMeetingScope(captured) && attendance === snapshot },
-                ) { retireOriginalLock() }
-            }
+            fun retireLockFailure(error: Exception) =
+                retireLockFailure(dialogRef, lock, this@NativeMeetingsActivity, content, captured, snapshot, error)
 
             lock.setOnCheckedChangeListener { _, checked ->
                 if (!currentLockControl()) return@setOnCheckedChangeListener
                 val accepted = try {
                     runAction {
-                        try {
-                            request("lock", JSONObject().put("code", target).put("locked", checked), captured)
-                        } catch (cause: CancellationException) {
-                            throw cause
-                        } catch (cause: Exception) {
-                            retireLockFailure(cause)
-                            throw cause
-                        }
+                        NativeMeetingsActivityAcceptedLockUpdate(
+                            lock, this@NativeMeetingsActivity, target, checked, captured, snapshot, dialogRef, content,
+                        )()
                     }
                 } catch (cause: CancellationException) {
                     throw cause
@@ -2065,14 +1927,11 @@ class NativeMeetingsActivity : Activity() {
                     addView(text(person.optString("name") + if (NativeMeetingGuestPolicy.guest(person)) " · ${NativeMeetingGuestPolicy.guestLabel(language)}" else "", 15), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                     // Only WAITING attendees can be admitted. Any other state offers removal.
                     val allow = person.optString("state") == "WAITING"
-                    button(this, if (allow) NativeMeetingText.Key.ADMIT else NativeMeetingText.Key.REMOVE) {
-                        if (currentMeetingDialog(dialog, captured)) {
-                            dialog.dismiss()
-                            runMeetingAction(captured) {
-                                request(if (allow) "admit" else "remove", JSONObject().put("code", target).put("accountId", person.optString("accountId")), captured)
-                            }
-                        }
-                    }
+                    button(
+                        this,
+                        if (allow) NativeMeetingText.Key.ADMIT else NativeMeetingText.Key.REMOVE,
+                        ManageMeetingConfirm(this@NativeMeetingsActivity, dialogRef, captured, allow, target, person),
+                    )
                 })
             }
             dialog = AlertDialog.Builder(this)
@@ -2081,16 +1940,16 @@ class NativeMeetingsActivity : Activity() {
                 .setNegativeButton(t(NativeMeetingText.Key.CLOSE), null)
                 .setPositiveButton(t(NativeMeetingText.Key.END), null)
                 .create()
+            dialogRef.element = dialog
             // The click listener is replaced after show so the dialog does not auto-dismiss. The dialog
             // is then dismissed only if it is still current.
             dialog.setOnShowListener { dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 if (!currentMeetingDialog(dialog, captured)) return@setOnClickListener
                 dialog.dismiss()
-                confirmMeetingAction(captured, NativeMeetingText.Key.END_CONFIRM, NativeMeetingText.Key.END) {
-                    runMeetingAction(captured) {
-                        request("end", JSONObject().put("code", target), captured)
-                    }
-                }
+                confirmMeetingAction(
+                    captured, NativeMeetingText.Key.END_CONFIRM, NativeMeetingText.Key.END,
+                    MeetingEndAction(this@NativeMeetingsActivity, captured, target),
+                )
             }}
             showMeetingDialog(dialog, captured)
         }
@@ -2181,7 +2040,7 @@ class NativeMeetingsActivity : Activity() {
         }
     }
 
-    private fun leaveMeeting(refresh: Boolean = true) {
+    internal fun leaveMeeting(refresh: Boolean = true) {
         // Code and attendance are captured before they are cleared, because the departure still
         // needs the original values.
         val priorCode = code
@@ -2343,5 +2202,66 @@ class NativeMeetingsActivity : Activity() {
         var releaseReturned = false
         var removeEntered = false
         var removeReturned = false
+    }
+}
+
+/**
+ * Thrown before commit when the cancel dialog is no longer the current Home dialog; runActionJob
+ * swallows it like any other cancellation.
+ */
+internal class HomeCancelUnavailable : CancellationException("Cancel dialog retired")
+
+/**
+ * The schedule form still counts only while its dialog is the one open scheduling dialog
+ * (compared by identity) and is current for the captured home scope.
+ */
+internal fun scheduleFormCurrentForm(
+    activity: NativeMeetingsActivity,
+    dialog: AlertDialog,
+    captured: NativeMeetingActionGate.HomeScope,
+): Boolean = activity.schedulingDialog === dialog && activity.currentHomeDialog(dialog, captured)
+
+/**
+ * The lock only counts while its dialog is open, the checkbox is still shown in it and the
+ * meeting and attendance are the ones the dialog was built for.
+ */
+internal fun currentLockControl(
+    dialog: Ref.ObjectRef<AlertDialog?>,
+    lock: CheckBox,
+    activity: NativeMeetingsActivity,
+    content: LinearLayout,
+    captured: Scope,
+    expected: Attendance,
+): Boolean = NativeMeetingLockControl.current(
+    dialog.element,
+    lock,
+    { dialog.element?.takeIf { it in activity.meetingDialogs && it.isShowing } },
+    { lock.takeIf { it.parent === content && it.isAttachedToWindow && it.isShown } },
+    { activity.currentMeetingScope(captured) && activity.attendance === expected },
+)
+
+/**
+ * Retires a current lock dialog after a failed change; removing it from meetingDialogs first makes
+ * every later currency check on it fail.
+ */
+internal fun retireLockFailure(
+    dialog: Ref.ObjectRef<AlertDialog?>,
+    lock: CheckBox,
+    activity: NativeMeetingsActivity,
+    content: LinearLayout,
+    captured: Scope,
+    expected: Attendance,
+    error: Exception,
+) = NativeMeetingLockControl.retireFailure(
+    error,
+    dialog.element,
+    lock,
+    { dialog.element?.takeIf { it in activity.meetingDialogs && it.isShowing } },
+    { lock.takeIf { it.parent === content && it.isAttachedToWindow && it.isShown } },
+    { activity.currentMeetingScope(captured) && activity.attendance === expected },
+) {
+    dialog.element?.let {
+        activity.meetingDialogs.remove(it)
+        it.dismiss()
     }
 }

@@ -53,7 +53,7 @@ internal class NativeMeetingsActivityAcceptedLockUpdate(
                 throw CancellationException("Retired lock control")
             }
             // Флажок снова доступен, только если сервер подтвердил запрошенное состояние.
-            if (confirmation.locked == checked) {
+            if (confirmation.locked() == checked) {
                 lock.isEnabled = true
             }
         } catch (error: CancellationException) {

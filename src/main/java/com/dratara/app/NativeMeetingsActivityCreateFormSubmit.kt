@@ -65,22 +65,22 @@ internal class NativeMeetingsActivityCreateFormSubmit(
         val builder = AlertDialog.Builder(activity)
             .setTitle(body.getString("title"))
             .setMessage(
-                if (result.duplicate) {
+                if (result.duplicate()) {
                     "${activity.t(NativeMeetingText.Key.ID)}: $id\n\n" +
                         activity.t(NativeMeetingText.Key.CREATE_EXISTING)
                 } else {
                     "${activity.t(NativeMeetingText.Key.ID)}: $id\n" +
-                        "${activity.t(NativeMeetingText.Key.PASSCODE)}: ${result.passcode}\n\n" +
+                        "${activity.t(NativeMeetingText.Key.PASSCODE)}: ${result.passcode()}\n\n" +
                         activity.t(NativeMeetingText.Key.SAVE_PASSCODE)
                 },
             )
             .setNegativeButton(activity.t(NativeMeetingText.Key.CLOSE), null)
         // A duplicate result shows no passcode and offers no Join button.
-        if (!result.duplicate) {
+        if (!result.duplicate()) {
             builder.setPositiveButton(activity.t(NativeMeetingText.Key.JOIN), null)
         }
         val resultDialog = builder.create()
-        if (!result.duplicate) {
+        if (!result.duplicate()) {
             // Вход только из текущего диалога, когда активность не занята
             // и носитель доступен.
             resultDialog.setOnShowListener {
@@ -140,8 +140,8 @@ internal class NativeMeetingsActivityCreateFormSubmit(
                 dialog,
                 scope,
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE),
-                isBusy = false,
-                isSelectable = {
+                keyboard = false,
+                currentEntry = {
                     !submission.bound() && discardDialog.element == null
                 },
             )

@@ -10,5 +10,5 @@ internal class ScheduleFormRefreshCheck(
     private val dialog: AlertDialog,
     private val scope: NativeMeetingActionGate.HomeScope,
 ) : () -> Boolean {
-    override fun invoke(): Boolean = activity.scheduleFormCurrentForm(dialog, scope)
+    override fun invoke(): Boolean = scheduleFormCurrentForm(activity, dialog, scope)
 }

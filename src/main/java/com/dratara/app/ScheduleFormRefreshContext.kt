@@ -39,11 +39,12 @@ internal suspend fun scheduleFormRefreshContext(
             )
         // The form may have been closed or replaced during the request. Stale results are then
         // dropped, and the finally block still runs.
-        if (!activity.scheduleFormCurrentForm(dialog, scope)) return
+        if (!scheduleFormCurrentForm(activity, dialog, scope)) return
         schedulingContext.element = current
         activity.scheduleFormRenderWorkspaces(
             workspaceNotice,
             schedulingContext,
+            activity,
             workspacePicker,
             workspaceIds,
             workspaceMore,
@@ -58,7 +59,7 @@ internal suspend fun scheduleFormRefreshContext(
     } finally {
         // This runs on success, failure and early return. The positive button is re-evaluated only
         // while this form is current.
-        if (activity.scheduleFormCurrentForm(dialog, scope)) {
+        if (scheduleFormCurrentForm(activity, dialog, scope)) {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled =
                 activity.scheduleFormSelectable(
                     editing,

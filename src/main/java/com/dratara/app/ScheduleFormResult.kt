@@ -5,7 +5,7 @@ import android.widget.Spinner
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-internal suspend fun scheduleFormResult(activity: NativeMeetingsActivity, editing: Boolean, body: JSONObject, captured: NativeMeetingActionGate.HomeScope, immutableScope: NativeMeetingSchedulingContext.Scope?, submission: NativeMeetingScheduleSubmission, dialog: AlertDialog, schedulingContext: Ref.ObjectRef<NativeMeetingSchedulingContext?>, workspaceIds: Ref.ObjectRef<List<String>>, workspacePicker: Spinner) {
+internal suspend fun scheduleFormResult(activity: NativeMeetingsActivity, editing: Boolean, body: JSONObject, captured: NativeMeetingActionGate.HomeScope, immutableScope: NativeMeetingSchedulingContext.Scope?, submission: NativeMeetingScheduleSubmission, dialog: AlertDialog, schedulingContext: Ref.ObjectRef<NativeMeetingSchedulingContext>, workspaceIds: Ref.ObjectRef<List<String>>, workspacePicker: Spinner) {
     try {
         val result = activity.request(if (editing) "reschedule" else "schedule", body, scope = captured, currentForm = { scheduleFormCurrentForm(activity, dialog, captured) }) as JSONObject
         // If the form was retired during the request, nothing is dismissed or shown, and finally
@@ -32,7 +32,7 @@ internal suspend fun scheduleFormResult(activity: NativeMeetingsActivity, editin
     } finally {
         // Unlike the workspace listener, this check ignores busy.
         if (scheduleFormCurrentForm(activity, dialog, captured)) {
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = scheduleFormSelectable(editing, submission, schedulingContext, workspaceIds, workspacePicker)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = activity.scheduleFormSelectable(editing, submission, schedulingContext, workspaceIds, workspacePicker)
         }
     }
 }

@@ -10,12 +10,12 @@ import kotlin.jvm.internal.Ref
  * Keeps the positive button enabled only while the form is selectable and the activity is not
  * busy.
  */
-class ScheduleFormWorkspaceListener(
+internal class ScheduleFormWorkspaceListener(
         private val dialog: AlertDialog,
         private val activity: NativeMeetingsActivity,
         private val editing: Boolean,
         private val submission: NativeMeetingScheduleSubmission,
-        private val schedulingContext: Ref.ObjectRef<NativeMeetingSchedulingContext?>,
+        private val schedulingContext: Ref.ObjectRef<NativeMeetingSchedulingContext>,
         private val workspaceIds: Ref.ObjectRef<List<String>>,
         private val workspacePicker: Spinner,
     ) : AdapterView.OnItemSelectedListener {
@@ -23,7 +23,7 @@ class ScheduleFormWorkspaceListener(
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             // getButton can be null before the dialog is shown; the safe call then does nothing.
             dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled =
-                scheduleFormSelectable(editing, submission, schedulingContext, workspaceIds, workspacePicker) && !activity.busy
+                activity.scheduleFormSelectable(editing, submission, schedulingContext, workspaceIds, workspacePicker) && !activity.busy
         }
 
         override fun onNothingSelected(parent: AdapterView<*>?) {
