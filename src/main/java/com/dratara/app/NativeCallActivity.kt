@@ -40,7 +40,7 @@ class NativeCallActivity : Activity() {
      * Serializes every request, so only one is in flight at a time.
      */
     private val lock = Mutex()
-    val api = NativeCallApi("https://203.0.113.10")
+    internal val api = NativeCallApi("https://203.0.113.10")
     private lateinit var home: LinearLayout
     private lateinit var list: LinearLayout
     private lateinit var stage: LinearLayout
@@ -83,7 +83,7 @@ class NativeCallActivity : Activity() {
     private var ringingId = ""
     private var permission: String? = null
     private var busy = false
-    var call: NativeCallPolicy.Call? = null
+    internal var call: NativeCallPolicy.Call? = null
     var connected = false
     var negotiated = false
     var microphoneOn = false
@@ -131,7 +131,7 @@ class NativeCallActivity : Activity() {
         shell.addView(text(ControllerAccountStore.load(this)?.email ?: t(NativeCallText.Key.SIGN_IN), 13))
         home = column().apply {
             addView(text(t(NativeCallText.Key.INTRO), 15).apply { setPadding(0, 12.dp, 0, 12.dp) })
-            button(NativeCallText.Key.REFRESH) { if (!busy) scope.launch { refreshFromButton(this@NativeCallActivity) } }
+            button(NativeCallText.Key.REFRESH) { if (!busy) { val generation = epoch; scope.launch { try { refreshOnCreate() } catch (error: Exception) { if (error !is CancellationException && valid(generation)) fail(error) } } } }
             list = column()
             addView(ScrollView(context).apply { addView(list) }, LinearLayout.LayoutParams(-1, 0, 1f))
         }
@@ -197,7 +197,7 @@ class NativeCallActivity : Activity() {
                 }
                 // Cancels any earlier poller so only one runs per start.
                 polling?.cancel()
-                polling = scope.launch { pollCalls(this@NativeCallActivity, generation) }
+                polling = scope.launch { watchCall(generation) }
             } catch (error: Exception) {
                 if (error !is CancellationException && valid(generation)) fail(error)
             }
@@ -230,7 +230,7 @@ class NativeCallActivity : Activity() {
             check(current?.id() == body.optString("callId") && current?.state() == "ACCEPTED" && !endSent)
         }
         body.put("companyId", company)
-        withContext(Dispatchers.IO) { performRequest(kind, write, body) }
+        withContext(Dispatchers.IO) { requestOnce(kind, write, body) }
     }
 
     suspend fun refreshCalls() {
@@ -338,11 +338,11 @@ class NativeCallActivity : Activity() {
         engine = NativeCallEngine(this, value.callerIs(self), value.media() == "video", iceUrls, object : NativeCallEngine.Listener {
             // Engine callbacks are moved onto the main scope with this generation, so late events
             // from a closed engine are dropped by valid().
-            override fun signal(type: String, payload: String) { scope.launch { relaySignal(generation, value, type, payload) } }
-            override fun connection(state: String) { scope.launch { onConnection(generation, state) } }
-            override fun video(track: VideoTrack?) { scope.launch { onVideo(generation, track) } }
-            override fun localMedia(mic: Boolean, cam: Boolean) { scope.launch { onLocalMedia(generation, mic, cam) } }
-            override fun mediaFailure() { scope.launch { onMediaFailure(generation) } }
+            override fun signal(type: String, payload: String) { scope.launch { startMediaSignal(generation, value, type, payload) } }
+            override fun connection(state: String) { scope.launch { onMediaState(generation, state) } }
+            override fun video(track: VideoTrack?) { scope.launch { startMediaVideo(generation, track) } }
+            override fun localMedia(mic: Boolean, cam: Boolean) { scope.launch { applyLocalMedia(generation, mic, cam) } }
+            override fun mediaFailure() { scope.launch { showMediaFailure(generation) } }
         }).also { it.initializeRenderer(rendererView) }
         // After 45 s without connecting, the call ends. RELAY is shown if negotiation got that
         // far, FAILED if not.
@@ -464,17 +464,17 @@ class NativeCallActivity : Activity() {
         // Uses a separate IO scope and values captured now, so the end request is not cancelled by
         // scope.cancel in onDestroy. It also skips request, which refuses to run once foreground
         // is false. Any failure is ignored.
-        CoroutineScope(Dispatchers.IO).launch { kotlin.runCatching { sendEnd(auth, companyId, value) } }
+        CoroutineScope(Dispatchers.IO).launch { kotlin.runCatching { sendEndOnce(auth, companyId, value) } }
     }
 
-    private fun endCall(key: NativeCallText.Key, notifyServer: Boolean = true) {
+    internal fun endCall(key: NativeCallText.Key, notifyServer: Boolean = true) {
         // Without a server notification, endSent is still set, so no end or signal is sent for
         // this call afterwards.
         if (notifyServer) sendEndOnce() else endSent = true
         stopMedia(); call = null; outgoing = ""; home.visibility = android.view.View.VISIBLE; stage.visibility = android.view.View.GONE; status.text = t(key)
     }
 
-    fun t(key: NativeCallText.Key) = NativeCallText.text(language, key)
+    internal fun t(key: NativeCallText.Key) = NativeCallText.text(language, key)
     /**
      * Truncates to whole pixels. For example, 18.dp at density 2.75 gives 49.
      */

@@ -1,6 +1,6 @@
 package com.dratara.app
 
-private fun NativeCallActivity.applyLocalMedia(stamp: Long, microphone: Boolean, camera: Boolean) {
+internal fun NativeCallActivity.applyLocalMedia(stamp: Long, microphone: Boolean, camera: Boolean) {
     if (!valid(stamp)) return
     microphoneOn = microphone
     cameraOn = camera

@@ -3,7 +3,7 @@ package com.dratara.app
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private fun NativeCallActivity.onMediaState(stamp: Long, state: String) {
+internal fun NativeCallActivity.onMediaState(stamp: Long, state: String) {
     // Events carrying a stale stamp are dropped.
     if (!valid(stamp)) return
     when (state) {

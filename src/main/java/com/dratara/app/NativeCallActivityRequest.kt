@@ -5,5 +5,5 @@ import org.json.JSONObject
 /**
  * Sends a single request with the current token, without retrying.
  */
-private suspend fun NativeCallActivity.requestOnce(route: String, mutate: Boolean, body: JSONObject): JSONObject =
+internal suspend fun NativeCallActivity.requestOnce(route: String, mutate: Boolean, body: JSONObject): JSONObject =
     api.request(token, route, mutate, body)

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Best-effort end request: any exception is ignored, so callers never see a failure.
  */
-private fun sendEndOnce(authorization: String, tenant: String, end: NativeCallPolicy.Call) {
+internal fun sendEndOnce(authorization: String, tenant: String, end: NativeCallPolicy.Call) {
     try {
         NativeCallApi("https://203.0.113.10").request(
             authorization,

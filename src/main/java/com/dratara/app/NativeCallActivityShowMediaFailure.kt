@@ -1,6 +1,6 @@
 package com.dratara.app
 
-private fun NativeCallActivity.showMediaFailure(stamp: Long) {
+internal fun NativeCallActivity.showMediaFailure(stamp: Long) {
     // A stale stamp leaves the status text unchanged.
     if (valid(stamp)) status.text = t(NativeCallText.Key.UNAVAILABLE)
 }

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
 // Polls the call state while the activity is in the foreground and the stamp is current.
-private suspend fun NativeCallActivity.watchCall(stamp: Long) {
+internal suspend fun NativeCallActivity.watchCall(stamp: Long) {
     while (foreground && stamp == epoch) {
         if (!currentAccount()) { endCall(NativeCallText.Key.SIGN_IN); token = null; return }
         try {
