@@ -27,7 +27,7 @@ internal class NativeMeetingsActivityCreateFormSubmit(
                 "create",
                 body,
                 homeScope = scope,
-                responseCheck = { activity.currentHomeDialog(dialog, scope) },
+                responseCheck = CreateRequestHomeDialogCheck(activity, dialog, scope),
             )
             // The form can stop being current while the request is in flight, so this is checked
             // again before any result is shown.
