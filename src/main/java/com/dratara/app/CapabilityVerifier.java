@@ -142,7 +142,7 @@ final class CapabilityVerifier {
      */
     static CapabilityVerifier fromBuildConfig() throws GeneralSecurityException {
         return new CapabilityVerifier(
-            "fs-prod-2026-09-do1=MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAER9Pok0Sk1yFCYNvYVVGxVO_CEjmocXBaBA-haAn9XNd8nCMRIZ1AKnzPJgOEiWK0mrnoLcM7SUjnGaPv45ixKA",
+            BuildConfig.CAPABILITY_PUBLIC_KEYS,
             "front-support-host",
             "front-support-control-plane");
     }

@@ -1,9 +1,11 @@
 package com.dratara.app;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,7 +67,7 @@ final class NativeCallPolicy {
             if (list == null || list.length() > 4) throw new IllegalArgumentException("Invalid ICE configuration");
             for (int j = 0; j < list.length(); j++) {
                 String value = list.getString(j);
-                if (!value.matches("stun:(203\\.0\\.113\\.10|cloud\\.brightlane\\.example):[0-9]{1,5}"))
+                if (!value.matches("stun:(" + Pattern.quote(URI.create(BuildConfig.PORTAL_BASE_URL).getHost()) + "|cloud\\.brightlane\\.example):[0-9]{1,5}"))
                     throw new IllegalArgumentException("Untrusted ICE server");
                 int port = Integer.parseInt(value.substring(value.lastIndexOf(':') + 1));
                 // The regex allows up to five digits, so this check rejects port 0 and ports 65536

@@ -21,7 +21,7 @@ final class NativeDirectReleaseConfiguration63 {
             throw new IllegalStateException("Original direct transport unavailable");
         }
         return NativeDirectRouteData63.checkedData(
-                "https://203.0.113.10",
+                BuildConfig.PORTAL_BASE_URL,
                 "",
                 exactOriginalPortal.originalAssignmentBaseUrl59());
     }
@@ -33,7 +33,7 @@ final class NativeDirectReleaseConfiguration63 {
         }
         NativeDirectReleaseOrigin63.requireFixedOrigin(
                 "",
-                "https://203.0.113.10");
+                BuildConfig.PORTAL_BASE_URL);
         return new NativeDirectMediaLease63.ConfiguredTrust(
                 "",
                 "",

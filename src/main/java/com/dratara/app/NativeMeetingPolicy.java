@@ -91,7 +91,7 @@ final class NativeMeetingPolicy {
         URI value = URI.create(base);
         String host = value.getHost();
         if (!"https".equals(value.getScheme())
-            || !NativeMeetingSet25.of("203.0.113.10", "meetings.example").contains(host)
+            || !NativeMeetingSet25.of(URI.create(BuildConfig.PORTAL_BASE_URL).getHost(), "meetings.example").contains(host)
             || value.getUserInfo() != null || value.getQuery() != null || value.getFragment() != null
             || (!value.getPath().isEmpty() && !value.getPath().equals("/"))
             || value.getPort() != -1
@@ -106,7 +106,7 @@ final class NativeMeetingPolicy {
         // Unlike api, the path must be exactly "/meeting-media" and the given URI is returned
         // unchanged.
         if (!"wss".equals(value.getScheme())
-            || !NativeMeetingSet25.of("203.0.113.10", "meetings.example").contains(value.getHost())
+            || !NativeMeetingSet25.of(URI.create(BuildConfig.PORTAL_BASE_URL).getHost(), "meetings.example").contains(value.getHost())
             || value.getUserInfo() != null || value.getQuery() != null || value.getFragment() != null
             || (value.getPort() != -1 && value.getPort() != 443) || !value.getPath().equals("/meeting-media")) {
             throw new IllegalArgumentException("Untrusted meeting media");

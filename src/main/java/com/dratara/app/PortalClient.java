@@ -188,7 +188,7 @@ final class PortalClient {
      */
     long hostAuthorizationVersion() { return hostAuthorizationVersion; }
     PortalClient() {
-        this("https://203.0.113.10");
+        this(BuildConfig.PORTAL_BASE_URL);
     }
     /**
      * A URL-only client gets a key provider that always throws IOException. Anything needing
@@ -206,7 +206,7 @@ final class PortalClient {
      * elapsedRealtimeNanos, which keeps counting while the device sleeps.
      */
     PortalClient(Context context) {
-        this("https://203.0.113.10", new ControllerInstallationStore(context),
+        this(BuildConfig.PORTAL_BASE_URL, new ControllerInstallationStore(context),
                 () -> SystemClock.elapsedRealtimeNanos());
     }
     PortalClient(String baseUrl, ControllerInstallationClient.KeyProvider installationKeys) {
@@ -2888,7 +2888,7 @@ final class PortalClient {
         return trimmed.endsWith("/") ? trimmed.substring(0, trimmed.length() - 1) : trimmed;
     }
     static boolean isAccountServiceConfigured() {
-        return isProductionAccountServiceUrl("https://203.0.113.10");
+        return isProductionAccountServiceUrl(BuildConfig.PORTAL_BASE_URL);
     }
     /**
      * True only for a valid https URL whose host is not loopback.
