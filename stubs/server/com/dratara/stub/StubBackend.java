@@ -1,0 +1,245 @@
+/*
+ * Stand-in for the app's backend (the origin named by BuildConfig.PORTAL_BASE_URL, setting
+ * "dratara.portal"): a small in-memory HTTPS server on loopback with the self-signed certificate
+ * kept in stubs/backend.p12 (the client JVM trusts stubs/backend-trust.p12 through
+ * javax.net.ssl.trustStore). It answers from the accounts, companies, devices, messages and
+ * meetings it keeps, never from fixed replies. The licence routes always refuse.
+ *
+ * Tests start it in-process with ensureRunning(); the start command runs it as its own process:
+ *   java -cp target/test-classes:<android-all jar, for org.json> com.dratara.stub.StubBackend [origin]
+ */
+package com.dratara.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONObject;
+
+public final class StubBackend {
+    /** Default origin when the "dratara.portal" setting is absent. */
+    static final String DEFAULT_ORIGIN = "https://127.0.0.2";
+    private static final char[] STORE_PASSWORD = "dratara-stub".toCharArray();
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    /** One group of routes; returns null when the call is not one of its routes. */
+    interface Routes {
+        Object handle(Call call) throws Exception;
+    }
+
+    /** A refusal with the HTTP status and the error code the clients switch on. */
+    static final class Refusal extends Exception {
+        final int status;
+        final String code;
+
+        Refusal(int status, String code) {
+            super(code);
+            this.status = status;
+            this.code = code;
+        }
+    }
+
+    /** One request: method, path without query, decoded query, JSON body and bearer token. */
+    static final class Call {
+        final String method;
+        final String path;
+        final Map<String, String> query;
+        final JSONObject body;
+        final String bearer;
+
+        Call(String method, String path, Map<String, String> query, JSONObject body, String bearer) {
+            this.method = method;
+            this.path = path;
+            this.query = query;
+            this.body = body;
+            this.bearer = bearer;
+        }
+
+        boolean is(String method, String path) {
+            return this.method.equals(method) && this.path.equals(path);
+        }
+
+        /** A body string, or the query value of the same name for GET. */
+        String text(String name) {
+            if (query.containsKey(name)) return query.get(name);
+            Object value = body.opt(name);
+            return value instanceof String ? (String) value : "";
+        }
+
+        /** The path's segments after the given prefix, or null when it does not start with it. */
+        String[] under(String prefix) {
+            if (!path.startsWith(prefix)) return null;
+            return path.substring(prefix.length()).split("/", -1);
+        }
+    }
+
+    final StubAccounts accounts = new StubAccounts(this);
+    final StubCompanies companies = new StubCompanies(this);
+    final StubDevices devices = new StubDevices(this);
+    final StubCommunications communications = new StubCommunications(this);
+    final StubMeetings meetings = new StubMeetings(this);
+    private final List<Routes> routes = List.of(accounts, companies, devices, communications, meetings);
+    private final String origin;
+    private HttpsServer server;
+
+    StubBackend(String origin) {
+        this.origin = origin;
+    }
+
+    /**
+     * Starts the stand-in once per test JVM on the origin the setting names. A flag in the
+     * system properties (shared by every class loader of the JVM, Robolectric's included) marks
+     * it as served; while another process holds the address, binding is retried for a minute.
+     */
+    public static void ensureRunning() throws Exception {
+        synchronized (System.getProperties()) {
+            if (System.getProperty("dratara.stub.serving") != null) return;
+            StubBackend backend = new StubBackend(System.getProperty("dratara.portal", DEFAULT_ORIGIN));
+            long deadline = System.currentTimeMillis() + 60_000;
+            while (true) {
+                try {
+                    backend.start();
+                    break;
+                } catch (BindException busy) {
+                    if (System.currentTimeMillis() > deadline) throw busy;
+                    Thread.sleep(250);
+                }
+            }
+            System.setProperty("dratara.stub.serving", backend.origin);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        StubBackend backend = new StubBackend(args.length > 0 ? args[0]
+                : System.getProperty("dratara.portal", DEFAULT_ORIGIN));
+        backend.start();
+        System.out.println("Stand-in backend serving " + backend.origin);
+    }
+
+    void start() throws Exception {
+        URI uri = URI.create(origin);
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(
+                System.getProperty("dratara.stub.keystore", "stubs/backend.p12"))) {
+            store.load(in, STORE_PASSWORD);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, STORE_PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, RANDOM);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(uri.getHost(),
+                uri.getPort() == -1 ? 443 : uri.getPort()), 64);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "stub-backend");
+            thread.setDaemon(true);
+            return thread;
+        }));
+        https.createContext("/", this::exchange);
+        https.start();
+        server = https;
+    }
+
+    void stop() {
+        if (server != null) server.stop(0);
+    }
+
+    private void exchange(HttpExchange exchange) throws IOException {
+        int status = 200;
+        String reply;
+        try {
+            Call call = call(exchange);
+            synchronized (this) {
+                reply = dispatch(call).toString();
+            }
+        } catch (Refusal refusal) {
+            status = refusal.status;
+            reply = error(refusal.code);
+        } catch (RuntimeException | org.json.JSONException malformed) {
+            status = 400;
+            reply = error("invalid_request");
+        } catch (Exception failed) {
+            status = 500;
+            reply = error("internal_error");
+        }
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static String error(String code) {
+        return "{\"error\":" + JSONObject.quote(code) + ",\"message\":" + JSONObject.quote(code) + "}";
+    }
+
+    private Object dispatch(Call call) throws Exception {
+        for (Routes group : routes) {
+            Object reply = group.handle(call);
+            if (reply != null) return reply;
+        }
+        throw new Refusal(404, "not_found");
+    }
+
+    private static Call call(HttpExchange exchange) throws Exception {
+        URI uri = exchange.getRequestURI();
+        Map<String, String> query = new LinkedHashMap<>();
+        if (uri.getRawQuery() != null) {
+            for (String pair : uri.getRawQuery().split("&")) {
+                int eq = pair.indexOf('=');
+                query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        try (InputStream in = exchange.getRequestBody()) {
+            in.transferTo(data);
+        }
+        String text = data.toString(StandardCharsets.UTF_8).trim();
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        String bearer = authorization != null && authorization.startsWith("Bearer ")
+                ? authorization.substring(7) : "";
+        return new Call(exchange.getRequestMethod(), uri.getRawPath(), query,
+                text.isEmpty() ? new JSONObject() : new JSONObject(text), bearer);
+    }
+
+    /** A random base64url value of the given byte length (tokens, ids, nonces). */
+    static String random(int bytes) {
+        byte[] value = new byte[bytes];
+        RANDOM.nextBytes(value);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(value);
+    }
+
+    /** A random number of the given count of decimal digits, leading zeros kept. */
+    static String digits(int count) {
+        StringBuilder value = new StringBuilder();
+        for (int i = 0; i < count; i++) value.append(RANDOM.nextInt(10));
+        return value.toString();
+    }
+
+    static Refusal refuse(int status, String code) {
+        return new Refusal(status, code);
+    }
+}
