@@ -97,6 +97,10 @@ final class StubAccounts implements StubBackend.Routes {
         return account;
     }
 
+    Account byToken(String token) {
+        return byToken.get(token);
+    }
+
     Account byId(String id) {
         for (Account account : byEmail.values()) if (account.id.equals(id)) return account;
         return null;

@@ -48,6 +48,14 @@ public final class StubBackend {
         Object handle(Call call) throws Exception;
     }
 
+    /**
+     * A reply that is a text/event-stream: each call, made under the backend's lock, returns the
+     * records to send next ("" for none yet, null to end the stream).
+     */
+    interface EventStream {
+        String next() throws Exception;
+    }
+
     /** A refusal with the HTTP status and the error code the clients switch on. */
     static final class Refusal extends Exception {
         final int status;
@@ -99,7 +107,8 @@ public final class StubBackend {
     final StubDevices devices = new StubDevices(this);
     final StubCommunications communications = new StubCommunications(this);
     final StubMeetings meetings = new StubMeetings(this);
-    private final List<Routes> routes = List.of(accounts, companies, devices, communications, meetings);
+    final StubSignaling signaling = new StubSignaling(this);
+    private final List<Routes> routes = List.of(accounts, companies, devices, communications, meetings, signaling);
     private final String origin;
     private HttpsServer server;
 
@@ -170,9 +179,16 @@ public final class StubBackend {
         String reply;
         try {
             Call call = call(exchange);
+            Object answer;
             synchronized (this) {
-                reply = dispatch(call).toString();
+                answer = dispatch(call);
+                notifyAll();
             }
+            if (answer instanceof EventStream) {
+                stream(exchange, (EventStream) answer);
+                return;
+            }
+            reply = answer.toString();
         } catch (Refusal refusal) {
             status = refusal.status;
             reply = error(refusal.code);
@@ -188,6 +204,29 @@ public final class StubBackend {
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /** Sends the stream's records as they come, with a transport comment while idle. */
+    private void stream(HttpExchange exchange, EventStream events) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            long idleSince = System.currentTimeMillis();
+            while (true) {
+                String records;
+                synchronized (this) {
+                    records = events.next();
+                    if (records != null && records.isEmpty()) wait(1000);
+                }
+                if (records == null) return;
+                if (records.isEmpty() && System.currentTimeMillis() - idleSince < 15_000) continue;
+                out.write((records.isEmpty() ? ": transport\n\n" : records).getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                idleSince = System.currentTimeMillis();
+            }
+        } catch (Exception closed) {
+            // The host hung up or the stand-in stopped: the stream ends.
         }
     }
 

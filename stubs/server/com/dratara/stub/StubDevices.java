@@ -36,6 +36,14 @@ final class StubDevices implements StubBackend.Routes {
         String appVersion = "";
         /** Company the device is registered to, or null. */
         String companyId;
+        /** Presence and policy the host reports and the backend keeps. */
+        boolean hostActive;
+        long lastSeen;
+        String instanceId = "";
+        org.json.JSONObject asset;
+        /** Set by the operator; the stand-in issues no licence lease, so sessions are refused. */
+        boolean licenseRequired;
+        long authorizationVersion = 1;
         /** Accounts the device is shared with, and what each may do. */
         final Map<String, List<String>> shared = new LinkedHashMap<>();
 
