@@ -2,17 +2,15 @@
  * Stand-in for the app's backend (the origin named by BuildConfig.PORTAL_BASE_URL, setting
  * "dratara.portal"): a small in-memory HTTPS server on loopback with the self-signed certificate
  * kept in stubs/backend.p12 (the client JVM trusts stubs/backend-trust.p12 through
- * javax.net.ssl.trustStore). It answers from the accounts, companies, devices, messages and
- * meetings it keeps, never from fixed replies. The licence routes always refuse.
+ * javax.net.ssl.trustStore). It answers from the accounts, companies, devices, messages, meetings
+ * and signalling sessions it keeps, never from fixed replies. The licence routes always refuse.
+ * It starts the STUN stand-in its signalling config names, and hands the relay's WebSocket path
+ * on its own origin to the relay stand-in.
  *
  * Tests start it in-process with ensureRunning(); the start command runs it as its own process:
  *   java -cp target/test-classes:<android-all jar, for org.json> com.dratara.stub.StubBackend [origin]
  */
 package com.dratara.stub;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -21,6 +19,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -29,8 +29,8 @@ import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -110,7 +110,9 @@ public final class StubBackend {
     final StubSignaling signaling = new StubSignaling(this);
     private final List<Routes> routes = List.of(accounts, companies, devices, communications, meetings, signaling);
     private final String origin;
-    private HttpsServer server;
+    private ServerSocket server;
+    RelayStandIn relay;
+    StunStandIn stun;
 
     StubBackend(String origin) {
         this.origin = origin;
@@ -157,61 +159,108 @@ public final class StubBackend {
         keys.init(store, STORE_PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, RANDOM);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(uri.getHost(),
-                uri.getPort() == -1 ? 443 : uri.getPort()), 64);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        https.setExecutor(Executors.newCachedThreadPool(task -> {
-            Thread thread = new Thread(task, "stub-backend");
-            thread.setDaemon(true);
-            return thread;
-        }));
-        https.createContext("/", this::exchange);
-        https.start();
-        server = https;
+        ServerSocket listener = tls.getServerSocketFactory().createServerSocket();
+        listener.setReuseAddress(true);
+        listener.bind(new InetSocketAddress(uri.getHost(), uri.getPort() == -1 ? 443 : uri.getPort()), 64);
+        server = listener;
+        relay = RelayStandIn.start(0);
+        stun = StunStandIn.start(0);
+        daemon(() -> {
+            while (!listener.isClosed()) {
+                try {
+                    Socket socket = listener.accept();
+                    daemon(() -> connection(socket)).start();
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        }).start();
     }
 
-    void stop() {
-        if (server != null) server.stop(0);
+    void stop() throws IOException {
+        server.close();
+        relay.stop();
+        stun.stop();
     }
 
-    private void exchange(HttpExchange exchange) throws IOException {
-        int status = 200;
-        String reply;
-        try {
-            Call call = call(exchange);
-            Object answer;
-            synchronized (this) {
-                answer = dispatch(call);
-                notifyAll();
+    private static Thread daemon(Runnable body) {
+        Thread thread = new Thread(body, "stub-backend");
+        thread.setDaemon(true);
+        return thread;
+    }
+
+    /**
+     * Serves the HTTP/1.1 requests of one TLS connection in turn. The relay's upgrade path is
+     * handed, with its request head, to the relay stand-in; an event stream holds the connection
+     * until it ends.
+     */
+    private void connection(Socket socket) {
+        try (socket) {
+            socket.setSoTimeout(60_000);
+            InputStream in = socket.getInputStream();
+            OutputStream out = socket.getOutputStream();
+            while (true) {
+                String head = head(in);
+                if (head == null) return;
+                if (head.split(" ", 3)[1].startsWith(RelayStandIn.PATH)) {
+                    socket.setSoTimeout(0);
+                    relay.accept(socket, head);
+                    return;
+                }
+                Object answer;
+                int status = 200;
+                try {
+                    Call call = call(head, in);
+                    synchronized (this) {
+                        answer = dispatch(call);
+                        notifyAll();
+                    }
+                } catch (Refusal refusal) {
+                    status = refusal.status;
+                    answer = error(refusal.code);
+                } catch (RuntimeException | org.json.JSONException malformed) {
+                    status = 400;
+                    answer = error("invalid_request");
+                } catch (Exception failed) {
+                    status = 500;
+                    answer = error("internal_error");
+                }
+                if (answer instanceof EventStream) {
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/event-stream; charset=utf-8\r\n"
+                            + "Cache-Control: no-cache\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                    stream(out, (EventStream) answer);
+                    return;
+                }
+                byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
+                out.write(("HTTP/1.1 " + status + " " + (status < 300 ? "OK" : "Refused")
+                        + "\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: " + body.length
+                        + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                out.write(body);
+                out.flush();
             }
-            if (answer instanceof EventStream) {
-                stream(exchange, (EventStream) answer);
-                return;
-            }
-            reply = answer.toString();
-        } catch (Refusal refusal) {
-            status = refusal.status;
-            reply = error(refusal.code);
-        } catch (RuntimeException | org.json.JSONException malformed) {
-            status = 400;
-            reply = error("invalid_request");
-        } catch (Exception failed) {
-            status = 500;
-            reply = error("internal_error");
+        } catch (Exception ended) {
+            // The client closed the connection or stayed idle: nothing more to serve on it.
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+    }
+
+    /** The request head up to the blank line, without it; null at the end of the connection. */
+    private static String head(InputStream in) throws IOException {
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        int matched = 0;
+        while (matched < 4) {
+            int b = in.read();
+            if (b < 0) return null;
+            head.write(b);
+            matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
+            if (head.size() > 65_536) throw new IOException("Request head too large");
         }
+        String text = head.toString(StandardCharsets.US_ASCII);
+        return text.substring(0, text.length() - 4);
     }
 
     /** Sends the stream's records as they come, with a transport comment while idle. */
-    private void stream(HttpExchange exchange, EventStream events) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
-        exchange.sendResponseHeaders(200, 0);
-        try (OutputStream out = exchange.getResponseBody()) {
+    private void stream(OutputStream out, EventStream events) {
+        try {
             long idleSince = System.currentTimeMillis();
             while (true) {
                 String records;
@@ -242,8 +291,15 @@ public final class StubBackend {
         throw new Refusal(404, "not_found");
     }
 
-    private static Call call(HttpExchange exchange) throws Exception {
-        URI uri = exchange.getRequestURI();
+    private static Call call(String head, InputStream in) throws Exception {
+        String[] lines = head.split("\r\n");
+        String[] request = lines[0].split(" ");
+        Map<String, String> headers = new LinkedHashMap<>();
+        for (int i = 1; i < lines.length; i++) {
+            int colon = lines[i].indexOf(':');
+            if (colon > 0) headers.put(lines[i].substring(0, colon).trim().toLowerCase(Locale.ROOT), lines[i].substring(colon + 1).trim());
+        }
+        URI uri = URI.create(request[1]);
         Map<String, String> query = new LinkedHashMap<>();
         if (uri.getRawQuery() != null) {
             for (String pair : uri.getRawQuery().split("&")) {
@@ -252,16 +308,12 @@ public final class StubBackend {
                         eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        try (InputStream in = exchange.getRequestBody()) {
-            in.transferTo(data);
-        }
-        String text = data.toString(StandardCharsets.UTF_8).trim();
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        String bearer = authorization != null && authorization.startsWith("Bearer ")
-                ? authorization.substring(7) : "";
-        return new Call(exchange.getRequestMethod(), uri.getRawPath(), query,
-                text.isEmpty() ? new JSONObject() : new JSONObject(text), bearer);
+        byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
+        String text = new String(body, StandardCharsets.UTF_8).trim();
+        String authorization = headers.getOrDefault("authorization", "");
+        return new Call(request[0], uri.getRawPath(), query,
+                text.isEmpty() ? new JSONObject() : new JSONObject(text),
+                authorization.startsWith("Bearer ") ? authorization.substring(7) : "");
     }
 
     /** A random base64url value of the given byte length (tokens, ids, nonces). */

@@ -80,8 +80,6 @@ final class StubSignaling implements StubBackend.Routes {
     private final StubBackend backend;
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private final Map<String, Lease> leases = new HashMap<>();
-    /** ticket to "sessionId role", for the relay. */
-    final Map<String, String> tickets = new HashMap<>();
     private final Map<String, Long> listenerGenerations = new HashMap<>();
     private PrivateKey signingKey;
 
@@ -148,10 +146,10 @@ final class StubSignaling implements StubBackend.Routes {
         return null;
     }
 
-    private static JSONObject config() throws Exception {
-        String[] stun = System.getProperty("dratara.stun", "127.0.0.2:3478").split(":");
+    private JSONObject config() throws Exception {
         return new JSONObject().put("protocolVersion", 1).put("relayEnabled", false).put("relayFallbackVersion", 1)
-                .put("stunServers", new JSONArray().put(new JSONObject().put("host", stun[0]).put("port", Integer.parseInt(stun[1]))))
+                .put("stunServers", new JSONArray().put(new JSONObject().put("host", backend.stun.host())
+                        .put("port", backend.stun.port())))
                 .put("heartbeatIntervalSeconds", 30).put("onlineTtlSeconds", 90).put("sessionTtlSeconds", 120)
                 .put("directTimeoutMillis", 8000).put("maxDatagramBytes", 1200);
     }
@@ -248,8 +246,9 @@ final class StubSignaling implements StubBackend.Routes {
     private JSONObject session(StubBackend.Call call, String[] path, boolean guest) throws Exception {
         Session session = sessions.get(path[0]);
         if (session == null) throw StubBackend.refuse(404, "session_not_found");
+        Account account = backend.accounts.byToken(call.bearer);
         boolean controller = guest ? call.bearer.equals(session.guestToken)
-                : session.accountId != null && backend.accounts.require(call).id.equals(session.accountId);
+                : account != null && account.id.equals(session.accountId);
         Device device = backend.devices.byId(session.deviceId);
         boolean host = !guest && device.token.equals(call.bearer);
         if (path.length == 1 && call.method.equals("GET") && controller) {
@@ -266,8 +265,7 @@ final class StubSignaling implements StubBackend.Routes {
             return new JSONObject().put("accepted", true).put("status", session.status)
                     .put("sessionId", session.id).put("expiresAt", session.expiresAt);
         }
-        if (path.length == 2 && path[1].equals("close") && (controller || host || backend.accounts.byToken(call.bearer) != null
-                && backend.accounts.byToken(call.bearer).id.equals(session.accountId))) {
+        if (path.length == 2 && path[1].equals("close") && (controller || host)) {
             session.status = "CLOSED";
             return new JSONObject().put("closed", true);
         }
@@ -282,9 +280,7 @@ final class StubSignaling implements StubBackend.Routes {
                 : call.body.optBoolean("guest") ? call.bearer.equals(session.guestToken)
                 : backend.accounts.byToken(call.bearer) != null && backend.accounts.byToken(call.bearer).id.equals(session.accountId);
         if (!allowed) throw StubBackend.refuse(403, "session_access_denied");
-        String ticket = StubBackend.random(32);
-        tickets.put(ticket, session.id + " " + role);
-        return new JSONObject().put("ticket", ticket);
+        return new JSONObject().put("ticket", backend.relay.issueTicket(session.id, role));
     }
 
     /**

@@ -1,0 +1,58 @@
+package com.dratara.p2p;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.dratara.stub.StubBackend;
+
+import java.security.KeyPairGenerator;
+import java.util.Base64;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Host and controller meeting through the app's signalling client and the stand-in backend. */
+@RunWith(RobolectricTestRunner.class)
+public class SignalingBackendTest {
+    @Test
+    public void aHostHeartbeatReceivesTheControllersOfferAndTheAnswerReachesItsPoll() throws Exception {
+        StubBackend.ensureRunning();
+        P2pSignalingHttpClient host = new P2pSignalingHttpClient(System.getProperty("dratara.portal"));
+        P2pSignalingHttpClient controller = new P2pSignalingHttpClient(System.getProperty("dratara.portal"));
+        String email = "owner-" + UUID.randomUUID() + "@example.test";
+        String account = controller.register(email, "long-enough-1".toCharArray()).token();
+        String deviceId = String.valueOf(100_000_000 + (int) (Math.random() * 899_999_999));
+        String deviceToken = host.enroll(account, deviceId, "Front desk", "1.1.3").deviceToken();
+        List<P2pCandidate> hostCandidates = List.of(
+                new P2pCandidate("h1", P2pCandidate.Type.HOST, "192.0.2.10", 40001, 100));
+        assertNull(host.heartbeat(deviceToken, deviceId, "host-instance-1", "1.1.3", hostCandidates,
+                true, "IDLE").offer());
+
+        P2pSignalingService.CreatedSession session = controller.createSavedSession(account, deviceId,
+                "controller-instance-1", List.of(new P2pCandidate("c1", P2pCandidate.Type.HOST,
+                        "192.0.2.20", 40002, 100)), key(), EnumSet.of(P2pSignalingService.Permission.VIEW));
+        P2pSignalingService.Offer offer = host.heartbeat(deviceToken, deviceId, "host-instance-1",
+                "1.1.3", hostCandidates, true, "IDLE").offer();
+        assertEquals(session.sessionId(), offer.sessionId());
+        assertEquals(40002, offer.controllerCandidates().get(0).port());
+
+        String nonce = Base64.getUrlEncoder().withoutPadding().encodeToString(new byte[32]);
+        host.answer(deviceToken, deviceId, offer.sessionId(), hostCandidates, key(), nonce);
+        P2pSignalingService.SessionState answered = controller.pollSavedSession(account,
+                session.sessionId(), 5);
+        assertEquals("ANSWERED", answered.status());
+        assertEquals(nonce, answered.hostNonce());
+        assertEquals(hostCandidates, answered.hostCandidates());
+    }
+
+    private static String key() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(
+                generator.generateKeyPair().getPublic().getEncoded());
+    }
+}
