@@ -146,6 +146,7 @@ public final class StubBackend {
                 : System.getProperty("dratara.portal", DEFAULT_ORIGIN));
         backend.start();
         System.out.println("Stand-in backend serving " + backend.origin);
+        Thread.currentThread().join();
     }
 
     void start() throws Exception {
