@@ -97,6 +97,10 @@ final class StubAccounts implements StubBackend.Routes {
         return account;
     }
 
+    boolean passwordMatches(Account account, String password) throws Exception {
+        return account.passwordHash.equals(hash(account, password));
+    }
+
     Account byToken(String token) {
         return byToken.get(token);
     }

@@ -93,6 +93,7 @@ final class StubCompanies implements StubBackend.Routes {
             case "POST /api/v1/companies/onboarding": return onboarding(call, me);
             case "POST /api/v1/companies/delete": return delete(call, me);
             case "GET /api/v1/companies/commercial": return commercial(company(call, me));
+            case "POST /api/v1/companies/hosts/register": return registerHost(call, me);
             default: return null;
         }
     }
@@ -453,6 +454,22 @@ final class StubCompanies implements StubBackend.Routes {
             default:
                 throw StubBackend.refuse(400, "invalid_company_action");
         }
+    }
+
+    /** The account's own Host joins the company new Hosts go to (primary, else the only one). */
+    private JSONObject registerHost(StubBackend.Call call, Account me) throws Exception {
+        String companyId = profile(me).getString("automaticCompanyId");
+        Device device = backend.devices.byId(call.text("deviceId"));
+        if (companyId.isEmpty()) throw StubBackend.refuse(409, "company_selection_required");
+        if (device == null || device.owner != me || !device.token.equals(call.text("deviceToken"))) {
+            throw StubBackend.refuse(403, "invalid_device_id");
+        }
+        if (device.companyId != null && !device.companyId.equals(companyId)) throw StubBackend.refuse(409, "host_belongs_to_other_company");
+        boolean already = companyId.equals(device.companyId);
+        device.companyId = companyId;
+        companies.get(companyId).placements.putIfAbsent(device.id, null);
+        return new JSONObject().put("registered", true).put("companyId", companyId).put("deviceId", device.id)
+                .put("deviceToken", device.token).put("alreadyRegistered", already);
     }
 
     private JSONObject delete(StubBackend.Call call, Account me) throws Exception {

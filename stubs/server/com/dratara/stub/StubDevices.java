@@ -98,6 +98,41 @@ final class StubDevices implements StubBackend.Routes {
                 for (int i = 0; i < ids.length(); i++) move(me, ids.getString(i), call.body.opt("groupId"));
                 return new JSONObject().put("movedCount", ids.length());
             }
+            case "POST /api/v1/devices/claim-guest-host": return claim(call, backend.accounts.require(call));
+            case "POST /api/v1/devices/unassign-self": {
+                Device device = devices.get(call.text("deviceId"));
+                if (device == null || !device.token.equals(call.bearer)) throw StubBackend.refuse(401, "unauthorized");
+                if (device.owner != null && !backend.accounts.passwordMatches(device.owner, call.text("password"))) {
+                    throw StubBackend.refuse(403, "invalid_password");
+                }
+                release(device);
+                return new JSONObject().put("unassigned", true);
+            }
+            case "GET /api/v1/devices/unassign": {
+                Account me = backend.accounts.require(call);
+                Device device = devices.get(owned(me, call.text("deviceId")));
+                return new JSONObject().put("protocol", "1").put("deviceId", device.id).put("actorAccountId", me.id)
+                        .put("authorizationVersion", String.valueOf(device.authorizationVersion))
+                        .put("disposition", device.companyId == null ? "LEGACY_REGISTRATION_DELETE_ALLOWED" : "COMPANY_RETIREMENT_REQUIRED")
+                        .put("authority", "READ_ONLY_REMOVAL_PREVIEW");
+            }
+            case "POST /api/v1/devices/unassign": {
+                Account me = backend.accounts.require(call);
+                Device device = devices.get(owned(me, call.text("deviceId")));
+                boolean checked = call.body.has("protocol");
+                if (!backend.accounts.passwordMatches(me, checked ? call.text("ownerPassword") : call.text("password"))) {
+                    throw StubBackend.refuse(403, "invalid_password");
+                }
+                if (device.companyId != null) throw StubBackend.refuse(409, "company_retirement_required");
+                if (checked && !call.text("expectedAuthorizationVersion").equals(String.valueOf(device.authorizationVersion))) {
+                    throw StubBackend.refuse(409, "authorization_version_changed");
+                }
+                release(device);
+                devices.remove(device.id);
+                return new JSONObject().put("removed", true).put("deviceId", device.id)
+                        .put("removedAuthorizationVersion", String.valueOf(device.authorizationVersion - 1))
+                        .put("authority", "LEGACY_PERSONAL_REGISTRATION_REMOVAL_ONLY");
+            }
             case "POST /api/v1/controller-installations/challenges": return challenge(call, backend.accounts.require(call));
             case "POST /api/v1/controller-installations/register": return register(call, backend.accounts.require(call));
             default: return null;
@@ -147,6 +182,64 @@ final class StubDevices implements StubBackend.Routes {
         device.appVersion = call.text("appVersion");
         device.token = StubBackend.random(32);
         return new JSONObject().put("deviceToken", device.token);
+    }
+
+    /** Ends the device's assignment: no owner, no company, no shares, a new authorization epoch. */
+    private void release(Device device) {
+        device.owner = null;
+        device.companyId = null;
+        device.shared.clear();
+        device.licenseRequired = false;
+        device.authorizationVersion++;
+        device.token = StubBackend.random(32);
+        for (StubCompanies.Company company : backend.companies.companies.values()) {
+            company.placements.remove(device.id);
+            company.grants.remove(device.id);
+        }
+    }
+
+    /** A guest host (enrolled with its own token, no owner) becomes the account's device. */
+    private JSONObject claim(StubBackend.Call call, Account me) throws Exception {
+        Device device = devices.get(call.text("deviceId"));
+        if (device == null || device.owner != null || !device.token.equals(call.text("guestDeviceToken"))) {
+            throw StubBackend.refuse(409, "guest_host_unavailable");
+        }
+        device.owner = me;
+        device.alias = StubAccounts.name(call.text("alias"), 80);
+        device.appVersion = call.text("appVersion");
+        device.token = StubBackend.random(32);
+        return new JSONObject().put("deviceToken", device.token)
+                .put("device", new JSONObject().put("deviceId", device.id).put("alias", device.alias));
+    }
+
+    /**
+     * A guest host enrolls itself: its proof, signed with its identity key over the app's
+     * canonical enrollment text, binds its own random token, which becomes its device token.
+     */
+    JSONObject enrollGuestHost(StubBackend.Call call) throws Exception {
+        String deviceId = call.text("deviceId");
+        PublicKey key = ControllerInstallationProof.parsePublicKey(call.text("hostIdentityPublicKey"));
+        java.security.MessageDigest sha = java.security.MessageDigest.getInstance("SHA-256");
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        String keyHash = b64.encodeToString(sha.digest(key.getEncoded()));
+        String token = call.text("bootstrapToken");
+        String canonical = "FRONT-SUPPORT-GUEST-HOST/2\nENROLL\n" + deviceId + "\n" + call.text("instanceId") + "\n"
+                + call.text("appVersion") + "\n" + call.body.getLong("timestamp") + "\n" + call.text("nonce") + "\n"
+                + keyHash + "\n" + b64.encodeToString(sha.digest(Base64.getUrlDecoder().decode(token)));
+        if (!deviceId.matches("[0-9]{9}") || Math.abs(System.currentTimeMillis() - call.body.getLong("timestamp")) > 120_000
+                || !verified(key, canonical, call.text("proof"))) {
+            throw StubBackend.refuse(403, "guest_host_proof_invalid");
+        }
+        Device device = devices.get(deviceId);
+        if (device != null && (device.owner != null || !device.token.equals(token))) throw StubBackend.refuse(409, "device_already_enrolled");
+        if (device == null) {
+            devices.put(deviceId, device = new Device(deviceId));
+            device.alias = deviceId;
+            device.token = token;
+        }
+        device.appVersion = call.text("appVersion");
+        return new JSONObject().put("deviceId", deviceId).put("deviceToken", token)
+                .put("identityKeyHash", keyHash).put("tokenType", "GUEST_HOST");
     }
 
     private JSONObject page(StubBackend.Call call, Account me) throws Exception {
