@@ -75,6 +75,8 @@ public final class StubBackend {
         final Map<String, String> query;
         final JSONObject body;
         final String bearer;
+        /** Request headers by lower-case name. */
+        Map<String, String> headers = Map.of();
 
         Call(String method, String path, Map<String, String> query, JSONObject body, String bearer) {
             this.method = method;
@@ -108,7 +110,8 @@ public final class StubBackend {
     final StubCommunications communications = new StubCommunications(this);
     final StubMeetings meetings = new StubMeetings(this);
     final StubSignaling signaling = new StubSignaling(this);
-    private final List<Routes> routes = List.of(accounts, companies, devices, communications, meetings, signaling);
+    final StubHosts hosts = new StubHosts(this);
+    private final List<Routes> routes = List.of(accounts, companies, devices, communications, meetings, signaling, hosts);
     private final String origin;
     private ServerSocket server;
     RelayStandIn relay;
@@ -312,9 +315,11 @@ public final class StubBackend {
         byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
         String text = new String(body, StandardCharsets.UTF_8).trim();
         String authorization = headers.getOrDefault("authorization", "");
-        return new Call(request[0], uri.getRawPath(), query,
+        Call call = new Call(request[0], uri.getRawPath(), query,
                 text.isEmpty() ? new JSONObject() : new JSONObject(text),
                 authorization.startsWith("Bearer ") ? authorization.substring(7) : "");
+        call.headers = headers;
+        return call;
     }
 
     /** A random base64url value of the given byte length (tokens, ids, nonces). */

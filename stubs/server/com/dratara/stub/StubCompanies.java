@@ -48,6 +48,8 @@ final class StubCompanies implements StubBackend.Routes {
         boolean managed;
         String code = "";
         boolean closed;
+        /** Revision of the company's intent for new Hosts; a new one whenever its Host policy changes. */
+        String intentRevision = UUID.randomUUID().toString();
         final Map<String, Membership> members = new LinkedHashMap<>();
         final Map<String, JoinRequest> requests = new LinkedHashMap<>();
         final Map<String, String> folders = new LinkedHashMap<>();
