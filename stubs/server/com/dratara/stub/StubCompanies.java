@@ -500,11 +500,9 @@ final class StubCompanies implements StubBackend.Routes {
                         .put("activeSupportUsers", 0).put("registeredHostDevices", company.placements.size()));
     }
 
-    /** Companies where the account is an active member (for contacts and meetings). */
-    List<Company> of(Account account) {
-        List<Company> result = new ArrayList<>();
-        for (Company company : companies.values()) if (!company.closed && company.active(account) != null) result.add(company);
-        return result;
+    /** The company the account's new Hosts go to: its primary, else its only one, else "". */
+    String automaticCompany(Account account) throws Exception {
+        return profile(account).getString("automaticCompanyId");
     }
 
     Company member(StubBackend.Call call, Account me) throws StubBackend.Refusal {

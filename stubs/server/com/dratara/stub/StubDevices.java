@@ -44,6 +44,10 @@ final class StubDevices implements StubBackend.Routes {
         /** Set by the operator; the stand-in issues no licence lease, so sessions are refused. */
         boolean licenseRequired;
         long authorizationVersion = 1;
+        /** The Host's identity key, and its assignment head ("ABSENT" and 0 until assigned). */
+        PublicKey identityKey;
+        String assignmentRevision = "ABSENT";
+        long assignmentSequence;
         /** Accounts the device is shared with, and what each may do. */
         final Map<String, List<String>> shared = new LinkedHashMap<>();
 
@@ -238,6 +242,7 @@ final class StubDevices implements StubBackend.Routes {
             device.token = token;
         }
         device.appVersion = call.text("appVersion");
+        device.identityKey = key;
         return new JSONObject().put("deviceId", deviceId).put("deviceToken", token)
                 .put("identityKeyHash", keyHash).put("tokenType", "GUEST_HOST");
     }

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 
 final class StubHosts implements StubBackend.Routes {
     private static final String ROOT = "/api/v1/hosts/owned-enrollment/";
+    private static final String OPERATIONS = "/api/v1/hosts/assignment-operations/";
 
     private final StubBackend backend;
     /** challengeId to the preparation as sent, with the Host's key and credential beside it. */
@@ -33,6 +34,9 @@ final class StubHosts implements StubBackend.Routes {
     private final Map<String, String> credentials = new HashMap<>();
     /** enrollmentId to the receipt of its commit, for a retried execute. */
     private final Map<String, JSONObject> committed = new HashMap<>();
+    /** operationId to its EXECUTE preparation and, once committed, its result. */
+    private final Map<String, JSONObject> operationPreparations = new HashMap<>();
+    private final Map<String, JSONObject> results = new HashMap<>();
 
     StubHosts(StubBackend backend) {
         this.backend = backend;
@@ -42,7 +46,37 @@ final class StubHosts implements StubBackend.Routes {
     public Object handle(StubBackend.Call call) throws Exception {
         if (call.is("POST", ROOT + "prepare")) return prepare(call, backend.accounts.require(call));
         if (call.is("POST", ROOT + "execute")) return execute(call, backend.accounts.require(call));
-        return null;
+        String[] operation = call.under(OPERATIONS);
+        if (operation == null || operation.length != 1 || !call.method.equals("POST")) return null;
+        Account me = backend.accounts.require(call);
+        switch (operation[0]) {
+            case "prepare": return prepareOperation(call, me);
+            case "execute": case "status-prove": return proveOperation(call, me, operation[0].equals("execute"));
+            case "status-challenge": {
+                JSONObject result = results.get(call.text("operationId"));
+                if (result == null || !result.getString("actorAccountId").equals(me.id)) {
+                    throw StubBackend.refuse(404, "operation_not_found");
+                }
+                JSONObject p = new JSONObject(operationPreparations.get(call.text("operationId")).toString());
+                long issued = System.currentTimeMillis();
+                p.put("purpose", "STATUS").put("challengeId", UUID.randomUUID().toString()).put("nonce", StubBackend.random(32))
+                        .put("accountSessionHash", hash(call.bearer.getBytes(StandardCharsets.UTF_8)))
+                        .put("alias", "status").put("appVersion", "status").put("issuedAt", issued).put("expiresAt", issued + 60_000);
+                prepared.put(p.getString("challengeId"), p);
+                return p;
+            }
+            default: return null;
+        }
+    }
+
+    /** Upper-case hex SHA-256 of the header line and each field as "byteLength:value" lines. */
+    private static String digest(String header, String... fields) throws Exception {
+        StringBuilder source = new StringBuilder(header).append('\n');
+        for (String field : fields) {
+            source.append(field.getBytes(StandardCharsets.UTF_8).length).append(':').append(field).append('\n');
+        }
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
+                .digest(source.toString().getBytes(StandardCharsets.UTF_8))).toUpperCase(Locale.ROOT);
     }
 
     private static String hash(byte[] value) throws Exception {
@@ -63,11 +97,6 @@ final class StubHosts implements StubBackend.Routes {
         String version = StubAccounts.name(call.text("appVersion"), 40);
         String keyHash = hash(key.getEncoded());
         String credentialHash = hash(credential.getBytes(StandardCharsets.UTF_8));
-        StringBuilder source = new StringBuilder("FRONT-SUPPORT-ASSIGNED-HOST-ENROLLMENT-REQUEST/1\n");
-        for (String field : new String[] {enrollment, deviceId, me.id, company.id, company.intentRevision,
-                keyHash, credentialHash, me.email, alias, version}) {
-            source.append(field.getBytes(StandardCharsets.UTF_8).length).append(':').append(field).append('\n');
-        }
         long issued = System.currentTimeMillis();
         JSONObject preparation = new JSONObject().put("protocol", 1).put("purpose", "NEW_ASSIGNED_ENROLLMENT")
                 .put("challengeId", UUID.randomUUID().toString()).put("nonce", StubBackend.random(32))
@@ -75,8 +104,8 @@ final class StubHosts implements StubBackend.Routes {
                 .put("mfaRevision", me.mfaCode == null ? 0 : 1).put("enrollmentId", enrollment).put("deviceId", deviceId)
                 .put("companyId", company.id).put("companyIntentRevision", company.intentRevision)
                 .put("identityKeyHash", keyHash).put("credentialHash", credentialHash)
-                .put("requestDigest", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
-                        .digest(source.toString().getBytes(StandardCharsets.UTF_8))).toUpperCase(Locale.ROOT))
+                .put("requestDigest", digest("FRONT-SUPPORT-ASSIGNED-HOST-ENROLLMENT-REQUEST/1", enrollment, deviceId,
+                        me.id, company.id, company.intentRevision, keyHash, credentialHash, me.email, alias, version))
                 .put("actorEmail", me.email).put("alias", alias).put("appVersion", version)
                 .put("issuedAt", issued).put("expiresAt", issued + 60_000);
         prepared.put(preparation.getString("challengeId"), preparation);
@@ -118,6 +147,7 @@ final class StubHosts implements StubBackend.Routes {
             device.appVersion = p.getString("appVersion");
             device.token = credential;
             device.authorizationVersion = 1;
+            device.identityKey = key;
             device.companyId = company.id;
             company.placements.putIfAbsent(device.id, null);
         }
@@ -130,5 +160,99 @@ final class StubHosts implements StubBackend.Routes {
                 .put("authority", "ORIGINAL_ENROLLMENT_METADATA_ONLY");
         committed.put(p.getString("enrollmentId"), receipt);
         return receipt;
+    }
+
+    /**
+     * An assignment operation on a Host the account holds the credential of: INITIALIZE for a
+     * Host without an assignment head, REUSE for one that has one. The Host goes to the company
+     * the account's new Hosts go to.
+     */
+    private JSONObject prepareOperation(StubBackend.Call call, Account me) throws Exception {
+        String credential = call.headers.getOrDefault("x-front-support-host-credential", "");
+        Device device = backend.devices.byId(call.text("deviceId"));
+        if (device == null || device.identityKey == null || !device.token.equals(credential)) {
+            throw StubBackend.refuse(403, "host_credential_invalid");
+        }
+        if (device.owner != null && device.owner != me) throw StubBackend.refuse(409, "host_already_assigned");
+        String kind = call.text("kind");
+        if (!kind.equals(device.assignmentRevision.equals("ABSENT") ? "INITIALIZE" : "REUSE")) {
+            throw StubBackend.refuse(409, "assignment_state_changed");
+        }
+        String companyId = backend.companies.automaticCompany(me);
+        if (companyId.isEmpty()) throw StubBackend.refuse(409, "company_selection_required");
+        StubCompanies.Company company = backend.companies.companies.get(companyId);
+        String operation = UUID.fromString(call.text("operationId")).toString();
+        String keyHash = hash(device.identityKey.getEncoded());
+        String credentialHash = hash(credential.getBytes(StandardCharsets.UTF_8));
+        String alias = StubAccounts.name(call.text("alias"), 80);
+        String version = StubAccounts.name(call.text("appVersion"), 40);
+        String sequence = String.valueOf(device.assignmentSequence);
+        long issued = System.currentTimeMillis();
+        JSONObject p = new JSONObject().put("protocol", 1).put("purpose", "EXECUTE")
+                .put("challengeId", UUID.randomUUID().toString()).put("nonce", StubBackend.random(32))
+                .put("actorAccountId", me.id).put("accountSessionHash", hash(call.bearer.getBytes(StandardCharsets.UTF_8)))
+                .put("mfaRevision", me.mfaCode == null ? 0 : 1).put("deviceId", device.id).put("operationId", operation)
+                .put("kind", kind).put("identityKeyHash", keyHash).put("credentialHash", credentialHash)
+                .put("requestDigest", digest("FRONT-SUPPORT-HOST-ASSIGNMENT/1", operation, kind, device.id, me.id,
+                        device.assignmentRevision, sequence, keyHash, company.intentRevision, me.email, alias, version,
+                        credentialHash))
+                .put("expectedRevision", device.assignmentRevision).put("expectedSequence", sequence)
+                .put("companyId", company.id).put("companyIntentRevision", company.intentRevision)
+                .put("actorEmail", me.email).put("alias", alias).put("appVersion", version)
+                .put("issuedAt", issued).put("expiresAt", issued + 60_000);
+        prepared.put(p.getString("challengeId"), p);
+        operationPreparations.put(operation, p);
+        return p;
+    }
+
+    /** Checks the Host's signature over the challenge, then commits (execute) or reports (status). */
+    private JSONObject proveOperation(StubBackend.Call call, Account me, boolean execute) throws Exception {
+        JSONObject p = prepared.remove(call.text("challengeId"));
+        Device device = backend.devices.byId(call.text("deviceId"));
+        long now = System.currentTimeMillis();
+        if (p == null || device == null || !p.has("operationId") || !p.getString("actorAccountId").equals(me.id)
+                || !p.getString("purpose").equals(execute ? "EXECUTE" : "STATUS")
+                || !p.getString("deviceId").equals(device.id) || now >= p.getLong("expiresAt")) {
+            throw StubBackend.refuse(403, "assignment_challenge_invalid");
+        }
+        String canonical = "FRONT-SUPPORT-HOST-ASSIGNMENT-OPERATION/1\n" + String.join("\n", p.getString("purpose"),
+                p.getString("challengeId"), p.getString("nonce"), me.id, p.getString("accountSessionHash"),
+                String.valueOf(p.getLong("mfaRevision")), device.id, p.getString("operationId"),
+                p.getString("identityKeyHash"), p.getString("credentialHash"), p.getString("requestDigest"),
+                String.valueOf(p.getLong("issuedAt")), String.valueOf(p.getLong("expiresAt")));
+        if (!StubDevices.verified(device.identityKey, canonical, call.text("proof"))) {
+            throw StubBackend.refuse(403, "assignment_proof_invalid");
+        }
+        String operation = p.getString("operationId");
+        if (!execute) {
+            JSONObject result = new JSONObject(results.get(operation).toString());
+            return result.put("currentRevisionMatches", device.assignmentRevision.equals(result.getString("resultRevision")))
+                    .put("outcome", device.assignmentRevision.equals(result.getString("resultRevision"))
+                            ? "ORIGINAL_COMMITTED_CURRENT" : "ORIGINAL_COMMITTED_BUT_CHANGED");
+        }
+        if (!device.assignmentRevision.equals(p.getString("expectedRevision"))
+                || !String.valueOf(device.assignmentSequence).equals(p.getString("expectedSequence"))) {
+            throw StubBackend.refuse(409, "assignment_state_changed");
+        }
+        StubCompanies.Company company = backend.companies.companies.get(p.getString("companyId"));
+        device.owner = me;
+        device.companyId = company.id;
+        company.placements.putIfAbsent(device.id, null);
+        device.assignmentRevision = UUID.randomUUID().toString();
+        device.assignmentSequence++;
+        device.authorizationVersion = Math.max(2, device.authorizationVersion + 1);
+        JSONObject result = new JSONObject().put("protocol", 1).put("operationId", operation).put("actorAccountId", me.id)
+                .put("deviceId", device.id).put("kind", p.getString("kind")).put("identityKeyHash", p.getString("identityKeyHash"))
+                .put("requestDigest", p.getString("requestDigest")).put("expectedRevision", p.getString("expectedRevision"))
+                .put("expectedSequence", p.getString("expectedSequence"))
+                .put("companyIntentRevision", p.getString("companyIntentRevision"))
+                .put("resultRevision", device.assignmentRevision).put("resultSequence", String.valueOf(device.assignmentSequence))
+                .put("resultState", "ASSIGNED").put("resultOwnerAccountId", me.id).put("resultTenantId", company.id)
+                .put("resultCredentialHash", p.getString("credentialHash"))
+                .put("resultAuthorizationVersion", device.authorizationVersion).put("committedAt", now)
+                .put("currentRevisionMatches", true).put("outcome", "ORIGINAL_COMMITTED_CURRENT")
+                .put("authority", "ORIGINAL_OPERATION_METADATA_ONLY");
+        results.put(operation, result);
+        return result;
     }
 }
