@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNull;
 
 import com.dratara.stub.StubBackend;
 
+import java.io.IOException;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +51,38 @@ public class SignalingBackendTest {
         assertEquals("ANSWERED", answered.status());
         assertEquals(nonce, answered.hostNonce());
         assertEquals(hostCandidates, answered.hostCandidates());
+    }
+
+    @Test
+    public void theEventStreamWakesTheHostWithTheNewSession() throws Exception {
+        StubBackend.ensureRunning();
+        String origin = System.getProperty("dratara.portal");
+        P2pSignalingHttpClient client = new P2pSignalingHttpClient(origin);
+        String account = client.register("owner-" + UUID.randomUUID() + "@example.test",
+                "long-enough-1".toCharArray()).token();
+        String deviceId = String.valueOf(100_000_000 + (int) (Math.random() * 899_999_999));
+        String deviceToken = client.enroll(account, deviceId, "Front desk", "1.1.3").deviceToken();
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        HostEventChannel channel = new HostEventChannel(origin, deviceToken, deviceId,
+                "host-instance-1", List.of("udp-p2p-v1"));
+        Thread listener = new Thread(() -> {
+            try {
+                channel.consume(() -> true, new HostEventStreamReader.Handler() {
+                    @Override public void ready(long generation) { events.add("ready " + generation); }
+                    @Override public void wake(long generation, String sessionId) { events.add(sessionId); }
+                });
+            } catch (IOException closed) {
+                events.add("closed");
+            }
+        });
+        listener.start();
+        assertEquals("ready 1", events.poll(10, TimeUnit.SECONDS));
+        String sessionId = client.createSavedSession(account, deviceId, "controller-instance-1",
+                List.of(new P2pCandidate("c1", P2pCandidate.Type.HOST, "192.0.2.20", 40002, 100)),
+                key(), EnumSet.of(P2pSignalingService.Permission.VIEW)).sessionId();
+        assertEquals(sessionId, events.poll(10, TimeUnit.SECONDS));
+        channel.close();
+        listener.join(10_000);
     }
 
     private static String key() throws Exception {
