@@ -52,6 +52,8 @@ final class StubHosts implements StubBackend.Routes {
         switch (operation[0]) {
             case "prepare": return prepareOperation(call, me);
             case "execute": case "status-prove": return proveOperation(call, me, operation[0].equals("execute"));
+            case "cold-challenge": return coldChallenge(call, me);
+            case "cold-prove": return coldProve(call, me);
             case "status-challenge": {
                 JSONObject result = results.get(call.text("operationId"));
                 if (result == null || !result.getString("actorAccountId").equals(me.id)) {
@@ -254,5 +256,52 @@ final class StubHosts implements StubBackend.Routes {
                 .put("authority", "ORIGINAL_OPERATION_METADATA_ONLY");
         results.put(operation, result);
         return result;
+    }
+
+    /** The assigned Host re-attests its current head at start: a challenge bound to its state. */
+    private JSONObject coldChallenge(StubBackend.Call call, Account me) throws Exception {
+        String credential = call.headers.getOrDefault("x-front-support-host-credential", "");
+        Device device = backend.devices.byId(call.text("deviceId"));
+        if (device == null || device.identityKey == null || !device.token.equals(credential) || device.owner != me
+                || device.assignmentRevision.equals("ABSENT") || device.companyId == null) {
+            throw StubBackend.refuse(403, "host_credential_invalid");
+        }
+        StubCompanies.Company company = backend.companies.companies.get(device.companyId);
+        long issued = System.currentTimeMillis();
+        JSONObject challenge = new JSONObject().put("protocol", 1).put("purpose", "ASSIGNED_CURRENT")
+                .put("challengeId", UUID.randomUUID().toString()).put("nonce", StubBackend.random(32))
+                .put("actorAccountId", me.id).put("accountSessionHash", hash(call.bearer.getBytes(StandardCharsets.UTF_8)))
+                .put("mfaRevision", me.mfaCode == null ? 0 : 1).put("deviceId", device.id)
+                .put("identityKeyHash", hash(device.identityKey.getEncoded()))
+                .put("credentialHash", hash(credential.getBytes(StandardCharsets.UTF_8)))
+                .put("revision", device.assignmentRevision).put("sequence", String.valueOf(device.assignmentSequence))
+                .put("authorizationVersion", device.authorizationVersion).put("companyId", company.id)
+                .put("companyIntentRevision", company.intentRevision).put("actorEmail", me.email)
+                .put("issuedAt", issued).put("expiresAt", issued + 60_000);
+        prepared.put(challenge.getString("challengeId"), challenge);
+        return challenge;
+    }
+
+    private JSONObject coldProve(StubBackend.Call call, Account me) throws Exception {
+        JSONObject c = prepared.remove(call.text("challengeId"));
+        Device device = backend.devices.byId(call.text("deviceId"));
+        long now = System.currentTimeMillis();
+        if (c == null || device == null || !"ASSIGNED_CURRENT".equals(c.optString("purpose"))
+                || !c.getString("actorAccountId").equals(me.id) || !c.getString("deviceId").equals(device.id)
+                || now >= c.getLong("expiresAt")) {
+            throw StubBackend.refuse(403, "cold_challenge_invalid");
+        }
+        String canonical = "FRONT-SUPPORT-HOST-COLD/1\nASSIGNED_CURRENT\n" + String.join("\n", c.getString("challengeId"),
+                c.getString("nonce"), me.id, c.getString("accountSessionHash"), String.valueOf(c.getLong("mfaRevision")),
+                device.id, c.getString("identityKeyHash"), c.getString("credentialHash"), c.getString("revision"),
+                c.getString("sequence"), String.valueOf(c.getLong("authorizationVersion")), c.getString("companyId"),
+                c.getString("companyIntentRevision"), me.email, String.valueOf(c.getLong("issuedAt")),
+                String.valueOf(c.getLong("expiresAt")));
+        if (!StubDevices.verified(device.identityKey, canonical, call.text("proof"))) throw StubBackend.refuse(403, "cold_proof_invalid");
+        if (!device.assignmentRevision.equals(c.getString("revision")) || device.authorizationVersion != c.getLong("authorizationVersion")) {
+            throw StubBackend.refuse(409, "assignment_state_changed");
+        }
+        return c.put("observedAt", now).put("outcome", "ORIGINAL_ASSIGNED_HEAD_CURRENT")
+                .put("authority", "ASSIGNED_HEAD_METADATA_ONLY");
     }
 }
