@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -26,6 +27,7 @@ import org.json.JSONObject;
 final class StubHosts implements StubBackend.Routes {
     private static final String ROOT = "/api/v1/hosts/owned-enrollment/";
     private static final String OPERATIONS = "/api/v1/hosts/assignment-operations/";
+    private static final String UPGRADE = "/api/v1/hosts/identity-upgrade/";
 
     private final StubBackend backend;
     /** challengeId to the preparation as sent, with the Host's key and credential beside it. */
@@ -46,6 +48,9 @@ final class StubHosts implements StubBackend.Routes {
     public Object handle(StubBackend.Call call) throws Exception {
         if (call.is("POST", ROOT + "prepare")) return prepare(call, backend.accounts.require(call));
         if (call.is("POST", ROOT + "execute")) return execute(call, backend.accounts.require(call));
+        if (call.is("POST", UPGRADE + "status")) return migrationStatus(call, backend.accounts.require(call));
+        if (call.is("POST", UPGRADE + "prepare")) return prepareUpgrade(call, backend.accounts.require(call));
+        if (call.is("POST", UPGRADE + "execute")) return executeUpgrade(call, backend.accounts.require(call));
         String[] operation = call.under(OPERATIONS);
         if (operation == null || operation.length != 1 || !call.method.equals("POST")) return null;
         Account me = backend.accounts.require(call);
@@ -303,5 +308,104 @@ final class StubHosts implements StubBackend.Routes {
         }
         return c.put("observedAt", now).put("outcome", "ORIGINAL_ASSIGNED_HEAD_CURRENT")
                 .put("authority", "ASSIGNED_HEAD_METADATA_ONLY");
+    }
+
+    /** A Host enrolled the old way (no identity key) binds the key it now has, as its owner asks. */
+    private JSONObject prepareUpgrade(StubBackend.Call call, Account me) throws Exception {
+        String credential = call.headers.getOrDefault("x-front-support-host-credential", "");
+        Device device = backend.devices.byId(call.text("deviceId"));
+        StubCompanies.Company company = backend.companies.companies.get(call.text("companyId"));
+        if (device == null || device.owner != me || !device.token.equals(credential)) throw StubBackend.refuse(403, "host_credential_invalid");
+        if (company == null || company.closed || company.active(me) == null) throw StubBackend.refuse(403, "company_access_denied");
+        PublicKey key = ControllerInstallationProof.parsePublicKey(call.text("hostIdentityPublicKey"));
+        if (device.identityKey != null && !device.identityKey.equals(key)) throw StubBackend.refuse(409, "identity_already_bound");
+        if (call.body.has("expectedAuthorizationVersion") && call.body.getLong("expectedAuthorizationVersion") != device.authorizationVersion
+                || call.body.has("expectedCompanyIntentRevision") && !Set.of("ABSENT", company.intentRevision)
+                        .contains(call.text("expectedCompanyIntentRevision"))) {
+            throw StubBackend.refuse(409, "migration_status_changed");
+        }
+        String upgrade = UUID.fromString(call.text("upgradeId")).toString();
+        String keyHash = hash(key.getEncoded());
+        String credentialHash = hash(credential.getBytes(StandardCharsets.UTF_8));
+        long issued = System.currentTimeMillis();
+        JSONObject p = new JSONObject().put("protocol", 1).put("purpose", "EXPLICIT_EXISTING_OWNED")
+                .put("challengeId", UUID.randomUUID().toString()).put("nonce", StubBackend.random(32))
+                .put("actorAccountId", me.id).put("accountSessionHash", hash(call.bearer.getBytes(StandardCharsets.UTF_8)))
+                .put("mfaRevision", me.mfaCode == null ? 0 : 1).put("upgradeId", upgrade).put("deviceId", device.id)
+                .put("companyId", company.id).put("companyIntentRevision", company.intentRevision)
+                .put("identityKeyHash", keyHash).put("credentialHash", credentialHash)
+                .put("authorizationVersion", device.authorizationVersion)
+                .put("requestDigest", digest("FRONT-SUPPORT-LEGACY-HOST-IDENTITY-UPGRADE-REQUEST/1", upgrade, device.id,
+                        me.id, company.id, company.intentRevision, keyHash, credentialHash, me.email,
+                        String.valueOf(device.authorizationVersion)))
+                .put("actorEmail", me.email).put("issuedAt", issued).put("expiresAt", issued + 60_000);
+        prepared.put(p.getString("challengeId"), p);
+        keys.put(p.getString("challengeId"), key);
+        return p;
+    }
+
+    private JSONObject executeUpgrade(StubBackend.Call call, Account me) throws Exception {
+        JSONObject p = prepared.remove(call.text("challengeId"));
+        PublicKey key = keys.remove(call.text("challengeId"));
+        Device device = backend.devices.byId(call.text("deviceId"));
+        long now = System.currentTimeMillis();
+        if (p == null || key == null || device == null || !"EXPLICIT_EXISTING_OWNED".equals(p.optString("purpose"))
+                || !p.getString("actorAccountId").equals(me.id) || !p.getString("deviceId").equals(device.id)
+                || now >= p.getLong("expiresAt")) {
+            throw StubBackend.refuse(403, "upgrade_challenge_invalid");
+        }
+        String canonical = "FRONT-SUPPORT-LEGACY-HOST-IDENTITY-UPGRADE/1\nEXPLICIT_EXISTING_OWNED\n" + String.join("\n",
+                p.getString("challengeId"), p.getString("nonce"), me.id, p.getString("accountSessionHash"),
+                String.valueOf(p.getLong("mfaRevision")), p.getString("upgradeId"), device.id, p.getString("companyId"),
+                p.getString("companyIntentRevision"), p.getString("identityKeyHash"), p.getString("credentialHash"),
+                String.valueOf(p.getLong("authorizationVersion")), p.getString("requestDigest"),
+                String.valueOf(p.getLong("issuedAt")), String.valueOf(p.getLong("expiresAt")));
+        if (!StubDevices.verified(key, canonical, call.text("proof"))) throw StubBackend.refuse(403, "upgrade_proof_invalid");
+        String outcome = device.identityKey == null ? "ORIGINAL_IDENTITY_UPGRADE_COMMITTED" : "ORIGINAL_IDENTITY_UPGRADE_METADATA_RECOVERED";
+        device.identityKey = key;
+        StubCompanies.Company company = backend.companies.companies.get(p.getString("companyId"));
+        if (device.companyId == null) {
+            device.companyId = company.id;
+            company.placements.putIfAbsent(device.id, null);
+        }
+        return new JSONObject().put("protocol", 1).put("upgradeId", p.getString("upgradeId"))
+                .put("challengeId", p.getString("challengeId")).put("deviceId", device.id).put("actorAccountId", me.id)
+                .put("identityKeyHash", p.getString("identityKeyHash")).put("credentialHash", p.getString("credentialHash"))
+                .put("authorizationVersion", p.getLong("authorizationVersion")).put("companyId", p.getString("companyId"))
+                .put("companyIntentRevision", p.getString("companyIntentRevision"))
+                .put("requestDigest", p.getString("requestDigest")).put("committedAt", now).put("headCreated", false)
+                .put("historicalKeyContinuityVerified", false).put("outcome", outcome)
+                .put("authority", "CURRENT_EXPLICIT_IDENTITY_BINDING_METADATA_ONLY");
+    }
+
+    /**
+     * Where a saved Host stands: its key already bound in the company (CURRENT_MATCH), no key yet
+     * (NEEDS_EXPLICIT_UPGRADE), or another key bound (RECOVERY_REQUIRED).
+     */
+    private JSONObject migrationStatus(StubBackend.Call call, Account me) throws Exception {
+        String credential = call.headers.getOrDefault("x-front-support-host-credential", "");
+        Device device = backend.devices.byId(call.text("deviceId"));
+        StubCompanies.Company company = backend.companies.companies.get(call.text("companyId"));
+        if (device == null || device.owner != me || !device.token.equals(credential)) throw StubBackend.refuse(403, "host_credential_invalid");
+        if (company == null || company.closed || company.active(me) == null) throw StubBackend.refuse(403, "company_access_denied");
+        boolean inCompany = company.id.equals(device.companyId);
+        String status;
+        Object intent;
+        if (device.identityKey == null) {
+            status = "NEEDS_EXPLICIT_UPGRADE";
+            intent = inCompany ? company.intentRevision : "ABSENT";
+        } else if (hash(device.identityKey.getEncoded()).equals(call.text("identityKeyHash")) && inCompany) {
+            status = "CURRENT_MATCH";
+            intent = company.intentRevision;
+        } else {
+            status = "RECOVERY_REQUIRED";
+            intent = inCompany ? company.intentRevision : JSONObject.NULL;
+        }
+        return new JSONObject().put("protocol", 1).put("requestId", call.text("requestId")).put("deviceId", device.id)
+                .put("actorAccountId", me.id).put("companyId", company.id).put("companyIntentRevision", intent)
+                .put("identityKeyHash", call.text("identityKeyHash"))
+                .put("credentialHash", hash(credential.getBytes(StandardCharsets.UTF_8)))
+                .put("authorizationVersion", device.authorizationVersion).put("status", status)
+                .put("authority", "MIGRATION_STATUS_METADATA_ONLY");
     }
 }
