@@ -48,6 +48,23 @@ final class StubHosts implements StubBackend.Routes {
     public Object handle(StubBackend.Call call) throws Exception {
         if (call.is("POST", ROOT + "prepare")) return prepare(call, backend.accounts.require(call));
         if (call.is("POST", ROOT + "execute")) return execute(call, backend.accounts.require(call));
+        if (call.is("POST", "/api/v1/devices/original-registration61/resolve")) {
+            Account me = backend.accounts.require(call);
+            String credential = call.headers.getOrDefault("x-front-support-original-host-credential", "");
+            Device device = null;
+            for (Device held : backend.devices.devices.values()) if (held.owner == me && held.token.equals(credential)) device = held;
+            if (device == null) throw StubBackend.refuse(404, "original_registration_not_found");
+            String displayed = call.text("displayedDeviceId");
+            return new JSONObject().put("protocol", "1").put("requestId", call.text("requestId"))
+                    .put("actorAccountId", me.id).put("displayedDeviceId", displayed).put("resolvedDeviceId", device.id)
+                    .put("authorizationVersion", String.valueOf(device.authorizationVersion))
+                    .put("tenantId", device.companyId == null ? me.id : device.companyId)
+                    .put("tenantType", device.companyId == null ? "PERSONAL" : "ORGANIZATION")
+                    .put("identityPresent", device.identityKey != null)
+                    .put("headPresent", !device.assignmentRevision.equals("ABSENT"))
+                    .put("disposition", displayed.equals(device.id) ? "ORIGINAL_DEVICE_ID_UNCHANGED" : "CONFIRM_ORIGINAL_DEVICE_ID")
+                    .put("authority", "ORIGINAL_REGISTRATION_LOCATION_METADATA_ONLY");
+        }
         if (call.is("POST", UPGRADE + "status")) return migrationStatus(call, backend.accounts.require(call));
         if (call.is("POST", UPGRADE + "prepare")) return prepareUpgrade(call, backend.accounts.require(call));
         if (call.is("POST", UPGRADE + "execute")) return executeUpgrade(call, backend.accounts.require(call));
