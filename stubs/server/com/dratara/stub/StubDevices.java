@@ -46,6 +46,8 @@ final class StubDevices implements StubBackend.Routes {
         long authorizationVersion = 1;
         /** The Host's identity key, and its assignment head ("ABSENT" and 0 until assigned). */
         PublicKey identityKey;
+        /** The key a guest host enrolled with, before any identity was bound. */
+        PublicKey guestKey;
         String assignmentRevision = "ABSENT";
         long assignmentSequence;
         /** Accounts the device is shared with, and what each may do. */
@@ -242,7 +244,7 @@ final class StubDevices implements StubBackend.Routes {
             device.token = token;
         }
         device.appVersion = call.text("appVersion");
-        device.identityKey = key;
+        device.guestKey = key;
         return new JSONObject().put("deviceId", deviceId).put("deviceToken", token)
                 .put("identityKeyHash", keyHash).put("tokenType", "GUEST_HOST");
     }

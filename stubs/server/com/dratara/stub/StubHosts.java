@@ -28,6 +28,7 @@ final class StubHosts implements StubBackend.Routes {
     private static final String ROOT = "/api/v1/hosts/owned-enrollment/";
     private static final String OPERATIONS = "/api/v1/hosts/assignment-operations/";
     private static final String UPGRADE = "/api/v1/hosts/identity-upgrade/";
+    private static final String FIRST_BIND = "/api/v1/hosts/first-company-bind61/";
 
     private final StubBackend backend;
     /** challengeId to the preparation as sent, with the Host's key and credential beside it. */
@@ -65,6 +66,8 @@ final class StubHosts implements StubBackend.Routes {
                     .put("disposition", displayed.equals(device.id) ? "ORIGINAL_DEVICE_ID_UNCHANGED" : "CONFIRM_ORIGINAL_DEVICE_ID")
                     .put("authority", "ORIGINAL_REGISTRATION_LOCATION_METADATA_ONLY");
         }
+        String[] bind = call.under(FIRST_BIND);
+        if (bind != null && bind.length == 1 && call.method.equals("POST")) return firstBind(call, backend.accounts.require(call), bind[0]);
         if (call.is("POST", UPGRADE + "status")) return migrationStatus(call, backend.accounts.require(call));
         if (call.is("POST", UPGRADE + "prepare")) return prepareUpgrade(call, backend.accounts.require(call));
         if (call.is("POST", UPGRADE + "execute")) return executeUpgrade(call, backend.accounts.require(call));
@@ -424,5 +427,101 @@ final class StubHosts implements StubBackend.Routes {
                 .put("credentialHash", hash(credential.getBytes(StandardCharsets.UTF_8)))
                 .put("authorizationVersion", device.authorizationVersion).put("status", status)
                 .put("authority", "MIGRATION_STATUS_METADATA_ONLY");
+    }
+
+    /**
+     * First company binding of a personal Host that has no identity yet (a claimed guest host):
+     * preview, prepare (a challenge over the reviewed request) and execute (the Host's existing
+     * key signs; the identity and the assignment head are created in the company).
+     */
+    private JSONObject firstBind(StubBackend.Call call, Account me, String phase) throws Exception {
+        if (!phase.equals("execute")) {
+            String credential = call.headers.getOrDefault("x-front-support-host-credential", "");
+            Device device = backend.devices.byId(call.text("deviceId"));
+            StubCompanies.Company company = backend.companies.companies.get(call.text("destinationCompanyId"));
+            if (device == null || device.owner != me || !device.token.equals(credential) || device.identityKey != null
+                    || device.companyId != null || !device.assignmentRevision.equals("ABSENT")) {
+                throw StubBackend.refuse(409, "first_company_bind_unavailable");
+            }
+            if (company == null || company.closed || company.active(me) == null) throw StubBackend.refuse(403, "company_access_denied");
+            String primary = backend.companies.automaticCompany(me);
+            JSONObject p = new JSONObject().put("protocol", "2").put("deviceId", device.id).put("actorAccountId", me.id)
+                    .put("sourceTenantId", me.id).put("destinationCompanyId", company.id)
+                    .put("identityKeyHash", hash(ControllerInstallationProof.parsePublicKey(call.text("hostIdentityPublicKey")).getEncoded()))
+                    .put("credentialHash", hash(credential.getBytes(StandardCharsets.UTF_8)))
+                    .put("previousHostPublicKeyHash", device.guestKey == null ? "ABSENT" : hash(device.guestKey.getEncoded()));
+            String version = String.valueOf(device.authorizationVersion);
+            if (phase.equals("preview")) {
+                return p.put("requestId", call.text("requestId")).put("authorizationVersion", version)
+                        .put("selectionIntentCompanyId", primary.isEmpty() ? JSONObject.NULL : primary)
+                        .put("selectionIntentRevision", primary.isEmpty() ? "ABSENT" : backend.companies.companies.get(primary).intentRevision)
+                        .put("disposition", "CONFIRM_FIRST_COMPANY_BIND").put("authority", "READ_ONLY_FIRST_COMPANY_BIND_PREVIEW");
+            }
+            if (!phase.equals("prepare")) return null;
+            if (!call.body.optBoolean("acknowledgeFirstCompanyBinding") || !version.equals(call.text("expectedAuthorizationVersion"))) {
+                throw StubBackend.refuse(409, "first_company_bind_changed");
+            }
+            String sessionHash = hash(call.bearer.getBytes(StandardCharsets.UTF_8));
+            String mfa = me.mfaCode == null ? "0" : "1";
+            Object selection = call.body.opt("expectedSelectionIntentCompanyId");
+            String request = String.join("\n", "FRONT-SUPPORT-FIRST-COMPANY-BIND-REQUEST/2", me.id, sessionHash, mfa,
+                    call.text("bindingId"), device.id, company.id, version,
+                    selection instanceof String ? (String) selection : "ABSENT", call.text("expectedSelectionIntentRevision"),
+                    p.getString("identityKeyHash"), p.getString("credentialHash"), p.getString("previousHostPublicKeyHash"));
+            long issued = System.currentTimeMillis();
+            p.put("purpose", "EXPLICIT_FIRST_COMPANY_BIND").put("bindingId", UUID.fromString(call.text("bindingId")).toString())
+                    .put("challengeId", UUID.randomUUID().toString()).put("accountSessionHash", sessionHash)
+                    .put("mfaRevision", mfa).put("companyIntentRevision", company.intentRevision)
+                    .put("expectedAuthorizationVersion", version)
+                    .put("requestDigest", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
+                            .digest(request.getBytes(StandardCharsets.UTF_8))).toUpperCase(Locale.ROOT))
+                    .put("nonce", StubBackend.random(32)).put("issuedAt", issued).put("expiresAt", issued + 60_000)
+                    .put("historicalContinuityVerified", false);
+            prepared.put(p.getString("challengeId"), p);
+            keys.put(p.getString("challengeId"), ControllerInstallationProof.parsePublicKey(call.text("hostIdentityPublicKey")));
+            credentials.put(p.getString("challengeId"), credential);
+            return p;
+        }
+        JSONObject p = prepared.remove(call.text("challengeId"));
+        PublicKey key = keys.remove(call.text("challengeId"));
+        credentials.remove(call.text("challengeId"));
+        Device device = backend.devices.byId(call.text("deviceId"));
+        long now = System.currentTimeMillis();
+        if (p == null || device == null || !"EXPLICIT_FIRST_COMPANY_BIND".equals(p.optString("purpose"))
+                || !p.getString("actorAccountId").equals(me.id) || !p.getString("deviceId").equals(device.id)
+                || !p.getString("bindingId").equals(call.text("bindingId")) || now >= p.getLong("expiresAt")) {
+            throw StubBackend.refuse(403, "first_company_bind_challenge_invalid");
+        }
+        StringBuilder canonical = new StringBuilder("FRONT-SUPPORT-FIRST-COMPANY-HOST-BIND/2\nFIRST_BIND");
+        for (String field : new String[] {"bindingId", "challengeId", "actorAccountId", "accountSessionHash", "mfaRevision",
+                "deviceId", "sourceTenantId", "destinationCompanyId", "companyIntentRevision", "identityKeyHash",
+                "credentialHash", "expectedAuthorizationVersion", "previousHostPublicKeyHash", "requestDigest", "nonce",
+                "issuedAt", "expiresAt"}) {
+            canonical.append('\n').append(p.get(field));
+        }
+        if (!StubDevices.verified(key, canonical.toString(), call.text("proof"))) throw StubBackend.refuse(403, "first_company_bind_proof_invalid");
+        if (!String.valueOf(device.authorizationVersion).equals(p.getString("expectedAuthorizationVersion"))
+                || device.identityKey != null || device.companyId != null) {
+            throw StubBackend.refuse(409, "first_company_bind_changed");
+        }
+        StubCompanies.Company company = backend.companies.companies.get(p.getString("destinationCompanyId"));
+        device.identityKey = key;
+        device.companyId = company.id;
+        company.placements.putIfAbsent(device.id, null);
+        device.assignmentRevision = UUID.randomUUID().toString();
+        device.assignmentSequence = 1;
+        device.authorizationVersion++;
+        JSONObject receipt = new JSONObject().put("protocol", "2");
+        for (String field : new String[] {"bindingId", "challengeId", "deviceId", "actorAccountId", "sourceTenantId",
+                "destinationCompanyId", "identityKeyHash", "credentialHash"}) {
+            receipt.put(field, p.get(field));
+        }
+        return receipt.put("provenanceOwnerAccountId", me.id)
+                .put("previousAuthorizationVersion", p.getString("expectedAuthorizationVersion"))
+                .put("authorizationVersion", String.valueOf(device.authorizationVersion))
+                .put("headRevision", device.assignmentRevision).put("headSequence", "1").put("committedAt", now)
+                .put("identityCreated", true).put("headCreated", true).put("historicalContinuityVerified", false)
+                .put("physicalPeerStopProven", false).put("outcome", "ORIGINAL_FIRST_COMPANY_BIND_COMMITTED")
+                .put("authority", "EXPLICIT_FIRST_COMPANY_BIND_METADATA_ONLY");
     }
 }
