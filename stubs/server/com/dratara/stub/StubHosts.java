@@ -37,6 +37,8 @@ final class StubHosts implements StubBackend.Routes {
     private final Map<String, String> credentials = new HashMap<>();
     /** enrollmentId to the receipt of its commit, for a retried execute. */
     private final Map<String, JSONObject> committed = new HashMap<>();
+    /** enrollmentId to the owned-enrolment preparation first given for it, for recovery. */
+    private final Map<String, JSONObject> originals = new HashMap<>();
     /** operationId to its EXECUTE preparation and, once committed, its result. */
     private final Map<String, JSONObject> operationPreparations = new HashMap<>();
     private final Map<String, JSONObject> results = new HashMap<>();
@@ -65,6 +67,10 @@ final class StubHosts implements StubBackend.Routes {
                     .put("headPresent", !device.assignmentRevision.equals("ABSENT"))
                     .put("disposition", displayed.equals(device.id) ? "ORIGINAL_DEVICE_ID_UNCHANGED" : "CONFIRM_ORIGINAL_DEVICE_ID")
                     .put("authority", "ORIGINAL_REGISTRATION_LOCATION_METADATA_ONLY");
+        }
+        String[] recovery = call.under(ROOT + "recovery63/");
+        if (recovery != null && recovery.length == 1 && call.method.equals("POST")) {
+            return recover(call, backend.accounts.require(call), recovery[0]);
         }
         String[] bind = call.under(FIRST_BIND);
         if (bind != null && bind.length == 1 && call.method.equals("POST")) return firstBind(call, backend.accounts.require(call), bind[0]);
@@ -138,6 +144,7 @@ final class StubHosts implements StubBackend.Routes {
         prepared.put(preparation.getString("challengeId"), preparation);
         keys.put(preparation.getString("challengeId"), key);
         credentials.put(preparation.getString("challengeId"), credential);
+        originals.put(enrollment, preparation);
         return preparation;
     }
 
@@ -158,26 +165,9 @@ final class StubHosts implements StubBackend.Routes {
                 p.getString("identityKeyHash"), p.getString("credentialHash"), p.getString("requestDigest"),
                 String.valueOf(p.getLong("issuedAt")), String.valueOf(p.getLong("expiresAt")));
         if (!StubDevices.verified(key, canonical, call.text("proof"))) throw StubBackend.refuse(403, "host_enrollment_proof_invalid");
-        StubCompanies.Company company = backend.companies.companies.get(p.getString("companyId"));
-        if (company.closed || company.active(me) == null || !company.intentRevision.equals(p.getString("companyIntentRevision"))) {
-            throw StubBackend.refuse(409, "company_intent_changed");
-        }
-        String outcome = "ORIGINAL_ENROLLMENT_COMMITTED";
-        if (committed.containsKey(p.getString("enrollmentId"))) {
-            outcome = "ORIGINAL_ENROLLMENT_METADATA_RECOVERED";
-        } else {
-            Device device = backend.devices.byId(p.getString("deviceId"));
-            if (device != null && device.owner != null && device.owner != me) throw StubBackend.refuse(409, "host_already_assigned");
-            if (device == null) backend.devices.devices.put(p.getString("deviceId"), device = new Device(p.getString("deviceId")));
-            device.owner = me;
-            device.alias = p.getString("alias");
-            device.appVersion = p.getString("appVersion");
-            device.token = credential;
-            device.authorizationVersion = 1;
-            device.identityKey = key;
-            device.companyId = company.id;
-            company.placements.putIfAbsent(device.id, null);
-        }
+        String outcome = committed.containsKey(p.getString("enrollmentId"))
+                ? "ORIGINAL_ENROLLMENT_METADATA_RECOVERED" : "ORIGINAL_ENROLLMENT_COMMITTED";
+        StubCompanies.Company company = commitEnrollment(p, me, key, credential, p.getString("companyIntentRevision"));
         JSONObject receipt = new JSONObject().put("protocol", 1).put("enrollmentId", p.getString("enrollmentId"))
                 .put("challengeId", challenge).put("deviceId", p.getString("deviceId")).put("actorAccountId", me.id)
                 .put("identityKeyHash", p.getString("identityKeyHash")).put("credentialHash", p.getString("credentialHash"))
@@ -187,6 +177,28 @@ final class StubHosts implements StubBackend.Routes {
                 .put("authority", "ORIGINAL_ENROLLMENT_METADATA_ONLY");
         committed.put(p.getString("enrollmentId"), receipt);
         return receipt;
+    }
+
+    /** The enrolled Host becomes the account's, with its key and credential, in the company. */
+    private StubCompanies.Company commitEnrollment(JSONObject p, Account me, PublicKey key, String credential,
+            String intent) throws Exception {
+        StubCompanies.Company company = backend.companies.companies.get(p.getString("companyId"));
+        if (company.closed || company.active(me) == null || !company.intentRevision.equals(intent)) {
+            throw StubBackend.refuse(409, "company_intent_changed");
+        }
+        if (committed.containsKey(p.getString("enrollmentId"))) return company;
+        Device device = backend.devices.byId(p.getString("deviceId"));
+        if (device != null && device.owner != null && device.owner != me) throw StubBackend.refuse(409, "host_already_assigned");
+        if (device == null) backend.devices.devices.put(p.getString("deviceId"), device = new Device(p.getString("deviceId")));
+        device.owner = me;
+        device.alias = p.getString("alias");
+        device.appVersion = p.getString("appVersion");
+        device.token = credential;
+        device.authorizationVersion = 1;
+        device.identityKey = key;
+        device.companyId = company.id;
+        company.placements.putIfAbsent(device.id, null);
+        return company;
     }
 
     /**
@@ -523,5 +535,95 @@ final class StubHosts implements StubBackend.Routes {
                 .put("identityCreated", true).put("headCreated", true).put("historicalContinuityVerified", false)
                 .put("physicalPeerStopProven", false).put("outcome", "ORIGINAL_FIRST_COMPANY_BIND_COMMITTED")
                 .put("authority", "EXPLICIT_FIRST_COMPANY_BIND_METADATA_ONLY");
+    }
+
+    /**
+     * Same-candidate recovery of an owned enrolment whose outcome the Host lost: support says
+     * whether one is recoverable; prepare (signed with the same key and credential) reports the
+     * commit if it happened, else issues a recovery challenge that execute answers to commit.
+     */
+    private JSONObject recover(StubBackend.Call call, Account me, String phase) throws Exception {
+        String sessionHash = hash(call.bearer.getBytes(StandardCharsets.UTF_8));
+        long now = System.currentTimeMillis();
+        if (phase.equals("support")) {
+            boolean available = false;
+            for (JSONObject original : originals.values()) {
+                available |= original.getString("actorAccountId").equals(me.id)
+                        && original.getString("deviceId").equals(call.text("deviceId"))
+                        && original.getString("companyId").equals(call.text("companyId"));
+            }
+            if (!available) throw StubBackend.refuse(404, "same_candidate_recovery_unavailable");
+            return new JSONObject().put("protocol", 1).put("purpose", "SAME_CANDIDATE_RECOVERY_SUPPORT")
+                    .put("phase", "SUPPORTED").put("available", true).put("actorAccountId", me.id)
+                    .put("accountSessionHash", sessionHash).put("mfaRevision", me.mfaCode == null ? 0 : 1)
+                    .put("companyId", call.text("companyId")).put("deviceId", call.text("deviceId"))
+                    .put("issuedAt", now).put("expiresAt", now + 15_000).put("authority", "METADATA_ONLY_NOT_HOST_AUTHORITY");
+        }
+        JSONObject o = originals.get(call.text("enrollmentId"));
+        String credential = call.headers.getOrDefault("x-front-support-host-credential", "");
+        if (o == null || !o.getString("actorAccountId").equals(me.id) || !o.getString("deviceId").equals(call.text("deviceId"))
+                || !o.getString("credentialHash").equals(hash(credential.getBytes(StandardCharsets.UTF_8)))
+                || !call.body.optBoolean("acknowledgeSameCandidateRecovery")) {
+            throw StubBackend.refuse(404, "same_candidate_recovery_unavailable");
+        }
+        JSONObject base = new JSONObject().put("protocol", 1).put("purpose", "SAME_CANDIDATE_RECOVERY")
+                .put("requestId", call.text("requestId")).put("actorAccountId", me.id).put("accountSessionHash", sessionHash)
+                .put("mfaRevision", me.mfaCode == null ? 0 : 1).put("enrollmentId", o.getString("enrollmentId"))
+                .put("deviceId", o.getString("deviceId")).put("companyId", o.getString("companyId"))
+                .put("originalChallengeId", o.getString("challengeId"))
+                .put("originalCompanyIntentRevision", o.getString("companyIntentRevision"))
+                .put("originalRequestDigest", o.getString("requestDigest")).put("identityKeyHash", o.getString("identityKeyHash"))
+                .put("credentialHash", o.getString("credentialHash")).put("actorEmail", me.email)
+                .put("alias", o.getString("alias")).put("appVersion", o.getString("appVersion"));
+        if (phase.equals("prepare")) {
+            PublicKey key = ControllerInstallationProof.parsePublicKey(call.text("hostIdentityPublicKey"));
+            String statement = String.join("\n", "FRONT-SUPPORT-OWNED-ENROLLMENT-RECOVERY/1", "PREPARE",
+                    call.text("requestId"), sessionHash, o.getString("enrollmentId"), o.getString("deviceId"),
+                    call.text("companyId"), hash(key.getEncoded()), o.getString("credentialHash"), "true");
+            if (!hash(key.getEncoded()).equals(o.getString("identityKeyHash")) || !o.getString("companyId").equals(call.text("companyId"))
+                    || !StubDevices.verified(key, statement, call.text("proof"))) {
+                throw StubBackend.refuse(403, "same_candidate_proof_invalid");
+            }
+            JSONObject receipt = committed.get(o.getString("enrollmentId"));
+            if (receipt != null) {
+                return base.put("phase", "COMMITTED").put("committedAt", receipt.getLong("committedAt"))
+                        .put("commitBasis", "ORIGINAL_CHALLENGE").put("commitChallengeId", o.getString("challengeId"))
+                        .put("commitIssuedAt", o.getLong("issuedAt")).put("commitExpiresAt", o.getLong("expiresAt"))
+                        .put("committedCompanyIntentRevision", receipt.getString("companyIntentRevision"))
+                        .put("headCreated", false).put("authority", "ORIGINAL_ENROLLMENT_METADATA_ONLY");
+            }
+            StubCompanies.Company company = backend.companies.companies.get(o.getString("companyId"));
+            base.put("phase", "PREPARED").put("recoveryId", UUID.randomUUID().toString())
+                    .put("originalIssuedAt", o.getLong("issuedAt")).put("originalExpiresAt", o.getLong("expiresAt"))
+                    .put("nonce", StubBackend.random(32)).put("companyIntentRevision", company.intentRevision)
+                    .put("issuedAt", now).put("expiresAt", now + 60_000);
+            prepared.put(base.getString("recoveryId"), base);
+            keys.put(base.getString("recoveryId"), key);
+            credentials.put(base.getString("recoveryId"), credential);
+            return base;
+        }
+        if (!phase.equals("execute")) return null;
+        JSONObject p = prepared.remove(call.text("recoveryId"));
+        PublicKey key = keys.remove(call.text("recoveryId"));
+        credentials.remove(call.text("recoveryId"));
+        if (p == null || !"PREPARED".equals(p.optString("phase")) || !p.getString("enrollmentId").equals(o.getString("enrollmentId"))
+                || now >= p.getLong("expiresAt")) {
+            throw StubBackend.refuse(403, "same_candidate_challenge_invalid");
+        }
+        String statement = String.join("\n", "FRONT-SUPPORT-OWNED-ENROLLMENT-RECOVERY/1", "EXECUTE", p.getString("recoveryId"),
+                call.text("requestId"), p.getString("originalChallengeId"), p.getString("nonce"), me.id, sessionHash,
+                String.valueOf(p.getLong("mfaRevision")), p.getString("enrollmentId"), p.getString("deviceId"),
+                p.getString("companyId"), p.getString("originalCompanyIntentRevision"), p.getString("companyIntentRevision"),
+                p.getString("identityKeyHash"), p.getString("credentialHash"), p.getString("originalRequestDigest"),
+                String.valueOf(p.getLong("issuedAt")), String.valueOf(p.getLong("expiresAt")), "true");
+        if (!StubDevices.verified(key, statement, call.text("proof"))) throw StubBackend.refuse(403, "same_candidate_proof_invalid");
+        commitEnrollment(o, me, key, credential, p.getString("companyIntentRevision"));
+        committed.put(o.getString("enrollmentId"), new JSONObject().put("committedAt", now)
+                .put("companyIntentRevision", p.getString("companyIntentRevision")));
+        return base.put("phase", "COMMITTED").put("committedAt", now).put("commitBasis", "RECOVERY_CHALLENGE")
+                .put("commitChallengeId", p.getString("recoveryId")).put("commitIssuedAt", p.getLong("issuedAt"))
+                .put("commitExpiresAt", p.getLong("expiresAt"))
+                .put("committedCompanyIntentRevision", p.getString("companyIntentRevision"))
+                .put("headCreated", false).put("authority", "ORIGINAL_ENROLLMENT_METADATA_ONLY");
     }
 }
