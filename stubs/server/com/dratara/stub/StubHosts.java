@@ -72,6 +72,8 @@ final class StubHosts implements StubBackend.Routes {
         if (recovery != null && recovery.length == 1 && call.method.equals("POST")) {
             return recover(call, backend.accounts.require(call), recovery[0]);
         }
+        if (call.is("POST", "/api/v1/hosts/company-agent61/cold-challenge")) return agentCold(call, backend.accounts.require(call));
+        if (call.is("POST", "/api/v1/hosts/company-agent61/cold-prove")) return agentProve(call, backend.accounts.require(call));
         String[] bind = call.under(FIRST_BIND);
         if (bind != null && bind.length == 1 && call.method.equals("POST")) return firstBind(call, backend.accounts.require(call), bind[0]);
         if (call.is("POST", UPGRADE + "status")) return migrationStatus(call, backend.accounts.require(call));
@@ -625,5 +627,62 @@ final class StubHosts implements StubBackend.Routes {
                 .put("commitExpiresAt", p.getLong("expiresAt"))
                 .put("committedCompanyIntentRevision", p.getString("companyIntentRevision"))
                 .put("headCreated", false).put("authority", "ORIGINAL_ENROLLMENT_METADATA_ONLY");
+    }
+
+    private static final String[] AGENT_COLD = {"purpose", "scope", "requestId", "challengeId", "nonce",
+        "accountSessionHash", "mfaRevision", "deviceId", "provenanceOwnerAccountId", "companyId", "identityKeyHash",
+        "credentialHash", "headRevision", "headSequence", "authorizationVersion", "issuedAt", "expiresAt"};
+
+    /**
+     * A registered company Host proves its scope at start: a challenge over its company, head and
+     * key, or, for a Host that never bound an identity, the note that it needs the explicit upgrade.
+     */
+    private JSONObject agentCold(StubBackend.Call call, Account me) throws Exception {
+        String credential = call.headers.getOrDefault("x-front-support-host-credential", "");
+        Device device = backend.devices.byId(call.text("deviceId"));
+        if (device == null || device.owner != me || !device.token.equals(credential) || device.companyId == null) {
+            throw StubBackend.refuse(403, "host_credential_invalid");
+        }
+        JSONObject cold = new JSONObject().put("protocol", 2).put("scope", "REGISTERED_COMPANY_HOST_AGENT_V2")
+                .put("requestId", call.text("requestId")).put("deviceId", device.id).put("provenanceOwnerAccountId", me.id)
+                .put("identityKeyHash", call.text("identityKeyHash"))
+                .put("credentialHash", hash(credential.getBytes(StandardCharsets.UTF_8)))
+                .put("authorizationVersion", device.authorizationVersion);
+        if (device.identityKey == null) {
+            return cold.put("purpose", "LEGACY_UPGRADE_REQUIRED").put("observedAt", System.currentTimeMillis())
+                    .put("authority", "LEGACY_ABSENCE_METADATA_ONLY");
+        }
+        if (!hash(device.identityKey.getEncoded()).equals(call.text("identityKeyHash")) || device.assignmentRevision.equals("ABSENT")) {
+            throw StubBackend.refuse(409, "registered_scope_changed");
+        }
+        long issued = System.currentTimeMillis();
+        cold.put("purpose", "REGISTERED_COMPANY_HOST_COLD").put("challengeId", UUID.randomUUID().toString())
+                .put("nonce", StubBackend.random(32)).put("accountSessionHash", hash(call.bearer.getBytes(StandardCharsets.UTF_8)))
+                .put("mfaRevision", me.mfaCode == null ? 0 : 1).put("companyId", device.companyId)
+                .put("headRevision", device.assignmentRevision).put("headSequence", String.valueOf(device.assignmentSequence))
+                .put("issuedAt", issued).put("expiresAt", issued + 60_000);
+        prepared.put(cold.getString("challengeId"), cold);
+        return cold;
+    }
+
+    private JSONObject agentProve(StubBackend.Call call, Account me) throws Exception {
+        JSONObject cold = prepared.remove(call.text("challengeId"));
+        Device device = backend.devices.byId(call.text("deviceId"));
+        long now = System.currentTimeMillis();
+        if (cold == null || device == null || !"REGISTERED_COMPANY_HOST_COLD".equals(cold.optString("purpose"))
+                || !cold.getString("provenanceOwnerAccountId").equals(me.id) || !cold.getString("deviceId").equals(device.id)
+                || !cold.getString("requestId").equals(call.text("requestId")) || now >= cold.getLong("expiresAt")) {
+            throw StubBackend.refuse(403, "registered_cold_challenge_invalid");
+        }
+        StringBuilder canonical = new StringBuilder("FRONT-SUPPORT-REGISTERED-HOST-COLD/2");
+        for (String name : AGENT_COLD) canonical.append('\n').append(cold.get(name));
+        if (!StubDevices.verified(device.identityKey, canonical.toString(), call.text("proof"))) {
+            throw StubBackend.refuse(403, "registered_cold_proof_invalid");
+        }
+        if (!device.assignmentRevision.equals(cold.getString("headRevision")) || device.authorizationVersion != cold.getLong("authorizationVersion")) {
+            throw StubBackend.refuse(409, "registered_scope_changed");
+        }
+        return cold.put("observedAt", now).put("outcome", "REGISTERED_COMPANY_HOST_CURRENT")
+                .put("authority", "REGISTERED_HOST_SCOPE_METADATA_ONLY");
     }
 }
