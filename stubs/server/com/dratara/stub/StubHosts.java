@@ -1,0 +1,688 @@
+/*
+ * Stand-in backend, host assignment part: the fresh owned enrolment of a Host
+ * (/api/v1/hosts/owned-enrollment/prepare and /execute). Prepare binds the signed-in account, its
+ * session, the Host's new identity key and the credential it chose (sent in
+ * X-Front-Support-Host-Credential) to a one-minute challenge; execute checks the Host's signature
+ * over the app's canonical challenge text and commits the device to the account and its company.
+ */
+package com.dratara.stub;
+
+import com.dratara.p2p.ControllerInstallationProof;
+import com.dratara.stub.StubAccounts.Account;
+import com.dratara.stub.StubDevices.Device;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+final class StubHosts implements StubBackend.Routes {
+    private static final String ROOT = "/api/v1/hosts/owned-enrollment/";
+    private static final String OPERATIONS = "/api/v1/hosts/assignment-operations/";
+    private static final String UPGRADE = "/api/v1/hosts/identity-upgrade/";
+    private static final String FIRST_BIND = "/api/v1/hosts/first-company-bind61/";
+
+    private final StubBackend backend;
+    /** challengeId to the preparation as sent, with the Host's key and credential beside it. */
+    private final Map<String, JSONObject> prepared = new HashMap<>();
+    private final Map<String, PublicKey> keys = new HashMap<>();
+    private final Map<String, String> credentials = new HashMap<>();
+    /** enrollmentId to the receipt of its commit, for a retried execute. */
+    private final Map<String, JSONObject> committed = new HashMap<>();
+    /** enrollmentId to the owned-enrolment preparation first given for it, for recovery. */
+    private final Map<String, JSONObject> originals = new HashMap<>();
+    /** operationId to its EXECUTE preparation and, once committed, its result. */
+    private final Map<String, JSONObject> operationPreparations = new HashMap<>();
+    private final Map<String, JSONObject> results = new HashMap<>();
+
+    StubHosts(StubBackend backend) {
+        this.backend = backend;
+    }
+
+    @Override
+    public Object handle(StubBackend.Call call) throws Exception {
+        if (call.is("POST", ROOT + "prepare")) return prepare(call, backend.accounts.require(call));
+        if (call.is("POST", ROOT + "execute")) return execute(call, backend.accounts.require(call));
+        if (call.is("POST", "/api/v1/devices/original-registration61/resolve")) {
+            Account me = backend.accounts.require(call);
+            String credential = call.headers.getOrDefault("x-front-support-original-host-credential", "");
+            Device device = null;
+            for (Device held : backend.devices.devices.values()) if (held.owner == me && held.token.equals(credential)) device = held;
+            if (device == null) throw StubBackend.refuse(404, "original_registration_not_found");
+            String displayed = call.text("displayedDeviceId");
+            return new JSONObject().put("protocol", "1").put("requestId", call.text("requestId"))
+                    .put("actorAccountId", me.id).put("displayedDeviceId", displayed).put("resolvedDeviceId", device.id)
+                    .put("authorizationVersion", String.valueOf(device.authorizationVersion))
+                    .put("tenantId", device.companyId == null ? me.id : device.companyId)
+                    .put("tenantType", device.companyId == null ? "PERSONAL" : "ORGANIZATION")
+                    .put("identityPresent", device.identityKey != null)
+                    .put("headPresent", !device.assignmentRevision.equals("ABSENT"))
+                    .put("disposition", displayed.equals(device.id) ? "ORIGINAL_DEVICE_ID_UNCHANGED" : "CONFIRM_ORIGINAL_DEVICE_ID")
+                    .put("authority", "ORIGINAL_REGISTRATION_LOCATION_METADATA_ONLY");
+        }
+        String[] recovery = call.under(ROOT + "recovery63/");
+        if (recovery != null && recovery.length == 1 && call.method.equals("POST")) {
+            return recover(call, backend.accounts.require(call), recovery[0]);
+        }
+        if (call.is("POST", "/api/v1/hosts/company-agent61/cold-challenge")) return agentCold(call, backend.accounts.require(call));
+        if (call.is("POST", "/api/v1/hosts/company-agent61/cold-prove")) return agentProve(call, backend.accounts.require(call));
+        String[] bind = call.under(FIRST_BIND);
+        if (bind != null && bind.length == 1 && call.method.equals("POST")) return firstBind(call, backend.accounts.require(call), bind[0]);
+        if (call.is("POST", UPGRADE + "status")) return migrationStatus(call, backend.accounts.require(call));
+        if (call.is("POST", UPGRADE + "prepare")) return prepareUpgrade(call, backend.accounts.require(call));
+        if (call.is("POST", UPGRADE + "execute")) return executeUpgrade(call, backend.accounts.require(call));
+        String[] operation = call.under(OPERATIONS);
+        if (operation == null || operation.length != 1 || !call.method.equals("POST")) return null;
+        Account me = backend.accounts.require(call);
+        switch (operation[0]) {
+            case "prepare": return prepareOperation(call, me);
+            case "execute": case "status-prove": return proveOperation(call, me, operation[0].equals("execute"));
+            case "cold-challenge": return coldChallenge(call, me);
+            case "cold-prove": return coldProve(call, me);
+            case "status-challenge": {
+                JSONObject result = results.get(call.text("operationId"));
+                if (result == null || !result.getString("actorAccountId").equals(me.id)) {
+                    throw StubBackend.refuse(404, "operation_not_found");
+                }
+                JSONObject p = new JSONObject(operationPreparations.get(call.text("operationId")).toString());
+                long issued = System.currentTimeMillis();
+                p.put("purpose", "STATUS").put("challengeId", UUID.randomUUID().toString()).put("nonce", StubBackend.random(32))
+                        .put("accountSessionHash", hash(call.bearer.getBytes(StandardCharsets.UTF_8)))
+                        .put("alias", "status").put("appVersion", "status").put("issuedAt", issued).put("expiresAt", issued + 60_000);
+                prepared.put(p.getString("challengeId"), p);
+                return p;
+            }
+            default: return null;
+        }
+    }
+
+    /** Upper-case hex SHA-256 of the header line and each field as "byteLength:value" lines. */
+    private static String digest(String header, String... fields) throws Exception {
+        StringBuilder source = new StringBuilder(header).append('\n');
+        for (String field : fields) {
+            source.append(field.getBytes(StandardCharsets.UTF_8).length).append(':').append(field).append('\n');
+        }
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
+                .digest(source.toString().getBytes(StandardCharsets.UTF_8))).toUpperCase(Locale.ROOT);
+    }
+
+    private static String hash(byte[] value) throws Exception {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(value));
+    }
+
+    private JSONObject prepare(StubBackend.Call call, Account me) throws Exception {
+        String credential = call.headers.getOrDefault("x-front-support-host-credential", "");
+        String deviceId = call.text("deviceId");
+        String enrollment = UUID.fromString(call.text("enrollmentId")).toString();
+        StubCompanies.Company company = backend.companies.companies.get(call.text("companyId"));
+        if (!credential.matches("[A-Za-z0-9_-]{43}") || !deviceId.matches("[0-9]{9}")) throw StubBackend.refuse(400, "invalid_request");
+        if (company == null || company.closed || company.active(me) == null) throw StubBackend.refuse(403, "company_access_denied");
+        Device device = backend.devices.byId(deviceId);
+        if (device != null && device.owner != null && device.owner != me) throw StubBackend.refuse(409, "host_already_assigned");
+        PublicKey key = ControllerInstallationProof.parsePublicKey(call.text("hostIdentityPublicKey"));
+        String alias = StubAccounts.name(call.text("alias"), 80);
+        String version = StubAccounts.name(call.text("appVersion"), 40);
+        String keyHash = hash(key.getEncoded());
+        String credentialHash = hash(credential.getBytes(StandardCharsets.UTF_8));
+        long issued = System.currentTimeMillis();
+        JSONObject preparation = new JSONObject().put("protocol", 1).put("purpose", "NEW_ASSIGNED_ENROLLMENT")
+                .put("challengeId", UUID.randomUUID().toString()).put("nonce", StubBackend.random(32))
+                .put("actorAccountId", me.id).put("accountSessionHash", hash(call.bearer.getBytes(StandardCharsets.UTF_8)))
+                .put("mfaRevision", me.mfaCode == null ? 0 : 1).put("enrollmentId", enrollment).put("deviceId", deviceId)
+                .put("companyId", company.id).put("companyIntentRevision", company.intentRevision)
+                .put("identityKeyHash", keyHash).put("credentialHash", credentialHash)
+                .put("requestDigest", digest("FRONT-SUPPORT-ASSIGNED-HOST-ENROLLMENT-REQUEST/1", enrollment, deviceId,
+                        me.id, company.id, company.intentRevision, keyHash, credentialHash, me.email, alias, version))
+                .put("actorEmail", me.email).put("alias", alias).put("appVersion", version)
+                .put("issuedAt", issued).put("expiresAt", issued + 60_000);
+        prepared.put(preparation.getString("challengeId"), preparation);
+        keys.put(preparation.getString("challengeId"), key);
+        credentials.put(preparation.getString("challengeId"), credential);
+        originals.put(enrollment, preparation);
+        return preparation;
+    }
+
+    private JSONObject execute(StubBackend.Call call, Account me) throws Exception {
+        String challenge = call.text("challengeId");
+        JSONObject p = prepared.remove(challenge);
+        PublicKey key = keys.remove(challenge);
+        String credential = credentials.remove(challenge);
+        long now = System.currentTimeMillis();
+        if (p == null || !p.getString("actorAccountId").equals(me.id) || !p.getString("deviceId").equals(call.text("deviceId"))
+                || now >= p.getLong("expiresAt")) {
+            throw StubBackend.refuse(403, "host_enrollment_challenge_invalid");
+        }
+        String canonical = "FRONT-SUPPORT-ASSIGNED-HOST-ENROLLMENT/1\nNEW\n" + String.join("\n",
+                p.getString("challengeId"), p.getString("nonce"), p.getString("actorAccountId"),
+                p.getString("accountSessionHash"), String.valueOf(p.getLong("mfaRevision")), p.getString("enrollmentId"),
+                p.getString("deviceId"), p.getString("companyId"), p.getString("companyIntentRevision"),
+                p.getString("identityKeyHash"), p.getString("credentialHash"), p.getString("requestDigest"),
+                String.valueOf(p.getLong("issuedAt")), String.valueOf(p.getLong("expiresAt")));
+        if (!StubDevices.verified(key, canonical, call.text("proof"))) throw StubBackend.refuse(403, "host_enrollment_proof_invalid");
+        String outcome = committed.containsKey(p.getString("enrollmentId"))
+                ? "ORIGINAL_ENROLLMENT_METADATA_RECOVERED" : "ORIGINAL_ENROLLMENT_COMMITTED";
+        StubCompanies.Company company = commitEnrollment(p, me, key, credential, p.getString("companyIntentRevision"));
+        JSONObject receipt = new JSONObject().put("protocol", 1).put("enrollmentId", p.getString("enrollmentId"))
+                .put("challengeId", challenge).put("deviceId", p.getString("deviceId")).put("actorAccountId", me.id)
+                .put("identityKeyHash", p.getString("identityKeyHash")).put("credentialHash", p.getString("credentialHash"))
+                .put("requestDigest", p.getString("requestDigest")).put("companyId", company.id)
+                .put("companyIntentRevision", company.intentRevision).put("committedAt", now)
+                .put("originalAuthorizationVersion", 1).put("headCreated", false).put("outcome", outcome)
+                .put("authority", "ORIGINAL_ENROLLMENT_METADATA_ONLY");
+        committed.put(p.getString("enrollmentId"), receipt);
+        return receipt;
+    }
+
+    /** The enrolled Host becomes the account's, with its key and credential, in the company. */
+    private StubCompanies.Company commitEnrollment(JSONObject p, Account me, PublicKey key, String credential,
+            String intent) throws Exception {
+        StubCompanies.Company company = backend.companies.companies.get(p.getString("companyId"));
+        if (company.closed || company.active(me) == null || !company.intentRevision.equals(intent)) {
+            throw StubBackend.refuse(409, "company_intent_changed");
+        }
+        if (committed.containsKey(p.getString("enrollmentId"))) return company;
+        Device device = backend.devices.byId(p.getString("deviceId"));
+        if (device != null && device.owner != null && device.owner != me) throw StubBackend.refuse(409, "host_already_assigned");
+        if (device == null) backend.devices.devices.put(p.getString("deviceId"), device = new Device(p.getString("deviceId")));
+        device.owner = me;
+        device.alias = p.getString("alias");
+        device.appVersion = p.getString("appVersion");
+        device.token = credential;
+        device.authorizationVersion = 1;
+        device.identityKey = key;
+        device.companyId = company.id;
+        company.placements.putIfAbsent(device.id, null);
+        return company;
+    }
+
+    /**
+     * An assignment operation on a Host the account holds the credential of: INITIALIZE for a
+     * Host without an assignment head, REUSE for one that has one. The Host goes to the company
+     * the account's new Hosts go to.
+     */
+    private JSONObject prepareOperation(StubBackend.Call call, Account me) throws Exception {
+        String credential = call.headers.getOrDefault("x-front-support-host-credential", "");
+        Device device = backend.devices.byId(call.text("deviceId"));
+        if (device == null || device.identityKey == null || !device.token.equals(credential)) {
+            throw StubBackend.refuse(403, "host_credential_invalid");
+        }
+        if (device.owner != null && device.owner != me) throw StubBackend.refuse(409, "host_already_assigned");
+        String kind = call.text("kind");
+        if (!kind.equals(device.assignmentRevision.equals("ABSENT") ? "INITIALIZE" : "REUSE")) {
+            throw StubBackend.refuse(409, "assignment_state_changed");
+        }
+        String companyId = backend.companies.automaticCompany(me);
+        if (companyId.isEmpty()) throw StubBackend.refuse(409, "company_selection_required");
+        StubCompanies.Company company = backend.companies.companies.get(companyId);
+        String operation = UUID.fromString(call.text("operationId")).toString();
+        String keyHash = hash(device.identityKey.getEncoded());
+        String credentialHash = hash(credential.getBytes(StandardCharsets.UTF_8));
+        String alias = StubAccounts.name(call.text("alias"), 80);
+        String version = StubAccounts.name(call.text("appVersion"), 40);
+        String sequence = String.valueOf(device.assignmentSequence);
+        long issued = System.currentTimeMillis();
+        JSONObject p = new JSONObject().put("protocol", 1).put("purpose", "EXECUTE")
+                .put("challengeId", UUID.randomUUID().toString()).put("nonce", StubBackend.random(32))
+                .put("actorAccountId", me.id).put("accountSessionHash", hash(call.bearer.getBytes(StandardCharsets.UTF_8)))
+                .put("mfaRevision", me.mfaCode == null ? 0 : 1).put("deviceId", device.id).put("operationId", operation)
+                .put("kind", kind).put("identityKeyHash", keyHash).put("credentialHash", credentialHash)
+                .put("requestDigest", digest("FRONT-SUPPORT-HOST-ASSIGNMENT/1", operation, kind, device.id, me.id,
+                        device.assignmentRevision, sequence, keyHash, company.intentRevision, me.email, alias, version,
+                        credentialHash))
+                .put("expectedRevision", device.assignmentRevision).put("expectedSequence", sequence)
+                .put("companyId", company.id).put("companyIntentRevision", company.intentRevision)
+                .put("actorEmail", me.email).put("alias", alias).put("appVersion", version)
+                .put("issuedAt", issued).put("expiresAt", issued + 60_000);
+        prepared.put(p.getString("challengeId"), p);
+        operationPreparations.put(operation, p);
+        return p;
+    }
+
+    /** Checks the Host's signature over the challenge, then commits (execute) or reports (status). */
+    private JSONObject proveOperation(StubBackend.Call call, Account me, boolean execute) throws Exception {
+        JSONObject p = prepared.remove(call.text("challengeId"));
+        Device device = backend.devices.byId(call.text("deviceId"));
+        long now = System.currentTimeMillis();
+        if (p == null || device == null || !p.has("operationId") || !p.getString("actorAccountId").equals(me.id)
+                || !p.getString("purpose").equals(execute ? "EXECUTE" : "STATUS")
+                || !p.getString("deviceId").equals(device.id) || now >= p.getLong("expiresAt")) {
+            throw StubBackend.refuse(403, "assignment_challenge_invalid");
+        }
+        String canonical = "FRONT-SUPPORT-HOST-ASSIGNMENT-OPERATION/1\n" + String.join("\n", p.getString("purpose"),
+                p.getString("challengeId"), p.getString("nonce"), me.id, p.getString("accountSessionHash"),
+                String.valueOf(p.getLong("mfaRevision")), device.id, p.getString("operationId"),
+                p.getString("identityKeyHash"), p.getString("credentialHash"), p.getString("requestDigest"),
+                String.valueOf(p.getLong("issuedAt")), String.valueOf(p.getLong("expiresAt")));
+        if (!StubDevices.verified(device.identityKey, canonical, call.text("proof"))) {
+            throw StubBackend.refuse(403, "assignment_proof_invalid");
+        }
+        String operation = p.getString("operationId");
+        if (!execute) {
+            JSONObject result = new JSONObject(results.get(operation).toString());
+            return result.put("currentRevisionMatches", device.assignmentRevision.equals(result.getString("resultRevision")))
+                    .put("outcome", device.assignmentRevision.equals(result.getString("resultRevision"))
+                            ? "ORIGINAL_COMMITTED_CURRENT" : "ORIGINAL_COMMITTED_BUT_CHANGED");
+        }
+        if (!device.assignmentRevision.equals(p.getString("expectedRevision"))
+                || !String.valueOf(device.assignmentSequence).equals(p.getString("expectedSequence"))) {
+            throw StubBackend.refuse(409, "assignment_state_changed");
+        }
+        StubCompanies.Company company = backend.companies.companies.get(p.getString("companyId"));
+        device.owner = me;
+        device.companyId = company.id;
+        company.placements.putIfAbsent(device.id, null);
+        device.assignmentRevision = UUID.randomUUID().toString();
+        device.assignmentSequence++;
+        device.authorizationVersion = Math.max(2, device.authorizationVersion + 1);
+        JSONObject result = new JSONObject().put("protocol", 1).put("operationId", operation).put("actorAccountId", me.id)
+                .put("deviceId", device.id).put("kind", p.getString("kind")).put("identityKeyHash", p.getString("identityKeyHash"))
+                .put("requestDigest", p.getString("requestDigest")).put("expectedRevision", p.getString("expectedRevision"))
+                .put("expectedSequence", p.getString("expectedSequence"))
+                .put("companyIntentRevision", p.getString("companyIntentRevision"))
+                .put("resultRevision", device.assignmentRevision).put("resultSequence", String.valueOf(device.assignmentSequence))
+                .put("resultState", "ASSIGNED").put("resultOwnerAccountId", me.id).put("resultTenantId", company.id)
+                .put("resultCredentialHash", p.getString("credentialHash"))
+                .put("resultAuthorizationVersion", device.authorizationVersion).put("committedAt", now)
+                .put("currentRevisionMatches", true).put("outcome", "ORIGINAL_COMMITTED_CURRENT")
+                .put("authority", "ORIGINAL_OPERATION_METADATA_ONLY");
+        results.put(operation, result);
+        return result;
+    }
+
+    /** The assigned Host re-attests its current head at start: a challenge bound to its state. */
+    private JSONObject coldChallenge(StubBackend.Call call, Account me) throws Exception {
+        String credential = call.headers.getOrDefault("x-front-support-host-credential", "");
+        Device device = backend.devices.byId(call.text("deviceId"));
+        if (device == null || device.identityKey == null || !device.token.equals(credential) || device.owner != me
+                || device.assignmentRevision.equals("ABSENT") || device.companyId == null) {
+            throw StubBackend.refuse(403, "host_credential_invalid");
+        }
+        StubCompanies.Company company = backend.companies.companies.get(device.companyId);
+        long issued = System.currentTimeMillis();
+        JSONObject challenge = new JSONObject().put("protocol", 1).put("purpose", "ASSIGNED_CURRENT")
+                .put("challengeId", UUID.randomUUID().toString()).put("nonce", StubBackend.random(32))
+                .put("actorAccountId", me.id).put("accountSessionHash", hash(call.bearer.getBytes(StandardCharsets.UTF_8)))
+                .put("mfaRevision", me.mfaCode == null ? 0 : 1).put("deviceId", device.id)
+                .put("identityKeyHash", hash(device.identityKey.getEncoded()))
+                .put("credentialHash", hash(credential.getBytes(StandardCharsets.UTF_8)))
+                .put("revision", device.assignmentRevision).put("sequence", String.valueOf(device.assignmentSequence))
+                .put("authorizationVersion", device.authorizationVersion).put("companyId", company.id)
+                .put("companyIntentRevision", company.intentRevision).put("actorEmail", me.email)
+                .put("issuedAt", issued).put("expiresAt", issued + 60_000);
+        prepared.put(challenge.getString("challengeId"), challenge);
+        return challenge;
+    }
+
+    private JSONObject coldProve(StubBackend.Call call, Account me) throws Exception {
+        JSONObject c = prepared.remove(call.text("challengeId"));
+        Device device = backend.devices.byId(call.text("deviceId"));
+        long now = System.currentTimeMillis();
+        if (c == null || device == null || !"ASSIGNED_CURRENT".equals(c.optString("purpose"))
+                || !c.getString("actorAccountId").equals(me.id) || !c.getString("deviceId").equals(device.id)
+                || now >= c.getLong("expiresAt")) {
+            throw StubBackend.refuse(403, "cold_challenge_invalid");
+        }
+        String canonical = "FRONT-SUPPORT-HOST-COLD/1\nASSIGNED_CURRENT\n" + String.join("\n", c.getString("challengeId"),
+                c.getString("nonce"), me.id, c.getString("accountSessionHash"), String.valueOf(c.getLong("mfaRevision")),
+                device.id, c.getString("identityKeyHash"), c.getString("credentialHash"), c.getString("revision"),
+                c.getString("sequence"), String.valueOf(c.getLong("authorizationVersion")), c.getString("companyId"),
+                c.getString("companyIntentRevision"), me.email, String.valueOf(c.getLong("issuedAt")),
+                String.valueOf(c.getLong("expiresAt")));
+        if (!StubDevices.verified(device.identityKey, canonical, call.text("proof"))) throw StubBackend.refuse(403, "cold_proof_invalid");
+        if (!device.assignmentRevision.equals(c.getString("revision")) || device.authorizationVersion != c.getLong("authorizationVersion")) {
+            throw StubBackend.refuse(409, "assignment_state_changed");
+        }
+        return c.put("observedAt", now).put("outcome", "ORIGINAL_ASSIGNED_HEAD_CURRENT")
+                .put("authority", "ASSIGNED_HEAD_METADATA_ONLY");
+    }
+
+    /** A Host enrolled the old way (no identity key) binds the key it now has, as its owner asks. */
+    private JSONObject prepareUpgrade(StubBackend.Call call, Account me) throws Exception {
+        String credential = call.headers.getOrDefault("x-front-support-host-credential", "");
+        Device device = backend.devices.byId(call.text("deviceId"));
+        StubCompanies.Company company = backend.companies.companies.get(call.text("companyId"));
+        if (device == null || device.owner != me || !device.token.equals(credential)) throw StubBackend.refuse(403, "host_credential_invalid");
+        if (company == null || company.closed || company.active(me) == null) throw StubBackend.refuse(403, "company_access_denied");
+        PublicKey key = ControllerInstallationProof.parsePublicKey(call.text("hostIdentityPublicKey"));
+        if (device.identityKey != null && !device.identityKey.equals(key)) throw StubBackend.refuse(409, "identity_already_bound");
+        if (call.body.has("expectedAuthorizationVersion") && call.body.getLong("expectedAuthorizationVersion") != device.authorizationVersion
+                || call.body.has("expectedCompanyIntentRevision") && !Set.of("ABSENT", company.intentRevision)
+                        .contains(call.text("expectedCompanyIntentRevision"))) {
+            throw StubBackend.refuse(409, "migration_status_changed");
+        }
+        String upgrade = UUID.fromString(call.text("upgradeId")).toString();
+        String keyHash = hash(key.getEncoded());
+        String credentialHash = hash(credential.getBytes(StandardCharsets.UTF_8));
+        long issued = System.currentTimeMillis();
+        JSONObject p = new JSONObject().put("protocol", 1).put("purpose", "EXPLICIT_EXISTING_OWNED")
+                .put("challengeId", UUID.randomUUID().toString()).put("nonce", StubBackend.random(32))
+                .put("actorAccountId", me.id).put("accountSessionHash", hash(call.bearer.getBytes(StandardCharsets.UTF_8)))
+                .put("mfaRevision", me.mfaCode == null ? 0 : 1).put("upgradeId", upgrade).put("deviceId", device.id)
+                .put("companyId", company.id).put("companyIntentRevision", company.intentRevision)
+                .put("identityKeyHash", keyHash).put("credentialHash", credentialHash)
+                .put("authorizationVersion", device.authorizationVersion)
+                .put("requestDigest", digest("FRONT-SUPPORT-LEGACY-HOST-IDENTITY-UPGRADE-REQUEST/1", upgrade, device.id,
+                        me.id, company.id, company.intentRevision, keyHash, credentialHash, me.email,
+                        String.valueOf(device.authorizationVersion)))
+                .put("actorEmail", me.email).put("issuedAt", issued).put("expiresAt", issued + 60_000);
+        prepared.put(p.getString("challengeId"), p);
+        keys.put(p.getString("challengeId"), key);
+        return p;
+    }
+
+    private JSONObject executeUpgrade(StubBackend.Call call, Account me) throws Exception {
+        JSONObject p = prepared.remove(call.text("challengeId"));
+        PublicKey key = keys.remove(call.text("challengeId"));
+        Device device = backend.devices.byId(call.text("deviceId"));
+        long now = System.currentTimeMillis();
+        if (p == null || key == null || device == null || !"EXPLICIT_EXISTING_OWNED".equals(p.optString("purpose"))
+                || !p.getString("actorAccountId").equals(me.id) || !p.getString("deviceId").equals(device.id)
+                || now >= p.getLong("expiresAt")) {
+            throw StubBackend.refuse(403, "upgrade_challenge_invalid");
+        }
+        String canonical = "FRONT-SUPPORT-LEGACY-HOST-IDENTITY-UPGRADE/1\nEXPLICIT_EXISTING_OWNED\n" + String.join("\n",
+                p.getString("challengeId"), p.getString("nonce"), me.id, p.getString("accountSessionHash"),
+                String.valueOf(p.getLong("mfaRevision")), p.getString("upgradeId"), device.id, p.getString("companyId"),
+                p.getString("companyIntentRevision"), p.getString("identityKeyHash"), p.getString("credentialHash"),
+                String.valueOf(p.getLong("authorizationVersion")), p.getString("requestDigest"),
+                String.valueOf(p.getLong("issuedAt")), String.valueOf(p.getLong("expiresAt")));
+        if (!StubDevices.verified(key, canonical, call.text("proof"))) throw StubBackend.refuse(403, "upgrade_proof_invalid");
+        String outcome = device.identityKey == null ? "ORIGINAL_IDENTITY_UPGRADE_COMMITTED" : "ORIGINAL_IDENTITY_UPGRADE_METADATA_RECOVERED";
+        device.identityKey = key;
+        StubCompanies.Company company = backend.companies.companies.get(p.getString("companyId"));
+        if (device.companyId == null) {
+            device.companyId = company.id;
+            company.placements.putIfAbsent(device.id, null);
+        }
+        return new JSONObject().put("protocol", 1).put("upgradeId", p.getString("upgradeId"))
+                .put("challengeId", p.getString("challengeId")).put("deviceId", device.id).put("actorAccountId", me.id)
+                .put("identityKeyHash", p.getString("identityKeyHash")).put("credentialHash", p.getString("credentialHash"))
+                .put("authorizationVersion", p.getLong("authorizationVersion")).put("companyId", p.getString("companyId"))
+                .put("companyIntentRevision", p.getString("companyIntentRevision"))
+                .put("requestDigest", p.getString("requestDigest")).put("committedAt", now).put("headCreated", false)
+                .put("historicalKeyContinuityVerified", false).put("outcome", outcome)
+                .put("authority", "CURRENT_EXPLICIT_IDENTITY_BINDING_METADATA_ONLY");
+    }
+
+    /**
+     * Where a saved Host stands: its key already bound in the company (CURRENT_MATCH), no key yet
+     * (NEEDS_EXPLICIT_UPGRADE), or another key bound (RECOVERY_REQUIRED).
+     */
+    private JSONObject migrationStatus(StubBackend.Call call, Account me) throws Exception {
+        String credential = call.headers.getOrDefault("x-front-support-host-credential", "");
+        Device device = backend.devices.byId(call.text("deviceId"));
+        StubCompanies.Company company = backend.companies.companies.get(call.text("companyId"));
+        if (device == null || device.owner != me || !device.token.equals(credential)) throw StubBackend.refuse(403, "host_credential_invalid");
+        if (company == null || company.closed || company.active(me) == null) throw StubBackend.refuse(403, "company_access_denied");
+        boolean inCompany = company.id.equals(device.companyId);
+        String status;
+        Object intent;
+        if (device.identityKey == null) {
+            status = "NEEDS_EXPLICIT_UPGRADE";
+            intent = inCompany ? company.intentRevision : "ABSENT";
+        } else if (hash(device.identityKey.getEncoded()).equals(call.text("identityKeyHash")) && inCompany) {
+            status = "CURRENT_MATCH";
+            intent = company.intentRevision;
+        } else {
+            status = "RECOVERY_REQUIRED";
+            intent = inCompany ? company.intentRevision : JSONObject.NULL;
+        }
+        return new JSONObject().put("protocol", 1).put("requestId", call.text("requestId")).put("deviceId", device.id)
+                .put("actorAccountId", me.id).put("companyId", company.id).put("companyIntentRevision", intent)
+                .put("identityKeyHash", call.text("identityKeyHash"))
+                .put("credentialHash", hash(credential.getBytes(StandardCharsets.UTF_8)))
+                .put("authorizationVersion", device.authorizationVersion).put("status", status)
+                .put("authority", "MIGRATION_STATUS_METADATA_ONLY");
+    }
+
+    /**
+     * First company binding of a personal Host that has no identity yet (a claimed guest host):
+     * preview, prepare (a challenge over the reviewed request) and execute (the Host's existing
+     * key signs; the identity and the assignment head are created in the company).
+     */
+    private JSONObject firstBind(StubBackend.Call call, Account me, String phase) throws Exception {
+        if (!phase.equals("execute")) {
+            String credential = call.headers.getOrDefault("x-front-support-host-credential", "");
+            Device device = backend.devices.byId(call.text("deviceId"));
+            StubCompanies.Company company = backend.companies.companies.get(call.text("destinationCompanyId"));
+            if (device == null || device.owner != me || !device.token.equals(credential) || device.identityKey != null
+                    || device.companyId != null || !device.assignmentRevision.equals("ABSENT")) {
+                throw StubBackend.refuse(409, "first_company_bind_unavailable");
+            }
+            if (company == null || company.closed || company.active(me) == null) throw StubBackend.refuse(403, "company_access_denied");
+            String primary = backend.companies.automaticCompany(me);
+            JSONObject p = new JSONObject().put("protocol", "2").put("deviceId", device.id).put("actorAccountId", me.id)
+                    .put("sourceTenantId", me.id).put("destinationCompanyId", company.id)
+                    .put("identityKeyHash", hash(ControllerInstallationProof.parsePublicKey(call.text("hostIdentityPublicKey")).getEncoded()))
+                    .put("credentialHash", hash(credential.getBytes(StandardCharsets.UTF_8)))
+                    .put("previousHostPublicKeyHash", device.guestKey == null ? "ABSENT" : hash(device.guestKey.getEncoded()));
+            String version = String.valueOf(device.authorizationVersion);
+            if (phase.equals("preview")) {
+                return p.put("requestId", call.text("requestId")).put("authorizationVersion", version)
+                        .put("selectionIntentCompanyId", primary.isEmpty() ? JSONObject.NULL : primary)
+                        .put("selectionIntentRevision", primary.isEmpty() ? "ABSENT" : backend.companies.companies.get(primary).intentRevision)
+                        .put("disposition", "CONFIRM_FIRST_COMPANY_BIND").put("authority", "READ_ONLY_FIRST_COMPANY_BIND_PREVIEW");
+            }
+            if (!phase.equals("prepare")) return null;
+            if (!call.body.optBoolean("acknowledgeFirstCompanyBinding") || !version.equals(call.text("expectedAuthorizationVersion"))) {
+                throw StubBackend.refuse(409, "first_company_bind_changed");
+            }
+            String sessionHash = hash(call.bearer.getBytes(StandardCharsets.UTF_8));
+            String mfa = me.mfaCode == null ? "0" : "1";
+            Object selection = call.body.opt("expectedSelectionIntentCompanyId");
+            String request = String.join("\n", "FRONT-SUPPORT-FIRST-COMPANY-BIND-REQUEST/2", me.id, sessionHash, mfa,
+                    call.text("bindingId"), device.id, company.id, version,
+                    selection instanceof String ? (String) selection : "ABSENT", call.text("expectedSelectionIntentRevision"),
+                    p.getString("identityKeyHash"), p.getString("credentialHash"), p.getString("previousHostPublicKeyHash"));
+            long issued = System.currentTimeMillis();
+            p.put("purpose", "EXPLICIT_FIRST_COMPANY_BIND").put("bindingId", UUID.fromString(call.text("bindingId")).toString())
+                    .put("challengeId", UUID.randomUUID().toString()).put("accountSessionHash", sessionHash)
+                    .put("mfaRevision", mfa).put("companyIntentRevision", company.intentRevision)
+                    .put("expectedAuthorizationVersion", version)
+                    .put("requestDigest", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
+                            .digest(request.getBytes(StandardCharsets.UTF_8))).toUpperCase(Locale.ROOT))
+                    .put("nonce", StubBackend.random(32)).put("issuedAt", issued).put("expiresAt", issued + 60_000)
+                    .put("historicalContinuityVerified", false);
+            prepared.put(p.getString("challengeId"), p);
+            keys.put(p.getString("challengeId"), ControllerInstallationProof.parsePublicKey(call.text("hostIdentityPublicKey")));
+            credentials.put(p.getString("challengeId"), credential);
+            return p;
+        }
+        JSONObject p = prepared.remove(call.text("challengeId"));
+        PublicKey key = keys.remove(call.text("challengeId"));
+        credentials.remove(call.text("challengeId"));
+        Device device = backend.devices.byId(call.text("deviceId"));
+        long now = System.currentTimeMillis();
+        if (p == null || device == null || !"EXPLICIT_FIRST_COMPANY_BIND".equals(p.optString("purpose"))
+                || !p.getString("actorAccountId").equals(me.id) || !p.getString("deviceId").equals(device.id)
+                || !p.getString("bindingId").equals(call.text("bindingId")) || now >= p.getLong("expiresAt")) {
+            throw StubBackend.refuse(403, "first_company_bind_challenge_invalid");
+        }
+        StringBuilder canonical = new StringBuilder("FRONT-SUPPORT-FIRST-COMPANY-HOST-BIND/2\nFIRST_BIND");
+        for (String field : new String[] {"bindingId", "challengeId", "actorAccountId", "accountSessionHash", "mfaRevision",
+                "deviceId", "sourceTenantId", "destinationCompanyId", "companyIntentRevision", "identityKeyHash",
+                "credentialHash", "expectedAuthorizationVersion", "previousHostPublicKeyHash", "requestDigest", "nonce",
+                "issuedAt", "expiresAt"}) {
+            canonical.append('\n').append(p.get(field));
+        }
+        if (!StubDevices.verified(key, canonical.toString(), call.text("proof"))) throw StubBackend.refuse(403, "first_company_bind_proof_invalid");
+        if (!String.valueOf(device.authorizationVersion).equals(p.getString("expectedAuthorizationVersion"))
+                || device.identityKey != null || device.companyId != null) {
+            throw StubBackend.refuse(409, "first_company_bind_changed");
+        }
+        StubCompanies.Company company = backend.companies.companies.get(p.getString("destinationCompanyId"));
+        device.identityKey = key;
+        device.companyId = company.id;
+        company.placements.putIfAbsent(device.id, null);
+        device.assignmentRevision = UUID.randomUUID().toString();
+        device.assignmentSequence = 1;
+        device.authorizationVersion++;
+        JSONObject receipt = new JSONObject().put("protocol", "2");
+        for (String field : new String[] {"bindingId", "challengeId", "deviceId", "actorAccountId", "sourceTenantId",
+                "destinationCompanyId", "identityKeyHash", "credentialHash"}) {
+            receipt.put(field, p.get(field));
+        }
+        return receipt.put("provenanceOwnerAccountId", me.id)
+                .put("previousAuthorizationVersion", p.getString("expectedAuthorizationVersion"))
+                .put("authorizationVersion", String.valueOf(device.authorizationVersion))
+                .put("headRevision", device.assignmentRevision).put("headSequence", "1").put("committedAt", now)
+                .put("identityCreated", true).put("headCreated", true).put("historicalContinuityVerified", false)
+                .put("physicalPeerStopProven", false).put("outcome", "ORIGINAL_FIRST_COMPANY_BIND_COMMITTED")
+                .put("authority", "EXPLICIT_FIRST_COMPANY_BIND_METADATA_ONLY");
+    }
+
+    /**
+     * Same-candidate recovery of an owned enrolment whose outcome the Host lost: support says
+     * whether one is recoverable; prepare (signed with the same key and credential) reports the
+     * commit if it happened, else issues a recovery challenge that execute answers to commit.
+     */
+    private JSONObject recover(StubBackend.Call call, Account me, String phase) throws Exception {
+        String sessionHash = hash(call.bearer.getBytes(StandardCharsets.UTF_8));
+        long now = System.currentTimeMillis();
+        if (phase.equals("support")) {
+            boolean available = false;
+            for (JSONObject original : originals.values()) {
+                available |= original.getString("actorAccountId").equals(me.id)
+                        && original.getString("deviceId").equals(call.text("deviceId"))
+                        && original.getString("companyId").equals(call.text("companyId"));
+            }
+            if (!available) throw StubBackend.refuse(404, "same_candidate_recovery_unavailable");
+            return new JSONObject().put("protocol", 1).put("purpose", "SAME_CANDIDATE_RECOVERY_SUPPORT")
+                    .put("phase", "SUPPORTED").put("available", true).put("actorAccountId", me.id)
+                    .put("accountSessionHash", sessionHash).put("mfaRevision", me.mfaCode == null ? 0 : 1)
+                    .put("companyId", call.text("companyId")).put("deviceId", call.text("deviceId"))
+                    .put("issuedAt", now).put("expiresAt", now + 15_000).put("authority", "METADATA_ONLY_NOT_HOST_AUTHORITY");
+        }
+        JSONObject o = originals.get(call.text("enrollmentId"));
+        String credential = call.headers.getOrDefault("x-front-support-host-credential", "");
+        if (o == null || !o.getString("actorAccountId").equals(me.id) || !o.getString("deviceId").equals(call.text("deviceId"))
+                || !o.getString("credentialHash").equals(hash(credential.getBytes(StandardCharsets.UTF_8)))
+                || !call.body.optBoolean("acknowledgeSameCandidateRecovery")) {
+            throw StubBackend.refuse(404, "same_candidate_recovery_unavailable");
+        }
+        JSONObject base = new JSONObject().put("protocol", 1).put("purpose", "SAME_CANDIDATE_RECOVERY")
+                .put("requestId", call.text("requestId")).put("actorAccountId", me.id).put("accountSessionHash", sessionHash)
+                .put("mfaRevision", me.mfaCode == null ? 0 : 1).put("enrollmentId", o.getString("enrollmentId"))
+                .put("deviceId", o.getString("deviceId")).put("companyId", o.getString("companyId"))
+                .put("originalChallengeId", o.getString("challengeId"))
+                .put("originalCompanyIntentRevision", o.getString("companyIntentRevision"))
+                .put("originalRequestDigest", o.getString("requestDigest")).put("identityKeyHash", o.getString("identityKeyHash"))
+                .put("credentialHash", o.getString("credentialHash")).put("actorEmail", me.email)
+                .put("alias", o.getString("alias")).put("appVersion", o.getString("appVersion"));
+        if (phase.equals("prepare")) {
+            PublicKey key = ControllerInstallationProof.parsePublicKey(call.text("hostIdentityPublicKey"));
+            String statement = String.join("\n", "FRONT-SUPPORT-OWNED-ENROLLMENT-RECOVERY/1", "PREPARE",
+                    call.text("requestId"), sessionHash, o.getString("enrollmentId"), o.getString("deviceId"),
+                    call.text("companyId"), hash(key.getEncoded()), o.getString("credentialHash"), "true");
+            if (!hash(key.getEncoded()).equals(o.getString("identityKeyHash")) || !o.getString("companyId").equals(call.text("companyId"))
+                    || !StubDevices.verified(key, statement, call.text("proof"))) {
+                throw StubBackend.refuse(403, "same_candidate_proof_invalid");
+            }
+            JSONObject receipt = committed.get(o.getString("enrollmentId"));
+            if (receipt != null) {
+                return base.put("phase", "COMMITTED").put("committedAt", receipt.getLong("committedAt"))
+                        .put("commitBasis", "ORIGINAL_CHALLENGE").put("commitChallengeId", o.getString("challengeId"))
+                        .put("commitIssuedAt", o.getLong("issuedAt")).put("commitExpiresAt", o.getLong("expiresAt"))
+                        .put("committedCompanyIntentRevision", receipt.getString("companyIntentRevision"))
+                        .put("headCreated", false).put("authority", "ORIGINAL_ENROLLMENT_METADATA_ONLY");
+            }
+            StubCompanies.Company company = backend.companies.companies.get(o.getString("companyId"));
+            base.put("phase", "PREPARED").put("recoveryId", UUID.randomUUID().toString())
+                    .put("originalIssuedAt", o.getLong("issuedAt")).put("originalExpiresAt", o.getLong("expiresAt"))
+                    .put("nonce", StubBackend.random(32)).put("companyIntentRevision", company.intentRevision)
+                    .put("issuedAt", now).put("expiresAt", now + 60_000);
+            prepared.put(base.getString("recoveryId"), base);
+            keys.put(base.getString("recoveryId"), key);
+            credentials.put(base.getString("recoveryId"), credential);
+            return base;
+        }
+        if (!phase.equals("execute")) return null;
+        JSONObject p = prepared.remove(call.text("recoveryId"));
+        PublicKey key = keys.remove(call.text("recoveryId"));
+        credentials.remove(call.text("recoveryId"));
+        if (p == null || !"PREPARED".equals(p.optString("phase")) || !p.getString("enrollmentId").equals(o.getString("enrollmentId"))
+                || now >= p.getLong("expiresAt")) {
+            throw StubBackend.refuse(403, "same_candidate_challenge_invalid");
+        }
+        String statement = String.join("\n", "FRONT-SUPPORT-OWNED-ENROLLMENT-RECOVERY/1", "EXECUTE", p.getString("recoveryId"),
+                call.text("requestId"), p.getString("originalChallengeId"), p.getString("nonce"), me.id, sessionHash,
+                String.valueOf(p.getLong("mfaRevision")), p.getString("enrollmentId"), p.getString("deviceId"),
+                p.getString("companyId"), p.getString("originalCompanyIntentRevision"), p.getString("companyIntentRevision"),
+                p.getString("identityKeyHash"), p.getString("credentialHash"), p.getString("originalRequestDigest"),
+                String.valueOf(p.getLong("issuedAt")), String.valueOf(p.getLong("expiresAt")), "true");
+        if (!StubDevices.verified(key, statement, call.text("proof"))) throw StubBackend.refuse(403, "same_candidate_proof_invalid");
+        commitEnrollment(o, me, key, credential, p.getString("companyIntentRevision"));
+        committed.put(o.getString("enrollmentId"), new JSONObject().put("committedAt", now)
+                .put("companyIntentRevision", p.getString("companyIntentRevision")));
+        return base.put("phase", "COMMITTED").put("committedAt", now).put("commitBasis", "RECOVERY_CHALLENGE")
+                .put("commitChallengeId", p.getString("recoveryId")).put("commitIssuedAt", p.getLong("issuedAt"))
+                .put("commitExpiresAt", p.getLong("expiresAt"))
+                .put("committedCompanyIntentRevision", p.getString("companyIntentRevision"))
+                .put("headCreated", false).put("authority", "ORIGINAL_ENROLLMENT_METADATA_ONLY");
+    }
+
+    private static final String[] AGENT_COLD = {"purpose", "scope", "requestId", "challengeId", "nonce",
+        "accountSessionHash", "mfaRevision", "deviceId", "provenanceOwnerAccountId", "companyId", "identityKeyHash",
+        "credentialHash", "headRevision", "headSequence", "authorizationVersion", "issuedAt", "expiresAt"};
+
+    /**
+     * A registered company Host proves its scope at start: a challenge over its company, head and
+     * key, or, for a Host that never bound an identity, the note that it needs the explicit upgrade.
+     */
+    private JSONObject agentCold(StubBackend.Call call, Account me) throws Exception {
+        String credential = call.headers.getOrDefault("x-front-support-host-credential", "");
+        Device device = backend.devices.byId(call.text("deviceId"));
+        if (device == null || device.owner != me || !device.token.equals(credential) || device.companyId == null) {
+            throw StubBackend.refuse(403, "host_credential_invalid");
+        }
+        JSONObject cold = new JSONObject().put("protocol", 2).put("scope", "REGISTERED_COMPANY_HOST_AGENT_V2")
+                .put("requestId", call.text("requestId")).put("deviceId", device.id).put("provenanceOwnerAccountId", me.id)
+                .put("identityKeyHash", call.text("identityKeyHash"))
+                .put("credentialHash", hash(credential.getBytes(StandardCharsets.UTF_8)))
+                .put("authorizationVersion", device.authorizationVersion);
+        if (device.identityKey == null) {
+            return cold.put("purpose", "LEGACY_UPGRADE_REQUIRED").put("observedAt", System.currentTimeMillis())
+                    .put("authority", "LEGACY_ABSENCE_METADATA_ONLY");
+        }
+        if (!hash(device.identityKey.getEncoded()).equals(call.text("identityKeyHash")) || device.assignmentRevision.equals("ABSENT")) {
+            throw StubBackend.refuse(409, "registered_scope_changed");
+        }
+        long issued = System.currentTimeMillis();
+        cold.put("purpose", "REGISTERED_COMPANY_HOST_COLD").put("challengeId", UUID.randomUUID().toString())
+                .put("nonce", StubBackend.random(32)).put("accountSessionHash", hash(call.bearer.getBytes(StandardCharsets.UTF_8)))
+                .put("mfaRevision", me.mfaCode == null ? 0 : 1).put("companyId", device.companyId)
+                .put("headRevision", device.assignmentRevision).put("headSequence", String.valueOf(device.assignmentSequence))
+                .put("issuedAt", issued).put("expiresAt", issued + 60_000);
+        prepared.put(cold.getString("challengeId"), cold);
+        return cold;
+    }
+
+    private JSONObject agentProve(StubBackend.Call call, Account me) throws Exception {
+        JSONObject cold = prepared.remove(call.text("challengeId"));
+        Device device = backend.devices.byId(call.text("deviceId"));
+        long now = System.currentTimeMillis();
+        if (cold == null || device == null || !"REGISTERED_COMPANY_HOST_COLD".equals(cold.optString("purpose"))
+                || !cold.getString("provenanceOwnerAccountId").equals(me.id) || !cold.getString("deviceId").equals(device.id)
+                || !cold.getString("requestId").equals(call.text("requestId")) || now >= cold.getLong("expiresAt")) {
+            throw StubBackend.refuse(403, "registered_cold_challenge_invalid");
+        }
+        StringBuilder canonical = new StringBuilder("FRONT-SUPPORT-REGISTERED-HOST-COLD/2");
+        for (String name : AGENT_COLD) canonical.append('\n').append(cold.get(name));
+        if (!StubDevices.verified(device.identityKey, canonical.toString(), call.text("proof"))) {
+            throw StubBackend.refuse(403, "registered_cold_proof_invalid");
+        }
+        if (!device.assignmentRevision.equals(cold.getString("headRevision")) || device.authorizationVersion != cold.getLong("authorizationVersion")) {
+            throw StubBackend.refuse(409, "registered_scope_changed");
+        }
+        return cold.put("observedAt", now).put("outcome", "REGISTERED_COMPANY_HOST_CURRENT")
+                .put("authority", "REGISTERED_HOST_SCOPE_METADATA_ONLY");
+    }
+}
