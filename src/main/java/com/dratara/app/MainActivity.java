@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.text.InputType;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -45,6 +46,8 @@ public final class MainActivity extends Activity {
     private static final Object HOST_LOGIN_UI = new Object();
     private static final OrdinaryLoginChallenge LOGIN_CHALLENGE = new OrdinaryLoginChallenge();
     private static final long STATUS_REFRESH_MILLIS = 1000;
+    /** Each language in its own words, in LanguageManager's order. */
+    private static final String[] LANGUAGE_NAMES = {"English", "简体中文", "Español", "한국어", "Tiếng Việt"};
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -254,6 +257,7 @@ public final class MainActivity extends Activity {
 
     private void bindLanguage() {
         Spinner spinner = findViewById(R.id.languageSpinner);
+        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, LANGUAGE_NAMES));
         int current = LanguageManager.currentIndex(this);
         spinner.setSelection(current, false);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
