@@ -1,0 +1,382 @@
+package com.dratara.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start command (README "Start"): boots the app as a phone does, from its launcher activity
+ * under Robolectric, runs a file of user steps and prints the screen after each. Not part of the
+ * test run: surefire picks it only when named, {@code -Dtest=StartDriver -Dsteps=FILE}.
+ *
+ * <p>Steps, one a line ({@code #} starts a comment): {@code tap TEXT}, {@code type FIELD = VALUE}
+ * (FIELD is the field's hint or its current text), {@code back}, {@code wait [SECONDS]},
+ * {@code allow PROMPT} / {@code deny PROMPT} (the system prompts: screen capture, permission,
+ * accessibility), {@code show}. What the phone itself would do (the capture consent screen, the
+ * accessibility settings that turn the service on, starting the app's services) the driver does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartDriver {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** For each stacked activity, the request code it was started for (-1: none). */
+    private final List<Integer> requests = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private final PrintStream out = System.out;
+    /** A system screen the app opened and the user has not answered yet, and who asked. */
+    private Intent prompt;
+    private Activity promptOwner;
+    private int promptRequest = -1;
+
+    @Test
+    public void run() throws Exception {
+        String file = System.getProperty("steps");
+        if (file == null) throw new IllegalArgumentException("Give the steps file with -Dsteps=FILE");
+        Class<? extends Activity> launcher = Class.forName(System.getProperty("activity",
+                "com.dratara.app.MainActivity")).asSubclass(Activity.class);
+        stack.add(Robolectric.buildActivity(launcher).setup());
+        requests.add(-1);
+        settle(Duration.ofMillis(500));
+        print("start");
+        for (String raw : Files.readAllLines(Path.of(file), StandardCharsets.UTF_8)) {
+            String step = raw.strip();
+            if (step.isEmpty() || step.startsWith("#")) continue;
+            try {
+                perform(step);
+            } catch (RuntimeException | AssertionError failed) {
+                out.println("!! step failed: " + failed.getMessage());
+            }
+            settle(Duration.ofMillis(300));
+            print(step);
+        }
+    }
+
+    private void perform(String step) throws Exception {
+        String[] parts = step.split("\\s+", 2);
+        String verb = parts[0].toLowerCase(Locale.ROOT);
+        String rest = parts.length > 1 ? parts[1].strip() : "";
+        switch (verb) {
+            case "tap": tap(rest); break;
+            case "type": type(rest); break;
+            case "back": back(); break;
+            case "wait": waitForWork(rest.isEmpty() ? 0 : Double.parseDouble(rest)); break;
+            case "allow": answer(rest, true); break;
+            case "deny": answer(rest, false); break;
+            case "show": break;
+            default: throw new IllegalArgumentException("unknown step: " + step);
+        }
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private View root() {
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    private void tap(String text) {
+        View view = find(root(), text, false);
+        if (view == null) throw new AssertionError("nothing to tap named \"" + text + "\"");
+        if (!view.isEnabled()) throw new AssertionError("\"" + text + "\" is disabled");
+        view.performClick();
+    }
+
+    private void type(String rest) {
+        int eq = rest.indexOf('=');
+        if (eq < 0) throw new IllegalArgumentException("type FIELD = VALUE");
+        View field = find(root(), rest.substring(0, eq).strip(), true);
+        if (!(field instanceof EditText)) throw new AssertionError("no field \"" + rest.substring(0, eq).strip() + "\"");
+        ((EditText) field).setText(rest.substring(eq + 1).strip());
+    }
+
+    /** Exact text or hint first, then a case-insensitive match, among the shown views. */
+    private static View find(View root, String name, boolean field) {
+        List<View> shown = new ArrayList<>();
+        collect(root, shown);
+        for (int pass = 0; pass < 2; pass++) {
+            for (View view : shown) {
+                if (field != (view instanceof EditText) || !(view instanceof TextView)) continue;
+                TextView text = (TextView) view;
+                for (CharSequence candidate : new CharSequence[] {text.getText(), text.getHint()}) {
+                    if (candidate == null) continue;
+                    String value = candidate.toString().strip();
+                    if (pass == 0 ? value.equals(name) : value.equalsIgnoreCase(name)) return view;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View view, List<View> into) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        into.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), into);
+        }
+    }
+
+    private void back() throws Exception {
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            dialog.cancel();
+        } else if (prompt != null) {
+            answer("", false);
+        } else {
+            top().onBackPressed();
+        }
+    }
+
+    /** Waits real time for background work, running the main looper, until the screen settles. */
+    private void waitForWork(double seconds) throws Exception {
+        if (seconds > 0) {
+            settle(Duration.ofMillis((long) (seconds * 1000)));
+            return;
+        }
+        long deadline = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+        String last = screen();
+        long stableSince = System.nanoTime();
+        while (System.nanoTime() < deadline) {
+            settle(Duration.ofMillis(250));
+            String now = screen();
+            if (!now.equals(last)) {
+                last = now;
+                stableSince = System.nanoTime();
+            } else if (System.nanoTime() - stableSince > Duration.ofMillis(1500).toNanos()) {
+                return;
+            }
+        }
+    }
+
+    /** Runs the main looper (and its clock) for about the given real time, then follows intents. */
+    private void settle(Duration span) throws Exception {
+        long end = System.nanoTime() + span.toNanos();
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            followIntents();
+            Thread.sleep(20);
+        } while (System.nanoTime() < end);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Does the phone's part for what the app started: its activities, services and results. */
+    private void followIntents() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity top = top();
+        ShadowActivity shadow = shadowOf(top);
+        ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
+        Intent started = forResult != null ? forResult.intent : shadow.getNextStartedActivity();
+        if (started != null) {
+            Class<? extends Activity> own = appActivity(started);
+            if (own != null) {
+                stack.add(Robolectric.buildActivity(own, started).setup());
+                requests.add(forResult != null ? forResult.requestCode : -1);
+            } else {
+                prompt = started;
+                promptOwner = top;
+                promptRequest = forResult != null ? forResult.requestCode : -1;
+            }
+        }
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> own = appClass(service, Service.class);
+            if (own == null) continue;
+            ServiceController<? extends Service> running = find(own);
+            if (running == null) {
+                running = Robolectric.buildService(own, service).create();
+                services.add(running);
+            }
+            running.withIntent(service).startCommand(0, services.size());
+        }
+        while ((service = shadowOf(app).getNextStoppedService()) != null) {
+            Class<? extends Service> own = appClass(service, Service.class);
+            ServiceController<? extends Service> running = own == null ? null : find(own);
+            if (running != null) {
+                services.remove(running);
+                running.destroy();
+            }
+        }
+        if (stack.size() > 1 && top.isFinishing()) {
+            ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
+            int request = requests.remove(requests.size() - 1);
+            ShadowActivity child = shadowOf(finished.get());
+            finished.pause().stop().destroy();
+            if (request >= 0) deliver(top(), request, child.getResultCode(), child.getResultIntent());
+        }
+    }
+
+    private ServiceController<? extends Service> find(Class<? extends Service> type) {
+        for (ServiceController<? extends Service> running : services) {
+            if (running.get().getClass() == type) return running;
+        }
+        return null;
+    }
+
+    private static Class<? extends Activity> appActivity(Intent intent) {
+        return appClass(intent, Activity.class);
+    }
+
+    private static <T> Class<? extends T> appClass(Intent intent, Class<T> kind) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            return null;
+        }
+        try {
+            return Class.forName(component.getClassName()).asSubclass(kind);
+        } catch (ClassNotFoundException | ClassCastException notOurs) {
+            return null;
+        }
+    }
+
+    /**
+     * Answers the system screen the app opened: screen-capture consent, a runtime permission, or
+     * the accessibility settings (allowing there turns the app's accessibility service on).
+     */
+    private void answer(String what, boolean allow) throws Exception {
+        String asked = what.toLowerCase(Locale.ROOT);
+        Activity top = top();
+        String[] permissions = shadowOf(top).getLastRequestedPermission() == null ? null
+                : shadowOf(top).getLastRequestedPermission().requestedPermissions;
+        if (asked.startsWith("permission") && permissions != null) {
+            int code = shadowOf(top).getLastRequestedPermission().requestCode;
+            int[] results = new int[permissions.length];
+            for (int i = 0; i < permissions.length; i++) {
+                results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            }
+            if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+            top.onRequestPermissionsResult(code, permissions, results);
+            return;
+        }
+        if (prompt == null) throw new AssertionError("no system prompt is open");
+        Intent asking = prompt;
+        Activity owner = promptOwner;
+        int request = promptRequest;
+        prompt = null;
+        if (Settings.ACTION_ACCESSIBILITY_SETTINGS.equals(asking.getAction())) {
+            if (allow) enableAccessibilityService();
+            return;
+        }
+        if (request >= 0) {
+            // Android's consent screen hands back an opaque grant; a plain Intent stands for it.
+            deliver(owner, request, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                    allow ? new Intent("android.media.projection.GRANT") : null);
+        }
+    }
+
+    private static void deliver(Activity to, int request, int result, Intent data) throws Exception {
+        Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        onResult.setAccessible(true);
+        onResult.invoke(to, request, result, data);
+    }
+
+    /** What Android does when the user switches the app's accessibility service on. */
+    private void enableAccessibilityService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = new ComponentName(app.getPackageName(),
+                app.getPackageName() + ".RemoteControlAccessibilityService");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                component.flattenToString());
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Class<? extends Service> type = appClass(new Intent().setComponent(component), Service.class);
+        if (type == null) return;
+        ServiceController<? extends Service> bound = Robolectric.buildService(type).create();
+        services.add(bound);
+        Method connected = android.accessibilityservice.AccessibilityService.class
+                .getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(bound.get());
+    }
+
+    private void print(String step) {
+        out.println("==== after: " + step);
+        out.print(screen());
+    }
+
+    /** The screen as text: the top activity's views, an open dialog, a toast and a system prompt. */
+    private String screen() {
+        StringBuilder text = new StringBuilder();
+        text.append("[").append(top().getClass().getSimpleName()).append("]\n");
+        describe(top().getWindow().getDecorView(), text, "  ");
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            text.append("  [dialog]\n");
+            describe(dialog.getWindow().getDecorView(), text, "    ");
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) text.append("  toast: ").append(toast).append('\n');
+        if (prompt != null) {
+            text.append("  system prompt: ").append(prompt.getAction() != null ? prompt.getAction()
+                    : String.valueOf(prompt.getComponent())).append('\n');
+        }
+        return text.toString();
+    }
+
+    private static void describe(View view, StringBuilder into, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof EditText) {
+            EditText field = (EditText) view;
+            into.append(indent).append("field ").append(field.getHint() == null ? "" : "(" + field.getHint() + ") ")
+                    .append("= ").append(field.getText()).append(field.getError() != null ? "  ! " + field.getError() : "")
+                    .append('\n');
+        } else if (view instanceof CompoundButton) {
+            CompoundButton box = (CompoundButton) view;
+            into.append(indent).append(box.isChecked() ? "[x] " : "[ ] ").append(box.getText()).append('\n');
+        } else if (view instanceof Button) {
+            into.append(indent).append("<").append(((Button) view).getText()).append(">")
+                    .append(view.isEnabled() ? "" : " (disabled)").append('\n');
+        } else if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() > 0) into.append(indent).append(text).append('\n');
+        } else if (view instanceof Spinner) {
+            Object item = ((Spinner) view).getSelectedItem();
+            into.append(indent).append("choice: ").append(item).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), into, indent);
+        }
+    }
+}
