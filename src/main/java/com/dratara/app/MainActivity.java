@@ -61,6 +61,7 @@ public final class MainActivity extends Activity {
     private SupportCaptureBroker broker;
     private SupportCaptureRequestOwner captureOwner;
     private SupportCaptureBroker.Receipt pendingConsent;
+    private AudioConsentOwner.Ticket audioConsent;
     private SessionStore.StartPreparation59 pendingAudioStart;
     private int pendingAudioCode = -1;
     private HostAssignmentProcessOwner.AuthTicket59 signIn;
@@ -189,8 +190,7 @@ public final class MainActivity extends Activity {
         enableAccessibilityButton.setOnClickListener(v -> showControlAccessDisclosure());
         startButton.setOnClickListener(v -> confirmStart());
         stopButton.setOnClickListener(v -> confirmStop());
-        activeAudioButton.setOnClickListener(v -> startService(
-                CaptureService.createAudioIntent(this, !CaptureService.isAudioSharing())));
+        activeAudioButton.setOnClickListener(v -> toggleDeviceSound());
         requireAccessKeySwitch.setChecked(HostAccessStore.isAccessKeyRequired(this));
         requireAccessKeySwitch.setOnCheckedChangeListener((button, checked) -> accessKeyChanged(checked));
         advancedSettingsButton.setOnClickListener(v -> showAdminPasswordDialog());
@@ -412,9 +412,39 @@ public final class MainActivity extends Activity {
         startActivityForResult(CaptureConsentActivity.createIntent(this, receipt), receipt.code());
     }
 
+    /** Device sound during a session: asked for through AudioConsentActivity, stopped at once. */
+    private void toggleDeviceSound() {
+        if (CaptureService.isAudioSharing()) {
+            CaptureService.stopAudioSharing();
+            refreshStatus();
+            return;
+        }
+        if (CaptureService.audioRequestsExhausted()) {
+            deviceSoundExplanation.setText(R.string.device_sound_requests_exhausted);
+            return;
+        }
+        AudioConsentOwner.Ticket ticket = CaptureService.beginAudioConsent(this);
+        if (ticket == null) {
+            deviceSoundExplanation.setText(R.string.device_sound_session_needed);
+            return;
+        }
+        audioConsent = ticket;
+        deviceSoundStatus.setText(R.string.device_sound_status_consent);
+        startActivityForResult(AudioConsentActivity.createIntent(this, ticket), ticket.code);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        AudioConsentOwner.Ticket ticket = audioConsent;
+        if (ticket != null && requestCode == ticket.code) {
+            audioConsent = null;
+            boolean sharing = resultCode == RESULT_OK && CaptureService.startAudioSharing(ticket, data);
+            deviceSoundExplanation.setText(sharing ? R.string.device_sound_explanation
+                    : R.string.device_sound_permission_needed);
+            refreshStatus();
+            return;
+        }
         SupportCaptureBroker.Receipt receipt = pendingConsent;
         if (receipt == null || requestCode != receipt.code()) return;
         pendingConsent = null;
@@ -436,7 +466,7 @@ public final class MainActivity extends Activity {
             sessionStatus.setText(R.string.support_start_failed);
             return;
         }
-        startForegroundService(CaptureService.createStartIntent(this, approved, projection));
+        startForegroundService(CaptureService.createStartIntent(this, approved, RESULT_OK, projection));
         sessionStatus.setText(R.string.session_starting);
     }
 
@@ -446,7 +476,7 @@ public final class MainActivity extends Activity {
                 .setNegativeButton(R.string.cancel, null);
         if (!AdminPasswordStore.isConfigured(this)) {
             builder.setMessage(R.string.confirm_stop_without_admin)
-                    .setPositiveButton(R.string.stop_now, (dialog, which) -> stopSupport())
+                    .setPositiveButton(R.string.stop_now, (dialog, which) -> stopSupport(""))
                     .show();
             return;
         }
@@ -459,15 +489,17 @@ public final class MainActivity extends Activity {
                 return;
             }
             dialog.dismiss();
-            stopSupport();
+            stopSupport(password.getText().toString());
         });
     }
 
-    private void stopSupport() {
+    /** The service checks the admin password again before it stops. */
+    private void stopSupport(String adminPassword) {
         starting = false;
         pendingConsent = null;
+        boolean running = CaptureService.isStartingOrRunning();
         boolean saved = SessionStore.commitOwnerRevocation(this);
-        stopService(new Intent(this, CaptureService.class));
+        if (running) startService(CaptureService.createStopIntent(this, adminPassword));
         SessionStore.commitInactiveState(this);
         sessionStatus.setText(saved ? R.string.ready_to_connect : R.string.support_stop_choice_unsaved);
         refreshStatus();
