@@ -68,6 +68,7 @@ public class StartDriver {
     public void run() throws Exception {
         String file = System.getProperty("steps");
         if (file == null) throw new IllegalArgumentException("Give the steps file with -Dsteps=FILE");
+        AndroidKeyStoreStandIn.install();
         Class<? extends Activity> launcher = Class.forName(System.getProperty("activity",
                 "com.dratara.app.MainActivity")).asSubclass(Activity.class);
         stack.add(Robolectric.buildActivity(launcher).setup());
