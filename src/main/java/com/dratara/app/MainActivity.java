@@ -67,6 +67,8 @@ public final class MainActivity extends Activity {
     private HostAssignmentProcessOwner.AuthTicket59 signIn;
     private OrdinaryLoginChallenge.Attempt signInAttempt;
     private boolean starting;
+    /** The last outcome of an account action, shown under the assignment state. */
+    private CharSequence accountMessage;
     private boolean destroyed;
     private String deviceId;
 
@@ -184,9 +186,7 @@ public final class MainActivity extends Activity {
         findViewById(R.id.copyIdButton).setOnClickListener(v ->
                 copy(getString(R.string.your_id), deviceId, R.string.id_copied));
         findViewById(R.id.copyPasswordButton).setOnClickListener(v -> copyPassword());
-        findViewById(R.id.controlAccessHelpButton).setOnClickListener(v -> copy(
-                getString(R.string.copy_control_diagnostics), ControlAccessDiagnostics.snapshot(this),
-                R.string.copy_control_diagnostics));
+        findViewById(R.id.controlAccessHelpButton).setOnClickListener(v -> copyDiagnostics());
         enableAccessibilityButton.setOnClickListener(v -> showControlAccessDisclosure());
         startButton.setOnClickListener(v -> confirmStart());
         stopButton.setOnClickListener(v -> confirmStop());
@@ -224,7 +224,7 @@ public final class MainActivity extends Activity {
         } catch (HostDeviceIdentity.Unavailable unavailable) {
             deviceId = null;
             codeText.setText(SessionStore.formatCode(null));
-            hostStatus.setText(HostDeviceIdentityText.title(language()) + "\n"
+            accountMessage(HostDeviceIdentityText.title(language()) + "\n"
                     + HostDeviceIdentityText.help(language()));
         }
         try {
@@ -242,6 +242,14 @@ public final class MainActivity extends Activity {
         } catch (Exception unavailable) {
             toast(getString(R.string.host_password_unavailable));
         }
+    }
+
+    private void copyDiagnostics() {
+        getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText(
+                getString(R.string.copy_control_diagnostics), ControlAccessDiagnostics.snapshot(this)));
+        new AlertDialog.Builder(this).setTitle(R.string.control_access_help)
+                .setMessage(R.string.control_access_help_body)
+                .setPositiveButton(android.R.string.ok, null).show();
     }
 
     private void copy(String label, String value, int done) {
@@ -301,17 +309,25 @@ public final class MainActivity extends Activity {
         refreshAccount();
     }
 
+    private void accountMessage(int message) {
+        accountMessage(getString(message));
+    }
+
+    private void accountMessage(CharSequence message) {
+        accountMessage = message;
+        refreshAccount();
+    }
+
     private void refreshAccount() {
         HostAssignmentProcessOwner.AssignedUiMetadata59 assigned =
                 HostAssignmentProcessOwner.originalAssignedUiMetadataOnMain59(getApplicationContext());
         HostAssignmentProcessOwner.GuestUiIdentity63 guest =
                 HostAssignmentProcessOwner.originalGuestUiIdentityOnMain63(getApplicationContext());
-        if (assigned != null && assigned.originalCurrent59()) {
-            hostStatus.setText(getString(R.string.assigned_status, assigned.email59(), assigned.alias59()));
-        } else if (deviceId != null) {
-            hostStatus.setText(guest != null && guest.originalCurrent63()
-                    ? GuestText.text(language(), GuestText.READY) : getString(R.string.not_assigned_status));
-        }
+        String state = assigned != null && assigned.originalCurrent59()
+                ? getString(R.string.assigned_status, assigned.email59(), assigned.alias59())
+                : guest != null && guest.originalCurrent63() ? GuestText.text(language(), GuestText.READY)
+                : getString(R.string.not_assigned_status);
+        hostStatus.setText(accountMessage == null ? state : state + "\n" + accountMessage);
         boolean busy = signIn != null;
         assignButton.setEnabled(!busy);
         syncCompanyButton.setEnabled(!busy);
@@ -591,7 +607,7 @@ public final class MainActivity extends Activity {
         if (alias.isEmpty()) alias = getString(R.string.default_device_alias);
         if (deviceId == null || email.isEmpty() || password.isEmpty()
                 || HostLoginInputPolicy63.normalizedEmailExceedsLoginLimit63(email)) {
-            hostStatus.setText(R.string.complete_account_fields);
+            accountMessage(R.string.complete_account_fields);
             return;
         }
         OrdinaryLoginChallenge.Attempt attempt = LOGIN_CHALLENGE.begin(email);
@@ -600,11 +616,11 @@ public final class MainActivity extends Activity {
             signInAttempt = attempt;
             signIn = HostAssignmentProcessOwner.reserveFreshAuthOnMain59(this, HOST_LOGIN_UI, action,
                     attempt, deviceId, email, alias, password, factor, new SignInUi(this, attempt));
-            hostStatus.setText(R.string.assigning_device);
+            accountMessage(R.string.assigning_device);
             refreshAccount();
         } catch (RuntimeException held) {
             signIn = null;
-            hostStatus.setText(HostSignInPresentation60.recovery(language()));
+            accountMessage(HostSignInPresentation60.recovery(language()));
         }
     }
 
@@ -635,7 +651,7 @@ public final class MainActivity extends Activity {
             activity.signIn = null;
             activity.accountPassword.setText("");
             activity.accountMfaCode.setText("");
-            activity.hostStatus.setText(R.string.device_assigned);
+            activity.accountMessage(R.string.device_assigned);
             activity.refreshAccount();
         }
 
@@ -643,14 +659,14 @@ public final class MainActivity extends Activity {
         public void originalFailureOnMain60(HostAssignmentProcessOwner.AuthTicket59 original,
                 HostSignInFailure60.Report report) {
             activity.signIn = null;
-            activity.hostStatus.setText(HostSignInFailure60.guidance(activity.language(), report));
+            activity.accountMessage(HostSignInFailure60.guidance(activity.language(), report));
             activity.refreshAccount();
         }
 
         @Override
         public void originalCompanySetupRequiredOnMain63(HostAssignmentProcessOwner.AuthTicket59 original,
                 HostAssignmentProcessOwner.CompanySetupRequired63 negative) {
-            activity.hostStatus.setText(HostFreshCompanySetupText63.status(activity.language()) + "\n"
+            activity.accountMessage(HostFreshCompanySetupText63.status(activity.language()) + "\n"
                     + HostFreshCompanySetupText63.help(activity.language()));
         }
     }
@@ -665,7 +681,7 @@ public final class MainActivity extends Activity {
             accountMfaCode.setVisibility(View.VISIBLE);
             accountMfaCode.requestFocus();
         }
-        hostStatus.setText(HostSignInPresentation60.error(language(), denial.status, denial.code));
+        accountMessage(HostSignInPresentation60.error(language(), denial.status, denial.code));
         refreshAccount();
     }
 
@@ -686,7 +702,7 @@ public final class MainActivity extends Activity {
             confirm(HostDeviceIdentityText.help(language()), AlertDialog.BUTTON_POSITIVE, (dialog, button) -> {
                 HostAssignmentProcessOwner.restoreOriginalIdOnMain61(original, location, dialog, button);
                 signIn = null;
-                hostStatus.setText(HostSignInPresentation60.restoredOriginalId61(language(), true));
+                accountMessage(HostSignInPresentation60.restoredOriginalId61(language(), true));
             });
             return;
         }
@@ -723,11 +739,11 @@ public final class MainActivity extends Activity {
         Button button = dialog.getButton(which);
         button.setOnClickListener(v -> {
             try {
-                hostStatus.setText(R.string.assigning_device);
+                accountMessage(R.string.assigning_device);
                 confirmation.run(dialog, button);
             } catch (Exception failed) {
                 signIn = null;
-                hostStatus.setText(HostSignInPresentation60.recovery(language()));
+                accountMessage(HostSignInPresentation60.recovery(language()));
             }
             dialog.dismiss();
             refreshAccount();
@@ -737,7 +753,7 @@ public final class MainActivity extends Activity {
     private void cancelSignIn() {
         HostAssignmentProcessOwner.withdrawFreshAuthOnMain59(signIn);
         signIn = null;
-        hostStatus.setText(HostSignInPresentation60.cancelled(language()));
+        accountMessage(HostSignInPresentation60.cancelled(language()));
         refreshAccount();
     }
 
@@ -751,10 +767,10 @@ public final class MainActivity extends Activity {
         String mfa = accountMfaCode.getText().toString();
         String device = deviceId;
         if (email.isEmpty() || password.isEmpty() || device == null) {
-            hostStatus.setText(R.string.complete_account_fields);
+            accountMessage(R.string.complete_account_fields);
             return;
         }
-        hostStatus.setText(HostRegistrationRemovalText62.text(language(), HostRegistrationRemovalText62.Key.PREVIEW));
+        accountMessage(HostRegistrationRemovalText62.text(language(), HostRegistrationRemovalText62.Key.PREVIEW));
         worker.execute(() -> {
             PortalClient portal = new PortalClient(getApplicationContext());
             try {
@@ -763,9 +779,9 @@ public final class MainActivity extends Activity {
                         portal.previewRegistrationRemoval62(session.token, device, () -> !destroyed);
                 main.post(() -> confirmRemoval(portal, session, preview));
             } catch (PortalClient.PortalException denial) {
-                main.post(() -> hostStatus.setText(HostSignInPresentation60.error(language(), denial.status, denial.code)));
+                main.post(() -> accountMessage(HostSignInPresentation60.error(language(), denial.status, denial.code)));
             } catch (Exception failed) {
-                main.post(() -> hostStatus.setText(HostRegistrationRemovalText62.text(language(),
+                main.post(() -> accountMessage(HostRegistrationRemovalText62.text(language(),
                         HostRegistrationRemovalText62.Key.FAILED)));
             }
         });
@@ -775,7 +791,7 @@ public final class MainActivity extends Activity {
             PortalClient.RegistrationRemovalPreview62 preview) {
         if (destroyed) return;
         if (!preview.allowed()) {
-            hostStatus.setText(HostRegistrationRemovalText62.text(language(),
+            accountMessage(HostRegistrationRemovalText62.text(language(),
                     HostRegistrationRemovalText62.denied(preview.disposition())));
             return;
         }
@@ -787,7 +803,7 @@ public final class MainActivity extends Activity {
                 .setView(owner)
                 .setPositiveButton(R.string.unassign, (d, w) -> remove(portal, session, preview,
                         owner.getText().toString()))
-                .setNegativeButton(R.string.cancel, (d, w) -> hostStatus.setText(HostRegistrationRemovalText62
+                .setNegativeButton(R.string.cancel, (d, w) -> accountMessage(HostRegistrationRemovalText62
                         .text(language(), HostRegistrationRemovalText62.Key.CANCELLED)))
                 .show();
     }
@@ -805,7 +821,7 @@ public final class MainActivity extends Activity {
             }
             HostRegistrationRemovalText62.Key shown = result;
             main.post(() -> {
-                hostStatus.setText(HostRegistrationRemovalText62.text(language(), shown));
+                accountMessage(HostRegistrationRemovalText62.text(language(), shown));
                 refreshAccount();
             });
         });
@@ -838,13 +854,13 @@ public final class MainActivity extends Activity {
                         @Override public boolean originalCurrent63() { return !destroyed; }
 
                         @Override public void originalResultOnMain63(String message) {
-                            hostStatus.setText(message);
+                            accountMessage(message);
                             refreshAccount();
                         }
                     }, deviceId, BuildConfig.VERSION_NAME);
-            hostStatus.setText(R.string.checking);
+            accountMessage(R.string.checking);
         } catch (Exception held) {
-            hostStatus.setText(HostSignInPresentation60.recovery(language()));
+            accountMessage(HostSignInPresentation60.recovery(language()));
         }
         refreshAccount();
     }

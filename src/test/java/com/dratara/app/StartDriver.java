@@ -63,6 +63,8 @@ public class StartDriver {
     private Intent prompt;
     private Activity promptOwner;
     private int promptRequest = -1;
+    /** The toast already printed; a toast is printed once, after the step that showed it. */
+    private android.widget.Toast printedToast;
 
     @Test
     public void run() throws Exception {
@@ -78,13 +80,15 @@ public class StartDriver {
         for (String raw : Files.readAllLines(Path.of(file), StandardCharsets.UTF_8)) {
             String step = raw.strip();
             if (step.isEmpty() || step.startsWith("#")) continue;
+            String failure = null;
             try {
                 perform(step);
             } catch (RuntimeException | AssertionError failed) {
-                out.println("!! step failed: " + failed.getMessage());
+                failure = failed.getMessage();
             }
             settle(Duration.ofMillis(300));
             print(step);
+            if (failure != null) out.println("  !! step failed: " + failure);
         }
     }
 
@@ -197,34 +201,48 @@ public class StartDriver {
         long end = System.nanoTime() + span.toNanos();
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            followIntents();
+            while (followIntents()) {
+                ShadowLooper.idleMainLooper();
+            }
             Thread.sleep(20);
         } while (System.nanoTime() < end);
         ShadowLooper.idleMainLooper();
     }
 
-    /** Does the phone's part for what the app started: its activities, services and results. */
-    private void followIntents() throws Exception {
+    /**
+     * Does the phone's part for what the app started: its activities, services and results.
+     * Returns whether anything was done, so the caller repeats until all is followed.
+     */
+    private boolean followIntents() throws Exception {
+        boolean progress = false;
         Application app = RuntimeEnvironment.getApplication();
         Activity top = top();
         ShadowActivity shadow = shadowOf(top);
-        ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
-        Intent started = forResult != null ? forResult.intent : shadow.getNextStartedActivity();
+        Intent started = shadow.getNextStartedActivity();
         if (started != null) {
+            progress = true;
+            // Robolectric keeps the for-result starts in a second list; the same start is taken
+            // off both.
+            ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
+            int request = -1;
+            if (forResult != null && forResult.intent.filterEquals(started)) {
+                request = shadow.getNextStartedActivityForResult().requestCode;
+            }
             Class<? extends Activity> own = appActivity(started);
             if (own != null) {
                 stack.add(Robolectric.buildActivity(own, started).setup());
-                requests.add(forResult != null ? forResult.requestCode : -1);
+                requests.add(request);
             } else {
                 prompt = started;
                 promptOwner = top;
-                promptRequest = forResult != null ? forResult.requestCode : -1;
+                promptRequest = request;
             }
         }
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
             Class<? extends Service> own = appClass(service, Service.class);
             if (own == null) continue;
+            progress = true;
             ServiceController<? extends Service> running = find(own);
             if (running == null) {
                 running = Robolectric.buildService(own, service).create();
@@ -236,6 +254,7 @@ public class StartDriver {
             Class<? extends Service> own = appClass(service, Service.class);
             ServiceController<? extends Service> running = own == null ? null : find(own);
             if (running != null) {
+                progress = true;
                 services.remove(running);
                 running.destroy();
             }
@@ -246,7 +265,9 @@ public class StartDriver {
             ShadowActivity child = shadowOf(finished.get());
             finished.pause().stop().destroy();
             if (request >= 0) deliver(top(), request, child.getResultCode(), child.getResultIntent());
+            progress = true;
         }
+        return progress;
     }
 
     private ServiceController<? extends Service> find(Class<? extends Service> type) {
@@ -334,6 +355,7 @@ public class StartDriver {
     private void print(String step) {
         out.println("==== after: " + step);
         out.print(screen());
+        printedToast = ShadowToast.getLatestToast();
     }
 
     /** The screen as text: the top activity's views, an open dialog, a toast and a system prompt. */
@@ -346,8 +368,9 @@ public class StartDriver {
             text.append("  [dialog]\n");
             describe(dialog.getWindow().getDecorView(), text, "    ");
         }
-        CharSequence toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null) text.append("  toast: ").append(toast).append('\n');
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != printedToast) {
+            text.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
         if (prompt != null) {
             text.append("  system prompt: ").append(prompt.getAction() != null ? prompt.getAction()
                     : String.valueOf(prompt.getComponent())).append('\n');
@@ -370,12 +393,12 @@ public class StartDriver {
                     .append(view.isEnabled() ? "" : " (disabled)").append('\n');
         } else if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
-            if (text.length() > 0) into.append(indent).append(text).append('\n');
+            if (text.length() > 0) into.append(indent).append(text.toString().replace("\n", "\n" + indent)).append('\n');
         } else if (view instanceof Spinner) {
             Object item = ((Spinner) view).getSelectedItem();
             into.append(indent).append("choice: ").append(item).append('\n');
         }
-        if (view instanceof ViewGroup) {
+        if (view instanceof ViewGroup && !(view instanceof Spinner)) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), into, indent);
         }
