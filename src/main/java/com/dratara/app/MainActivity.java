@@ -65,6 +65,8 @@ public final class MainActivity extends Activity {
     private SessionStore.StartPreparation59 pendingAudioStart;
     private int pendingAudioCode = -1;
     private HostAssignmentProcessOwner.AuthTicket59 signIn;
+    /** The last sign-in the server refused, until the owner has released it. */
+    private HostAssignmentProcessOwner.AuthTicket59 denied;
     private OrdinaryLoginChallenge.Attempt signInAttempt;
     private boolean starting;
     /** The last outcome of an account action, shown under the assignment state. */
@@ -601,6 +603,20 @@ public final class MainActivity extends Activity {
     // ---- Host account: sign in and assign, company sync, unassign, personal guest ----
 
     private void signIn(View action) {
+        signIn(action, 0);
+    }
+
+    /**
+     * The owner releases a refused sign-in on its own thread just after the message shows, so a
+     * quick retry waits (up to five seconds) for that release.
+     */
+    private void signIn(View action, int waited) {
+        if (denied != null && waited < 50 && !destroyed
+                && !HostAssignmentProcessOwner.originalOrdinaryRetryAvailableOnMain59(denied)) {
+            main.postDelayed(() -> signIn(action, waited + 1), 100);
+            return;
+        }
+        denied = null;
         String email = HostSignInPresentation60.email(accountEmail.getText().toString());
         String password = accountPassword.getText().toString();
         String alias = deviceAlias.getText().toString().trim();
@@ -642,7 +658,7 @@ public final class MainActivity extends Activity {
         @Override
         public void originalOutcomeOnMain(HostAssignmentProcessOwner.AuthTicket59 original,
                 PortalClient.PortalException denial) throws Exception {
-            if (denial != null) activity.signInDenied(attempt, denial);
+            if (denial != null) activity.signInDenied(original, attempt, denial);
             else activity.signedIn(original);
         }
 
@@ -675,8 +691,10 @@ public final class MainActivity extends Activity {
      * A wrong password or a missing/invalid MFA code ends the attempt with the server's message;
      * an MFA challenge reveals the code field for the next attempt with the same email.
      */
-    private void signInDenied(OrdinaryLoginChallenge.Attempt attempt, PortalClient.PortalException denial) {
+    private void signInDenied(HostAssignmentProcessOwner.AuthTicket59 original,
+            OrdinaryLoginChallenge.Attempt attempt, PortalClient.PortalException denial) {
         signIn = null;
+        denied = original;
         if (LOGIN_CHALLENGE.reveal(attempt, denial.status, denial.code)) {
             accountMfaCode.setVisibility(View.VISIBLE);
             accountMfaCode.requestFocus();
