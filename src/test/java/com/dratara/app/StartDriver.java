@@ -71,6 +71,7 @@ public class StartDriver {
         String file = System.getProperty("steps");
         if (file == null) throw new IllegalArgumentException("Give the steps file with -Dsteps=FILE");
         AndroidKeyStoreStandIn.install();
+        installCaptureStandIn();
         Class<? extends Activity> launcher = Class.forName(System.getProperty("activity",
                 "com.dratara.app.MainActivity")).asSubclass(Activity.class);
         stack.add(Robolectric.buildActivity(launcher).setup());
@@ -89,6 +90,19 @@ public class StartDriver {
             settle(Duration.ofMillis(300));
             print(step);
             if (failure != null) out.println("  !! step failed: " + failure);
+        }
+    }
+
+    /**
+     * The phone's screen and sound under Robolectric come from the capture stand-in
+     * (stubs/device), when the build has it.
+     */
+    private static void installCaptureStandIn() throws Exception {
+        try {
+            Class.forName("com.dratara.app.WindowCaptureStandIn").getDeclaredMethod("install", Application.class)
+                    .invoke(null, RuntimeEnvironment.getApplication());
+        } catch (ClassNotFoundException absent) {
+            // Without it the host service finds no screen to share.
         }
     }
 
