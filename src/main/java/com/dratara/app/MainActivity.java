@@ -794,7 +794,7 @@ public final class MainActivity extends Activity {
             try {
                 PortalClient.AccountSession session = portal.login(email, password, mfa);
                 PortalClient.RegistrationRemovalPreview62 preview =
-                        portal.previewRegistrationRemoval62(session.token, device, () -> !destroyed);
+                        portal.previewRegistrationRemoval62(session.token(), device, () -> !destroyed);
                 main.post(() -> confirmRemoval(portal, session, preview));
             } catch (PortalClient.PortalException denial) {
                 main.post(() -> accountMessage(HostSignInPresentation60.error(language(), denial.status, denial.code)));
@@ -832,7 +832,7 @@ public final class MainActivity extends Activity {
         worker.execute(() -> {
             HostRegistrationRemovalText62.Key result;
             try {
-                portal.removeRegistration62(session.token, preview, ownerPassword, () -> !destroyed);
+                portal.removeRegistration62(session.token(), preview, ownerPassword, () -> !destroyed);
                 result = logical ? HostRegistrationRemovalText62.Key.RETIRED : HostRegistrationRemovalText62.Key.DELETED;
             } catch (Exception failed) {
                 result = HostRegistrationRemovalText62.Key.FAILED;
