@@ -7,28 +7,27 @@ public interface EglBase {
     interface Context {
     }
 
+    /** A context that refuses use once released. */
     static EglBase create() {
-        return new Plain();
+        Context context = new Context() {
+        };
+        return new EglBase() {
+            private boolean released;
+
+            @Override
+            public Context getEglBaseContext() {
+                if (released) throw new IllegalStateException("EglBase released");
+                return context;
+            }
+
+            @Override
+            public void release() {
+                released = true;
+            }
+        };
     }
 
     Context getEglBaseContext();
 
     void release();
-
-    final class Plain implements EglBase {
-        private final Context context = new Context() {
-        };
-        private boolean released;
-
-        @Override
-        public Context getEglBaseContext() {
-            if (released) throw new IllegalStateException("EglBase released");
-            return context;
-        }
-
-        @Override
-        public void release() {
-            released = true;
-        }
-    }
 }
