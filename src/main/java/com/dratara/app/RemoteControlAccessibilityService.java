@@ -120,6 +120,7 @@ public final class RemoteControlAccessibilityService extends AccessibilityServic
                 });
         generation = GENERATIONS.incrementAndGet();
         connected = this;
+        ControlAccessDiagnostics.lifecycle(this, "accessibility_connected");
         CaptureService.controlAccessChanged();
         UnattendedRestore.startIfAuthorized(this, "accessibility_connected");
     }
@@ -146,7 +147,10 @@ public final class RemoteControlAccessibilityService extends AccessibilityServic
     }
 
     private void disconnect() {
-        if (connected == this) connected = null;
+        if (connected == this) {
+            connected = null;
+            ControlAccessDiagnostics.lifecycle(this, "accessibility_disconnected");
+        }
         generation = 0;
         ThreadPoolExecutor queue = worker;
         worker = null;
