@@ -13,9 +13,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 
 import java.net.DatagramPacket;
@@ -197,6 +199,26 @@ public class HostRuntimeTest {
         assertTrue(RemoteControlAccessibilityService.submit(back, result::complete, revoked));
         assertFalse(result.get(5, TimeUnit.SECONDS));
         assertTrue(shadowOf(service).getGlobalActionsPerformed().isEmpty());
+    }
+
+    @Test
+    public void connectingControlAccessRestoresTheUnattendedHostWithoutPrompt() throws Exception {
+        SessionStore.getOrCreateCode(app);
+        assertTrue(SessionStore.commitUnattendedStart(app, SessionStore.commitSupportStart(app)));
+        Settings.Secure.putString(app.getContentResolver(),
+                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(app, RemoteControlAccessibilityService.class).flattenToString());
+
+        connectAccessibility();
+        Intent restore = shadowOf(app).getNextStartedService();
+        assertEquals(CaptureService.ACTION_RESTORE_UNATTENDED, restore.getAction());
+        assertTrue(CaptureService.isStartingOrRunning());
+
+        host = Robolectric.buildService(CaptureService.class, restore);
+        host.create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.notification_waiting), host.get().stateText());
+        assertTrue(SessionStore.isActive(app));
     }
 
     private RemoteControlAccessibilityService connectAccessibility() throws Exception {
