@@ -199,6 +199,12 @@ public class HostRuntimeTest {
         assertTrue(RemoteControlAccessibilityService.submit(back, result::complete, revoked));
         assertFalse(result.get(5, TimeUnit.SECONDS));
         assertTrue(shadowOf(service).getGlobalActionsPerformed().isEmpty());
+
+        // Text needs an editable field with input focus; without one the input is refused.
+        CompletableFuture<Boolean> typed = new CompletableFuture<>();
+        assertTrue(RemoteControlAccessibilityService.submit(ControlCommand.text("hello"),
+                typed::complete, () -> true));
+        assertFalse(typed.get(5, TimeUnit.SECONDS));
     }
 
     @Test
