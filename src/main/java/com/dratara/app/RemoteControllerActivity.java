@@ -64,7 +64,7 @@ public final class RemoteControllerActivity extends Activity implements RemoteCo
         thread.setDaemon(true);
         return thread;
     });
-    private final PortalClient portal = new PortalClient();
+    private PortalClient portal;
     private final List<PortalClient.ControllerDevice> page = new ArrayList<>();
     private final Deque<String> previousCursors = new ArrayDeque<>();
     private RemoteControllerClient client;
@@ -91,7 +91,7 @@ public final class RemoteControllerActivity extends Activity implements RemoteCo
     private ArrayAdapter<String> rows;
     private ImageView remoteScreen;
     private Button previousButton, nextButton, connectSavedButton, moveButton, deleteButton;
-    private Button sendFileButton, fullScreenButton, zoomButton, soundButton;
+    private Button lanButton, sendFileButton, fullScreenButton, zoomButton, soundButton;
 
     @Override protected void attachBaseContext(Context base) {
         super.attachBaseContext(LanguageManager.wrap(base));
@@ -101,7 +101,11 @@ public final class RemoteControllerActivity extends Activity implements RemoteCo
         super.onCreate(state);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_remote_controller);
-        client = new RemoteControllerClient(getContentResolver(), portal, this, main::post);
+        // Each side has its own client: one request in flight each, and the session's client
+        // keeps the relay support its signalling configuration announced.
+        portal = new PortalClient(this);
+        client = new RemoteControllerClient(getContentResolver(), new PortalClient(this), this,
+                main::post);
         signedOutPanel = findViewById(R.id.controllerSignedOutPanel);
         signedInPanel = findViewById(R.id.controllerSignedInPanel);
         remoteScreenContainer = findViewById(R.id.remoteScreenContainer);
@@ -168,6 +172,7 @@ public final class RemoteControllerActivity extends Activity implements RemoteCo
         });
         deleteButton.setOnClickListener(view -> confirmDelete());
         connectSavedButton.setOnClickListener(view -> connectSaved(selected));
+        addLanButton();
         findViewById(R.id.controllerConnectButton).setOnClickListener(view -> {
             connectedDevice = partnerId.getText().toString().trim();
             client.connectGuest(connectedDevice, partnerPassword.getText().toString());
@@ -201,7 +206,22 @@ public final class RemoteControllerActivity extends Activity implements RemoteCo
         messages.setOnClickListener(view -> startActivity(new Intent(this,
                 CommunicationsActivity.class).putExtra("displayName",
                 session == null ? "" : session.email)));
-        parent.addView(messages, parent.indexOfChild(companies) + 1, companies.getLayoutParams());
+        parent.addView(messages, parent.indexOfChild(companies) + 1,
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+    }
+
+    /** The same-network route sits under Connect: discovery, then the host's LAN challenge. */
+    private void addLanButton() {
+        ViewGroup pane = (ViewGroup) connectSavedButton.getParent();
+        lanButton = new Button(this);
+        lanButton.setText(R.string.manual_lan_connection);
+        lanButton.setOnClickListener(view -> {
+            ControllerAccountStore.Session owner = session;
+            if (selected == null || owner == null) return;
+            connectedDevice = selected.alias;
+            client.connectLegacy(owner.token, selected);
+        });
+        pane.addView(lanButton, pane.indexOfChild(connectSavedButton) + 1);
     }
 
     /** Zoom and device sound sit beside the session's other buttons. */
@@ -381,6 +401,7 @@ public final class RemoteControllerActivity extends Activity implements RemoteCo
         selectedAccess.setText(device == null ? "" : device.can("REMOTE_CONTROL")
                 ? String.join(", ", access(device)) : getString(R.string.saved_device_control_denied));
         connectSavedButton.setEnabled(device != null && device.can("REMOTE_CONTROL"));
+        lanButton.setEnabled(device != null && device.can("REMOTE_CONTROL"));
         moveButton.setEnabled(device != null);
         deleteButton.setEnabled(device != null && device.canDelete());
     }

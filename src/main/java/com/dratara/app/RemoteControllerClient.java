@@ -211,6 +211,9 @@ final class RemoteControllerClient implements AutoCloseable {
         } catch (Exception failure) {
             Status status = attempt.failure != null ? attempt.failure : classify(failure);
             finish(attempt, status);
+        } finally {
+            // An attempt replaced while it ran keeps nothing open.
+            if (!attempt.current()) release(attempt);
         }
     }
 
@@ -250,10 +253,7 @@ final class RemoteControllerClient implements AutoCloseable {
                             attempt.deviceId, guest));
             established = true;
             attempt.session = session;
-            if (!attempt.current()) {
-                session.close();
-                return;
-            }
+            if (!attempt.current()) return;
             session.activate();
             status(attempt, Status.CONNECTING);
             JSONObject authorization;
@@ -331,8 +331,11 @@ final class RemoteControllerClient implements AutoCloseable {
             }
 
             @Override public void onClosed(String reason) {
+                // A refusal keeps its own words; a close before readiness is a failed attempt.
+                Status status = attempt.failure != null ? attempt.failure
+                        : attempt.gate.isAuthorized() ? Status.DISCONNECTED : Status.FAILED;
                 attempt.gate.close(reason);
-                finish(attempt, Status.DISCONNECTED);
+                finish(attempt, status);
             }
         };
     }
@@ -590,7 +593,7 @@ final class RemoteControllerClient implements AutoCloseable {
         status(attempt, Status.FINDING);
         attempt.lease = ARBITER.tryAcquire(ControllerSessionArbiter.Transport.LOCAL);
         if (attempt.lease == null) throw new IOException("Too many controller sessions");
-        InetSocketAddress endpoint = discover(device.deviceId);
+        InetSocketAddress endpoint = discover(device.deviceId, device.endpointCandidates);
         if (endpoint == null) {
             attempt.failure = Status.NOT_FOUND;
             throw new IOException("The device did not answer on this network");
@@ -621,8 +624,12 @@ final class RemoteControllerClient implements AutoCloseable {
         }
     }
 
-    /** Asks the local network for the device: FRONTS_SUPPORT_DISCOVER/1 id token. */
-    static InetSocketAddress discover(String deviceId) throws IOException {
+    /**
+     * Asks the local network for the device (FRONTS_SUPPORT_DISCOVER/1 id token): by broadcast,
+     * at this phone itself, and at each LAN address the device published.
+     */
+    static InetSocketAddress discover(String deviceId, List<DirectEndpointPolicy.Endpoint> published)
+            throws IOException {
         byte[] tokenBytes = new byte[12];
         RANDOM.nextBytes(tokenBytes);
         String token = Base64Url.encode(tokenBytes);
@@ -631,8 +638,10 @@ final class RemoteControllerClient implements AutoCloseable {
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.setBroadcast(true);
             socket.setSoTimeout(1_500);
-            for (InetAddress target : new InetAddress[] {
-                    InetAddress.getByName("255.255.255.255"), InetAddress.getLoopbackAddress()}) {
+            List<InetAddress> targets = new ArrayList<>(List.of(
+                    InetAddress.getByName("255.255.255.255"), InetAddress.getLoopbackAddress()));
+            for (DirectEndpointPolicy.Endpoint endpoint : published) targets.add(endpoint.address());
+            for (InetAddress target : targets) {
                 try {
                     socket.send(new DatagramPacket(request, request.length, target,
                             DISCOVERY_PORT));
@@ -685,8 +694,14 @@ final class RemoteControllerClient implements AutoCloseable {
         interaction.invalidate();
         uploads.endSession();
         pendingFrame.set(null);
+        // A long poll of the replaced attempt stops now instead of after its wait.
+        portal.cancelInFlightRequest();
         if (attempt == null) return;
         attempt.gate.close(reason);
+        release(attempt);
+    }
+
+    private static void release(Attempt attempt) {
         AndroidDirectSession session = attempt.session;
         if (session != null) session.close();
         ControllerSessionArbiter.Lease lease = attempt.lease;
@@ -695,9 +710,7 @@ final class RemoteControllerClient implements AutoCloseable {
 
     private void finish(Attempt attempt, Status status) {
         if (!attempt.current()) {
-            AndroidDirectSession session = attempt.session;
-            if (session != null) session.close();
-            if (attempt.lease != null) ARBITER.release(attempt.lease);
+            release(attempt);
             return;
         }
         closeCurrent("remote_closed");
