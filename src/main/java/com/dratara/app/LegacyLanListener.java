@@ -90,7 +90,8 @@ final class LegacyLanListener {
         CapabilityChallengeStore.IssuedChallenge issued;
         try {
             issued = challenges.issue(deviceId, client.getInetAddress(), System.currentTimeMillis());
-        } catch (CapabilityChallengeStore.RateLimitException limited) {
+        } catch (CapabilityChallengeStore.RateLimitException | IllegalArgumentException refused) {
+            // Past the rate, or without a client address, the connection gets no challenge.
             return;
         }
         try {
