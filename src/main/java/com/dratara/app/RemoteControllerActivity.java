@@ -177,9 +177,7 @@ public final class RemoteControllerActivity extends Activity implements RemoteCo
             connectedDevice = partnerId.getText().toString().trim();
             client.connectGuest(connectedDevice, partnerPassword.getText().toString());
         });
-        Button back = findViewById(R.id.remoteBackButton);
-        back.setText(R.string.back);
-        back.setOnClickListener(view -> global("back"));
+        findViewById(R.id.remoteBackButton).setOnClickListener(view -> global("back"));
         findViewById(R.id.remoteHomeButton).setOnClickListener(view -> global("home"));
         findViewById(R.id.remoteRecentsButton).setOnClickListener(view -> global("recents"));
         findViewById(R.id.remoteKeyboardButton).setOnClickListener(view -> keyboard());
