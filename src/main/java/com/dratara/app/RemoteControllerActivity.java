@@ -640,12 +640,20 @@ public final class RemoteControllerActivity extends Activity implements RemoteCo
 
     private float[] remotePoint(float x, float y) {
         if (frame == null) return null;
-        Matrix inverse = new Matrix();
-        if (!remoteScreen.getImageMatrix().invert(inverse)) return null;
         float[] point = {x - remoteScreen.getPaddingLeft(), y - remoteScreen.getPaddingTop()};
-        inverse.mapPoints(point);
-        point[0] = point[0] / frame.getWidth();
-        point[1] = point[1] / frame.getHeight();
+        if (remoteScreen.getScaleType() == ImageView.ScaleType.FIT_XY) {
+            // Zoomed, the image fills the view exactly and has no draw matrix.
+            point[0] /= remoteScreen.getWidth() - remoteScreen.getPaddingLeft()
+                    - remoteScreen.getPaddingRight();
+            point[1] /= remoteScreen.getHeight() - remoteScreen.getPaddingTop()
+                    - remoteScreen.getPaddingBottom();
+        } else {
+            Matrix inverse = new Matrix();
+            if (!remoteScreen.getImageMatrix().invert(inverse)) return null;
+            inverse.mapPoints(point);
+            point[0] = point[0] / frame.getWidth();
+            point[1] = point[1] / frame.getHeight();
+        }
         if (point[0] < 0 || point[0] > 1 || point[1] < 0 || point[1] > 1) return null;
         return point;
     }

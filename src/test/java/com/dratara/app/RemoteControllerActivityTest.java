@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -22,7 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The signed-in controller's saved devices: search and folders change what the list shows. */
+/**
+ * The signed-in controller screen: search and folders change the listed devices, and a touch on
+ * the remote screen reaches the host.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControllerActivityTest {
     @Test
@@ -60,6 +65,36 @@ public class RemoteControllerActivityTest {
         String moved = await(() -> rows(list), found -> found.size() == 1
                 && found.get(0).endsWith("· Stores")).get(0);
         assertEquals("· Stores", moved.substring(moved.lastIndexOf('·')));
+    }
+
+    @Test
+    public void aTouchOnTheRemoteScreenArrivesAtTheHostAsATapThere() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        BackendFixture.Account owner = BackendFixture.account("Owner");
+        ControllerTestHost host = new ControllerTestHost(
+                ControllerTestHost.enroll(owner, "Front desk"), false);
+        ControllerAccountStore.save(RuntimeEnvironment.getApplication(), owner.email(), owner.token());
+        RemoteControllerActivity activity = Robolectric.buildActivity(RemoteControllerActivity.class)
+                .setup().get();
+        ListView list = activity.findViewById(R.id.controllerSavedDevices);
+        await(() -> rows(list), found -> found.size() == 1);
+        list.performItemClick(null, 0, 0);
+        activity.findViewById(R.id.controllerConnectSavedButton).performClick();
+        ImageView screen = activity.findViewById(R.id.remoteScreenImage);
+        await(screen::getDrawable, shown -> shown != null);
+        assertEquals("frame_ack", new JSONObject(host.control("frame_ack")).getString("type"));
+
+        // The 64x48 frame fits the view's width; a touch a quarter across and at mid-height of
+        // the drawn image lands at (0.25, 0.5) on the remote screen.
+        screen.layout(0, 0, 640, 960);
+        float x = 160, y = 480;
+        long now = android.os.SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x, y, 0));
+        ControlCommand tap = ControlMessageParser.parse(host.control("tap"));
+        assertEquals(ControlCommand.Type.TAP, tap.type);
+        assertEquals(0.25, tap.x, 0.01);
+        assertEquals(0.5, tap.y, 0.01);
     }
 
     private static AlertDialog latestDialog() {
