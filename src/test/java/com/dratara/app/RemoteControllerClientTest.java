@@ -70,6 +70,23 @@ public class RemoteControllerClientTest {
     }
 
     @Test
+    public void withoutADirectRouteTheSessionMeetsOnTheRelay() throws Exception {
+        BackendFixture.Account owner = BackendFixture.account("Owner");
+        ControllerTestHost host = new ControllerTestHost(
+                ControllerTestHost.enroll(owner, "Front desk"), false, true);
+        KeyPair installation = pair();
+        RemoteControllerClient client = client(new PortalClient(BuildConfig.PORTAL_BASE_URL,
+                () -> new ControllerInstallationKey(installation.getPublic(),
+                        installation.getPrivate())));
+        client.connectSaved(owner.token(), new PortalClient.ControllerDevice(host.device.id(),
+                "Front desk", true, Set.of(), List.of(), "", ""));
+        assertEquals("ready true", next("ready"));
+        assertEquals("frame 64x48", next("frame"));
+        assertTrue(host.relayed);
+        client.close();
+    }
+
+    @Test
     public void aGuestIsAdmittedWithTheHostsPasswordOnlyAfterTheOwnerApproves() throws Exception {
         BackendFixture.Account owner = BackendFixture.account("Owner");
         ControllerTestHost.Device device = ControllerTestHost.enroll(owner, "Front desk");
