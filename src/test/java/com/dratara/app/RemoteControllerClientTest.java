@@ -41,20 +41,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControllerClientTest {
     private final BlockingQueue<String> controller = new LinkedBlockingQueue<>();
+    private ControllerTestHost host;
 
     @Test
     public void aSavedDeviceShowsItsScreenTakesATapAndSavesASentFile() throws Exception {
-        BackendFixture.Account owner = BackendFixture.account("Owner");
-        ControllerTestHost host = new ControllerTestHost(
-                ControllerTestHost.enroll(owner, "Front desk"), false);
-        KeyPair installation = pair();
-        RemoteControllerClient client = client(new PortalClient(BuildConfig.PORTAL_BASE_URL,
-                () -> new ControllerInstallationKey(installation.getPublic(),
-                        installation.getPrivate())));
-        client.connectSaved(owner.token(), new PortalClient.ControllerDevice(host.device.id(),
-                "Front desk", true, Set.of(), List.of(), "", ""));
-        assertEquals("ready true", next("ready"));
-        assertEquals("frame 64x48", next("frame"));
+        RemoteControllerClient client = connectSaved(false);
         assertEquals("frame_ack", new JSONObject(host.control("frame_ack")).getString("type"));
 
         assertTrue(client.input(client.inputTicket(), ControlCommand.tap(0.25, 0.75)));
@@ -71,9 +62,15 @@ public class RemoteControllerClientTest {
 
     @Test
     public void withoutADirectRouteTheSessionMeetsOnTheRelay() throws Exception {
+        connectSaved(true).close();
+        assertTrue(host.relayed);
+    }
+
+    /** A saved device of a new account, connected until its first frame shows. */
+    private RemoteControllerClient connectSaved(boolean relayOnly) throws Exception {
         BackendFixture.Account owner = BackendFixture.account("Owner");
-        ControllerTestHost host = new ControllerTestHost(
-                ControllerTestHost.enroll(owner, "Front desk"), false, true);
+        host = new ControllerTestHost(ControllerTestHost.enroll(owner, "Front desk"), false,
+                relayOnly);
         KeyPair installation = pair();
         RemoteControllerClient client = client(new PortalClient(BuildConfig.PORTAL_BASE_URL,
                 () -> new ControllerInstallationKey(installation.getPublic(),
@@ -82,8 +79,7 @@ public class RemoteControllerClientTest {
                 "Front desk", true, Set.of(), List.of(), "", ""));
         assertEquals("ready true", next("ready"));
         assertEquals("frame 64x48", next("frame"));
-        assertTrue(host.relayed);
-        client.close();
+        return client;
     }
 
     @Test
