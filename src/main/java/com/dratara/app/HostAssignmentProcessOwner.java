@@ -41,7 +41,7 @@ import java.util.function.BooleanSupplier;
  * Process-wide custody for host assignment. At most one mutation is active at a time, tied to the
  * epoch it started from, and every adapter step checks again that it still holds that custody.
  *
- * Owns one process's host assignment state. The fields below are read together by
+ * Owns one process's host assignment state. Its fields are read together by
  * AssignedHostCredential59.currentLocked59 under lock, so any change to them decides whether an
  * already issued credential stays usable.
  *
