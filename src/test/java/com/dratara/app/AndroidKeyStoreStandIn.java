@@ -4,6 +4,7 @@ import android.security.keystore.KeyGenParameterSpec;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyPair;
@@ -14,8 +15,10 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
+import java.security.interfaces.ECPrivateKey;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -155,6 +158,21 @@ final class AndroidKeyStoreStandIn extends Provider {
         }
     }
 
+    /** An EC private key that signs but, like a Keystore key, exports nothing. */
+    private static final class Hidden implements ECPrivateKey {
+        private final ECPrivateKey key;
+
+        Hidden(ECPrivateKey key) {
+            this.key = key;
+        }
+
+        @Override public BigInteger getS() { return key.getS(); }
+        @Override public ECParameterSpec getParams() { return key.getParams(); }
+        @Override public String getAlgorithm() { return key.getAlgorithm(); }
+        @Override public String getFormat() { return null; }
+        @Override public byte[] getEncoded() { return null; }
+    }
+
     private static final class Pair extends KeyPairGeneratorSpi {
         private String alias;
         private AlgorithmParameterSpec curve = new ECGenParameterSpec("secp256r1");
@@ -172,7 +190,10 @@ final class AndroidKeyStoreStandIn extends Provider {
             try {
                 KeyPairGenerator software = KeyPairGenerator.getInstance("EC");
                 software.initialize(curve, RANDOM);
-                KeyPair pair = software.generateKeyPair();
+                KeyPair made = software.generateKeyPair();
+                // The phone's keystore never hands out private key material: its keys have no
+                // format and no encoding, which the Host identity checks rely on.
+                KeyPair pair = new KeyPair(made.getPublic(), new Hidden((ECPrivateKey) made.getPrivate()));
                 if (alias != null) ENTRIES.put(alias, pair);
                 return pair;
             } catch (Exception unavailable) {
