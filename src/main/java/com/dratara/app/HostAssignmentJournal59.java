@@ -225,8 +225,10 @@ final class HostAssignmentJournal59 {
     /** With a fresh admission the backend head must be exactly the one retained at commit. */
     void requireFreshColdCurrentHead59(HostAssignmentProcessOwner.FreshColdAdmission59 admission,
             RawRecord raw, String revision, String sequence, long version) throws IOException {
+        if (admission == null) throw held("fresh admission required");
+        admission.requireOriginalWorker59(this, raw);
         requireCurrent(raw);
-        if (admission == null || raw.metadata.isEmpty()
+        if (raw.metadata.isEmpty()
             || !revision.equals(raw.metadata.get("revision"))
             || !sequence.equals(raw.metadata.get("sequence"))
             || number(raw.metadata.get("version")) != version) {
