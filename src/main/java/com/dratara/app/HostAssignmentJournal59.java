@@ -167,11 +167,16 @@ final class HostAssignmentJournal59 {
     /** The device bearer credential of an assigned record at rest. */
     String decryptColdOriginal(RawRecord raw) throws Exception {
         requireCurrent(raw);
-        if (raw.classification == Classification.ASSIGNED_LEGACY) {
-            return token(decrypt(LEGACY_ALIAS_KEY, raw.token));
+        if (raw.classification != Classification.ASSIGNED_LEGACY
+            && (raw.token == null || !raw.locallyAssigned)) {
+            throw held("no stored credential");
         }
-        if (raw.token == null || !raw.locallyAssigned) throw held("no stored credential");
-        return token(decrypt(WRAPPING_ALIAS, raw.token));
+        return recordToken(raw);
+    }
+
+    /** The record's stored credential, under the key of the format that wrote it. */
+    private static String recordToken(RawRecord raw) throws Exception {
+        return token(decrypt(raw.legacyBase ? LEGACY_ALIAS_KEY : WRAPPING_ALIAS, raw.token));
     }
 
     /** The credential of the journal's own assigned record. */
@@ -587,7 +592,8 @@ final class HostAssignmentJournal59 {
         requireCurrent(raw);
         Entry.Image held = raw.pending;
         if (raw.classification != Classification.PENDING_LOCAL || held == null
-            || !"FRESH".equals(held.kind) || !held.failed || held.fields.get("challenge") == null
+            || !("FRESH".equals(held.kind) || "SAME_CANDIDATE".equals(held.kind)) || !held.failed
+            || held.fields.get("challenge") == null
             || !Objects.equals(held.fields.get("device"), device)
             || !Objects.equals(held.fields.get("email"), email)
             || !Objects.equals(held.fields.get("alias"), alias)) {
@@ -769,7 +775,7 @@ final class HostAssignmentJournal59 {
         Entry.Image held = raw.pending;
         if (recovery == null || held == null || !"EXTERNAL_MOVE".equals(held.kind)
             || !Objects.equals(held.fields.get("device"), device)
-            || !Objects.equals(held.fields.get("email"), email) || !raw.locallyAssigned) {
+            || !Objects.equals(held.fields.get("email"), email) || raw.token == null) {
             throw held("no held external move for this account");
         }
         return new RecoveryImage62(this, recovery, raw);
@@ -777,7 +783,7 @@ final class HostAssignmentJournal59 {
 
     String decryptExternalRecovery62(RecoveryImage62 image) throws Exception {
         image.requireOriginal();
-        return token(decrypt(WRAPPING_ALIAS, image.raw.token));
+        return recordToken(image.raw);
     }
 
     RecoveryAcknowledged62 acknowledgeExternalRecovery62(RecoveryImage62 image,
@@ -1049,6 +1055,8 @@ final class HostAssignmentJournal59 {
         private final String deviceId;
         private final boolean locallyAssigned;
         private final String[] token;
+        /** The credential is the old format's, under its key. */
+        private final boolean legacyBase;
         private final Map<String, Object> metadata;
         private final Entry.Image pending;
 
@@ -1064,6 +1072,9 @@ final class HostAssignmentJournal59 {
             String iv = (String) text(image, KEY_TOKEN_IV);
             String cipher = (String) text(image, KEY_TOKEN_CIPHER);
             Classification kind;
+            boolean legacyAssigned = text(legacyImage, LEGACY_EMAIL) != null
+                && text(legacyImage, LEGACY_TOKEN_IV) != null
+                && text(legacyImage, LEGACY_TOKEN_CIPHER) != null;
             if (storedMetadata == null || (pendingPresent && pending == null)) {
                 kind = Classification.QUARANTINED;
             } else if (pending != null) {
@@ -1076,9 +1087,6 @@ final class HostAssignmentJournal59 {
                     : iv == null && cipher == null;
                 kind = complete ? Classification.READY_LOCAL : Classification.QUARANTINED;
             } else {
-                boolean legacyAssigned = text(legacyImage, LEGACY_EMAIL) != null
-                    && text(legacyImage, LEGACY_TOKEN_IV) != null
-                    && text(legacyImage, LEGACY_TOKEN_CIPHER) != null;
                 boolean journalEmpty = image.isEmpty() || (image.keySet().stream().allMatch(
                     key -> key.equals(KEY_SERIAL) || key.equals(KEY_METADATA)));
                 kind = !journalEmpty ? Classification.QUARANTINED
@@ -1087,7 +1095,10 @@ final class HostAssignmentJournal59 {
             }
             classification = kind;
             metadata = storedMetadata == null ? Map.of() : storedMetadata;
-            if (kind == Classification.ASSIGNED_LEGACY) {
+            // An entry begun over the old format's record reads that record's fields.
+            legacyBase = kind == Classification.ASSIGNED_LEGACY
+                || (kind == Classification.PENDING_LOCAL && !format && legacyAssigned);
+            if (legacyBase) {
                 email = (String) text(legacyImage, LEGACY_EMAIL);
                 alias = text(legacyImage, LEGACY_ALIAS) == null ? "" : (String) text(legacyImage, LEGACY_ALIAS);
                 deviceId = "";
@@ -1637,8 +1648,7 @@ final class HostAssignmentJournal59 {
 
         String token() throws Exception {
             requireImageOnly();
-            return HostAssignmentJournal59.token(decrypt(original.classification == Classification.ASSIGNED_LEGACY
-                ? LEGACY_ALIAS_KEY : WRAPPING_ALIAS, original.token));
+            return recordToken(original);
         }
 
         void journalPreparation(HostFirstCompanyBindingHttp61.Preparation value) throws IOException {
