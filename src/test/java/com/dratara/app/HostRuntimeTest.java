@@ -48,11 +48,15 @@ public class HostRuntimeTest {
 
     @Before
     public void setUp() throws Exception {
-        // Each test is a fresh app process: the capture broker is a per-process singleton bound to
-        // the first Application it saw, and Robolectric keeps statics between tests.
-        java.lang.reflect.Field process = SupportCaptureBroker.class.getDeclaredField("process");
-        process.setAccessible(true);
-        process.set(null, null);
+        // Each test is a fresh app process: the capture broker and the assignment owner are
+        // per-process singletons bound to the first Application they saw, and Robolectric keeps
+        // statics between tests.
+        for (Class<?> singleton : new Class<?>[] {
+                SupportCaptureBroker.class, HostAssignmentProcessOwner.class}) {
+            java.lang.reflect.Field process = singleton.getDeclaredField("process");
+            process.setAccessible(true);
+            process.set(null, null);
+        }
         app = RuntimeEnvironment.getApplication();
         WindowCaptureStandIn.install(app);
     }
@@ -63,8 +67,19 @@ public class HostRuntimeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The assignment owner's cold start, which the home screen runs at launch, has settled. */
+    private void ownerSettled() {
+        HostAssignmentProcessOwner owner = HostAssignmentProcessOwner.ensureOnMain(app);
+        for (int attempt = 0; attempt < 500 && owner.currentLocalMetadata() == null; attempt++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(10);
+        }
+        assertNotNull(owner.currentLocalMetadata());
+    }
+
     /** The owner's start as the home screen makes it: consent approved, lease dispatched. */
     private CaptureService startHost() {
+        ownerSettled();
         String device = SessionStore.getOrCreateCode(app);
         SessionStore.OwnerStart ticket = SessionStore.commitSupportStart(app);
         SupportCaptureBroker broker = SupportCaptureBroker.forProcess(app);
@@ -209,6 +224,7 @@ public class HostRuntimeTest {
 
     @Test
     public void connectingControlAccessRestoresTheUnattendedHostWithoutPrompt() throws Exception {
+        ownerSettled();
         SessionStore.getOrCreateCode(app);
         assertTrue(SessionStore.commitUnattendedStart(app, SessionStore.commitSupportStart(app)));
         Settings.Secure.putString(app.getContentResolver(),
