@@ -777,10 +777,12 @@ class NativeMeetingsActivity : Activity() {
                             dialog.dismiss()
                         },
                     )
-                    // The list is refreshed only if the captured home scope is still current.
+                    // The list is refreshed only if the captured home scope is still current, once
+                    // this action has finished (runActionJob), since no second action starts
+                    // while this one runs.
                     if (foreground && currentHomeScope(captured)) {
                         Toast.makeText(this, t(CANCEL_MEETING), Toast.LENGTH_SHORT).show()
-                        refreshMeetings()
+                        refreshAfterAction = true
                     }
                 }
             }
