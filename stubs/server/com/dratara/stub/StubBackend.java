@@ -124,20 +124,22 @@ public final class StubBackend {
     /**
      * Starts the stand-in once per test JVM on the origin the setting names. A flag in the
      * system properties (shared by every class loader of the JVM, Robolectric's included) marks
-     * it as served; while another process holds the address, binding is retried for a minute.
+     * it as served; while another process holds the address (another test run on this machine),
+     * binding is retried for five minutes.
      */
     public static void ensureRunning() throws Exception {
         synchronized (System.getProperties()) {
             if (System.getProperty("dratara.stub.serving") != null) return;
             StubBackend backend = new StubBackend(System.getProperty("dratara.portal", DEFAULT_ORIGIN));
-            long deadline = System.currentTimeMillis() + 60_000;
+            long deadline = System.currentTimeMillis() + 300_000;
             while (true) {
                 try {
                     backend.start();
                     break;
                 } catch (BindException busy) {
                     if (System.currentTimeMillis() > deadline) throw busy;
-                    Thread.sleep(250);
+                    System.err.println("Stand-in backend: " + backend.origin + " is held by another process; waiting");
+                    Thread.sleep(1000);
                 }
             }
             System.setProperty("dratara.stub.serving", backend.origin);
