@@ -39,6 +39,8 @@ final class StubHosts implements StubBackend.Routes {
     private final Map<String, JSONObject> committed = new HashMap<>();
     /** enrollmentId to the owned-enrolment preparation first given for it, for recovery. */
     private final Map<String, JSONObject> originals = new HashMap<>();
+    /** requestId of a company move to the move as requested (pending the Host's approval). */
+    private final Map<String, JSONObject> moves = new HashMap<>();
     /** operationId to its EXECUTE preparation and, once committed, its result. */
     private final Map<String, JSONObject> operationPreparations = new HashMap<>();
     private final Map<String, JSONObject> results = new HashMap<>();
@@ -74,6 +76,10 @@ final class StubHosts implements StubBackend.Routes {
         }
         if (call.is("POST", "/api/v1/hosts/company-agent61/cold-challenge")) return agentCold(call, backend.accounts.require(call));
         if (call.is("POST", "/api/v1/hosts/company-agent61/cold-prove")) return agentProve(call, backend.accounts.require(call));
+        String[] move = call.under("/api/v1/companies/host-move61/");
+        if (move != null && move.length == 1 && call.method.equals("POST") && !move[0].equals("host-readback62")) {
+            return move(call, backend.accounts.require(call), move[0]);
+        }
         String[] bind = call.under(FIRST_BIND);
         if (bind != null && bind.length == 1 && call.method.equals("POST")) return firstBind(call, backend.accounts.require(call), bind[0]);
         if (call.is("POST", UPGRADE + "status")) return migrationStatus(call, backend.accounts.require(call));
@@ -684,5 +690,130 @@ final class StubHosts implements StubBackend.Routes {
         }
         return cold.put("observedAt", now).put("outcome", "REGISTERED_COMPANY_HOST_CURRENT")
                 .put("authority", "REGISTERED_HOST_SCOPE_METADATA_ONLY");
+    }
+
+    private static final String[] MOVE_SIGNED = {"kind", "challengeId", "requestId", "operationId", "deviceId",
+        "actorAccountId", "requestAccountSessionHash", "requestMfaRevision", "accountSessionHash", "mfaRevision",
+        "provenanceOwnerAccountId", "sourceCompanyId", "sourceTenantType", "destinationCompanyId", "expectedHeadRevision",
+        "expectedHeadSequence", "expectedAuthorizationVersion", "selectionIntentCompanyId", "selectionIntentRevision",
+        "identityKeyHash", "credentialHash", "requestDigest", "nonce", "issuedAt", "expiresAt"};
+
+    /**
+     * A personal Host with an identity joins a company its owner belongs to: preview, request
+     * (pending the Host's approval), prepare (with the Host's credential) and execute (the Host's
+     * key signs the move).
+     */
+    private JSONObject move(StubBackend.Call call, Account me, String phase) throws Exception {
+        String sessionHash = hash(call.bearer.getBytes(StandardCharsets.UTF_8));
+        String mfa = me.mfaCode == null ? "0" : "1";
+        long now = System.currentTimeMillis();
+        if (phase.equals("preview") || phase.equals("request")) {
+            Device device = backend.devices.byId(call.text("deviceId"));
+            StubCompanies.Company company = backend.companies.companies.get(call.text("destinationCompanyId"));
+            if (device == null || device.owner != me || device.identityKey == null || device.companyId != null) {
+                throw StubBackend.refuse(409, "host_move_unavailable");
+            }
+            if (company == null || company.closed || company.active(me) == null) throw StubBackend.refuse(403, "company_access_denied");
+            String version = String.valueOf(device.authorizationVersion);
+            String keyHash = hash(device.identityKey.getEncoded());
+            if (phase.equals("preview")) {
+                String primary = backend.companies.automaticCompany(me);
+                return new JSONObject().put("protocol", "2").put("requestId", call.text("requestId")).put("deviceId", device.id)
+                        .put("actorAccountId", me.id).put("provenanceOwnerAccountId", me.id).put("sourceCompanyId", me.id)
+                        .put("sourceTenantType", "PERSONAL").put("destinationCompanyId", company.id).put("authorizationVersion", version)
+                        .put("headRevision", device.assignmentRevision).put("headSequence", String.valueOf(device.assignmentSequence))
+                        .put("identityKeyHash", keyHash)
+                        .put("selectionIntentCompanyId", primary.isEmpty() ? JSONObject.NULL : primary)
+                        .put("selectionIntentRevision", primary.isEmpty() ? "ABSENT" : backend.companies.companies.get(primary).intentRevision)
+                        .put("placementState", device.assignmentRevision.equals("ABSENT") ? "LEGACY_NO_HEAD" : "COMPANY_TRANSFER")
+                        .put("requestedOperation", "BIND").put("eligible", true).put("requiresHostApproval", true)
+                        .put("observedAt", now).put("previewExpiresAt", now + 60_000).put("authority", "READ_ONLY_HOST_PLACEMENT");
+            }
+            if (!call.body.optBoolean("acknowledgeMove") || !version.equals(call.text("expectedAuthorizationVersion"))
+                    || !device.assignmentRevision.equals(call.text("expectedHeadRevision")) || !keyHash.equals(call.text("expectedIdentityKeyHash"))) {
+                throw StubBackend.refuse(409, "host_move_changed");
+            }
+            JSONObject pending = new JSONObject().put("protocol", "2").put("requestId", UUID.randomUUID().toString())
+                    .put("operationId", UUID.fromString(call.text("operationId")).toString()).put("deviceId", device.id)
+                    .put("actorAccountId", me.id).put("provenanceOwnerAccountId", me.id).put("sourceCompanyId", me.id)
+                    .put("destinationCompanyId", company.id).put("kind", "BIND").put("authorizationVersion", version)
+                    .put("companyIntentRevision", company.intentRevision).put("expiresAt", now + 300_000)
+                    .put("outcome", "PENDING_ORIGINAL_HOST_APPROVAL").put("authority", "ORIGINAL_HOST_APPROVAL_PENDING_METADATA_ONLY");
+            Object selection = call.body.opt("expectedSelectionIntentCompanyId");
+            moves.put(pending.getString("requestId"), new JSONObject(pending.toString())
+                    .put("requestAccountSessionHash", sessionHash).put("requestMfaRevision", mfa)
+                    .put("expectedHeadRevision", device.assignmentRevision)
+                    .put("expectedHeadSequence", String.valueOf(device.assignmentSequence))
+                    .put("identityKeyHash", keyHash)
+                    .put("previewSelectionCompanyId", selection instanceof String ? selection : "ABSENT")
+                    .put("previewSelectionRevision", call.text("expectedSelectionIntentRevision")));
+            return pending;
+        }
+        JSONObject m = moves.get(call.text("requestId"));
+        Device device = backend.devices.byId(call.text("deviceId"));
+        String credential = call.headers.getOrDefault("x-front-support-host-credential", "");
+        if (m == null || device == null || !m.getString("actorAccountId").equals(me.id) || !m.getString("deviceId").equals(device.id)
+                || !device.token.equals(credential) || now >= m.getLong("expiresAt")) {
+            throw StubBackend.refuse(403, "host_move_request_invalid");
+        }
+        if (phase.equals("prepare")) {
+            String credentialHash = hash(credential.getBytes(StandardCharsets.UTF_8));
+            if (!hash(ControllerInstallationProof.parsePublicKey(call.text("hostIdentityPublicKey")).getEncoded())
+                    .equals(m.getString("identityKeyHash"))) {
+                throw StubBackend.refuse(403, "host_move_key_invalid");
+            }
+            String digest = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(String.join("\n",
+                    "FRONT-SUPPORT-COMPANY-HOST-MOVE-REQUEST/2", me.id, sessionHash, m.getString("requestMfaRevision"),
+                    m.getString("operationId"), device.id, m.getString("destinationCompanyId"), m.getString("sourceCompanyId"),
+                    m.getString("provenanceOwnerAccountId"), m.getString("expectedHeadRevision"), m.getString("expectedHeadSequence"),
+                    m.getString("authorizationVersion"), m.getString("identityKeyHash"), m.getString("previewSelectionCompanyId"),
+                    m.getString("previewSelectionRevision")).getBytes(StandardCharsets.UTF_8))).toUpperCase(Locale.ROOT);
+            JSONObject p = new JSONObject().put("protocol", "2").put("purpose", "ORIGINAL_COMPANY_HOST_MOVE")
+                    .put("challengeId", UUID.randomUUID().toString());
+            for (String field : new String[] {"requestId", "operationId", "deviceId", "actorAccountId", "requestAccountSessionHash",
+                    "requestMfaRevision", "provenanceOwnerAccountId", "sourceCompanyId", "destinationCompanyId", "kind",
+                    "expectedHeadRevision", "expectedHeadSequence", "identityKeyHash"}) {
+                p.put(field, m.get(field));
+            }
+            p.put("accountSessionHash", sessionHash).put("mfaRevision", mfa).put("sourceTenantType", "PERSONAL")
+                    .put("expectedAuthorizationVersion", m.getString("authorizationVersion"))
+                    .put("selectionIntentCompanyId", m.getString("destinationCompanyId"))
+                    .put("selectionIntentRevision", m.getString("companyIntentRevision")).put("credentialHash", credentialHash)
+                    .put("requestDigest", digest).put("nonce", StubBackend.random(32)).put("issuedAt", now).put("expiresAt", now + 60_000);
+            prepared.put(p.getString("challengeId"), p);
+            return p;
+        }
+        if (!phase.equals("execute")) return null;
+        JSONObject p = prepared.remove(call.text("challengeId"));
+        if (p == null || !"ORIGINAL_COMPANY_HOST_MOVE".equals(p.optString("purpose")) || !p.getString("requestId").equals(m.getString("requestId"))
+                || now >= p.getLong("expiresAt")) {
+            throw StubBackend.refuse(403, "host_move_challenge_invalid");
+        }
+        StringBuilder canonical = new StringBuilder("FRONT-SUPPORT-COMPANY-HOST-MOVE/2");
+        for (String name : MOVE_SIGNED) canonical.append('\n').append(p.get(name));
+        if (!StubDevices.verified(device.identityKey, canonical.toString(), call.text("proof"))) throw StubBackend.refuse(403, "host_move_proof_invalid");
+        if (!device.assignmentRevision.equals(p.getString("expectedHeadRevision"))
+                || !String.valueOf(device.authorizationVersion).equals(p.getString("expectedAuthorizationVersion")) || device.companyId != null) {
+            throw StubBackend.refuse(409, "host_move_changed");
+        }
+        StubCompanies.Company company = backend.companies.companies.get(p.getString("destinationCompanyId"));
+        String previous = device.assignmentRevision;
+        device.companyId = company.id;
+        company.placements.putIfAbsent(device.id, null);
+        device.assignmentRevision = UUID.randomUUID().toString();
+        device.assignmentSequence++;
+        device.authorizationVersion++;
+        moves.remove(m.getString("requestId"));
+        JSONObject receipt = new JSONObject().put("protocol", "2");
+        for (String field : new String[] {"requestId", "operationId", "challengeId", "deviceId", "actorAccountId",
+                "provenanceOwnerAccountId", "sourceCompanyId", "destinationCompanyId", "kind", "identityKeyHash", "credentialHash"}) {
+            receipt.put(field, p.get(field));
+        }
+        return receipt.put("previousRevision", previous).put("previousSequence", p.getString("expectedHeadSequence"))
+                .put("resultRevision", device.assignmentRevision).put("resultSequence", String.valueOf(device.assignmentSequence))
+                .put("authorizationVersion", String.valueOf(device.authorizationVersion)).put("committedAt", now)
+                .put("headCreated", previous.equals("ABSENT")).put("historicalHeadContinuityVerified", !previous.equals("ABSENT"))
+                .put("physicalPeerStopProven", false).put("outcome", "ORIGINAL_MOVE_COMMITTED")
+                .put("authority", "COMPANY_ASSOCIATION_MOVE_METADATA_ONLY");
     }
 }
