@@ -114,6 +114,14 @@ final class StubSignaling implements StubBackend.Routes {
             case "POST /api/v1/relay/ticket": return ticket(call);
             case "POST /api/v1/licenses/sessions/renew": case "POST /api/v1/licenses/sessions/close":
                 throw StubBackend.refuse(403, "license_lease_unavailable");
+            default: break;
+        }
+        // A browser session's activation always carries a licence lease, and this stand-in
+        // issues none.
+        if (controller != null && controller.length == 3 && controller[1].equals("browser-activation")) {
+            throw StubBackend.refuse(403, "license_required");
+        }
+        switch (call.method + " " + call.path) {
             case "POST /stub/devices/license-required": {
                 Device device = backend.devices.byId(call.text("deviceId"));
                 if (device == null) throw StubBackend.refuse(404, "invalid_device_id");
