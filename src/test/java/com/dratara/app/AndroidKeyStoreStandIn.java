@@ -9,6 +9,11 @@ import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
+import java.security.InvalidKeyException;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.security.SignatureSpi;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -30,7 +35,9 @@ import javax.crypto.spec.SecretKeySpec;
  * Stand-in for the phone's Android Keystore, which Robolectric does not have: a JCA provider
  * named "AndroidKeyStore" with a key store held in memory for the process (one run is one boot of
  * the phone), AES and HMAC key generators and an EC key-pair generator that keep the generated
- * key under the KeyGenParameterSpec's alias. The keys are plain software keys.
+ * key under the KeyGenParameterSpec's alias. The keys are plain software keys; a private key is
+ * handed out, as Android does, without its encoding (format null), and signs through this
+ * provider's SHA256withECDSA.
  */
 final class AndroidKeyStoreStandIn extends Provider {
     private static final Map<String, Object> ENTRIES = new ConcurrentHashMap<>();
@@ -42,6 +49,7 @@ final class AndroidKeyStoreStandIn extends Provider {
         putService(new Made(this, "KeyGenerator", "AES", () -> new Secret("AES", 256)));
         putService(new Made(this, "KeyGenerator", "HmacSHA256", () -> new Secret("HmacSHA256", 256)));
         putService(new Made(this, "KeyPairGenerator", "EC", Pair::new));
+        putService(new Made(this, "Signature", "SHA256withECDSA", Signer::new));
     }
 
     /**
@@ -89,10 +97,57 @@ final class AndroidKeyStoreStandIn extends Provider {
         @Override public PublicKey getPublicKey() { return key; }
     }
 
+    /** A Keystore private key: usable for signing here, its key material not exported. */
+    private static final class HiddenPrivateKey implements PrivateKey {
+        private final transient PrivateKey software;
+
+        HiddenPrivateKey(PrivateKey software) {
+            this.software = software;
+        }
+
+        @Override public String getAlgorithm() { return software.getAlgorithm(); }
+        @Override public String getFormat() { return null; }
+        @Override public byte[] getEncoded() { return null; }
+    }
+
+    /** SHA256withECDSA for the hidden keys; other keys are the other providers' business. */
+    private static final class Signer extends SignatureSpi {
+        private Signature actual;
+
+        @Override protected void engineInitSign(PrivateKey key) throws InvalidKeyException {
+            if (!(key instanceof HiddenPrivateKey)) throw new InvalidKeyException("Not an Android Keystore key");
+            try {
+                actual = Signature.getInstance("SHA256withECDSA", software());
+                actual.initSign(((HiddenPrivateKey) key).software);
+            } catch (java.security.GeneralSecurityException unavailable) {
+                throw new InvalidKeyException(unavailable);
+            }
+        }
+
+        @Override protected void engineInitVerify(PublicKey key) throws InvalidKeyException {
+            throw new InvalidKeyException("Verification uses the public key's own provider");
+        }
+
+        @Override protected void engineUpdate(byte b) throws SignatureException { actual.update(b); }
+        @Override protected void engineUpdate(byte[] b, int off, int len) throws SignatureException { actual.update(b, off, len); }
+        @Override protected byte[] engineSign() throws SignatureException { return actual.sign(); }
+        @Override protected boolean engineVerify(byte[] sig) throws SignatureException { throw new SignatureException("sign only"); }
+        @Override @Deprecated protected void engineSetParameter(String param, Object value) { }
+        @Override @Deprecated protected Object engineGetParameter(String param) { return null; }
+    }
+
+    /** The first provider other than this one that signs with SHA256withECDSA. */
+    private static Provider software() throws java.security.NoSuchAlgorithmException {
+        for (Provider provider : Security.getProviders("Signature.SHA256withECDSA")) {
+            if (!(provider instanceof AndroidKeyStoreStandIn)) return provider;
+        }
+        throw new java.security.NoSuchAlgorithmException("No software SHA256withECDSA");
+    }
+
     private static final class Store extends java.security.KeyStoreSpi {
         @Override public Key engineGetKey(String alias, char[] password) {
             Object entry = ENTRIES.get(alias);
-            return entry instanceof KeyPair ? ((KeyPair) entry).getPrivate() : (Key) entry;
+            return entry instanceof KeyPair ? new HiddenPrivateKey(((KeyPair) entry).getPrivate()) : (Key) entry;
         }
 
         @Override public Certificate[] engineGetCertificateChain(String alias) {
@@ -174,7 +229,7 @@ final class AndroidKeyStoreStandIn extends Provider {
                 software.initialize(curve, RANDOM);
                 KeyPair pair = software.generateKeyPair();
                 if (alias != null) ENTRIES.put(alias, pair);
-                return pair;
+                return new KeyPair(pair.getPublic(), new HiddenPrivateKey(pair.getPrivate()));
             } catch (Exception unavailable) {
                 throw new IllegalStateException(unavailable);
             }
