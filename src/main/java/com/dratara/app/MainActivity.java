@@ -330,7 +330,9 @@ public final class MainActivity extends Activity {
                 : guest != null && guest.originalCurrent63() ? GuestText.text(language(), GuestText.READY)
                 : getString(R.string.not_assigned_status);
         hostStatus.setText(accountMessage == null ? state : state + "\n" + accountMessage);
-        boolean busy = signIn != null;
+        // The assignment owner admits a sign-in only before the host service has taken this
+        // process's assignment record (after that, only a restart of the app).
+        boolean busy = signIn != null || CaptureService.isStartingOrRunning();
         assignButton.setEnabled(!busy);
         syncCompanyButton.setEnabled(!busy);
         unassignButton.setVisibility(assigned != null ? View.VISIBLE : View.GONE);
