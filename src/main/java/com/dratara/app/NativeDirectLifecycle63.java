@@ -17,7 +17,7 @@ final class NativeDirectLifecycle63 {
     private final boolean host;
     private final DirectMeetingPresentationCustody63 presentation =
             new DirectMeetingPresentationCustody63();
-    private RegistrationOpening opening;
+    private volatile RegistrationOpening opening;
 
     /**
      * flow and account are those the activity passed to and took from
