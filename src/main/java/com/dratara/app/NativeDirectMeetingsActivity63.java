@@ -22,7 +22,7 @@ import java.util.UUID;
  * then attached below the form. Stopping withdraws the entry, the lifecycle and the attendance;
  * the room withdraws itself through its own lifecycle callbacks.
  */
-final class NativeDirectMeetingsActivity63 extends Activity {
+public final class NativeDirectMeetingsActivity63 extends Activity {
     static final String JOIN = "/api/v1/meetings/direct63/join";
     static final String STATUS = "/api/v1/meetings/direct63/status";
     static final String LEAVE = "/api/v1/meetings/direct63/leave";
