@@ -77,9 +77,13 @@ public class HostRuntimeTest {
         assertNotNull(owner.currentLocalMetadata());
     }
 
-    /** The owner's start as the home screen makes it: consent approved, lease dispatched. */
     private CaptureService startHost() {
         ownerSettled();
+        return startHostOnThisProcess();
+    }
+
+    /** The owner's start as the home screen makes it: consent approved, lease dispatched. */
+    private CaptureService startHostOnThisProcess() {
         String device = SessionStore.getOrCreateCode(app);
         SessionStore.OwnerStart ticket = SessionStore.commitSupportStart(app);
         SupportCaptureBroker broker = SupportCaptureBroker.forProcess(app);
@@ -99,7 +103,13 @@ public class HostRuntimeTest {
 
     @Test
     public void startWithCaptureLeaseWaitsForControllerAndAnswersLanDiscovery() throws Exception {
-        CaptureService service = startHost();
+        // A fresh process: the service's registration creates the assignment owner, whose cold
+        // start must settle before the capture source is taken.
+        CaptureService service = startHostOnThisProcess();
+        for (int attempt = 0; attempt < 100 && !SessionStore.isActive(app); attempt++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            sleep(20);
+        }
 
         assertTrue(CaptureService.isRunning());
         assertTrue(SessionStore.isActive(app));
