@@ -71,6 +71,7 @@ public class StartDriver {
         String file = System.getProperty("steps");
         if (file == null) throw new IllegalArgumentException("Give the steps file with -Dsteps=FILE");
         AndroidKeyStoreStandIn.install();
+        AndroidHttpStandIn.on();
         installCaptureStandIn();
         Class<? extends Activity> launcher = Class.forName(System.getProperty("activity",
                 "com.dratara.app.MainActivity")).asSubclass(Activity.class);
@@ -263,6 +264,14 @@ public class StartDriver {
                 services.add(running);
             }
             running.withIntent(service).startCommand(0, services.size());
+        }
+        for (ServiceController<? extends Service> running : new ArrayList<>(services)) {
+            // Android destroys a service that stopped itself.
+            if (shadowOf(running.get()).isStoppedBySelf()) {
+                progress = true;
+                services.remove(running);
+                running.destroy();
+            }
         }
         while ((service = shadowOf(app).getNextStoppedService()) != null) {
             Class<? extends Service> own = appClass(service, Service.class);
