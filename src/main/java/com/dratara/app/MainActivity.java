@@ -13,8 +13,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -69,6 +72,8 @@ public final class MainActivity extends Activity {
     private HostAssignmentProcessOwner.AuthTicket59 denied;
     private OrdinaryLoginChallenge.Attempt signInAttempt;
     private boolean starting;
+    private long passwordDraftBegan;
+    private final Runnable passwordDraftExpiry = this::expirePasswordDraft;
     /** The last outcome of an account action, shown under the assignment state. */
     private CharSequence accountMessage;
     private boolean destroyed;
@@ -196,6 +201,11 @@ public final class MainActivity extends Activity {
         requireAccessKeySwitch.setChecked(HostAccessStore.isAccessKeyRequired(this));
         requireAccessKeySwitch.setOnCheckedChangeListener((button, checked) -> accessKeyChanged(checked));
         advancedSettingsButton.setOnClickListener(v -> showAdminPasswordDialog());
+        accountPassword.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence text, int start, int before, int count) { }
+            @Override public void afterTextChanged(Editable text) { passwordDraftChanged(text.length() > 0); }
+        });
         assignButton.setOnClickListener(this::signIn);
         syncCompanyButton.setText(CompanyHostText.text(language(), CompanyHostText.Key.SYNC_COMPANY));
         syncCompanyButton.setOnClickListener(this::signIn);
@@ -206,6 +216,30 @@ public final class MainActivity extends Activity {
         personalGuestButton.setOnClickListener(this::personalGuest);
         ((LinearLayout) hostAccountCard).addView(personalGuestButton);
         countdownText.setVisibility(View.GONE);
+    }
+
+    /** A typed account password (and MFA code) is kept for two minutes at most. */
+    private void passwordDraftChanged(boolean present) {
+        if (!present) {
+            passwordDraftBegan = 0;
+            main.removeCallbacks(passwordDraftExpiry);
+            return;
+        }
+        if (passwordDraftBegan != 0) return;
+        passwordDraftBegan = SystemClock.elapsedRealtimeNanos();
+        main.postDelayed(passwordDraftExpiry, HostPasswordDraftLifetime63.delayMillis(
+                passwordDraftBegan, SystemClock.elapsedRealtimeNanos()));
+    }
+
+    private void expirePasswordDraft() {
+        long now = SystemClock.elapsedRealtimeNanos();
+        if (passwordDraftBegan == 0) return;
+        if (HostPasswordDraftLifetime63.remaining(passwordDraftBegan, now) > 0) {
+            main.postDelayed(passwordDraftExpiry, HostPasswordDraftLifetime63.delayMillis(passwordDraftBegan, now));
+            return;
+        }
+        accountPassword.setText("");
+        accountMfaCode.setText("");
     }
 
     private void showHostPage(boolean host) {
