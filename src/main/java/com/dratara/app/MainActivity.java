@@ -187,8 +187,10 @@ public final class MainActivity extends Activity {
         advancedSettingsButton = findViewById(R.id.advancedSettingsButton);
 
         findViewById(R.id.allowControlButton).setOnClickListener(v -> showHostPage(true));
+        // By name: the controller screen comes into the build after the meetings it links to,
+        // and the host side need not wait for it.
         findViewById(R.id.controlDeviceButton).setOnClickListener(v ->
-                startActivity(new Intent(this, RemoteControllerActivity.class)));
+                startActivity(new Intent().setClassName(this, "com.dratara.app.RemoteControllerActivity")));
         findViewById(R.id.hostBackButton).setOnClickListener(v -> showHostPage(false));
         findViewById(R.id.copyIdButton).setOnClickListener(v ->
                 copy(getString(R.string.your_id), deviceId, R.string.id_copied));

@@ -1,0 +1,25 @@
+package com.dratara.app;
+
+import java.lang.reflect.Field;
+
+/**
+ * A phone boot for each test: Robolectric gives every test a new Application in the same JVM,
+ * while the app keeps process-wide owners fixed to the first Application it saw. They are
+ * dropped here, as a new process starts without them.
+ */
+final class FreshProcess {
+    private FreshProcess() { }
+
+    static void start() {
+        AndroidKeyStoreStandIn.install();
+        for (String owner : new String[] {"SupportCaptureBroker", "HostAssignmentProcessOwner"}) {
+            try {
+                Field process = Class.forName("com.dratara.app." + owner).getDeclaredField("process");
+                process.setAccessible(true);
+                process.set(null, null);
+            } catch (ReflectiveOperationException absent) {
+                throw new IllegalStateException(owner + " has no process owner field", absent);
+            }
+        }
+    }
+}

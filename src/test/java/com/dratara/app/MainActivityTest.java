@@ -1,0 +1,177 @@
+package com.dratara.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dratara.stub.StubBackend;
+
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The Host jobs from the launcher: ID and password, Start and Stop support, sign-in and assignment. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private MainActivity home;
+
+    @Before
+    public void launch() {
+        FreshProcess.start();
+        AndroidHttpStandIn.on();
+        WindowCaptureStandIn.install(RuntimeEnvironment.getApplication());
+        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.allowControlButton).performClick();
+    }
+
+    @After
+    public void phoneOff() {
+        AndroidHttpStandIn.off();
+    }
+
+    @Test
+    public void homeShowsNineDigitIdAndPassword() {
+        assertTrue(text(R.id.codeText).replace(" ", "").matches("[1-9][0-9]{8}"));
+        assertTrue(HostAccessStore.isValidPassword(HostAccessStore.normalizePassword(text(R.id.hostPasswordText))));
+    }
+
+    @Test
+    public void startSupportWithConsentWaitsForAController() {
+        startSupport();
+        assertEquals(home.getString(R.string.notification_waiting), text(R.id.sessionStatus));
+    }
+
+    @Test
+    public void stopAsksForTheAdminPasswordWhenOneIsSet() throws Exception {
+        AdminPasswordStore.set(home, "admin-pass-1");
+        ServiceController<CaptureService> host = startSupport();
+        for (String typed : new String[] {"wrong-pass-1", "admin-pass-1"}) {
+            home.findViewById(R.id.stopButton).performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(dialog).getView()).setText(typed);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertEquals(typed.startsWith("wrong"), dialog.isShowing());
+        }
+        host.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+        // Android destroys a service that stopped itself.
+        assertTrue(shadowOf(host.get()).isStoppedBySelf());
+        host.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(home.getString(R.string.ready_to_connect), text(R.id.sessionStatus));
+    }
+
+    @Test
+    public void signInAssignsThisPhoneAndShowsTheServersRefusals() throws Exception {
+        StubBackend.ensureRunning();
+        String email = "host" + System.nanoTime() + "@example.com";
+        PortalClient portal = new PortalClient(home);
+        portal.createManagedCompany(portal.register(email, "correct horse battery").token(), "Front Desk Ltd");
+        String refused = signIn(email, "wrong password 1");
+        assertEquals(HostSignInPresentation60.error("en", 401, "invalid_credentials"), refused);
+
+        operator("/stub/accounts/mfa", new JSONObject().put("email", email).put("code", "246810"));
+        assertEquals(HostSignInPresentation60.error("en", 403, "mfa_required"),
+                signIn(email, "correct horse battery"));
+        ((EditText) home.findViewById(R.id.accountMfaCode)).setText("246810");
+        signIn(email, "correct horse battery");
+        await(() -> text(R.id.hostStatus).contains(email));
+        assertTrue(text(R.id.hostStatus).contains(home.getString(R.string.device_assigned)));
+    }
+
+    @Test
+    public void aTypedAccountPasswordIsKeptTwoMinutes() {
+        EditText password = home.findViewById(R.id.accountPassword);
+        password.setText("correct horse battery");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119));
+        assertEquals("correct horse battery", password.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("", password.getText().toString());
+    }
+
+    /** Start support, Start, and Android's consent screen answered as the user allows it. */
+    private ServiceController<CaptureService> startSupport() {
+        home.findViewById(R.id.startButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult consent = shadowOf(home).getNextStartedActivityForResult();
+        ActivityController<CaptureConsentActivity> prompt =
+                Robolectric.buildActivity(CaptureConsentActivity.class, consent.intent).setup();
+        ShadowActivity.IntentForResult system = shadowOf(prompt.get()).getNextStartedActivityForResult();
+        shadowOf(prompt.get()).receiveResult(system.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(home).receiveResult(consent.intent, shadowOf(prompt.get()).getResultCode(),
+                shadowOf(prompt.get()).getResultIntent());
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<CaptureService> host = Robolectric.buildService(CaptureService.class, start).create();
+        host.startCommand(0, 1);
+        await(() -> CaptureService.isRunning());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return host;
+    }
+
+    /** Signs in from the account card and returns the message under the assignment state. */
+    private String signIn(String email, String password) {
+        ((EditText) home.findViewById(R.id.accountEmail)).setText(email);
+        ((EditText) home.findViewById(R.id.accountPassword)).setText(password);
+        String before = text(R.id.hostStatus);
+        home.findViewById(R.id.assignButton).performClick();
+        await(() -> !text(R.id.hostStatus).equals(before)
+                && !text(R.id.hostStatus).endsWith(home.getString(R.string.assigning_device)));
+        String status = text(R.id.hostStatus);
+        return status.substring(status.indexOf('\n') + 1);
+    }
+
+    private String text(int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the main looper until the condition holds (background work posts its results there). */
+    private static void await(BooleanSupplier condition) {
+        long deadline = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > deadline) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException stop) {
+                throw new AssertionError(stop);
+            }
+        }
+    }
+
+    /** What the service's operator does from its console (the stand-in's /stub/ routes). */
+    private static void operator(String path, JSONObject body) throws Exception {
+        HttpsURLConnection call = (HttpsURLConnection) new URL(System.getProperty("dratara.portal",
+                "https://127.0.0.2") + path).openConnection();
+        call.setRequestMethod("POST");
+        call.setDoOutput(true);
+        call.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = call.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, call.getResponseCode());
+    }
+}
