@@ -11,15 +11,8 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dratara.stub.StubBackend;
-
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -86,19 +79,18 @@ public class MainActivityTest {
 
     @Test
     public void signInAssignsThisPhoneAndShowsTheServersRefusals() throws Exception {
-        StubBackend.ensureRunning();
-        String email = "host" + System.nanoTime() + "@example.com";
-        PortalClient portal = new PortalClient(home);
-        portal.createManagedCompany(portal.register(email, "correct horse battery").token(), "Front Desk Ltd");
-        String refused = signIn(email, "wrong password 1");
-        assertEquals(HostSignInPresentation60.error("en", 401, "invalid_credentials"), refused);
+        BackendFixture.Account owner = BackendFixture.account("Owner");
+        BackendFixture.company(owner.token(), "Front Desk Ltd");
+        assertEquals(HostSignInPresentation60.error("en", 401, "invalid_credentials"),
+                signIn(owner.email(), "wrong password 1"));
 
-        operator("/stub/accounts/mfa", new JSONObject().put("email", email).put("code", "246810"));
+        BackendFixture.request("POST", "/stub/accounts/mfa", null,
+                new JSONObject().put("email", owner.email()).put("code", "246810"));
         assertEquals(HostSignInPresentation60.error("en", 403, "mfa_required"),
-                signIn(email, "correct horse battery"));
+                signIn(owner.email(), "long-enough-1"));
         ((EditText) home.findViewById(R.id.accountMfaCode)).setText("246810");
-        signIn(email, "correct horse battery");
-        await(() -> text(R.id.hostStatus).contains(email));
+        signIn(owner.email(), "long-enough-1");
+        await(() -> text(R.id.hostStatus).contains(owner.email()));
         assertTrue(text(R.id.hostStatus).contains(home.getString(R.string.device_assigned)));
     }
 
@@ -160,18 +152,5 @@ public class MainActivityTest {
                 throw new AssertionError(stop);
             }
         }
-    }
-
-    /** What the service's operator does from its console (the stand-in's /stub/ routes). */
-    private static void operator(String path, JSONObject body) throws Exception {
-        HttpsURLConnection call = (HttpsURLConnection) new URL(System.getProperty("dratara.portal",
-                "https://127.0.0.2") + path).openConnection();
-        call.setRequestMethod("POST");
-        call.setDoOutput(true);
-        call.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = call.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, call.getResponseCode());
     }
 }
