@@ -189,8 +189,10 @@ public final class RemoteControllerActivity extends Activity implements RemoteCo
         addSessionButtons((ViewGroup) sendFileButton.getParent());
         remoteScreen.setOnTouchListener((view, event) -> touch(event));
         session = ControllerAccountStore.load(this);
-        showAccount();
+        // The refresh retires the stored token, so it runs first on the worker: the devices
+        // listed, and a connection made from them, carry the renewed token.
         if (session != null) refreshAccount();
+        showAccount();
         showSession(false);
     }
 
