@@ -44,6 +44,9 @@ final class StubHosts implements StubBackend.Routes {
     /** operationId to its EXECUTE preparation and, once committed, its result. */
     private final Map<String, JSONObject> operationPreparations = new HashMap<>();
     private final Map<String, JSONObject> results = new HashMap<>();
+    /** Registered cold challenges the Host proved, and the listener challenges issued on them. */
+    private final Map<String, JSONObject> provedColds = new HashMap<>();
+    private final Map<String, JSONObject> listeners = new HashMap<>();
 
     StubHosts(StubBackend backend) {
         this.backend = backend;
@@ -76,6 +79,7 @@ final class StubHosts implements StubBackend.Routes {
         }
         if (call.is("POST", "/api/v1/hosts/company-agent61/cold-challenge")) return agentCold(call, backend.accounts.require(call));
         if (call.is("POST", "/api/v1/hosts/company-agent61/cold-prove")) return agentProve(call, backend.accounts.require(call));
+        if (call.is("POST", "/api/v1/hosts/company-agent61/listener-challenge")) return listenerChallenge(call);
         String[] move = call.under("/api/v1/companies/host-move61/");
         if (move != null && move.length == 1 && call.method.equals("POST") && !move[0].equals("host-readback62")) {
             return move(call, backend.accounts.require(call), move[0]);
@@ -688,8 +692,48 @@ final class StubHosts implements StubBackend.Routes {
         if (!device.assignmentRevision.equals(cold.getString("headRevision")) || device.authorizationVersion != cold.getLong("authorizationVersion")) {
             throw StubBackend.refuse(409, "registered_scope_changed");
         }
+        provedColds.put(cold.getString("challengeId"), cold);
         return cold.put("observedAt", now).put("outcome", "REGISTERED_COMPANY_HOST_CURRENT")
                 .put("authority", "REGISTERED_HOST_SCOPE_METADATA_ONLY");
+    }
+
+    private static final String[] LISTENER_SIGNED = {"purpose", "scope", "challengeId", "nonce", "coldChallengeId",
+        "deviceId", "provenanceOwnerAccountId", "companyId", "identityKeyHash", "credentialHash", "headRevision",
+        "headSequence", "authorizationVersion", "instanceId", "supports", "eventProtocol", "licenseGuardProtocol",
+        "issuedAt", "expiresAt"};
+
+    /**
+     * A registered company Host (protocol 2, bearer its credential) asks to attach its event
+     * stream: its scope, from a cold challenge it proved, under a 20-second challenge it signs.
+     */
+    private JSONObject listenerChallenge(StubBackend.Call call) throws Exception {
+        Device device = backend.devices.byId(call.text("deviceId"));
+        JSONObject cold = provedColds.get(call.text("coldChallengeId"));
+        if (device == null || !device.token.equals(call.bearer) || device.identityKey == null || cold == null
+                || !cold.getString("deviceId").equals(device.id) || call.body.optLong("protocol") != 2
+                || !call.text("identityKeyHash").equals(hash(device.identityKey.getEncoded()))) {
+            throw StubBackend.refuse(403, "registered_listener_invalid");
+        }
+        long issued = System.currentTimeMillis();
+        JSONObject c = new JSONObject(call.body.toString()).put("scope", "REGISTERED_COMPANY_HOST_AGENT_V2")
+                .put("provenanceOwnerAccountId", device.owner.id).put("companyId", device.companyId)
+                .put("credentialHash", hash(device.token.getBytes(StandardCharsets.UTF_8)))
+                .put("headRevision", device.assignmentRevision).put("headSequence", String.valueOf(device.assignmentSequence))
+                .put("authorizationVersion", device.authorizationVersion).put("purpose", "REGISTERED_COMPANY_HOST_LISTENER")
+                .put("challengeId", UUID.randomUUID().toString()).put("nonce", StubBackend.random(32))
+                .put("issuedAt", issued).put("expiresAt", issued + 20_000);
+        listeners.put(c.getString("challengeId"), c);
+        return c;
+    }
+
+    /** Whether an event-stream attach carries the Host's signature over a listener challenge it was given. */
+    boolean listenerAttached(Device device, JSONObject attach) throws Exception {
+        JSONObject c = listeners.remove(attach.optString("challengeId"));
+        if (c == null || !c.getString("deviceId").equals(device.id) || System.currentTimeMillis() >= c.getLong("expiresAt")
+                || !c.getString("instanceId").equals(attach.optString("instanceId"))) return false;
+        StringBuilder canonical = new StringBuilder("FRONT-SUPPORT-REGISTERED-HOST-LISTENER/2");
+        for (String name : LISTENER_SIGNED) canonical.append('\n').append(name.equals("supports") ? "browser-webrtc-v1" : c.get(name));
+        return StubDevices.verified(device.identityKey, canonical.toString(), attach.optString("proof"));
     }
 
     private static final String[] MOVE_SIGNED = {"kind", "challengeId", "requestId", "operationId", "deviceId",

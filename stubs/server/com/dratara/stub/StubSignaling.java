@@ -143,6 +143,9 @@ final class StubSignaling implements StubBackend.Routes {
         }
         if (host != null && host.length == 2 && host[1].equals("events") && call.method.equals("POST")) {
             Device device = device(call, host[0]);
+            if (call.body.has("challengeId") && !backend.hosts.listenerAttached(device, call.body)) {
+                throw StubBackend.refuse(403, "listener_proof_invalid");
+            }
             long generation = listenerGenerations.merge(device.id, 1L, Long::sum);
             return events(device, generation);
         }

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dratara.p2p.DirectP2pSession;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The Host jobs from the launcher: ID and password, Start and Stop support, sign-in and assignment. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +95,19 @@ public class MainActivityTest {
         signIn(owner.email(), "long-enough-1");
         await(() -> text(R.id.hostStatus).contains(owner.email()));
         assertTrue(text(R.id.hostStatus).contains(home.getString(R.string.device_assigned)));
+    }
+
+    @Test
+    public void anAssignedHostStartsSupportAndComesOnline() throws Exception {
+        BackendFixture.Account owner = BackendFixture.account("Owner");
+        BackendFixture.company(owner.token(), "Front Desk Ltd");
+        signIn(owner.email(), "long-enough-1");
+        await(() -> text(R.id.hostStatus).contains(owner.email()));
+        StartDriver.connectNetwork();
+        startSupport();
+        // Online: the assigned host signed its listener challenge and its event stream is ready.
+        await(() -> ShadowLog.getLogsForTag("FrontsCapture").stream().anyMatch(
+                log -> log.msg.equals("Host status " + DirectP2pSession.Status.SIGNALING_CONNECTED)));
     }
 
     @Test

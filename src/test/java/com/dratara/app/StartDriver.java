@@ -5,17 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -39,6 +45,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -46,8 +54,10 @@ import org.robolectric.shadows.ShadowToast;
  * under Robolectric, runs a file of user steps and prints the screen after each. Not part of the
  * test run: surefire picks it only when named, {@code -Dtest=StartDriver -Dsteps=FILE}.
  *
- * <p>Steps, one a line ({@code #} starts a comment): {@code tap TEXT}, {@code type FIELD = VALUE}
- * (FIELD is the field's hint or its current text), {@code back}, {@code wait [SECONDS]},
+ * <p>Steps, one a line ({@code #} starts a comment): {@code tap TEXT} (a shown view, else a
+ * notification's action), {@code type FIELD = VALUE} (FIELD is the field's hint or its current
+ * text), {@code touch IMAGE} (taps the middle of the image so described), {@code back},
+ * {@code wait [SECONDS]}, {@code wait TEXT} (until the screen shows it),
  * {@code allow PROMPT} / {@code deny PROMPT} (the system prompts: screen capture, permission,
  * accessibility), {@code show}. What the phone itself would do (the capture consent screen, the
  * accessibility settings that turn the service on, starting the app's services) the driver does.
@@ -73,6 +83,7 @@ public class StartDriver {
         AndroidKeyStoreStandIn.install();
         AndroidHttpStandIn.on();
         installCaptureStandIn();
+        connectNetwork();
         Class<? extends Activity> launcher = Class.forName(System.getProperty("activity",
                 "com.dratara.app.MainActivity")).asSubclass(Activity.class);
         stack.add(Robolectric.buildActivity(launcher).setup());
@@ -92,6 +103,15 @@ public class StartDriver {
             print(step);
             if (failure != null) out.println("  !! step failed: " + failure);
         }
+    }
+
+    /** The phone is on a Wi-Fi network with internet (Robolectric's networks report no capabilities). */
+    static void connectNetwork() {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
     /**
@@ -115,9 +135,13 @@ public class StartDriver {
             case "tap": tap(rest); break;
             case "type": type(rest); break;
             case "back": back(); break;
-            case "wait": waitForWork(rest.isEmpty() ? 0 : Double.parseDouble(rest)); break;
+            case "wait":
+                if (rest.matches("[0-9.]*")) waitForWork(rest.isEmpty() ? 0 : Double.parseDouble(rest));
+                else waitFor(rest);
+                break;
             case "allow": answer(rest, true); break;
             case "deny": answer(rest, false); break;
+            case "touch": touch(rest); break;
             case "show": break;
             default: throw new IllegalArgumentException("unknown step: " + step);
         }
@@ -137,11 +161,34 @@ public class StartDriver {
         return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
 
-    private void tap(String text) {
+    private void tap(String text) throws Exception {
         View view = find(root(), text, false);
+        if (view == null && tapNotificationAction(text)) return;
         if (view == null) throw new AssertionError("nothing to tap named \"" + text + "\"");
         if (!view.isEnabled()) throw new AssertionError("\"" + text + "\" is disabled");
+        if (view.getParent() instanceof android.widget.AdapterView) {
+            // A list row: the list reports the tap on its item.
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            return;
+        }
         view.performClick();
+    }
+
+    /** A finger taps the middle of the shown image named TEXT (its content description). */
+    private void touch(String text) {
+        List<View> shown = new ArrayList<>();
+        collect(root(), shown);
+        for (View view : shown) {
+            if (!(view instanceof ImageView) || !text.equals(String.valueOf(view.getContentDescription()))) continue;
+            long now = android.os.SystemClock.uptimeMillis();
+            float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
+            return;
+        }
+        throw new AssertionError("no image \"" + text + "\" to touch");
     }
 
     private void type(String rest) {
@@ -209,6 +256,33 @@ public class StartDriver {
                 return;
             }
         }
+    }
+
+    /** Waits real time (at most 10 minutes) until the screen shows the given text. */
+    private void waitFor(String text) throws Exception {
+        long deadline = System.nanoTime() + Duration.ofMinutes(10).toNanos();
+        while (!screen().contains(text)) {
+            if (System.nanoTime() > deadline) throw new AssertionError("\"" + text + "\" never showed");
+            settle(Duration.ofMillis(250));
+        }
+    }
+
+    /** The user taps an action button of one of the app's shown notifications. */
+    private static boolean tapNotificationAction(String text) throws Exception {
+        for (Notification shown : notifications().getAllNotifications()) {
+            if (shown.actions == null) continue;
+            for (Notification.Action action : shown.actions) {
+                if (text.equalsIgnoreCase(String.valueOf(action.title).strip())) {
+                    action.actionIntent.send();
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static ShadowNotificationManager notifications() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
     }
 
     /** Runs the main looper (and its clock) for about the given real time, then follows intents. */
@@ -402,6 +476,14 @@ public class StartDriver {
         if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != printedToast) {
             text.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
+        for (Notification shown : notifications().getAllNotifications()) {
+            text.append("  notification: ").append(shown.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(" | ").append(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+            if (shown.actions != null) {
+                for (Notification.Action action : shown.actions) text.append(" <").append(action.title).append(">");
+            }
+            text.append('\n');
+        }
         if (prompt != null) {
             text.append("  system prompt: ").append(prompt.getAction() != null ? prompt.getAction()
                     : String.valueOf(prompt.getComponent())).append('\n');
@@ -425,6 +507,11 @@ public class StartDriver {
         } else if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text.length() > 0) into.append(indent).append(text.toString().replace("\n", "\n" + indent)).append('\n');
+        } else if (view instanceof ImageView && view.getContentDescription() != null) {
+            android.graphics.drawable.Drawable image = ((ImageView) view).getDrawable();
+            into.append(indent).append("image (").append(view.getContentDescription()).append(") ")
+                    .append(image == null ? "empty" : image.getIntrinsicWidth() + "x" + image.getIntrinsicHeight())
+                    .append('\n');
         } else if (view instanceof Spinner) {
             Object item = ((Spinner) view).getSelectedItem();
             into.append(indent).append("choice: ").append(item).append('\n');
