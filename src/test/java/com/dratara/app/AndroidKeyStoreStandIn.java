@@ -66,6 +66,11 @@ final class AndroidKeyStoreStandIn extends Provider {
         Security.addProvider(new AndroidKeyStoreStandIn());
     }
 
+    /** Drops every key, as a phone whose app data is new has none. */
+    static void wipe() {
+        ENTRIES.clear();
+    }
+
     private interface Factory {
         Object make();
     }

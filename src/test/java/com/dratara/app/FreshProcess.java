@@ -12,6 +12,8 @@ final class FreshProcess {
 
     static void start() {
         AndroidKeyStoreStandIn.install();
+        // Each test's Application has new app data, so its keys (a Host identity among them) go too.
+        AndroidKeyStoreStandIn.wipe();
         for (String owner : new String[] {"SupportCaptureBroker", "HostAssignmentProcessOwner"}) {
             try {
                 Field process = Class.forName("com.dratara.app." + owner).getDeclaredField("process");
