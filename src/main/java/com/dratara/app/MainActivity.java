@@ -371,8 +371,10 @@ public final class MainActivity extends Activity {
         syncCompanyButton.setEnabled(!busy);
         unassignButton.setVisibility(assigned != null ? View.VISIBLE : View.GONE);
         String action = HostAssignmentProcessOwner.personalGuestActionOnMain63(getApplicationContext());
-        personalGuestButton.setVisibility("SET_UP".equals(action) || "CONTINUE".equals(action)
-                ? View.VISIBLE : View.GONE);
+        // The owner checks that the tapped action is still shown while the setup works.
+        boolean offered = "SET_UP".equals(action) || "CONTINUE".equals(action);
+        personalGuestButton.setVisibility(offered || "WORKING".equals(action) ? View.VISIBLE : View.GONE);
+        personalGuestButton.setEnabled(offered);
         personalGuestButton.setText(GuestText.text(language(),
                 "CONTINUE".equals(action) ? GuestText.CONTINUE : GuestText.SET_UP));
     }

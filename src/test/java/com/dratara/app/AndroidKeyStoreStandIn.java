@@ -38,9 +38,10 @@ import javax.crypto.spec.SecretKeySpec;
  * Stand-in for the phone's Android Keystore, which Robolectric does not have: a JCA provider
  * named "AndroidKeyStore" with a key store held in memory for the process (one run is one boot of
  * the phone), AES and HMAC key generators and an EC key-pair generator that keep the generated
- * key under the KeyGenParameterSpec's alias. The keys are plain software keys; a private key is
- * handed out, as Android does, without its encoding (format null), and signs through this
- * provider's SHA256withECDSA.
+ * key under the KeyGenParameterSpec's alias. The keys are plain software keys handed out, as
+ * Android does, without their key material (format and encoding null); they work through this
+ * provider's SHA256withECDSA, AES/GCM/NoPadding and HmacSHA256, which the JCA reaches once the
+ * other providers have refused such a key.
  */
 final class AndroidKeyStoreStandIn extends Provider {
     private static final Map<String, Object> ENTRIES = new ConcurrentHashMap<>();
@@ -53,6 +54,8 @@ final class AndroidKeyStoreStandIn extends Provider {
         putService(new Made(this, "KeyGenerator", "HmacSHA256", () -> new Secret("HmacSHA256", 256)));
         putService(new Made(this, "KeyPairGenerator", "EC", Pair::new));
         putService(new Made(this, "Signature", "SHA256withECDSA", Signer::new));
+        putService(new Made(this, "Cipher", "AES/GCM/NoPadding", Crypt::new));
+        putService(new Made(this, "Mac", "HmacSHA256", Hmac::new));
     }
 
     /**
@@ -113,6 +116,110 @@ final class AndroidKeyStoreStandIn extends Provider {
         @Override public byte[] getEncoded() { return null; }
     }
 
+    /** A Keystore secret key: usable through this provider, its key material not exported. */
+    private static final class HiddenSecretKey implements SecretKey {
+        private final transient SecretKeySpec software;
+
+        HiddenSecretKey(SecretKeySpec software) {
+            this.software = software;
+        }
+
+        @Override public String getAlgorithm() { return software.getAlgorithm(); }
+        @Override public String getFormat() { return null; }
+        @Override public byte[] getEncoded() { return null; }
+    }
+
+    private static SecretKeySpec software(Key key) throws InvalidKeyException {
+        if (!(key instanceof HiddenSecretKey)) throw new InvalidKeyException("Not an Android Keystore key");
+        return ((HiddenSecretKey) key).software;
+    }
+
+    /** The first provider other than this one that offers the service. */
+    private static Provider other(String service) throws java.security.NoSuchAlgorithmException {
+        for (Provider provider : Security.getProviders(service)) {
+            if (!(provider instanceof AndroidKeyStoreStandIn)) return provider;
+        }
+        throw new java.security.NoSuchAlgorithmException("No software " + service);
+    }
+
+    /** AES/GCM/NoPadding with a hidden key, carried out by a software provider. */
+    private static final class Crypt extends javax.crypto.CipherSpi {
+        private javax.crypto.Cipher actual;
+
+        private void init(int mode, Key key, AlgorithmParameterSpec spec, SecureRandom random)
+                throws InvalidKeyException, InvalidAlgorithmParameterException {
+            try {
+                actual = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding", other("Cipher.AES/GCM/NoPadding"));
+            } catch (java.security.GeneralSecurityException unavailable) {
+                throw new InvalidKeyException(unavailable);
+            }
+            if (spec == null) actual.init(mode, software(key), random);
+            else actual.init(mode, software(key), spec, random);
+        }
+
+        @Override protected void engineSetMode(String mode) { }
+        @Override protected void engineSetPadding(String padding) { }
+        @Override protected int engineGetBlockSize() { return 16; }
+        @Override protected int engineGetOutputSize(int length) { return actual.getOutputSize(length); }
+        @Override protected byte[] engineGetIV() { return actual.getIV(); }
+        @Override protected java.security.AlgorithmParameters engineGetParameters() { return actual.getParameters(); }
+        @Override protected void engineInit(int mode, Key key, SecureRandom random) throws InvalidKeyException {
+            try {
+                init(mode, key, null, random);
+            } catch (InvalidAlgorithmParameterException impossible) {
+                throw new InvalidKeyException(impossible);
+            }
+        }
+        @Override protected void engineInit(int mode, Key key, AlgorithmParameterSpec spec, SecureRandom random)
+                throws InvalidKeyException, InvalidAlgorithmParameterException {
+            init(mode, key, spec, random);
+        }
+        @Override protected void engineInit(int mode, Key key, java.security.AlgorithmParameters params,
+                SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
+            try {
+                init(mode, key, params == null ? null
+                        : params.getParameterSpec(javax.crypto.spec.GCMParameterSpec.class), random);
+            } catch (java.security.spec.InvalidParameterSpecException wrong) {
+                throw new InvalidAlgorithmParameterException(wrong);
+            }
+        }
+        @Override protected void engineUpdateAAD(byte[] aad, int offset, int length) { actual.updateAAD(aad, offset, length); }
+        @Override protected byte[] engineUpdate(byte[] input, int offset, int length) { return actual.update(input, offset, length); }
+        @Override protected int engineUpdate(byte[] input, int offset, int length, byte[] output, int at)
+                throws javax.crypto.ShortBufferException {
+            return actual.update(input, offset, length, output, at);
+        }
+        @Override protected byte[] engineDoFinal(byte[] input, int offset, int length)
+                throws javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException {
+            return actual.doFinal(input, offset, length);
+        }
+        @Override protected int engineDoFinal(byte[] input, int offset, int length, byte[] output, int at)
+                throws javax.crypto.ShortBufferException, javax.crypto.IllegalBlockSizeException,
+                javax.crypto.BadPaddingException {
+            return actual.doFinal(input, offset, length, output, at);
+        }
+    }
+
+    /** HmacSHA256 with a hidden key, carried out by a software provider. */
+    private static final class Hmac extends javax.crypto.MacSpi {
+        private javax.crypto.Mac actual;
+
+        @Override protected int engineGetMacLength() { return 32; }
+        @Override protected void engineInit(Key key, AlgorithmParameterSpec params)
+                throws InvalidKeyException, InvalidAlgorithmParameterException {
+            try {
+                actual = javax.crypto.Mac.getInstance("HmacSHA256", other("Mac.HmacSHA256"));
+            } catch (java.security.GeneralSecurityException unavailable) {
+                throw new InvalidKeyException(unavailable);
+            }
+            actual.init(software(key), params);
+        }
+        @Override protected void engineUpdate(byte input) { actual.update(input); }
+        @Override protected void engineUpdate(byte[] input, int offset, int length) { actual.update(input, offset, length); }
+        @Override protected byte[] engineDoFinal() { return actual.doFinal(); }
+        @Override protected void engineReset() { actual.reset(); }
+    }
+
     /** SHA256withECDSA for the hidden keys; other keys are the other providers' business. */
     private static final class Signer extends SignatureSpi {
         private Signature actual;
@@ -120,7 +227,7 @@ final class AndroidKeyStoreStandIn extends Provider {
         @Override protected void engineInitSign(PrivateKey key) throws InvalidKeyException {
             if (!(key instanceof HiddenPrivateKey)) throw new InvalidKeyException("Not an Android Keystore key");
             try {
-                actual = Signature.getInstance("SHA256withECDSA", software());
+                actual = Signature.getInstance("SHA256withECDSA", other("Signature.SHA256withECDSA"));
                 actual.initSign(((HiddenPrivateKey) key).software);
             } catch (java.security.GeneralSecurityException unavailable) {
                 throw new InvalidKeyException(unavailable);
@@ -137,14 +244,6 @@ final class AndroidKeyStoreStandIn extends Provider {
         @Override protected boolean engineVerify(byte[] sig) throws SignatureException { throw new SignatureException("sign only"); }
         @Override @Deprecated protected void engineSetParameter(String param, Object value) { }
         @Override @Deprecated protected Object engineGetParameter(String param) { return null; }
-    }
-
-    /** The first provider other than this one that signs with SHA256withECDSA. */
-    private static Provider software() throws java.security.NoSuchAlgorithmException {
-        for (Provider provider : Security.getProviders("Signature.SHA256withECDSA")) {
-            if (!(provider instanceof AndroidKeyStoreStandIn)) return provider;
-        }
-        throw new java.security.NoSuchAlgorithmException("No software SHA256withECDSA");
     }
 
     private static final class Store extends java.security.KeyStoreSpi {
@@ -207,7 +306,7 @@ final class AndroidKeyStoreStandIn extends Provider {
         @Override protected SecretKey engineGenerateKey() {
             byte[] material = new byte[bits / 8];
             RANDOM.nextBytes(material);
-            SecretKey key = new SecretKeySpec(material, algorithm);
+            SecretKey key = new HiddenSecretKey(new SecretKeySpec(material, algorithm));
             if (alias != null) ENTRIES.put(alias, key);
             return key;
         }
