@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -38,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
  *
  * <p>Steps, one a line ({@code #} starts a comment): {@code tap TEXT}, {@code type FIELD = VALUE}
  * (FIELD is the field's hint or its current text), {@code back}, {@code wait [SECONDS]},
+ * {@code notification ACTION} (an action button on one of the app's notifications),
  * {@code allow PROMPT} / {@code deny PROMPT} (the system prompts: screen capture, permission,
  * accessibility), {@code show}. What the phone itself would do (the capture consent screen, the
  * accessibility settings that turn the service on, starting the app's services) the driver does.
@@ -70,6 +74,8 @@ public class StartDriver {
     public void run() throws Exception {
         String file = System.getProperty("steps");
         if (file == null) throw new IllegalArgumentException("Give the steps file with -Dsteps=FILE");
+        // -Dlogcat prints the app's log lines as a phone's logcat would.
+        if (System.getProperty("logcat") != null) ShadowLog.stream = System.out;
         AndroidKeyStoreStandIn.install();
         AndroidHttpStandIn.on();
         installCaptureStandIn();
@@ -118,6 +124,7 @@ public class StartDriver {
             case "wait": waitForWork(rest.isEmpty() ? 0 : Double.parseDouble(rest)); break;
             case "allow": answer(rest, true); break;
             case "deny": answer(rest, false); break;
+            case "notification": notificationAction(rest); break;
             case "show": break;
             default: throw new IllegalArgumentException("unknown step: " + step);
         }
@@ -188,6 +195,25 @@ public class StartDriver {
         } else {
             top().onBackPressed();
         }
+    }
+
+    /** Taps the action of that title on one of the app's notifications (e.g. Approve). */
+    private void notificationAction(String title) throws Exception {
+        for (Notification shown : notifications()) {
+            if (shown.actions == null) continue;
+            for (Notification.Action action : shown.actions) {
+                if (title.equalsIgnoreCase(String.valueOf(action.title))) {
+                    action.actionIntent.send();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no notification action \"" + title + "\"");
+    }
+
+    private static List<Notification> notifications() {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        return shadowOf(manager).getAllNotifications();
     }
 
     /** Waits real time for background work, running the main looper, until the screen settles. */
@@ -393,6 +419,14 @@ public class StartDriver {
         }
         if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != printedToast) {
             text.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        for (Notification shown : notifications()) {
+            text.append("  notification: ").append(shown.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(" - ").append(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+            if (shown.actions != null) {
+                for (Notification.Action action : shown.actions) text.append(" <").append(action.title).append('>');
+            }
+            text.append('\n');
         }
         if (prompt != null) {
             text.append("  system prompt: ").append(prompt.getAction() != null ? prompt.getAction()
