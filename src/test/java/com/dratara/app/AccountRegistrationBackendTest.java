@@ -1,0 +1,66 @@
+package com.dratara.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** Account registration through its screen against the stand-in backend. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountRegistrationBackendTest {
+    @Before
+    public void boot() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        com.dratara.stub.StubBackend.ensureRunning();
+    }
+
+    @Test
+    public void aNewAccountIsSignedIn() throws Exception {
+        String email = "ada-" + UUID.randomUUID() + "@example.test";
+        AccountRegistrationActivity screen = submit(email);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
+        assertEquals(email, ControllerAccountStore.load(RuntimeEnvironment.getApplication()).email);
+    }
+
+    @Test
+    public void aTakenEmailIsRefusedWithTheScreensMessage() throws Exception {
+        String email = "taken-" + UUID.randomUUID() + "@example.test";
+        BackendFixture.request("POST", "/api/v1/accounts/register", null, new JSONObject()
+                .put("email", email).put("password", "long-enough-1").put("displayName", "First"));
+        AccountRegistrationActivity screen = submit(email);
+        assertTrue(Screens.text(screen.getWindow().getDecorView())
+                .contains(screen.getString(R.string.signup_exists)));
+    }
+
+    /** Fills the form as a new user would, taps Create, and waits for the answer. */
+    private static AccountRegistrationActivity submit(String email) throws Exception {
+        AccountRegistrationActivity screen =
+                Robolectric.buildActivity(AccountRegistrationActivity.class).setup().get();
+        field(screen, R.string.signup_name).setText("Ada");
+        field(screen, R.string.signup_email).setText(email);
+        field(screen, R.string.signup_password).setText("long-enough-1");
+        field(screen, R.string.signup_confirm).setText("long-enough-1");
+        Screens.find(screen.getWindow().getDecorView(), Button.class,
+                screen.getString(R.string.signup_create)).performClick();
+        Screens.waitFor(() -> screen.isFinishing() || !Screens.text(screen.getWindow().getDecorView())
+                .contains(screen.getString(R.string.creating_account)));
+        return screen;
+    }
+
+    private static EditText field(Activity screen, int hint) {
+        return Screens.find(screen.getWindow().getDecorView(), EditText.class, screen.getString(hint));
+    }
+}
