@@ -35,9 +35,10 @@ final class Screens {
                 : activity.getWindow().getDecorView();
     }
 
-    /** The first view of the type whose text, hint or tag is the given one, or null. */
+    /** The first view of the type whose text, hint, description or tag is the given one, or null. */
     static <T extends View> T find(View view, Class<T> type, String text) {
         if (type.isInstance(view) && (text.equals(view.getTag())
+                || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())
                 || view instanceof TextView label && (text.contentEquals(label.getText())
                         || label.getHint() != null && text.contentEquals(label.getHint())))) {
             return type.cast(view);

@@ -1,0 +1,55 @@
+package com.dratara.app;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Company chat through the communications screen against the stand-in backend. */
+@RunWith(RobolectricTestRunner.class)
+public class CommunicationsBackendTest {
+    @Test
+    public void aChatLineSentToTheTeamIsReadByTheOtherAccount() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        BackendFixture.Account sender = BackendFixture.account("Sender");
+        BackendFixture.Account reader = BackendFixture.account("Reader");
+        BackendFixture.join(BackendFixture.company(sender.token(), "Chatters"), sender, reader);
+
+        CommunicationsActivity sending = team(sender);
+        Screens.find(sending.getWindow().getDecorView(), EditText.class,
+                CommunicationsText.text("en", CommunicationsText.Key.SEND)).setText("Lunch at noon?");
+        Screens.find(sending.getWindow().getDecorView(), Button.class,
+                CommunicationsText.text("en", CommunicationsText.Key.SEND)).performClick();
+        Screens.waitFor(() -> Screens.text(sending.getWindow().getDecorView()).contains("Lunch at noon?"));
+        sending.finish();
+
+        CommunicationsActivity reading = team(reader);
+        Screens.waitFor(() -> Screens.text(reading.getWindow().getDecorView()).contains("Sender\nLunch at noon?"));
+        assertTrue(Screens.text(reading.getWindow().getDecorView()).contains("Lunch at noon?"));
+    }
+
+    /** The account's phone opens communications and the team conversation. */
+    private static CommunicationsActivity team(BackendFixture.Account account) throws Exception {
+        ControllerAccountStore.save(RuntimeEnvironment.getApplication(), account.email(), account.token());
+        CommunicationsActivity screen = Robolectric.buildActivity(CommunicationsActivity.class).setup().get();
+        String team = CommunicationsText.text("en", CommunicationsText.Key.TEAM);
+        // A tap while the companies still load is ignored: tap until the conversation opens.
+        Screens.waitFor(() -> {
+            View chat = Screens.find(screen.getWindow().getDecorView(), EditText.class,
+                    CommunicationsText.text("en", CommunicationsText.Key.SEND));
+            if (chat != null && chat.isShown()) return true;
+            Button button = Screens.find(screen.getWindow().getDecorView(), Button.class, team);
+            if (button != null && button.isEnabled()) button.performClick();
+            return false;
+        });
+        return screen;
+    }
+}
