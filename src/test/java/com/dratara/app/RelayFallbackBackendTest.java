@@ -15,7 +15,6 @@ import java.util.Base64;
 import java.util.EnumSet;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,10 +35,14 @@ public class RelayFallbackBackendTest {
         signaling.answer(deviceToken, deviceId, sessionId, candidates, key(),
                 Base64.getUrlEncoder().withoutPadding().encodeToString(new byte[32]));
 
-        PeerPacketTransport host = RelayWebSocketTransport.connect(BuildConfig.PORTAL_BASE_URL, sessionId,
-                DirectP2pSession.Role.HOST, ticket(deviceToken, sessionId, "HOST", deviceId));
-        PeerPacketTransport controller = RelayWebSocketTransport.connect(BuildConfig.PORTAL_BASE_URL,
-                sessionId, DirectP2pSession.Role.CONTROLLER, ticket(owner.token(), sessionId, "CONTROLLER", null));
+        PortalClient hostPortal = new PortalClient();
+        PortalClient controllerPortal = new PortalClient();
+        hostPortal.signalingConfig();
+        controllerPortal.signalingConfig();
+        PeerPacketTransport host = hostPortal.openRelay(deviceToken, sessionId,
+                DirectP2pSession.Role.HOST, deviceId, false);
+        PeerPacketTransport controller = controllerPortal.openRelay(owner.token(), sessionId,
+                DirectP2pSession.Role.CONTROLLER, null, false);
         host.setReadTimeout(500);
         byte[] record = "hello host".getBytes(StandardCharsets.UTF_8);
         byte[] received = null;
@@ -55,13 +58,6 @@ public class RelayFallbackBackendTest {
         assertArrayEquals(record, received);
         controller.close();
         host.close();
-    }
-
-    private static String ticket(String token, String sessionId, String role, String deviceId)
-            throws Exception {
-        JSONObject request = new JSONObject().put("sessionId", sessionId).put("role", role);
-        if (deviceId != null) request.put("deviceId", deviceId);
-        return BackendFixture.request("POST", "/api/v1/relay/ticket", token, request).getString("ticket");
     }
 
     private static String key() throws Exception {
