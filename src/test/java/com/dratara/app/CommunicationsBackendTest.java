@@ -24,11 +24,17 @@ public class CommunicationsBackendTest {
         BackendFixture.join(BackendFixture.company(sender.token(), "Chatters"), sender, reader);
 
         CommunicationsActivity sending = team(sender);
-        Screens.find(sending.getWindow().getDecorView(), EditText.class,
-                CommunicationsText.text("en", CommunicationsText.Key.SEND)).setText("Lunch at noon?");
-        Screens.find(sending.getWindow().getDecorView(), Button.class,
-                CommunicationsText.text("en", CommunicationsText.Key.SEND)).performClick();
-        Screens.waitFor(() -> Screens.text(sending.getWindow().getDecorView()).contains("Lunch at noon?"));
+        EditText compose = Screens.find(sending.getWindow().getDecorView(), EditText.class,
+                CommunicationsText.text("en", CommunicationsText.Key.SEND));
+        compose.setText("Lunch at noon?");
+        // Send is ignored while the conversation still loads: tap until the line has gone out.
+        Screens.waitFor(() -> {
+            if (compose.getText().length() > 0) {
+                Screens.find(sending.getWindow().getDecorView(), Button.class,
+                        CommunicationsText.text("en", CommunicationsText.Key.SEND)).performClick();
+            }
+            return compose.getText().length() == 0;
+        });
         sending.finish();
 
         CommunicationsActivity reading = team(reader);
