@@ -40,7 +40,7 @@ class NativeCallActivity : Activity() {
      * Serializes every request, so only one is in flight at a time.
      */
     private val lock = Mutex()
-    internal val api = NativeCallApi("https://203.0.113.10")
+    internal val api = NativeCallApi(BuildConfig.PORTAL_BASE_URL)
     private lateinit var home: LinearLayout
     private lateinit var list: LinearLayout
     private lateinit var stage: LinearLayout

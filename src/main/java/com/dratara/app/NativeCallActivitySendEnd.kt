@@ -7,7 +7,7 @@ import org.json.JSONObject
  */
 internal fun sendEndOnce(authorization: String, tenant: String, end: NativeCallPolicy.Call) {
     try {
-        NativeCallApi("https://203.0.113.10").request(
+        NativeCallApi(BuildConfig.PORTAL_BASE_URL).request(
             authorization,
             "calls",
             true,

@@ -79,7 +79,7 @@ class NativeMeetingsActivity : Activity() {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val apiMutex = Mutex()
-    internal val api = NativeMeetingApi("https://203.0.113.10")
+    internal val api = NativeMeetingApi(BuildConfig.PORTAL_BASE_URL)
     private var accountToken: String? = null
     internal var language = "en"
     internal val actionGate = NativeMeetingActionGate()
