@@ -51,12 +51,7 @@ public class HostRuntimeTest {
         // Each test is a fresh app process: the capture broker and the assignment owner are
         // per-process singletons bound to the first Application they saw, and Robolectric keeps
         // statics between tests.
-        for (Class<?> singleton : new Class<?>[] {
-                SupportCaptureBroker.class, HostAssignmentProcessOwner.class}) {
-            java.lang.reflect.Field process = singleton.getDeclaredField("process");
-            process.setAccessible(true);
-            process.set(null, null);
-        }
+        FreshProcess.start();
         app = RuntimeEnvironment.getApplication();
         WindowCaptureStandIn.install(app);
     }

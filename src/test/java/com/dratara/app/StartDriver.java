@@ -308,14 +308,6 @@ public class StartDriver {
                 running.destroy();
             }
         }
-        // A service that stopped itself (stopSelf) is destroyed, as the phone would.
-        for (ServiceController<? extends Service> running : new ArrayList<>(services)) {
-            if (shadowOf(running.get()).isStoppedBySelf()) {
-                progress = true;
-                services.remove(running);
-                running.destroy();
-            }
-        }
         if (stack.size() > 1 && top.isFinishing()) {
             ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
             int request = requests.remove(requests.size() - 1);
