@@ -44,9 +44,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -54,10 +54,11 @@ import org.robolectric.shadows.ShadowToast;
  * under Robolectric, runs a file of user steps and prints the screen after each. Not part of the
  * test run: surefire picks it only when named, {@code -Dtest=StartDriver -Dsteps=FILE}.
  *
- * <p>Steps, one a line ({@code #} starts a comment): {@code tap TEXT} (a shown view, else a
- * notification's action), {@code type FIELD = VALUE} (FIELD is the field's hint or its current
- * text), {@code touch IMAGE} (taps the middle of the image so described), {@code back},
- * {@code wait [SECONDS]}, {@code wait TEXT} (until the screen shows it),
+ * <p>Steps, one a line ({@code #} starts a comment): {@code tap TEXT} (a shown view or list row),
+ * {@code type FIELD = VALUE} (FIELD is the field's hint or its current text), {@code touch IMAGE}
+ * (taps the middle of the image so described), {@code back}, {@code wait [SECONDS]},
+ * {@code wait TEXT} (until the screen shows it),
+ * {@code notification ACTION} (an action button on one of the app's notifications),
  * {@code allow PROMPT} / {@code deny PROMPT} (the system prompts: screen capture, permission,
  * accessibility), {@code show}. What the phone itself would do (the capture consent screen, the
  * accessibility settings that turn the service on, starting the app's services) the driver does.
@@ -80,6 +81,8 @@ public class StartDriver {
     public void run() throws Exception {
         String file = System.getProperty("steps");
         if (file == null) throw new IllegalArgumentException("Give the steps file with -Dsteps=FILE");
+        // -Dlogcat prints the app's log lines as a phone's logcat would.
+        if (System.getProperty("logcat") != null) ShadowLog.stream = System.out;
         AndroidKeyStoreStandIn.install();
         AndroidHttpStandIn.on();
         installCaptureStandIn();
@@ -142,6 +145,7 @@ public class StartDriver {
             case "allow": answer(rest, true); break;
             case "deny": answer(rest, false); break;
             case "touch": touch(rest); break;
+            case "notification": notificationAction(rest); break;
             case "show": break;
             default: throw new IllegalArgumentException("unknown step: " + step);
         }
@@ -161,9 +165,8 @@ public class StartDriver {
         return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
 
-    private void tap(String text) throws Exception {
+    private void tap(String text) {
         View view = find(root(), text, false);
-        if (view == null && tapNotificationAction(text)) return;
         if (view == null) throw new AssertionError("nothing to tap named \"" + text + "\"");
         if (!view.isEnabled()) throw new AssertionError("\"" + text + "\" is disabled");
         if (view.getParent() instanceof android.widget.AdapterView) {
@@ -237,6 +240,25 @@ public class StartDriver {
         }
     }
 
+    /** Taps the action of that title on one of the app's notifications (e.g. Approve). */
+    private void notificationAction(String title) throws Exception {
+        for (Notification shown : notifications()) {
+            if (shown.actions == null) continue;
+            for (Notification.Action action : shown.actions) {
+                if (title.equalsIgnoreCase(String.valueOf(action.title))) {
+                    action.actionIntent.send();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no notification action \"" + title + "\"");
+    }
+
+    private static List<Notification> notifications() {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        return shadowOf(manager).getAllNotifications();
+    }
+
     /** Waits real time for background work, running the main looper, until the screen settles. */
     private void waitForWork(double seconds) throws Exception {
         if (seconds > 0) {
@@ -265,24 +287,6 @@ public class StartDriver {
             if (System.nanoTime() > deadline) throw new AssertionError("\"" + text + "\" never showed");
             settle(Duration.ofMillis(250));
         }
-    }
-
-    /** The user taps an action button of one of the app's shown notifications. */
-    private static boolean tapNotificationAction(String text) throws Exception {
-        for (Notification shown : notifications().getAllNotifications()) {
-            if (shown.actions == null) continue;
-            for (Notification.Action action : shown.actions) {
-                if (text.equalsIgnoreCase(String.valueOf(action.title).strip())) {
-                    action.actionIntent.send();
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static ShadowNotificationManager notifications() {
-        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
     }
 
     /** Runs the main looper (and its clock) for about the given real time, then follows intents. */
@@ -351,14 +355,6 @@ public class StartDriver {
             Class<? extends Service> own = appClass(service, Service.class);
             ServiceController<? extends Service> running = own == null ? null : find(own);
             if (running != null) {
-                progress = true;
-                services.remove(running);
-                running.destroy();
-            }
-        }
-        // A service that stopped itself (stopSelf) is destroyed, as the phone would.
-        for (ServiceController<? extends Service> running : new ArrayList<>(services)) {
-            if (shadowOf(running.get()).isStoppedBySelf()) {
                 progress = true;
                 services.remove(running);
                 running.destroy();
@@ -476,11 +472,11 @@ public class StartDriver {
         if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != printedToast) {
             text.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
-        for (Notification shown : notifications().getAllNotifications()) {
+        for (Notification shown : notifications()) {
             text.append("  notification: ").append(shown.extras.getCharSequence(Notification.EXTRA_TITLE))
-                    .append(" | ").append(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+                    .append(" - ").append(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
             if (shown.actions != null) {
-                for (Notification.Action action : shown.actions) text.append(" <").append(action.title).append(">");
+                for (Notification.Action action : shown.actions) text.append(" <").append(action.title).append('>');
             }
             text.append('\n');
         }
