@@ -56,6 +56,15 @@ public final class StubBackend {
         String next() throws Exception;
     }
 
+    /** A reply that made a new resource: served with 201 Created, as the routes that need it say. */
+    static final class Created {
+        final JSONObject body;
+
+        Created(JSONObject body) {
+            this.body = body;
+        }
+    }
+
     /** A refusal with the HTTP status and the error code the clients switch on. */
     static final class Refusal extends Exception {
         final int status;
@@ -220,6 +229,10 @@ public final class StubBackend {
                     synchronized (this) {
                         answer = dispatch(call);
                         notifyAll();
+                    }
+                    if (answer instanceof Created) {
+                        status = 201;
+                        answer = ((Created) answer).body;
                     }
                 } catch (Refusal refusal) {
                     status = refusal.status;

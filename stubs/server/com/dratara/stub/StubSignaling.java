@@ -108,7 +108,7 @@ final class StubSignaling implements StubBackend.Routes {
                 device(call, call.text("deviceId")).asset = call.body.optJSONObject("asset");
                 return new JSONObject();
             case "POST /api/v1/signaling/hosts/heartbeat": return heartbeat(call);
-            case "POST /api/v1/signaling/guest-hosts/enroll": return backend.devices.enrollGuestHost(call);
+            case "POST /api/v1/signaling/guest-hosts/enroll": return new StubBackend.Created(backend.devices.enrollGuestHost(call));
             case "POST /api/v1/signaling/sessions": return create(call, backend.accounts.require(call), null);
             case "POST /api/v1/signaling/guest-sessions": return create(call, null, StubBackend.random(32));
             case "POST /api/v1/relay/ticket": return ticket(call);

@@ -192,7 +192,8 @@ final class HostAssignmentJournal59 {
         Map<String, Object> puts = new LinkedHashMap<>();
         puts.put(KEY_FORMAT, FORMAT);
         puts.put(KEY_ASSIGNED, false);
-        puts.put(KEY_REVISION, "");
+        // A fresh record's own revision: the personal guest setup reserves against it as a UUID.
+        puts.put(KEY_REVISION, UUID.randomUUID().toString());
         return write(raw, puts);
     }
 

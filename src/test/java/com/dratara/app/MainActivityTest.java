@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -56,6 +58,20 @@ public class MainActivityTest {
     public void startSupportWithConsentWaitsForAController() {
         startSupport();
         assertEquals(home.getString(R.string.notification_waiting), text(R.id.sessionStatus));
+    }
+
+    @Test
+    public void personalHostSetUpOnAFreshInstallThenStartSupportWaitsAsThatHost() {
+        String setUp = MainActivity.GuestText.text("en", MainActivity.GuestText.SET_UP);
+        ArrayList<View> found = new ArrayList<>();
+        home.getWindow().getDecorView().findViewsWithText(found, setUp, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        String ready = MainActivity.GuestText.text("en", MainActivity.GuestText.READY);
+        await(() -> text(R.id.hostStatus).startsWith(ready));
+        startSupport();
+        assertEquals(home.getString(R.string.notification_waiting), text(R.id.sessionStatus));
+        assertTrue(text(R.id.hostStatus).startsWith(ready));
+        assertTrue(text(R.id.codeText).replace(" ", "").matches("[1-9][0-9]{8}"));
     }
 
     @Test
