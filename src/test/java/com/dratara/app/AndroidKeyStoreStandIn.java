@@ -69,6 +69,11 @@ final class AndroidKeyStoreStandIn extends Provider {
         Security.addProvider(new AndroidKeyStoreStandIn());
     }
 
+    /** A fresh install: the app's keys go with its data, which Robolectric resets per test. */
+    static void wipe() {
+        ENTRIES.clear();
+    }
+
     private interface Factory {
         Object make();
     }

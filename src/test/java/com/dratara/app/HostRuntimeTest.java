@@ -62,7 +62,10 @@ public class HostRuntimeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The assignment owner's cold start, which the home screen runs at launch, has settled. */
+    /**
+     * The assignment owner's cold start has settled (on a phone the first of sign-in, personal Host
+     * setup or the host service's registration starts it; here this call does).
+     */
     private void ownerSettled() {
         HostAssignmentProcessOwner owner = HostAssignmentProcessOwner.ensureOnMain(app);
         for (int attempt = 0; attempt < 500 && owner.currentLocalMetadata() == null; attempt++) {

@@ -16,6 +16,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import com.dratara.stub.StubBackend;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +39,7 @@ public class MainActivityTest {
     @Before
     public void launch() {
         FreshProcess.start();
+        AndroidKeyStoreStandIn.wipe();
         AndroidHttpStandIn.on();
         WindowCaptureStandIn.install(RuntimeEnvironment.getApplication());
         home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -61,7 +64,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void personalHostSetUpOnAFreshInstallThenStartSupportWaitsAsThatHost() {
+    public void personalHostSetUpOnAFreshInstallThenStartSupportWaitsAsThatHost() throws Exception {
+        StubBackend.ensureRunning();
         String setUp = MainActivity.GuestText.text("en", MainActivity.GuestText.SET_UP);
         ArrayList<View> found = new ArrayList<>();
         home.getWindow().getDecorView().findViewsWithText(found, setUp, View.FIND_VIEWS_WITH_TEXT);
