@@ -8,13 +8,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dratara.p2p.DirectP2pSession;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+
+import com.dratara.stub.StubBackend;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,6 +42,7 @@ public class MainActivityTest {
     @Before
     public void launch() {
         FreshProcess.start();
+        AndroidKeyStoreStandIn.wipe();
         AndroidHttpStandIn.on();
         WindowCaptureStandIn.install(RuntimeEnvironment.getApplication());
         home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -59,6 +64,21 @@ public class MainActivityTest {
     public void startSupportWithConsentWaitsForAController() {
         startSupport();
         assertEquals(home.getString(R.string.notification_waiting), text(R.id.sessionStatus));
+    }
+
+    @Test
+    public void personalHostSetUpOnAFreshInstallThenStartSupportWaitsAsThatHost() throws Exception {
+        StubBackend.ensureRunning();
+        String setUp = MainActivity.GuestText.text("en", MainActivity.GuestText.SET_UP);
+        ArrayList<View> found = new ArrayList<>();
+        home.getWindow().getDecorView().findViewsWithText(found, setUp, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        String ready = MainActivity.GuestText.text("en", MainActivity.GuestText.READY);
+        await(() -> text(R.id.hostStatus).startsWith(ready));
+        startSupport();
+        assertEquals(home.getString(R.string.notification_waiting), text(R.id.sessionStatus));
+        assertTrue(text(R.id.hostStatus).startsWith(ready));
+        assertTrue(text(R.id.codeText).replace(" ", "").matches("[1-9][0-9]{8}"));
     }
 
     @Test
