@@ -74,8 +74,6 @@ final class AndroidKeyStoreStandIn extends Provider {
         ENTRIES.clear();
     }
 
-    /** A fresh install: the app's keys go with its data, which Robolectric resets per test. */
-
     private interface Factory {
         Object make();
     }
