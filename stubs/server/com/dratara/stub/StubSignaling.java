@@ -108,7 +108,7 @@ final class StubSignaling implements StubBackend.Routes {
                 device(call, call.text("deviceId")).asset = call.body.optJSONObject("asset");
                 return new JSONObject();
             case "POST /api/v1/signaling/hosts/heartbeat": return heartbeat(call);
-            case "POST /api/v1/signaling/guest-hosts/enroll": return backend.devices.enrollGuestHost(call);
+            case "POST /api/v1/signaling/guest-hosts/enroll": return new StubBackend.Created(backend.devices.enrollGuestHost(call));
             case "POST /api/v1/signaling/sessions": return create(call, backend.accounts.require(call), null);
             case "POST /api/v1/signaling/guest-sessions": return create(call, null, StubBackend.random(32));
             case "POST /api/v1/relay/ticket": return ticket(call);
@@ -143,6 +143,9 @@ final class StubSignaling implements StubBackend.Routes {
         }
         if (host != null && host.length == 2 && host[1].equals("events") && call.method.equals("POST")) {
             Device device = device(call, host[0]);
+            if (call.body.has("challengeId") && !backend.hosts.listenerAttached(device, call.body)) {
+                throw StubBackend.refuse(403, "listener_proof_invalid");
+            }
             long generation = listenerGenerations.merge(device.id, 1L, Long::sum);
             return events(device, generation);
         }

@@ -51,12 +51,7 @@ public class HostRuntimeTest {
         // Each test is a fresh app process: the capture broker and the assignment owner are
         // per-process singletons bound to the first Application they saw, and Robolectric keeps
         // statics between tests.
-        for (Class<?> singleton : new Class<?>[] {
-                SupportCaptureBroker.class, HostAssignmentProcessOwner.class}) {
-            java.lang.reflect.Field process = singleton.getDeclaredField("process");
-            process.setAccessible(true);
-            process.set(null, null);
-        }
+        FreshProcess.start();
         app = RuntimeEnvironment.getApplication();
         WindowCaptureStandIn.install(app);
     }
@@ -67,7 +62,10 @@ public class HostRuntimeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The assignment owner's cold start, which the home screen runs at launch, has settled. */
+    /**
+     * The assignment owner's cold start has settled (on a phone the first of sign-in, personal Host
+     * setup or the host service's registration starts it; here this call does).
+     */
     private void ownerSettled() {
         HostAssignmentProcessOwner owner = HostAssignmentProcessOwner.ensureOnMain(app);
         for (int attempt = 0; attempt < 500 && owner.currentLocalMetadata() == null; attempt++) {

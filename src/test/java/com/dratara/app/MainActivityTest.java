@@ -8,11 +8,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dratara.p2p.DirectP2pSession;
+
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+
+import com.dratara.stub.StubBackend;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The Host jobs from the launcher: ID and password, Start and Stop support, sign-in and assignment. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +42,7 @@ public class MainActivityTest {
     @Before
     public void launch() {
         FreshProcess.start();
+        AndroidKeyStoreStandIn.wipe();
         AndroidHttpStandIn.on();
         WindowCaptureStandIn.install(RuntimeEnvironment.getApplication());
         home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -56,6 +64,21 @@ public class MainActivityTest {
     public void startSupportWithConsentWaitsForAController() {
         startSupport();
         assertEquals(home.getString(R.string.notification_waiting), text(R.id.sessionStatus));
+    }
+
+    @Test
+    public void personalHostSetUpOnAFreshInstallThenStartSupportWaitsAsThatHost() throws Exception {
+        StubBackend.ensureRunning();
+        String setUp = MainActivity.GuestText.text("en", MainActivity.GuestText.SET_UP);
+        ArrayList<View> found = new ArrayList<>();
+        home.getWindow().getDecorView().findViewsWithText(found, setUp, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        String ready = MainActivity.GuestText.text("en", MainActivity.GuestText.READY);
+        await(() -> text(R.id.hostStatus).startsWith(ready));
+        startSupport();
+        assertEquals(home.getString(R.string.notification_waiting), text(R.id.sessionStatus));
+        assertTrue(text(R.id.hostStatus).startsWith(ready));
+        assertTrue(text(R.id.codeText).replace(" ", "").matches("[1-9][0-9]{8}"));
     }
 
     @Test
@@ -92,6 +115,19 @@ public class MainActivityTest {
         signIn(owner.email(), "long-enough-1");
         await(() -> text(R.id.hostStatus).contains(owner.email()));
         assertTrue(text(R.id.hostStatus).contains(home.getString(R.string.device_assigned)));
+    }
+
+    @Test
+    public void anAssignedHostStartsSupportAndComesOnline() throws Exception {
+        BackendFixture.Account owner = BackendFixture.account("Owner");
+        BackendFixture.company(owner.token(), "Front Desk Ltd");
+        signIn(owner.email(), "long-enough-1");
+        await(() -> text(R.id.hostStatus).contains(owner.email()));
+        StartDriver.connectNetwork();
+        startSupport();
+        // Online: the assigned host signed its listener challenge and its event stream is ready.
+        await(() -> ShadowLog.getLogsForTag("FrontsCapture").stream().anyMatch(
+                log -> log.msg.equals("Host status " + DirectP2pSession.Status.SIGNALING_CONNECTED)));
     }
 
     @Test
