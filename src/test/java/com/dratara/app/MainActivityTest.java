@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private MainActivity home;
+    private ServiceController<CaptureService> support;
 
     @Before
     public void launch() {
@@ -51,6 +52,8 @@ public class MainActivityTest {
 
     @After
     public void phoneOff() {
+        // Support left running would keep its LAN discovery and capture threads for later tests.
+        if (support != null && !shadowOf(support.get()).isStoppedBySelf()) support.destroy();
         AndroidHttpStandIn.off();
     }
 
@@ -154,6 +157,7 @@ public class MainActivityTest {
                 shadowOf(prompt.get()).getResultIntent());
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<CaptureService> host = Robolectric.buildService(CaptureService.class, start).create();
+        support = host;
         host.startCommand(0, 1);
         await(() -> CaptureService.isRunning());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
