@@ -47,6 +47,8 @@ final class StubHosts implements StubBackend.Routes {
     /** Registered cold challenges the Host proved, and the listener challenges issued on them. */
     private final Map<String, JSONObject> provedColds = new HashMap<>();
     private final Map<String, JSONObject> listeners = new HashMap<>();
+    /** Listener challenges an event stream attached on, with its generation and, once ended, its endId. */
+    final Map<String, JSONObject> attached = new HashMap<>();
 
     StubHosts(StubBackend backend) {
         this.backend = backend;
@@ -80,6 +82,7 @@ final class StubHosts implements StubBackend.Routes {
         if (call.is("POST", "/api/v1/hosts/company-agent61/cold-challenge")) return agentCold(call, backend.accounts.require(call));
         if (call.is("POST", "/api/v1/hosts/company-agent61/cold-prove")) return agentProve(call, backend.accounts.require(call));
         if (call.is("POST", "/api/v1/hosts/company-agent61/listener-challenge")) return listenerChallenge(call);
+        if (call.is("POST", "/api/v1/hosts/company-agent61/listener-end")) return listenerEnd(call);
         String[] move = call.under("/api/v1/companies/host-move61/");
         if (move != null && move.length == 1 && call.method.equals("POST") && !move[0].equals("host-readback62")) {
             return move(call, backend.accounts.require(call), move[0]);
@@ -733,7 +736,47 @@ final class StubHosts implements StubBackend.Routes {
                 || !c.getString("instanceId").equals(attach.optString("instanceId"))) return false;
         StringBuilder canonical = new StringBuilder("FRONT-SUPPORT-REGISTERED-HOST-LISTENER/2");
         for (String name : LISTENER_SIGNED) canonical.append('\n').append(name.equals("supports") ? "browser-webrtc-v1" : c.get(name));
-        return StubDevices.verified(device.identityKey, canonical.toString(), attach.optString("proof"));
+        if (!StubDevices.verified(device.identityKey, canonical.toString(), attach.optString("proof"))) return false;
+        attached.put(c.getString("challengeId"), c);
+        return true;
+    }
+
+    private static final String[] END_SIGNED = {"purpose", "scope", "listenerChallengeId", "generation", "endId",
+        "deviceId", "provenanceOwnerAccountId", "companyId", "identityKeyHash", "credentialHash", "headRevision",
+        "headSequence", "authorizationVersion", "instanceId", "supports", "eventProtocol", "licenseGuardProtocol",
+        "issuedAt", "expiresAt"};
+
+    /**
+     * The registered Host ends the event stream it attached (protocol 2, bearer its credential):
+     * its signature over the listener it was given, that stream's generation and a 20-second
+     * window; the stream then carries its terminal record and closes.
+     */
+    private JSONObject listenerEnd(StubBackend.Call call) throws Exception {
+        Device device = backend.devices.byId(call.text("deviceId"));
+        JSONObject c = attached.get(call.text("listenerChallengeId"));
+        long now = System.currentTimeMillis();
+        long issued = call.body.getLong("issuedAt");
+        long expires = call.body.getLong("expiresAt");
+        if (device == null || !device.token.equals(call.bearer) || c == null || c.has("endId")
+                || !c.getString("deviceId").equals(device.id) || call.body.optLong("protocol") != 2
+                || !"REGISTERED_COMPANY_HOST_LISTENER_END".equals(call.body.optString("purpose"))
+                || call.body.getLong("generation") != c.optLong("generation") || !c.getString("instanceId").equals(call.text("instanceId"))
+                || now < issued || now >= expires || expires - issued > 20_000) {
+            throw StubBackend.refuse(403, "registered_listener_end_invalid");
+        }
+        JSONObject signed = new JSONObject(c.toString()).put("purpose", call.text("purpose"))
+                .put("listenerChallengeId", c.getString("challengeId")).put("generation", c.getLong("generation"))
+                .put("endId", UUID.fromString(call.text("endId")).toString()).put("issuedAt", issued).put("expiresAt", expires);
+        StringBuilder canonical = new StringBuilder("FRONT-SUPPORT-REGISTERED-HOST-LISTENER-END/2");
+        for (String name : END_SIGNED) canonical.append('\n').append(name.equals("supports") ? "browser-webrtc-v1" : signed.get(name));
+        if (!StubDevices.verified(device.identityKey, canonical.toString(), call.text("proof"))) {
+            throw StubBackend.refuse(403, "registered_listener_end_proof_invalid");
+        }
+        c.put("endId", signed.getString("endId"));
+        return new JSONObject().put("protocol", 2).put("purpose", signed.getString("purpose")).put("endId", signed.getString("endId"))
+                .put("listenerChallengeId", c.getString("challengeId")).put("generation", c.getLong("generation"))
+                .put("deviceId", device.id).put("instanceId", c.getString("instanceId")).put("observedAt", now)
+                .put("outcome", "ORIGINAL_REGISTERED_LISTENER_END_INITIATED");
     }
 
     private static final String[] MOVE_SIGNED = {"kind", "challengeId", "requestId", "operationId", "deviceId",

@@ -147,7 +147,9 @@ final class StubSignaling implements StubBackend.Routes {
                 throw StubBackend.refuse(403, "listener_proof_invalid");
             }
             long generation = listenerGenerations.merge(device.id, 1L, Long::sum);
-            return events(device, generation);
+            JSONObject listener = backend.hosts.attached.get(call.body.optString("challengeId"));
+            if (listener != null) listener.put("generation", generation);
+            return events(device, generation, listener);
         }
         if (controller != null && controller.length >= 1) return session(call, controller, false);
         if (guest != null && guest.length >= 1) return session(call, guest, true);
@@ -205,13 +207,21 @@ final class StubSignaling implements StubBackend.Routes {
         return new JSONObject().put("offer", offer == null ? JSONObject.NULL : offer);
     }
 
-    /** The event stream: one ready record, then a wake for each new session of the device. */
-    private StubBackend.EventStream events(Device device, long generation) {
+    /**
+     * The event stream: one ready record, then a wake for each new session of the device; once the
+     * Host ended the listener it attached with, its terminal record, and the stream closes.
+     */
+    private StubBackend.EventStream events(Device device, long generation, JSONObject listener) {
         List<String> woken = new ArrayList<>();
         return () -> {
             if (woken.isEmpty()) {
                 woken.add("");
                 return "event: ready\ndata: " + generation + "\n\n";
+            }
+            if (listener != null && listener.has("endId")) {
+                if (woken.contains("terminal")) return null;
+                woken.add("terminal");
+                return "event: terminal\ndata: " + generation + " " + listener.getString("challengeId") + "\n\n";
             }
             if (listenerGenerations.get(device.id) != generation) return null;
             StringBuilder records = new StringBuilder();

@@ -14,8 +14,10 @@ import android.widget.TextView;
 
 import com.dratara.p2p.DirectP2pSession;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import com.dratara.stub.StubBackend;
@@ -134,6 +136,31 @@ public class MainActivityTest {
     }
 
     @Test
+    public void anOnlineAssignedHostEndsItsListenerAndItsStreamCloses() throws Exception {
+        anAssignedHostStartsSupportAndComesOnline();
+        AndroidP2pHost host = field(support.get(), "host");
+        CaptureService.BrowserCapturePublication59 publication = field(support.get(), "publication");
+        AtomicReference<HostBrowserListenerEnd59> ended = new AtomicReference<>();
+        AtomicReference<Throwable> failed = new AtomicReference<>();
+        // The end runs on a worker thread, as support stopping would run it.
+        Thread worker = new Thread(() -> {
+            try {
+                HostBrowserListenerEnd59 end = host.reserveOriginalHostLifecycleEnd59(publication);
+                end.request59();
+                ended.set(end);
+            } catch (Throwable failure) {
+                failed.set(failure);
+            }
+        });
+        worker.start();
+        worker.join(20_000);
+        assertEquals(null, failed.get());
+        assertTrue(ended.get().requestInitiated59());
+        // The stand-in's stream carries the terminal record for that listener and closes.
+        await(() -> ended.get().originalBodyReturned59() != null);
+    }
+
+    @Test
     public void aTypedAccountPasswordIsKeptTwoMinutes() {
         EditText password = home.findViewById(R.id.accountPassword);
         password.setText("correct horse battery");
@@ -174,6 +201,13 @@ public class MainActivityTest {
                 && !text(R.id.hostStatus).endsWith(home.getString(R.string.assigning_device)));
         String status = text(R.id.hostStatus);
         return status.substring(status.indexOf('\n') + 1);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
     }
 
     private String text(int id) {
