@@ -82,7 +82,7 @@ final class StubHosts implements StubBackend.Routes {
         if (call.is("POST", "/api/v1/hosts/company-agent61/cold-challenge")) return agentCold(call, backend.accounts.require(call));
         if (call.is("POST", "/api/v1/hosts/company-agent61/cold-prove")) return agentProve(call, backend.accounts.require(call));
         if (call.is("POST", "/api/v1/hosts/company-agent61/listener-challenge")) return listenerChallenge(call);
-        if (call.is("POST", "/api/v1/hosts/company-agent61/listener-end")) return listenerEnd(call);
+        if (call.is("POST", "/api/v1/hosts/company-agent61/listener-end")) return listenerEnd(call, null);
         String[] move = call.under("/api/v1/companies/host-move61/");
         if (move != null && move.length == 1 && call.method.equals("POST") && !move[0].equals("host-readback62")) {
             return move(call, backend.accounts.require(call), move[0]);
@@ -100,6 +100,8 @@ final class StubHosts implements StubBackend.Routes {
             case "execute": case "status-prove": return proveOperation(call, me, operation[0].equals("execute"));
             case "cold-challenge": return coldChallenge(call, me);
             case "cold-prove": return coldProve(call, me);
+            case "listener-challenge": return assignedListenerChallenge(call, me);
+            case "listener-end": return listenerEnd(call, me);
             case "status-challenge": {
                 JSONObject result = results.get(call.text("operationId"));
                 if (result == null || !result.getString("actorAccountId").equals(me.id)) {
@@ -312,23 +314,9 @@ final class StubHosts implements StubBackend.Routes {
 
     /** The assigned Host re-attests its current head at start: a challenge bound to its state. */
     private JSONObject coldChallenge(StubBackend.Call call, Account me) throws Exception {
-        String credential = call.headers.getOrDefault("x-front-support-host-credential", "");
-        Device device = backend.devices.byId(call.text("deviceId"));
-        if (device == null || device.identityKey == null || !device.token.equals(credential) || device.owner != me
-                || device.assignmentRevision.equals("ABSENT") || device.companyId == null) {
-            throw StubBackend.refuse(403, "host_credential_invalid");
-        }
-        StubCompanies.Company company = backend.companies.companies.get(device.companyId);
         long issued = System.currentTimeMillis();
-        JSONObject challenge = new JSONObject().put("protocol", 1).put("purpose", "ASSIGNED_CURRENT")
+        JSONObject challenge = assignedBinding(call, me).put("protocol", 1).put("purpose", "ASSIGNED_CURRENT")
                 .put("challengeId", UUID.randomUUID().toString()).put("nonce", StubBackend.random(32))
-                .put("actorAccountId", me.id).put("accountSessionHash", hash(call.bearer.getBytes(StandardCharsets.UTF_8)))
-                .put("mfaRevision", me.mfaCode == null ? 0 : 1).put("deviceId", device.id)
-                .put("identityKeyHash", hash(device.identityKey.getEncoded()))
-                .put("credentialHash", hash(credential.getBytes(StandardCharsets.UTF_8)))
-                .put("revision", device.assignmentRevision).put("sequence", String.valueOf(device.assignmentSequence))
-                .put("authorizationVersion", device.authorizationVersion).put("companyId", company.id)
-                .put("companyIntentRevision", company.intentRevision).put("actorEmail", me.email)
                 .put("issuedAt", issued).put("expiresAt", issued + 60_000);
         prepared.put(challenge.getString("challengeId"), challenge);
         return challenge;
@@ -734,8 +722,12 @@ final class StubHosts implements StubBackend.Routes {
         JSONObject c = listeners.remove(attach.optString("challengeId"));
         if (c == null || !c.getString("deviceId").equals(device.id) || System.currentTimeMillis() >= c.getLong("expiresAt")
                 || !c.getString("instanceId").equals(attach.optString("instanceId"))) return false;
-        StringBuilder canonical = new StringBuilder("FRONT-SUPPORT-REGISTERED-HOST-LISTENER/2");
-        for (String name : LISTENER_SIGNED) canonical.append('\n').append(name.equals("supports") ? "browser-webrtc-v1" : c.get(name));
+        boolean registered = c.getLong("protocol") == 2;
+        StringBuilder canonical = new StringBuilder(registered ? "FRONT-SUPPORT-REGISTERED-HOST-LISTENER/2"
+                : "FRONT-SUPPORT-BROWSER-LISTENER-ATTACH/1");
+        for (String name : registered ? LISTENER_SIGNED : ATTACH_SIGNED) {
+            canonical.append('\n').append(name.equals("supports") ? "browser-webrtc-v1" : c.get(name));
+        }
         if (!StubDevices.verified(device.identityKey, canonical.toString(), attach.optString("proof"))) return false;
         attached.put(c.getString("challengeId"), c);
         return true;
@@ -745,38 +737,98 @@ final class StubHosts implements StubBackend.Routes {
         "deviceId", "provenanceOwnerAccountId", "companyId", "identityKeyHash", "credentialHash", "headRevision",
         "headSequence", "authorizationVersion", "instanceId", "supports", "eventProtocol", "licenseGuardProtocol",
         "issuedAt", "expiresAt"};
+    /** The assigned Host's binding (protocol 1), as its cold challenge gave it. */
+    private static final String[] ASSIGNED_BINDING = {"actorAccountId", "accountSessionHash", "mfaRevision", "deviceId",
+        "identityKeyHash", "credentialHash", "revision", "sequence", "authorizationVersion", "companyId",
+        "companyIntentRevision", "actorEmail"};
+    private static final String[] ATTACH_SIGNED = {"purpose", "challengeId", "nonce", "actorAccountId",
+        "accountSessionHash", "mfaRevision", "deviceId", "identityKeyHash", "credentialHash", "revision", "sequence",
+        "authorizationVersion", "companyId", "companyIntentRevision", "actorEmail", "instanceId", "supports",
+        "eventProtocol", "licenseGuardProtocol", "issuedAt", "expiresAt"};
+    private static final String[] END1_SIGNED = {"purpose", "listenerChallengeId", "generation", "endId",
+        "actorAccountId", "accountSessionHash", "mfaRevision", "deviceId", "identityKeyHash", "credentialHash",
+        "revision", "sequence", "authorizationVersion", "companyId", "companyIntentRevision", "actorEmail",
+        "instanceId", "supports", "eventProtocol", "licenseGuardProtocol", "issuedAt", "expiresAt"};
 
     /**
-     * The registered Host ends the event stream it attached (protocol 2, bearer its credential):
-     * its signature over the listener it was given, that stream's generation and a 20-second
+     * An assigned Host (protocol 1, its owner's session and its credential) asks to attach its
+     * event stream: its binding must be the current one, as a fresh cold challenge would give it.
+     */
+    private JSONObject assignedListenerChallenge(StubBackend.Call call, Account me) throws Exception {
+        if (!current(assignedBinding(call, me), call.body)) throw StubBackend.refuse(409, "assignment_state_changed");
+        if (call.body.optLong("protocol") != 1) throw StubBackend.refuse(400, "invalid_request");
+        long issued = System.currentTimeMillis();
+        JSONObject c = new JSONObject(call.body.toString()).put("purpose", "BROWSER_LISTENER_ATTACH")
+                .put("challengeId", UUID.randomUUID().toString()).put("nonce", StubBackend.random(32))
+                .put("issuedAt", issued).put("expiresAt", issued + 20_000);
+        listeners.put(c.getString("challengeId"), c);
+        return c;
+    }
+
+    /** The assigned Host's current binding, from the owner's session, its credential and the stored device. */
+    private JSONObject assignedBinding(StubBackend.Call call, Account me) throws Exception {
+        String credential = call.headers.getOrDefault("x-front-support-host-credential", "");
+        Device device = backend.devices.byId(call.text("deviceId"));
+        if (device == null || device.identityKey == null || !device.token.equals(credential) || device.owner != me
+                || device.assignmentRevision.equals("ABSENT") || device.companyId == null) {
+            throw StubBackend.refuse(403, "host_credential_invalid");
+        }
+        return new JSONObject().put("actorAccountId", me.id).put("accountSessionHash", hash(call.bearer.getBytes(StandardCharsets.UTF_8)))
+                .put("mfaRevision", me.mfaCode == null ? 0 : 1).put("deviceId", device.id)
+                .put("identityKeyHash", hash(device.identityKey.getEncoded()))
+                .put("credentialHash", hash(credential.getBytes(StandardCharsets.UTF_8)))
+                .put("revision", device.assignmentRevision).put("sequence", String.valueOf(device.assignmentSequence))
+                .put("authorizationVersion", device.authorizationVersion).put("companyId", device.companyId)
+                .put("companyIntentRevision", backend.companies.companies.get(device.companyId).intentRevision)
+                .put("actorEmail", me.email);
+    }
+
+    /**
+     * The Host ends the event stream it attached: the registered Host (protocol 2, bearer its
+     * credential; me null) or the assigned one (protocol 1, its owner's session and credential).
+     * Its signature covers the listener it was given, that stream's generation and a 20-second
      * window; the stream then carries its terminal record and closes.
      */
-    private JSONObject listenerEnd(StubBackend.Call call) throws Exception {
+    private JSONObject listenerEnd(StubBackend.Call call, Account me) throws Exception {
+        int protocol = me == null ? 2 : 1;
         Device device = backend.devices.byId(call.text("deviceId"));
         JSONObject c = attached.get(call.text("listenerChallengeId"));
         long now = System.currentTimeMillis();
         long issued = call.body.getLong("issuedAt");
         long expires = call.body.getLong("expiresAt");
-        if (device == null || !device.token.equals(call.bearer) || c == null || c.has("endId")
-                || !c.getString("deviceId").equals(device.id) || call.body.optLong("protocol") != 2
-                || !"REGISTERED_COMPANY_HOST_LISTENER_END".equals(call.body.optString("purpose"))
+        String purpose = protocol == 2 ? "REGISTERED_COMPANY_HOST_LISTENER_END" : "BROWSER_LISTENER_END";
+        if (device == null || c == null || c.has("endId") || !c.getString("deviceId").equals(device.id)
+                || call.body.optLong("protocol") != protocol || c.getLong("protocol") != protocol
+                || (protocol == 2 ? !device.token.equals(call.bearer) : !current(assignedBinding(call, me), c))
+                || !purpose.equals(call.body.optString("purpose"))
                 || call.body.getLong("generation") != c.optLong("generation") || !c.getString("instanceId").equals(call.text("instanceId"))
                 || now < issued || now >= expires || expires - issued > 20_000) {
-            throw StubBackend.refuse(403, "registered_listener_end_invalid");
+            throw StubBackend.refuse(403, "listener_end_invalid");
         }
-        JSONObject signed = new JSONObject(c.toString()).put("purpose", call.text("purpose"))
+        JSONObject signed = new JSONObject(c.toString()).put("purpose", purpose)
                 .put("listenerChallengeId", c.getString("challengeId")).put("generation", c.getLong("generation"))
                 .put("endId", UUID.fromString(call.text("endId")).toString()).put("issuedAt", issued).put("expiresAt", expires);
-        StringBuilder canonical = new StringBuilder("FRONT-SUPPORT-REGISTERED-HOST-LISTENER-END/2");
-        for (String name : END_SIGNED) canonical.append('\n').append(name.equals("supports") ? "browser-webrtc-v1" : signed.get(name));
+        StringBuilder canonical = new StringBuilder(protocol == 2 ? "FRONT-SUPPORT-REGISTERED-HOST-LISTENER-END/2"
+                : "FRONT-SUPPORT-BROWSER-LISTENER-END/1");
+        for (String name : protocol == 2 ? END_SIGNED : END1_SIGNED) {
+            canonical.append('\n').append(name.equals("supports") ? "browser-webrtc-v1" : signed.get(name));
+        }
         if (!StubDevices.verified(device.identityKey, canonical.toString(), call.text("proof"))) {
-            throw StubBackend.refuse(403, "registered_listener_end_proof_invalid");
+            throw StubBackend.refuse(403, "listener_end_proof_invalid");
         }
         c.put("endId", signed.getString("endId"));
-        return new JSONObject().put("protocol", 2).put("purpose", signed.getString("purpose")).put("endId", signed.getString("endId"))
+        return new JSONObject().put("protocol", protocol).put("purpose", purpose).put("endId", signed.getString("endId"))
                 .put("listenerChallengeId", c.getString("challengeId")).put("generation", c.getLong("generation"))
                 .put("deviceId", device.id).put("instanceId", c.getString("instanceId")).put("observedAt", now)
-                .put("outcome", "ORIGINAL_REGISTERED_LISTENER_END_INITIATED");
+                .put("outcome", protocol == 2 ? "ORIGINAL_REGISTERED_LISTENER_END_INITIATED" : "ORIGINAL_LISTENER_END_INITIATED");
+    }
+
+    /** Whether a binding the Host holds is the current one, field by field as text. */
+    private static boolean current(JSONObject binding, JSONObject held) throws Exception {
+        for (String name : ASSIGNED_BINDING) {
+            if (!String.valueOf(binding.get(name)).equals(String.valueOf(held.opt(name)))) return false;
+        }
+        return true;
     }
 
     private static final String[] MOVE_SIGNED = {"kind", "challengeId", "requestId", "operationId", "deviceId",
