@@ -29,10 +29,10 @@ public class CommunicationsBackendTest {
         compose.setText("Lunch at noon?");
         // Send is ignored while the conversation still loads: tap until the line has gone out.
         Screens.waitFor(() -> {
-            if (compose.getText().length() > 0) {
-                Screens.find(sending.getWindow().getDecorView(), Button.class,
-                        CommunicationsText.text("en", CommunicationsText.Key.SEND)).performClick();
-            }
+            Button send = Screens.find(sending.getWindow().getDecorView(), Button.class,
+                    CommunicationsText.text("en", CommunicationsText.Key.SEND));
+            // While the line is in flight the button reads Retry, and a tap would be ignored.
+            if (compose.getText().length() > 0 && send != null) send.performClick();
             return compose.getText().length() == 0;
         });
         sending.finish();

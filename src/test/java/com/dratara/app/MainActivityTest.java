@@ -136,28 +136,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void anOnlineAssignedHostEndsItsListenerAndItsStreamCloses() throws Exception {
+    public void stoppingAnOnlineAssignedHostEndsItsListenerAndItsStreamCloses() throws Exception {
         anAssignedHostStartsSupportAndComesOnline();
-        AndroidP2pHost host = field(support.get(), "host");
         CaptureService.BrowserCapturePublication59 publication = field(support.get(), "publication");
-        AtomicReference<HostBrowserListenerEnd59> ended = new AtomicReference<>();
-        AtomicReference<Throwable> failed = new AtomicReference<>();
-        // The end runs on a worker thread, as support stopping would run it.
-        Thread worker = new Thread(() -> {
-            try {
-                HostBrowserListenerEnd59 end = host.reserveOriginalHostLifecycleEnd59(publication);
-                end.request59();
-                ended.set(end);
-            } catch (Throwable failure) {
-                failed.set(failure);
-            }
-        });
-        worker.start();
-        worker.join(20_000);
-        assertEquals(null, failed.get());
-        assertTrue(ended.get().requestInitiated59());
-        // The stand-in's stream carries the terminal record for that listener and closes.
-        await(() -> ended.get().originalBodyReturned59() != null);
+        HostBrowserListener59.Exchange listener = field(publication, "listener");
+        home.findViewById(R.id.stopButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        support.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+        // Support stops once the backend took the end and its stream carried the terminal record.
+        await(() -> shadowOf(support.get()).isStoppedBySelf());
+        AtomicReference<HostBrowserListenerEnd59> end = field(listener, "originalEnd");
+        assertTrue(end.get().requestInitiated59());
+        assertTrue(end.get().originalBodyReturned59() != null);
     }
 
     @Test
