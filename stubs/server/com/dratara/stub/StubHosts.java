@@ -108,12 +108,9 @@ final class StubHosts implements StubBackend.Routes {
                     throw StubBackend.refuse(404, "operation_not_found");
                 }
                 JSONObject p = new JSONObject(operationPreparations.get(call.text("operationId")).toString());
-                long issued = System.currentTimeMillis();
-                p.put("purpose", "STATUS").put("challengeId", UUID.randomUUID().toString()).put("nonce", StubBackend.random(32))
+                return challenge(p.put("purpose", "STATUS")
                         .put("accountSessionHash", hash(call.bearer.getBytes(StandardCharsets.UTF_8)))
-                        .put("alias", "status").put("appVersion", "status").put("issuedAt", issued).put("expiresAt", issued + 60_000);
-                prepared.put(p.getString("challengeId"), p);
-                return p;
+                        .put("alias", "status").put("appVersion", "status"));
             }
             default: return null;
         }
@@ -133,6 +130,15 @@ final class StubHosts implements StubBackend.Routes {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(value));
     }
 
+    /** Gives the fields a one-minute challenge's id, nonce and window, and keeps it for its prove step. */
+    private JSONObject challenge(JSONObject fields) throws Exception {
+        long issued = System.currentTimeMillis();
+        fields.put("challengeId", UUID.randomUUID().toString()).put("nonce", StubBackend.random(32))
+                .put("issuedAt", issued).put("expiresAt", issued + 60_000);
+        prepared.put(fields.getString("challengeId"), fields);
+        return fields;
+    }
+
     private JSONObject prepare(StubBackend.Call call, Account me) throws Exception {
         String credential = call.headers.getOrDefault("x-front-support-host-credential", "");
         String deviceId = call.text("deviceId");
@@ -147,18 +153,14 @@ final class StubHosts implements StubBackend.Routes {
         String version = StubAccounts.name(call.text("appVersion"), 40);
         String keyHash = hash(key.getEncoded());
         String credentialHash = hash(credential.getBytes(StandardCharsets.UTF_8));
-        long issued = System.currentTimeMillis();
-        JSONObject preparation = new JSONObject().put("protocol", 1).put("purpose", "NEW_ASSIGNED_ENROLLMENT")
-                .put("challengeId", UUID.randomUUID().toString()).put("nonce", StubBackend.random(32))
+        JSONObject preparation = challenge(new JSONObject().put("protocol", 1).put("purpose", "NEW_ASSIGNED_ENROLLMENT")
                 .put("actorAccountId", me.id).put("accountSessionHash", hash(call.bearer.getBytes(StandardCharsets.UTF_8)))
                 .put("mfaRevision", me.mfaCode == null ? 0 : 1).put("enrollmentId", enrollment).put("deviceId", deviceId)
                 .put("companyId", company.id).put("companyIntentRevision", company.intentRevision)
                 .put("identityKeyHash", keyHash).put("credentialHash", credentialHash)
                 .put("requestDigest", digest("FRONT-SUPPORT-ASSIGNED-HOST-ENROLLMENT-REQUEST/1", enrollment, deviceId,
                         me.id, company.id, company.intentRevision, keyHash, credentialHash, me.email, alias, version))
-                .put("actorEmail", me.email).put("alias", alias).put("appVersion", version)
-                .put("issuedAt", issued).put("expiresAt", issued + 60_000);
-        prepared.put(preparation.getString("challengeId"), preparation);
+                .put("actorEmail", me.email).put("alias", alias).put("appVersion", version));
         keys.put(preparation.getString("challengeId"), key);
         credentials.put(preparation.getString("challengeId"), credential);
         originals.put(enrollment, preparation);
@@ -243,9 +245,7 @@ final class StubHosts implements StubBackend.Routes {
         String alias = StubAccounts.name(call.text("alias"), 80);
         String version = StubAccounts.name(call.text("appVersion"), 40);
         String sequence = String.valueOf(device.assignmentSequence);
-        long issued = System.currentTimeMillis();
-        JSONObject p = new JSONObject().put("protocol", 1).put("purpose", "EXECUTE")
-                .put("challengeId", UUID.randomUUID().toString()).put("nonce", StubBackend.random(32))
+        JSONObject p = challenge(new JSONObject().put("protocol", 1).put("purpose", "EXECUTE")
                 .put("actorAccountId", me.id).put("accountSessionHash", hash(call.bearer.getBytes(StandardCharsets.UTF_8)))
                 .put("mfaRevision", me.mfaCode == null ? 0 : 1).put("deviceId", device.id).put("operationId", operation)
                 .put("kind", kind).put("identityKeyHash", keyHash).put("credentialHash", credentialHash)
@@ -254,9 +254,7 @@ final class StubHosts implements StubBackend.Routes {
                         credentialHash))
                 .put("expectedRevision", device.assignmentRevision).put("expectedSequence", sequence)
                 .put("companyId", company.id).put("companyIntentRevision", company.intentRevision)
-                .put("actorEmail", me.email).put("alias", alias).put("appVersion", version)
-                .put("issuedAt", issued).put("expiresAt", issued + 60_000);
-        prepared.put(p.getString("challengeId"), p);
+                .put("actorEmail", me.email).put("alias", alias).put("appVersion", version));
         operationPreparations.put(operation, p);
         return p;
     }
@@ -314,12 +312,7 @@ final class StubHosts implements StubBackend.Routes {
 
     /** The assigned Host re-attests its current head at start: a challenge bound to its state. */
     private JSONObject coldChallenge(StubBackend.Call call, Account me) throws Exception {
-        long issued = System.currentTimeMillis();
-        JSONObject challenge = assignedBinding(call, me).put("protocol", 1).put("purpose", "ASSIGNED_CURRENT")
-                .put("challengeId", UUID.randomUUID().toString()).put("nonce", StubBackend.random(32))
-                .put("issuedAt", issued).put("expiresAt", issued + 60_000);
-        prepared.put(challenge.getString("challengeId"), challenge);
-        return challenge;
+        return challenge(assignedBinding(call, me).put("protocol", 1).put("purpose", "ASSIGNED_CURRENT"));
     }
 
     private JSONObject coldProve(StubBackend.Call call, Account me) throws Exception {
@@ -362,9 +355,7 @@ final class StubHosts implements StubBackend.Routes {
         String upgrade = UUID.fromString(call.text("upgradeId")).toString();
         String keyHash = hash(key.getEncoded());
         String credentialHash = hash(credential.getBytes(StandardCharsets.UTF_8));
-        long issued = System.currentTimeMillis();
-        JSONObject p = new JSONObject().put("protocol", 1).put("purpose", "EXPLICIT_EXISTING_OWNED")
-                .put("challengeId", UUID.randomUUID().toString()).put("nonce", StubBackend.random(32))
+        JSONObject p = challenge(new JSONObject().put("protocol", 1).put("purpose", "EXPLICIT_EXISTING_OWNED")
                 .put("actorAccountId", me.id).put("accountSessionHash", hash(call.bearer.getBytes(StandardCharsets.UTF_8)))
                 .put("mfaRevision", me.mfaCode == null ? 0 : 1).put("upgradeId", upgrade).put("deviceId", device.id)
                 .put("companyId", company.id).put("companyIntentRevision", company.intentRevision)
@@ -373,8 +364,7 @@ final class StubHosts implements StubBackend.Routes {
                 .put("requestDigest", digest("FRONT-SUPPORT-LEGACY-HOST-IDENTITY-UPGRADE-REQUEST/1", upgrade, device.id,
                         me.id, company.id, company.intentRevision, keyHash, credentialHash, me.email,
                         String.valueOf(device.authorizationVersion)))
-                .put("actorEmail", me.email).put("issuedAt", issued).put("expiresAt", issued + 60_000);
-        prepared.put(p.getString("challengeId"), p);
+                .put("actorEmail", me.email));
         keys.put(p.getString("challengeId"), key);
         return p;
     }
@@ -483,16 +473,13 @@ final class StubHosts implements StubBackend.Routes {
                     call.text("bindingId"), device.id, company.id, version,
                     selection instanceof String ? (String) selection : "ABSENT", call.text("expectedSelectionIntentRevision"),
                     p.getString("identityKeyHash"), p.getString("credentialHash"), p.getString("previousHostPublicKeyHash"));
-            long issued = System.currentTimeMillis();
-            p.put("purpose", "EXPLICIT_FIRST_COMPANY_BIND").put("bindingId", UUID.fromString(call.text("bindingId")).toString())
-                    .put("challengeId", UUID.randomUUID().toString()).put("accountSessionHash", sessionHash)
+            challenge(p.put("purpose", "EXPLICIT_FIRST_COMPANY_BIND").put("bindingId", UUID.fromString(call.text("bindingId")).toString())
+                    .put("accountSessionHash", sessionHash)
                     .put("mfaRevision", mfa).put("companyIntentRevision", company.intentRevision)
                     .put("expectedAuthorizationVersion", version)
                     .put("requestDigest", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
                             .digest(request.getBytes(StandardCharsets.UTF_8))).toUpperCase(Locale.ROOT))
-                    .put("nonce", StubBackend.random(32)).put("issuedAt", issued).put("expiresAt", issued + 60_000)
-                    .put("historicalContinuityVerified", false);
-            prepared.put(p.getString("challengeId"), p);
+                    .put("historicalContinuityVerified", false));
             keys.put(p.getString("challengeId"), ControllerInstallationProof.parsePublicKey(call.text("hostIdentityPublicKey")));
             credentials.put(p.getString("challengeId"), credential);
             return p;
@@ -656,14 +643,10 @@ final class StubHosts implements StubBackend.Routes {
         if (!hash(device.identityKey.getEncoded()).equals(call.text("identityKeyHash")) || device.assignmentRevision.equals("ABSENT")) {
             throw StubBackend.refuse(409, "registered_scope_changed");
         }
-        long issued = System.currentTimeMillis();
-        cold.put("purpose", "REGISTERED_COMPANY_HOST_COLD").put("challengeId", UUID.randomUUID().toString())
-                .put("nonce", StubBackend.random(32)).put("accountSessionHash", hash(call.bearer.getBytes(StandardCharsets.UTF_8)))
+        return challenge(cold.put("purpose", "REGISTERED_COMPANY_HOST_COLD")
+                .put("accountSessionHash", hash(call.bearer.getBytes(StandardCharsets.UTF_8)))
                 .put("mfaRevision", me.mfaCode == null ? 0 : 1).put("companyId", device.companyId)
-                .put("headRevision", device.assignmentRevision).put("headSequence", String.valueOf(device.assignmentSequence))
-                .put("issuedAt", issued).put("expiresAt", issued + 60_000);
-        prepared.put(cold.getString("challengeId"), cold);
-        return cold;
+                .put("headRevision", device.assignmentRevision).put("headSequence", String.valueOf(device.assignmentSequence)));
     }
 
     private JSONObject agentProve(StubBackend.Call call, Account me) throws Exception {
@@ -907,20 +890,17 @@ final class StubHosts implements StubBackend.Routes {
                     m.getString("provenanceOwnerAccountId"), m.getString("expectedHeadRevision"), m.getString("expectedHeadSequence"),
                     m.getString("authorizationVersion"), m.getString("identityKeyHash"), m.getString("previewSelectionCompanyId"),
                     m.getString("previewSelectionRevision")).getBytes(StandardCharsets.UTF_8))).toUpperCase(Locale.ROOT);
-            JSONObject p = new JSONObject().put("protocol", "2").put("purpose", "ORIGINAL_COMPANY_HOST_MOVE")
-                    .put("challengeId", UUID.randomUUID().toString());
+            JSONObject p = new JSONObject().put("protocol", "2").put("purpose", "ORIGINAL_COMPANY_HOST_MOVE");
             for (String field : new String[] {"requestId", "operationId", "deviceId", "actorAccountId", "requestAccountSessionHash",
                     "requestMfaRevision", "provenanceOwnerAccountId", "sourceCompanyId", "destinationCompanyId", "kind",
                     "expectedHeadRevision", "expectedHeadSequence", "identityKeyHash"}) {
                 p.put(field, m.get(field));
             }
-            p.put("accountSessionHash", sessionHash).put("mfaRevision", mfa).put("sourceTenantType", "PERSONAL")
+            return challenge(p.put("accountSessionHash", sessionHash).put("mfaRevision", mfa).put("sourceTenantType", "PERSONAL")
                     .put("expectedAuthorizationVersion", m.getString("authorizationVersion"))
                     .put("selectionIntentCompanyId", m.getString("destinationCompanyId"))
                     .put("selectionIntentRevision", m.getString("companyIntentRevision")).put("credentialHash", credentialHash)
-                    .put("requestDigest", digest).put("nonce", StubBackend.random(32)).put("issuedAt", now).put("expiresAt", now + 60_000);
-            prepared.put(p.getString("challengeId"), p);
-            return p;
+                    .put("requestDigest", digest));
         }
         if (!phase.equals("execute")) return null;
         JSONObject p = prepared.remove(call.text("challengeId"));
