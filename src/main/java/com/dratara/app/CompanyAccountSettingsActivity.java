@@ -199,7 +199,11 @@ public final class CompanyAccountSettingsActivity extends Activity {
             signedOut();
             return;
         }
-        status.setText(t(CompanyAccountSettingsText.Key.UNCONFIRMED));
+        // A well-formed code that no company has is as invalid as a malformed one.
+        status.setText(t(error instanceof PortalClient.PortalException && "invalid_company_code"
+                .equals(((PortalClient.PortalException) error).code)
+                        ? CompanyAccountSettingsText.Key.INVALID
+                        : CompanyAccountSettingsText.Key.UNCONFIRMED));
         clientServiceNotice.recheckAfter(error);
     }
 

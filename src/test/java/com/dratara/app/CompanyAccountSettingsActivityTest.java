@@ -47,6 +47,10 @@ public class CompanyAccountSettingsActivityTest {
         await(activity, "Enter an eight-character code, for example ABCD-2345.");
         assertEquals(0, new PortalClient().companyAccountProfile(member.token())
                 .joinRequests().size());
+        // A well-formed code that no company has is invalid too.
+        ((EditText) find(activity, "Company code")).setText("ABCD-2345");
+        find(activity, "Request to join").performClick();
+        await(activity, "Enter an eight-character code, for example ABCD-2345.");
 
         ((EditText) find(activity, "Company code")).setText(code.substring(0, 4) + "-"
                 + code.substring(4).toLowerCase());
