@@ -168,7 +168,7 @@ public final class RemoteControllerActivity extends Activity implements RemoteCo
         });
         findViewById(R.id.controllerManageFoldersButton).setOnClickListener(view -> foldersMenu());
         moveButton.setOnClickListener(view -> {
-            if (folders != null && selected != null) folders.move(selected.deviceId);
+            if (session != null && selected != null) folders().move(selected.deviceId);
         });
         deleteButton.setOnClickListener(view -> confirmDelete());
         connectSavedButton.setOnClickListener(view -> connectSaved(selected));
@@ -246,9 +246,6 @@ public final class RemoteControllerActivity extends Activity implements RemoteCo
         folders = null;
         if (signedIn) {
             accountStatus.setText(getString(R.string.signed_in_as, session.email));
-            String token = session.token;
-            folders = new ControllerFolderDialogs(this, token, () -> session != null
-                    && token.equals(session.token), () -> loadDevices(cursor, false));
             loadDevices("", false);
         } else {
             page.clear();
@@ -416,18 +413,27 @@ public final class RemoteControllerActivity extends Activity implements RemoteCo
 
     private void foldersMenu() {
         ControllerAccountStore.Session owner = session;
-        if (owner == null || folders == null) return;
+        if (owner == null) return;
         String[] choices = {getString(R.string.new_folder), getString(R.string.manage_folders),
                 BulkMoveText.text(language(), BulkMoveText.Key.MOVE)};
         new AlertDialog.Builder(this).setTitle(R.string.manage_folders)
                 .setItems(choices, (dialog, which) -> {
-                    if (which == 0) folders.create();
-                    else if (which == 1) folders.manage();
+                    if (which == 0) folders().create();
+                    else if (which == 1) folders().manage();
                     else BulkFolderMoveDialog.show(this, new ArrayList<>(page), owner.token,
                             () -> session == null ? null : session.token,
                             () -> loadDevices(cursor, false));
                 })
                 .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    /** A folder helper closes for good when its dialog ends: each folder action takes a new one. */
+    private ControllerFolderDialogs folders() {
+        if (folders != null) folders.close();
+        String token = session.token;
+        folders = new ControllerFolderDialogs(this, token, () -> session != null
+                && token.equals(session.token), () -> loadDevices(cursor, false));
+        return folders;
     }
 
     /** Deleting an owned device asks for the owner's password. */

@@ -10,6 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +66,28 @@ public class RemoteControllerActivityTest {
         String moved = await(() -> rows(list), found -> found.size() == 1
                 && found.get(0).endsWith("· Stores")).get(0);
         assertEquals("· Stores", moved.substring(moved.lastIndexOf('·')));
+    }
+
+    @Test
+    public void aSecondNewFolderOpensItsEditorAndIsSaved() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        BackendFixture.Account owner = BackendFixture.account("Owner");
+        ControllerAccountStore.save(RuntimeEnvironment.getApplication(), owner.email(), owner.token());
+        RemoteControllerActivity activity = Robolectric.buildActivity(RemoteControllerActivity.class)
+                .setup().get();
+        TextView status = activity.findViewById(R.id.controllerStatus);
+        await(status::getText, shown -> activity.getString(R.string.account_ready).contentEquals(shown));
+        for (String name : List.of("Lobby", "Yard")) {
+            activity.findViewById(R.id.controllerManageFoldersButton).performClick();
+            shadowOf(latestDialog()).clickOnItem(0);
+            AlertDialog editor = latestDialog();
+            Screens.find(editor.getWindow().getDecorView(), EditText.class, "Folder name").setText(name);
+            editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            await(editor::isShowing, showing -> !showing);
+        }
+        assertEquals(List.of("Lobby", "Yard"), new PortalClient().deviceGroups(
+                ControllerAccountStore.load(activity).token).stream()
+                .map(PortalClient.DeviceGroup::name).sorted().toList());
     }
 
     @Test
