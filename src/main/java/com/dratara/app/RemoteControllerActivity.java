@@ -486,6 +486,10 @@ public final class RemoteControllerActivity extends Activity implements RemoteCo
             // The registration screen stored the new account; its result signs in here.
             session = ControllerAccountStore.load(this);
             showAccount();
+            // A new account's email is confirmed with the code mailed to it.
+            if (data != null && data.getBooleanExtra("confirmationQueued", false)) {
+                AccountHelpDialog.showVerification(this, data.getStringExtra("email"));
+            }
         } else if (request == REQUEST_COMPANY && result == RESULT_OK && data != null) {
             String deviceId = data.getStringExtra("deviceId");
             if (deviceId == null || !deviceId.matches("[0-9]{9}")) return;

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+
+import com.dratara.p2p.AccountUiText;
 
 import java.util.UUID;
 
@@ -30,7 +34,7 @@ public class AccountRegistrationBackendTest {
     @Test
     public void aNewAccountIsSignedIn() throws Exception {
         String email = "ada-" + UUID.randomUUID() + "@example.test";
-        AccountRegistrationActivity screen = submit(email);
+        AccountRegistrationActivity screen = submit(email, null);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
         assertEquals(email, ControllerAccountStore.load(RuntimeEnvironment.getApplication()).email);
     }
@@ -40,15 +44,37 @@ public class AccountRegistrationBackendTest {
         String email = "taken-" + UUID.randomUUID() + "@example.test";
         BackendFixture.request("POST", "/api/v1/accounts/register", null, new JSONObject()
                 .put("email", email).put("password", "long-enough-1").put("displayName", "First"));
-        AccountRegistrationActivity screen = submit(email);
+        AccountRegistrationActivity screen = submit(email, null);
         assertTrue(Screens.text(screen.getWindow().getDecorView())
                 .contains(screen.getString(R.string.signup_exists)));
     }
 
+    @Test
+    public void theControllerAsksForTheNewAccountsConfirmationAndTheMailedCodeConfirmsIt()
+            throws Exception {
+        String email = "new-" + UUID.randomUUID() + "@example.test";
+        RemoteControllerActivity controller =
+                Robolectric.buildActivity(RemoteControllerActivity.class).setup().get();
+        controller.findViewById(R.id.controllerCreateAccountButton).performClick();
+        Intent started = Shadows.shadowOf(controller).getNextStartedActivity();
+        AccountRegistrationActivity screen = submit(email, started);
+        Shadows.shadowOf(controller).receiveResult(started, Shadows.shadowOf(screen).getResultCode(),
+                Shadows.shadowOf(screen).getResultIntent());
+        String code = BackendFixture.request("GET", "/stub/outbox?email=" + email, null, null)
+                .getString("code");
+        View dialog = Screens.root(controller);
+        Screens.find(dialog, EditText.class, AccountUiText.text("en", AccountUiText.Key.CODE))
+                .setText(code);
+        Screens.find(dialog, Button.class, AccountUiText.text("en", AccountUiText.Key.COMPLETE))
+                .performClick();
+        Screens.waitFor(() -> Screens.text(dialog)
+                .contains(AccountUiText.text("en", AccountUiText.Key.DONE)));
+    }
+
     /** Fills the form as a new user would, taps Create, and waits for the answer. */
-    private static AccountRegistrationActivity submit(String email) throws Exception {
+    private static AccountRegistrationActivity submit(String email, Intent intent) throws Exception {
         AccountRegistrationActivity screen =
-                Robolectric.buildActivity(AccountRegistrationActivity.class).setup().get();
+                Robolectric.buildActivity(AccountRegistrationActivity.class, intent).setup().get();
         field(screen, R.string.signup_name).setText("Ada");
         field(screen, R.string.signup_email).setText(email);
         field(screen, R.string.signup_password).setText("long-enough-1");
