@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -54,7 +55,8 @@ import org.robolectric.shadows.ShadowToast;
  * under Robolectric, runs a file of user steps and prints the screen after each. Not part of the
  * test run: surefire picks it only when named, {@code -Dtest=StartDriver -Dsteps=FILE}.
  *
- * <p>Steps, one a line ({@code #} starts a comment): {@code tap TEXT} (a shown view or list row),
+ * <p>Steps, one a line ({@code #} starts a comment): {@code tap TEXT} (a shown view or list row,
+ * one that takes taps first), {@code choose ITEM} (an item of a shown spinner),
  * {@code type FIELD = VALUE} (FIELD is the field's hint or its current text), {@code touch IMAGE}
  * (taps the middle of the image so described), {@code back}, {@code wait [SECONDS]},
  * {@code wait TEXT} (until the screen shows it),
@@ -137,6 +139,7 @@ public class StartDriver {
         switch (verb) {
             case "tap": tap(rest); break;
             case "type": type(rest); break;
+            case "choose": choose(rest); break;
             case "back": back(); break;
             case "wait":
                 if (rest.matches("[0-9.]*")) waitForWork(rest.isEmpty() ? 0 : Double.parseDouble(rest));
@@ -169,14 +172,40 @@ public class StartDriver {
         View view = find(root(), text, false);
         if (view == null) throw new AssertionError("nothing to tap named \"" + text + "\"");
         if (!view.isEnabled()) throw new AssertionError("\"" + text + "\" is disabled");
-        if (view.getParent() instanceof android.widget.AdapterView) {
-            // A list row: the list reports the tap on its item.
-            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        View row = view.isClickable() || view.hasOnClickListeners() ? null : row(view);
+        if (row != null) {
+            // A list row (or a text inside it): the list reports the tap on its item.
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
             return;
         }
         view.performClick();
+    }
+
+    /** The list row that holds the view (the view itself or one of its parents), or null. */
+    private static View row(View view) {
+        for (View at = view; at.getParent() instanceof View; at = (View) at.getParent()) {
+            if (at.getParent() instanceof AdapterView) return at;
+        }
+        return null;
+    }
+
+    /** Picks the item with that text in the shown spinner that holds it, as its drop-down does. */
+    private void choose(String item) {
+        List<View> shown = new ArrayList<>();
+        collect(root(), shown);
+        for (View view : shown) {
+            if (!(view instanceof Spinner)) continue;
+            Spinner spinner = (Spinner) view;
+            for (int i = 0; i < spinner.getCount(); i++) {
+                if (!item.equalsIgnoreCase(String.valueOf(spinner.getItemAtPosition(i)).strip())) continue;
+                if (!spinner.isEnabled()) throw new AssertionError("the choice of \"" + item + "\" is disabled");
+                spinner.setSelection(i);
+                return;
+            }
+        }
+        throw new AssertionError("no choice \"" + item + "\"");
     }
 
     /** A finger taps the middle of the shown image named TEXT (its content description). */
@@ -202,10 +231,15 @@ public class StartDriver {
         ((EditText) field).setText(rest.substring(eq + 1).strip());
     }
 
-    /** Exact text or hint first, then a case-insensitive match, among the shown views. */
+    /**
+     * Exact text or hint first, then a case-insensitive match, among the shown views. A tap
+     * prefers a view that takes it (a button, a list row, a view with a click listener) to a
+     * title or heading with the same text.
+     */
     private static View find(View root, String name, boolean field) {
         List<View> shown = new ArrayList<>();
         collect(root, shown);
+        View plain = null;
         for (int pass = 0; pass < 2; pass++) {
             for (View view : shown) {
                 if (field != (view instanceof EditText) || !(view instanceof TextView)) continue;
@@ -213,11 +247,13 @@ public class StartDriver {
                 for (CharSequence candidate : new CharSequence[] {text.getText(), text.getHint()}) {
                     if (candidate == null) continue;
                     String value = candidate.toString().strip();
-                    if (pass == 0 ? value.equals(name) : value.equalsIgnoreCase(name)) return view;
+                    if (!(pass == 0 ? value.equals(name) : value.equalsIgnoreCase(name))) continue;
+                    if (field || view.isClickable() || view.hasOnClickListeners() || row(view) != null) return view;
+                    if (plain == null) plain = view;
                 }
             }
         }
-        return null;
+        return plain;
     }
 
     private static void collect(View view, List<View> into) {
