@@ -43,7 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -66,6 +68,7 @@ import org.robolectric.shadows.ShadowToast;
  * accessibility settings that turn the service on, starting the app's services) the driver does.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class StartDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** For each stacked activity, the request code it was started for (-1: none). */
@@ -85,6 +88,9 @@ public class StartDriver {
         if (file == null) throw new IllegalArgumentException("Give the steps file with -Dsteps=FILE");
         // -Dlogcat prints the app's log lines as a phone's logcat would.
         if (System.getProperty("logcat") != null) ShadowLog.stream = System.out;
+        // A 64-bit arm phone (the meetings' media needs that first ABI) with a phone-sized screen.
+        ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
+        ShadowBuild.setSupported64BitAbis(new String[] {"arm64-v8a"});
         AndroidKeyStoreStandIn.install();
         AndroidHttpStandIn.on();
         installCaptureStandIn();
