@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -441,20 +442,6 @@ public class StartDriver {
      * the accessibility settings (allowing there turns the app's accessibility service on).
      */
     private void answer(String what, boolean allow) throws Exception {
-        String asked = what.toLowerCase(Locale.ROOT);
-        Activity top = top();
-        String[] permissions = shadowOf(top).getLastRequestedPermission() == null ? null
-                : shadowOf(top).getLastRequestedPermission().requestedPermissions;
-        if (asked.startsWith("permission") && permissions != null) {
-            int code = shadowOf(top).getLastRequestedPermission().requestCode;
-            int[] results = new int[permissions.length];
-            for (int i = 0; i < permissions.length; i++) {
-                results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-            }
-            if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-            top.onRequestPermissionsResult(code, permissions, results);
-            return;
-        }
         if (prompt == null) throw new AssertionError("no system prompt is open");
         Intent asking = prompt;
         Activity owner = promptOwner;
@@ -462,6 +449,18 @@ public class StartDriver {
         prompt = null;
         if (Settings.ACTION_ACCESSIBILITY_SETTINGS.equals(asking.getAction())) {
             if (allow) enableAccessibilityService();
+            return;
+        }
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asking.getAction())) {
+            // Android's permission screen answers each permission asked; its result ends the
+            // activity's one request at a time, so the next request is asked anew.
+            String[] permissions = asking.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[permissions.length];
+            Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+            shadowOf(owner).receiveResult(asking, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
             return;
         }
         if (request >= 0) {
