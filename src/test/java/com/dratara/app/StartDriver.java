@@ -9,11 +9,18 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +33,8 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -65,7 +74,8 @@ import org.robolectric.shadows.ShadowToast;
  * {@code wait TEXT} (until the screen shows it),
  * {@code notification ACTION} (an action button on one of the app's notifications),
  * {@code allow PROMPT} / {@code deny PROMPT} (the system prompts: screen capture, permission,
- * accessibility), {@code show}. What the phone itself would do (the capture consent screen, the
+ * accessibility; {@code allow document PATH} picks that file in the document picker),
+ * {@code show}. What the phone itself would do (the capture consent screen, the
  * accessibility settings that turn the service on, starting the app's services) the driver does.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +105,7 @@ public class StartDriver {
         AndroidKeyStoreStandIn.install();
         AndroidHttpStandIn.on();
         installCaptureStandIn();
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
         connectNetwork();
         Class<? extends Activity> launcher = Class.forName(System.getProperty("activity",
                 "com.dratara.app.MainActivity")).asSubclass(Activity.class);
@@ -438,12 +449,16 @@ public class StartDriver {
     }
 
     /**
-     * Answers the system screen the app opened: screen-capture consent, a runtime permission, or
-     * the accessibility settings (allowing there turns the app's accessibility service on).
+     * Answers the system screen the app opened: screen-capture consent, a runtime permission, the
+     * document picker ({@code allow document PATH} picks that file) or the accessibility settings
+     * (allowing there turns the app's accessibility service on).
      */
     private void answer(String what, boolean allow) throws Exception {
         if (prompt == null) throw new AssertionError("no system prompt is open");
         Intent asking = prompt;
+        File document = new File(what.replaceFirst("(?i)^document\\s*", ""));
+        boolean picker = Intent.ACTION_OPEN_DOCUMENT.equals(asking.getAction());
+        if (allow && picker && !document.isFile()) throw new AssertionError("allow document PATH: no file " + document);
         Activity owner = promptOwner;
         int request = promptRequest;
         prompt = null;
@@ -464,9 +479,11 @@ public class StartDriver {
             return;
         }
         if (request >= 0) {
-            // Android's consent screen hands back an opaque grant; a plain Intent stands for it.
-            deliver(owner, request, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
-                    allow ? new Intent("android.media.projection.GRANT") : null);
+            // The picker hands back the file's content Uri; Android's consent screen an opaque
+            // grant, for which a plain Intent stands.
+            Intent data = !allow ? null : picker ? new Intent().setData(Documents.uri(document))
+                    : new Intent("android.media.projection.GRANT");
+            deliver(owner, request, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
         }
     }
 
@@ -556,6 +573,47 @@ public class StartDriver {
         if (view instanceof ViewGroup && !(view instanceof Spinner)) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), into, indent);
+        }
+    }
+
+    /** The phone's document storage as the picker reaches it: files on disk, by their path. */
+    public static final class Documents extends ContentProvider {
+        static final String AUTHORITY = "com.dratara.start.documents";
+
+        static Uri uri(File file) {
+            return new Uri.Builder().scheme("content").authority(AUTHORITY).path(file.getAbsolutePath()).build();
+        }
+
+        @Override public boolean onCreate() {
+            return true;
+        }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            File file = new File(uri.getPath());
+            MatrixCursor row = new MatrixCursor(projection != null ? projection
+                    : new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            row.newRow().add(OpenableColumns.DISPLAY_NAME, file.getName()).add(OpenableColumns.SIZE, file.length());
+            return row;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public String getType(Uri uri) {
+            return "application/octet-stream";
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }
