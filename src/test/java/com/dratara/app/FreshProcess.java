@@ -14,6 +14,11 @@ final class FreshProcess {
         AndroidKeyStoreStandIn.install();
         // Each test's Application has new app data, so its keys (a Host identity among them) go too.
         AndroidKeyStoreStandIn.wipe();
+        restart();
+    }
+
+    /** A new process of the same app (its data and keys kept): the owners the old one held go. */
+    static void restart() {
         for (String owner : new String[] {"SupportCaptureBroker", "HostAssignmentProcessOwner"}) {
             try {
                 Field process = Class.forName("com.dratara.app." + owner).getDeclaredField("process");

@@ -75,8 +75,9 @@ import org.robolectric.shadows.ShadowToast;
  * {@code notification ACTION} (an action button on one of the app's notifications),
  * {@code allow PROMPT} / {@code deny PROMPT} (the system prompts: screen capture, permission,
  * accessibility; {@code allow document PATH} picks that file in the document picker),
- * {@code show}. What the phone itself would do (the capture consent screen, the
- * accessibility settings that turn the service on, starting the app's services) the driver does.
+ * {@code restart} (the app's process killed and started again, its data kept), {@code show}.
+ * What the phone itself would do (the capture consent screen, the accessibility settings that
+ * turn the service on, starting the app's services) the driver does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -92,6 +93,8 @@ public class StartDriver {
     private int promptRequest = -1;
     /** The toast already printed; a toast is printed once, after the step that showed it. */
     private android.widget.Toast printedToast;
+    /** The activity the phone opens the app with. */
+    private Class<? extends Activity> launcher;
 
     @Test
     public void run() throws Exception {
@@ -107,7 +110,7 @@ public class StartDriver {
         installCaptureStandIn();
         Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
         connectNetwork();
-        Class<? extends Activity> launcher = Class.forName(System.getProperty("activity",
+        launcher = Class.forName(System.getProperty("activity",
                 "com.dratara.app.MainActivity")).asSubclass(Activity.class);
         stack.add(Robolectric.buildActivity(launcher).setup());
         requests.add(-1);
@@ -167,6 +170,7 @@ public class StartDriver {
             case "deny": answer(rest, false); break;
             case "touch": touch(rest); break;
             case "notification": notificationAction(rest); break;
+            case "restart": restart(); break;
             case "show": break;
             default: throw new IllegalArgumentException("unknown step: " + step);
         }
@@ -496,12 +500,20 @@ public class StartDriver {
     /** What Android does when the user switches the app's accessibility service on. */
     private void enableAccessibilityService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName component = new ComponentName(app.getPackageName(),
-                app.getPackageName() + ".RemoteControlAccessibilityService");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                component.flattenToString());
+                accessibilityService().flattenToString());
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-        Class<? extends Service> type = appClass(new Intent().setComponent(component), Service.class);
+        connectAccessibilityService();
+    }
+
+    private static ComponentName accessibilityService() {
+        String app = RuntimeEnvironment.getApplication().getPackageName();
+        return new ComponentName(app, app + ".RemoteControlAccessibilityService");
+    }
+
+    /** Android binds the enabled accessibility service and tells it that it is connected. */
+    private void connectAccessibilityService() throws Exception {
+        Class<? extends Service> type = appClass(new Intent().setComponent(accessibilityService()), Service.class);
         if (type == null) return;
         ServiceController<? extends Service> bound = Robolectric.buildService(type).create();
         services.add(bound);
@@ -509,6 +521,29 @@ public class StartDriver {
                 .getDeclaredMethod("onServiceConnected");
         connected.setAccessible(true);
         connected.invoke(bound.get());
+    }
+
+    /**
+     * Android kills the app's process and starts it again: its activities and services go, and
+     * the process-wide owners with them; its data and keys stay. The system connects the
+     * accessibility service again if it is on, and the launcher opens.
+     */
+    private void restart() throws Exception {
+        Dialog dialog = dialog();
+        if (dialog != null) dialog.dismiss();
+        prompt = null;
+        for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop().destroy();
+        stack.clear();
+        requests.clear();
+        for (int i = services.size() - 1; i >= 0; i--) services.get(i).destroy();
+        services.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
+        FreshProcess.restart();
+        String enabled = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+        if (enabled != null && enabled.contains(accessibilityService().flattenToString())) connectAccessibilityService();
+        stack.add(Robolectric.buildActivity(launcher).setup());
+        requests.add(-1);
     }
 
     private void print(String step) {
