@@ -1,9 +1,11 @@
-/* Stand-in for LiveKit's repackaged WebRTC (livekit.org.webrtc), written from this project's calls: no media, no network. */
+/* Stand-in for LiveKit's repackaged WebRTC (livekit.org.webrtc), written from this project's calls: no media; data over the peer connection's loopback UDP socket. */
 package livekit.org.webrtc;
 
+import java.nio.charset.StandardCharsets;
+
 /**
- * A data channel that both descriptions named. It opens when its peer connection connects to the
- * peer holding the same label, and carries each sent buffer to that channel's observer.
+ * A data channel that both descriptions named. It opens when its peer connection connects, and
+ * carries each sent buffer over the connection's socket to the peer's channel of the same label.
  */
 public class DataChannel {
     public static class Buffer {
@@ -77,24 +79,23 @@ public class DataChannel {
     public boolean send(Buffer buffer) {
         synchronized (PeerConnection.NETWORK) {
             requireLive();
-            DataChannel far = owner.far(label);
-            if (state != State.OPEN || far == null) return false;
+            if (state != State.OPEN) return false;
             java.nio.ByteBuffer view = buffer.data.duplicate();
             byte[] bytes = new byte[view.remaining()];
             view.get(bytes);
+            String message = "data\n" + label + "\n" + (buffer.binary ? 1 : 0) + "\n"
+                    + new String(bytes, StandardCharsets.ISO_8859_1);
             buffered += bytes.length;
             PeerConnection.post(() -> {
                 Observer sender;
-                Observer receiver;
                 long previous;
                 synchronized (PeerConnection.NETWORK) {
+                    owner.transmit(message);
                     previous = buffered;
                     buffered -= bytes.length;
                     sender = observer;
-                    receiver = far.state == State.OPEN ? far.observer : null;
                 }
                 if (sender != null) sender.onBufferedAmountChange(previous);
-                if (receiver != null) receiver.onMessage(new Buffer(java.nio.ByteBuffer.wrap(bytes), buffer.binary));
             });
             return true;
         }
@@ -104,9 +105,8 @@ public class DataChannel {
     public void close() {
         synchronized (PeerConnection.NETWORK) {
             requireLive();
-            DataChannel far = owner.far(label);
+            if (state == State.OPEN) owner.transmit("close\n" + label);
             ended(true);
-            if (far != null) far.ended(true);
         }
     }
 
@@ -116,6 +116,17 @@ public class DataChannel {
             disposed = true;
             observer = null;
         }
+    }
+
+    /** A message from the peer's channel, handed to the observer while open. */
+    void received(byte[] bytes, boolean binary) {
+        PeerConnection.post(() -> {
+            Observer receiver;
+            synchronized (PeerConnection.NETWORK) {
+                receiver = state == State.OPEN ? observer : null;
+            }
+            if (receiver != null) receiver.onMessage(new Buffer(java.nio.ByteBuffer.wrap(bytes), binary));
+        });
     }
 
     void opened() {

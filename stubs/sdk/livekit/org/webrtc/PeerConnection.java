@@ -1,9 +1,14 @@
-/* Stand-in for LiveKit's repackaged WebRTC (livekit.org.webrtc), written from this project's calls: no media, no network. */
+/* Stand-in for LiveKit's repackaged WebRTC (livekit.org.webrtc), written from this project's calls: no media; ICE checks and data over loopback UDP. */
 package livekit.org.webrtc;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,12 +16,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * A peer connection without media or sockets. It writes its offers and answers from its own
- * transceivers and credentials, applies remote descriptions and candidates, gathers one loopback
- * host candidate, and reaches CONNECTED with the peer of this process whose ICE credentials and
- * fingerprint the descriptions name, once either side holds a candidate of the other. Data
- * channels are the labels both descriptions carry; they open with the connection. Observers are
- * called on one signaling thread shared by all peers, as WebRTC calls them off the caller's thread.
+ * A peer connection without media. It writes its offers and answers from its own transceivers and
+ * credentials, applies remote descriptions and candidates, and gathers one host candidate: a
+ * loopback UDP socket of its own. Over that socket it checks the remote candidates, and the peers
+ * it heard checks from, as ICE does (the username, password and fingerprint must be the ones the
+ * descriptions name, each side checking the other), and reaches CONNECTED when its check is
+ * answered, whichever process the peer is in. Data channels are the labels both descriptions
+ * carry; they open with the connection and carry their messages over the same socket. Observers
+ * are called on one signaling thread shared by the peers of a process, as WebRTC calls them off
+ * the caller's thread.
  */
 public class PeerConnection {
     public enum SdpSemantics { PLAN_B, UNIFIED_PLAN }
@@ -132,16 +140,14 @@ public class PeerConnection {
         }
     }
 
-    /** Guards the state of every peer, so two peers link in one step. */
+    /** Guards the state of every peer of this process. */
     static final Object NETWORK = new Object();
-    private static final Map<String, PeerConnection> BY_UFRAG = new HashMap<>();
     private static final ExecutorService SIGNALING = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "webrtc-stand-in-signaling");
         thread.setDaemon(true);
         return thread;
     });
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static int nextPort = 50000;
 
     private final Observer observer;
     private final RTCConfiguration configuration;
@@ -163,7 +169,12 @@ public class PeerConnection {
     private IceGatheringState gathering = IceGatheringState.NEW;
     private IceConnectionState ice = IceConnectionState.NEW;
     private PeerConnectionState connection = PeerConnectionState.NEW;
-    private PeerConnection linked;
+    private DatagramSocket socket;
+    /** The sources of checks that came before this side could answer them. */
+    private final List<InetSocketAddress> heard = new ArrayList<>();
+    /** Where the answered check went; kept after the far side hangs up. */
+    private InetSocketAddress far;
+    private boolean hungUp;
     private IceCandidate selectedLocal;
     private IceCandidate selectedRemote;
     private boolean audioPlayout = true;
@@ -176,9 +187,6 @@ public class PeerConnection {
         StringBuilder print = new StringBuilder();
         for (int i = 0; i < 32; i++) print.append(i == 0 ? "" : ":").append(String.format("%02X", RANDOM.nextInt(256)));
         fingerprint = print.toString();
-        synchronized (NETWORK) {
-            BY_UFRAG.put(ufrag, this);
-        }
     }
 
     private static String token(int length) {
@@ -332,21 +340,108 @@ public class PeerConnection {
         post(() -> observer.onSignalingChange(next));
     }
 
-    /** One host candidate on loopback, unless the configuration allows relays only. */
+    /** One host candidate, a loopback socket, unless the configuration allows relays only. */
     private void gather() {
         gathering = IceGatheringState.GATHERING;
         post(() -> observer.onIceGatheringChange(IceGatheringState.GATHERING));
-        if (configuration.iceTransportsType == IceTransportsType.ALL
-                || configuration.iceTransportsType == IceTransportsType.NOHOST) {
-            int port = nextPort++;
+        if ((configuration.iceTransportsType == IceTransportsType.ALL
+                || configuration.iceTransportsType == IceTransportsType.NOHOST) && bind()) {
+            int port = socket.getLocalPort();
             String type = configuration.iceTransportsType == IceTransportsType.ALL ? "host" : "prflx";
             IceCandidate candidate = new IceCandidate(local.sections.get(0).mid, 0, "candidate:" + port
-                    + " 1 udp 2122260223 127.0.0.1 " + port + " typ " + type + " generation 0 ufrag " + ufrag);
+                    + " 1 udp 2122260223 " + socket.getLocalAddress().getHostAddress() + " " + port + " typ " + type + " generation 0 ufrag " + ufrag);
             localCandidates.add(candidate);
             post(() -> observer.onIceCandidate(candidate));
         }
         gathering = IceGatheringState.COMPLETE;
         post(() -> observer.onIceGatheringChange(IceGatheringState.COMPLETE));
+    }
+
+    /** Binds the loopback socket on a free port and reads it on a thread of its own; false if none is free. */
+    private boolean bind() {
+        try {
+            socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        } catch (IOException e) {
+            return false;
+        }
+        DatagramSocket bound = socket;
+        Thread reader = new Thread(() -> read(bound), "webrtc-stand-in-ice");
+        reader.setDaemon(true);
+        reader.start();
+        return true;
+    }
+
+    /**
+     * Reads datagrams until the socket closes. Each is lines of text (Latin-1, so data bytes pass
+     * unchanged): "check" or "ok" with the username (the receiver's ufrag, a colon, the sender's),
+     * the receiver's password and the sender's fingerprint; "data" with a label, 1 for binary or 0,
+     * and the bytes; "close" with a label; "bye".
+     */
+    private void read(DatagramSocket bound) {
+        byte[] buffer = new byte[65536];
+        while (true) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                bound.receive(packet);
+            } catch (IOException e) {
+                return;
+            }
+            String[] fields = new String(buffer, 0, packet.getLength(), StandardCharsets.ISO_8859_1).split("\n", 4);
+            InetSocketAddress from = (InetSocketAddress) packet.getSocketAddress();
+            synchronized (NETWORK) {
+                if (closed) return;
+                if (fields[0].equals("check") || fields[0].equals("ok")) checked(fields, from);
+                else if (from.equals(far) && !hungUp) delivered(fields);
+            }
+        }
+    }
+
+    /**
+     * A check names this side's credentials: answered once both descriptions are set and it names
+     * the peer they describe, and checked back while unlinked; before that its source is kept. An
+     * answer to this side's own check links the two.
+     */
+    private void checked(String[] fields, InetSocketAddress from) {
+        if (fields.length != 4 || !fields[1].startsWith(ufrag + ":") || !fields[2].equals(pwd)) return;
+        if (local == null || remoteSdp == null) {
+            if (fields[0].equals("check") && !heard.contains(from)) heard.add(from);
+            return;
+        }
+        if (!fields[1].equals(ufrag + ":" + remoteSdp.ufrag) || !fields[3].equals(remoteSdp.fingerprint)) return;
+        if (fields[0].equals("check")) {
+            check("ok", from);
+            if (far == null) check("check", from);
+        } else if (far == null) {
+            link(from);
+        }
+    }
+
+    /** A message of the linked peer: a data channel's message or close, or its hang-up. */
+    private void delivered(String[] fields) {
+        DataChannel channel = fields.length > 1 ? channels.get(fields[1]) : null;
+        if (fields[0].equals("data") && channel != null && fields.length == 4)
+            channel.received(fields[3].getBytes(StandardCharsets.ISO_8859_1), fields[2].equals("1"));
+        else if (fields[0].equals("close") && channel != null) channel.ended(true);
+        else if (fields[0].equals("bye")) {
+            hungUp = true;
+            for (DataChannel open : channels.values()) open.ended(true);
+            iceState(IceConnectionState.DISCONNECTED);
+            connectionState(PeerConnectionState.DISCONNECTED);
+        }
+    }
+
+    /** Sends a check, or the answer to one, with the credentials the remote description names. */
+    private void check(String kind, InetSocketAddress to) {
+        send(to, kind + "\n" + remoteSdp.ufrag + ":" + ufrag + "\n" + remoteSdp.pwd + "\n" + fingerprint);
+    }
+
+    private void send(InetSocketAddress to, String message) {
+        byte[] bytes = message.getBytes(StandardCharsets.ISO_8859_1);
+        try {
+            socket.send(new DatagramPacket(bytes, bytes.length, to));
+        } catch (IOException ignored) {
+            // A datagram that cannot leave is lost, as on a network.
+        }
     }
 
     public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription description) {
@@ -452,62 +547,53 @@ public class PeerConnection {
             }
         }
         tryConnect();
-        if (linked != null) {
-            openChannels();
-            linked.openChannels();
-        }
+        openChannels();
     }
 
     /**
-     * Checks as ICE would: the remote peer named by the remote description must be in this process,
-     * its descriptions must name this peer, and one side must hold a candidate of the other.
+     * Checks as ICE would, once both descriptions are set: each remote candidate on UDP, and each
+     * peer whose check came too early, is sent a check over this side's socket.
      */
     private void tryConnect() {
-        if (closed || linked != null || local == null || remoteSdp == null) return;
+        if (closed || far != null || local == null || remoteSdp == null || socket == null) return;
         if (!remoteCandidates.isEmpty()) {
             iceState(IceConnectionState.CHECKING);
             connectionState(PeerConnectionState.CONNECTING);
         }
-        PeerConnection peer = BY_UFRAG.get(remoteSdp.ufrag);
-        if (peer == null || peer == this || peer.local == null || peer.remoteSdp == null
-                || !peer.fingerprint.equals(remoteSdp.fingerprint) || !peer.remoteSdp.ufrag.equals(ufrag)
-                || !peer.remoteSdp.fingerprint.equals(fingerprint) || !peer.remoteSdp.pwd.equals(pwd)) return;
-        if (localCandidates.isEmpty() || peer.localCandidates.isEmpty()) return;
-        // A candidate the other side learns only from the checks is the one it was sent from.
-        IceCandidate theirs = reachable(remoteCandidates, peer.localCandidates);
-        IceCandidate ours = reachable(peer.remoteCandidates, localCandidates);
-        if (theirs == null && ours == null) return;
-        if (theirs == null) theirs = peer.localCandidates.get(0);
-        if (ours == null) ours = localCandidates.get(0);
-        link(peer, ours, theirs);
-        peer.link(this, theirs, ours);
-        openChannels();
-        peer.openChannels();
-    }
-
-    /** The first of the peer's own candidates that the known candidates name (same transport and address). */
-    private static IceCandidate reachable(List<IceCandidate> known, List<IceCandidate> peerOwn) {
-        for (IceCandidate candidate : known) {
+        for (IceCandidate candidate : remoteCandidates) {
             String[] fields = Sdp.candidate(candidate.sdp);
-            for (IceCandidate own : peerOwn) {
-                String[] ownFields = Sdp.candidate(own.sdp);
-                if (fields[4].equals(ownFields[4]) && fields[5].equals(ownFields[5])
-                        && fields[2].equalsIgnoreCase(ownFields[2]))
-                    return own;
-            }
+            if (fields[2].equalsIgnoreCase("udp"))
+                check("check", new InetSocketAddress(fields[4], Integer.parseInt(fields[5])));
         }
-        return null;
+        for (InetSocketAddress source : heard) check("check", source);
     }
 
-    private void link(PeerConnection peer, IceCandidate localCandidate, IceCandidate remoteCandidate) {
-        linked = peer;
+    /**
+     * The peer at that address answered this side's check: the pair is this side's candidate and
+     * the remote candidate of that address, or the peer-reflexive one the answer came from.
+     */
+    private void link(InetSocketAddress to) {
+        far = to;
+        IceCandidate remoteCandidate = null;
+        for (IceCandidate candidate : remoteCandidates) {
+            String[] fields = Sdp.candidate(candidate.sdp);
+            if (remoteCandidate == null && fields[2].equalsIgnoreCase("udp") && fields[5].equals(String.valueOf(to.getPort()))
+                    && fields[4].equals(to.getAddress().getHostAddress())) remoteCandidate = candidate;
+        }
+        if (remoteCandidate == null)
+            remoteCandidate = new IceCandidate(remoteSdp.sections.isEmpty() ? null : remoteSdp.sections.get(0).mid, 0,
+                    "candidate:" + to.getPort() + " 1 udp 1853824767 " + to.getAddress().getHostAddress() + " "
+                    + to.getPort() + " typ prflx generation 0 ufrag " + remoteSdp.ufrag);
+        IceCandidate localCandidate = localCandidates.get(0);
+        IceCandidate selected = remoteCandidate;
         selectedLocal = localCandidate;
         selectedRemote = remoteCandidate;
         iceState(IceConnectionState.CHECKING);
         connectionState(PeerConnectionState.CONNECTING);
-        post(() -> observer.onSelectedCandidatePairChanged(new CandidatePairChangeEvent(localCandidate, remoteCandidate)));
+        post(() -> observer.onSelectedCandidatePairChanged(new CandidatePairChangeEvent(localCandidate, selected)));
         iceState(IceConnectionState.CONNECTED);
         connectionState(PeerConnectionState.CONNECTED);
+        openChannels();
     }
 
     private void iceState(IceConnectionState next) {
@@ -523,14 +609,16 @@ public class PeerConnection {
         post(() -> observer.onConnectionChange(next));
     }
 
+    /** Both descriptions carry each channel's label, so the peer holds it too. */
     private void openChannels() {
-        for (DataChannel channel : channels.values())
-            if (linked.channels.containsKey(channel.label)) channel.opened();
+        if (far != null && !hungUp) for (DataChannel channel : channels.values()) channel.opened();
     }
 
-    /** The linked peer's channel of that label, while connected. */
-    DataChannel far(String label) {
-        return linked == null || closed || linked.closed ? null : linked.channels.get(label);
+    /** Sends a data channel's message to the linked peer; false unless connected. */
+    boolean transmit(String message) {
+        if (far == null || hungUp || closed) return false;
+        send(far, message);
+        return true;
     }
 
     public void setAudioPlayout(boolean playout) {
@@ -609,22 +697,17 @@ public class PeerConnection {
         return id;
     }
 
-    /** Ends this side silently, as WebRTC does; the linked peer sees its transport and channels go. */
+    /** Ends this side silently, as WebRTC does; the linked peer is told, and sees its transport and channels go. */
     public void close() {
         synchronized (NETWORK) {
             if (closed) return;
+            transmit("bye");
             closed = true;
-            BY_UFRAG.remove(ufrag);
             signaling = SignalingState.CLOSED;
             ice = IceConnectionState.CLOSED;
             connection = PeerConnectionState.CLOSED;
             for (DataChannel channel : channels.values()) channel.ended(false);
-            PeerConnection peer = linked;
-            if (peer != null && !peer.closed) {
-                for (DataChannel channel : peer.channels.values()) channel.ended(true);
-                peer.iceState(IceConnectionState.DISCONNECTED);
-                peer.connectionState(PeerConnectionState.DISCONNECTED);
-            }
+            if (socket != null) socket.close();
         }
     }
 
