@@ -568,32 +568,31 @@ public class PeerConnection {
         for (InetSocketAddress source : heard) check("check", source);
     }
 
-    /**
-     * The peer at that address answered this side's check: the pair is this side's candidate and
-     * the remote candidate of that address, or the peer-reflexive one the answer came from.
-     */
+    /** The peer at that address answered this side's check: the pair is this side's candidate and the peer's there. */
     private void link(InetSocketAddress to) {
         far = to;
-        IceCandidate remoteCandidate = null;
-        for (IceCandidate candidate : remoteCandidates) {
-            String[] fields = Sdp.candidate(candidate.sdp);
-            if (remoteCandidate == null && fields[2].equalsIgnoreCase("udp") && fields[5].equals(String.valueOf(to.getPort()))
-                    && fields[4].equals(to.getAddress().getHostAddress())) remoteCandidate = candidate;
-        }
-        if (remoteCandidate == null)
-            remoteCandidate = new IceCandidate(remoteSdp.sections.isEmpty() ? null : remoteSdp.sections.get(0).mid, 0,
-                    "candidate:" + to.getPort() + " 1 udp 1853824767 " + to.getAddress().getHostAddress() + " "
-                    + to.getPort() + " typ prflx generation 0 ufrag " + remoteSdp.ufrag);
         IceCandidate localCandidate = localCandidates.get(0);
-        IceCandidate selected = remoteCandidate;
+        IceCandidate remoteCandidate = remoteCandidate(to);
         selectedLocal = localCandidate;
         selectedRemote = remoteCandidate;
         iceState(IceConnectionState.CHECKING);
         connectionState(PeerConnectionState.CONNECTING);
-        post(() -> observer.onSelectedCandidatePairChanged(new CandidatePairChangeEvent(localCandidate, selected)));
+        post(() -> observer.onSelectedCandidatePairChanged(new CandidatePairChangeEvent(localCandidate, remoteCandidate)));
         iceState(IceConnectionState.CONNECTED);
         connectionState(PeerConnectionState.CONNECTED);
         openChannels();
+    }
+
+    /** The remote candidate of that address, or the peer-reflexive one that the checks made known. */
+    private IceCandidate remoteCandidate(InetSocketAddress at) {
+        String host = at.getAddress().getHostAddress();
+        for (IceCandidate candidate : remoteCandidates) {
+            String[] fields = Sdp.candidate(candidate.sdp);
+            if (fields[2].equalsIgnoreCase("udp") && fields[4].equals(host) && fields[5].equals(String.valueOf(at.getPort())))
+                return candidate;
+        }
+        return new IceCandidate(remoteSdp.sections.isEmpty() ? null : remoteSdp.sections.get(0).mid, 0, "candidate:" + at.getPort()
+                + " 1 udp 1853824767 " + host + " " + at.getPort() + " typ prflx generation 0 ufrag " + remoteSdp.ufrag);
     }
 
     private void iceState(IceConnectionState next) {
