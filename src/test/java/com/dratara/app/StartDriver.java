@@ -9,11 +9,18 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +33,8 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +42,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -43,7 +53,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -62,10 +74,13 @@ import org.robolectric.shadows.ShadowToast;
  * {@code wait TEXT} (until the screen shows it),
  * {@code notification ACTION} (an action button on one of the app's notifications),
  * {@code allow PROMPT} / {@code deny PROMPT} (the system prompts: screen capture, permission,
- * accessibility), {@code show}. What the phone itself would do (the capture consent screen, the
- * accessibility settings that turn the service on, starting the app's services) the driver does.
+ * accessibility; {@code allow document PATH} picks that file in the document picker),
+ * {@code restart} (the app's process killed and started again, its data kept), {@code show}.
+ * What the phone itself would do (the capture consent screen, the accessibility settings that
+ * turn the service on, starting the app's services) the driver does.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class StartDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** For each stacked activity, the request code it was started for (-1: none). */
@@ -78,6 +93,8 @@ public class StartDriver {
     private int promptRequest = -1;
     /** The toast already printed; a toast is printed once, after the step that showed it. */
     private android.widget.Toast printedToast;
+    /** The activity the phone opens the app with. */
+    private Class<? extends Activity> launcher;
 
     @Test
     public void run() throws Exception {
@@ -85,11 +102,15 @@ public class StartDriver {
         if (file == null) throw new IllegalArgumentException("Give the steps file with -Dsteps=FILE");
         // -Dlogcat prints the app's log lines as a phone's logcat would.
         if (System.getProperty("logcat") != null) ShadowLog.stream = System.out;
+        // A 64-bit arm phone (the meetings' media needs that first ABI) with a phone-sized screen.
+        ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
+        ShadowBuild.setSupported64BitAbis(new String[] {"arm64-v8a"});
         AndroidKeyStoreStandIn.install();
         AndroidHttpStandIn.on();
         installCaptureStandIn();
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
         connectNetwork();
-        Class<? extends Activity> launcher = Class.forName(System.getProperty("activity",
+        launcher = Class.forName(System.getProperty("activity",
                 "com.dratara.app.MainActivity")).asSubclass(Activity.class);
         stack.add(Robolectric.buildActivity(launcher).setup());
         requests.add(-1);
@@ -149,6 +170,7 @@ public class StartDriver {
             case "deny": answer(rest, false); break;
             case "touch": touch(rest); break;
             case "notification": notificationAction(rest); break;
+            case "restart": restart(); break;
             case "show": break;
             default: throw new IllegalArgumentException("unknown step: " + step);
         }
@@ -431,26 +453,16 @@ public class StartDriver {
     }
 
     /**
-     * Answers the system screen the app opened: screen-capture consent, a runtime permission, or
-     * the accessibility settings (allowing there turns the app's accessibility service on).
+     * Answers the system screen the app opened: screen-capture consent, a runtime permission, the
+     * document picker ({@code allow document PATH} picks that file) or the accessibility settings
+     * (allowing there turns the app's accessibility service on).
      */
     private void answer(String what, boolean allow) throws Exception {
-        String asked = what.toLowerCase(Locale.ROOT);
-        Activity top = top();
-        String[] permissions = shadowOf(top).getLastRequestedPermission() == null ? null
-                : shadowOf(top).getLastRequestedPermission().requestedPermissions;
-        if (asked.startsWith("permission") && permissions != null) {
-            int code = shadowOf(top).getLastRequestedPermission().requestCode;
-            int[] results = new int[permissions.length];
-            for (int i = 0; i < permissions.length; i++) {
-                results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-            }
-            if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-            top.onRequestPermissionsResult(code, permissions, results);
-            return;
-        }
         if (prompt == null) throw new AssertionError("no system prompt is open");
         Intent asking = prompt;
+        File document = new File(what.replaceFirst("(?i)^document\\s*", ""));
+        boolean picker = Intent.ACTION_OPEN_DOCUMENT.equals(asking.getAction());
+        if (allow && picker && !document.isFile()) throw new AssertionError("allow document PATH: no file " + document);
         Activity owner = promptOwner;
         int request = promptRequest;
         prompt = null;
@@ -458,10 +470,24 @@ public class StartDriver {
             if (allow) enableAccessibilityService();
             return;
         }
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asking.getAction())) {
+            // Android's permission screen answers each permission asked; its result ends the
+            // activity's one request at a time, so the next request is asked anew.
+            String[] permissions = asking.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[permissions.length];
+            Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+            shadowOf(owner).receiveResult(asking, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+            return;
+        }
         if (request >= 0) {
-            // Android's consent screen hands back an opaque grant; a plain Intent stands for it.
-            deliver(owner, request, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
-                    allow ? new Intent("android.media.projection.GRANT") : null);
+            // The picker hands back the file's content Uri; Android's consent screen an opaque
+            // grant, for which a plain Intent stands.
+            Intent data = !allow ? null : picker ? new Intent().setData(Documents.uri(document))
+                    : new Intent("android.media.projection.GRANT");
+            deliver(owner, request, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
         }
     }
 
@@ -474,12 +500,20 @@ public class StartDriver {
     /** What Android does when the user switches the app's accessibility service on. */
     private void enableAccessibilityService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName component = new ComponentName(app.getPackageName(),
-                app.getPackageName() + ".RemoteControlAccessibilityService");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                component.flattenToString());
+                accessibilityService().flattenToString());
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-        Class<? extends Service> type = appClass(new Intent().setComponent(component), Service.class);
+        connectAccessibilityService();
+    }
+
+    private static ComponentName accessibilityService() {
+        String app = RuntimeEnvironment.getApplication().getPackageName();
+        return new ComponentName(app, app + ".RemoteControlAccessibilityService");
+    }
+
+    /** Android binds the enabled accessibility service and tells it that it is connected. */
+    private void connectAccessibilityService() throws Exception {
+        Class<? extends Service> type = appClass(new Intent().setComponent(accessibilityService()), Service.class);
         if (type == null) return;
         ServiceController<? extends Service> bound = Robolectric.buildService(type).create();
         services.add(bound);
@@ -487,6 +521,29 @@ public class StartDriver {
                 .getDeclaredMethod("onServiceConnected");
         connected.setAccessible(true);
         connected.invoke(bound.get());
+    }
+
+    /**
+     * Android kills the app's process and starts it again: its activities and services go, and
+     * the process-wide owners with them; its data and keys stay. The system connects the
+     * accessibility service again if it is on, and the launcher opens.
+     */
+    private void restart() throws Exception {
+        Dialog dialog = dialog();
+        if (dialog != null) dialog.dismiss();
+        prompt = null;
+        for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop().destroy();
+        stack.clear();
+        requests.clear();
+        for (int i = services.size() - 1; i >= 0; i--) services.get(i).destroy();
+        services.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
+        FreshProcess.restart();
+        String enabled = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+        if (enabled != null && enabled.contains(accessibilityService().flattenToString())) connectAccessibilityService();
+        stack.add(Robolectric.buildActivity(launcher).setup());
+        requests.add(-1);
     }
 
     private void print(String step) {
@@ -551,6 +608,47 @@ public class StartDriver {
         if (view instanceof ViewGroup && !(view instanceof Spinner)) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), into, indent);
+        }
+    }
+
+    /** The phone's document storage as the picker reaches it: files on disk, by their path. */
+    public static final class Documents extends ContentProvider {
+        static final String AUTHORITY = "com.dratara.start.documents";
+
+        static Uri uri(File file) {
+            return new Uri.Builder().scheme("content").authority(AUTHORITY).path(file.getAbsolutePath()).build();
+        }
+
+        @Override public boolean onCreate() {
+            return true;
+        }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            File file = new File(uri.getPath());
+            MatrixCursor row = new MatrixCursor(projection != null ? projection
+                    : new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            row.newRow().add(OpenableColumns.DISPLAY_NAME, file.getName()).add(OpenableColumns.SIZE, file.length());
+            return row;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public String getType(Uri uri) {
+            return "application/octet-stream";
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }
