@@ -121,7 +121,7 @@ public final class StubBackend {
     final StubSignaling signaling = new StubSignaling(this);
     final StubHosts hosts = new StubHosts(this);
     private final List<Routes> routes = List.of(accounts, companies, devices, communications, meetings, signaling, hosts);
-    private final String origin;
+    final String origin;
     private ServerSocket server;
     RelayStandIn relay;
     StunStandIn stun;

@@ -263,7 +263,7 @@ final class StubMeetings implements StubBackend.Routes {
                 .put("selfAccountId", me.id).put("state", attendee.state).put("host", meeting.host == me)
                 .put("title", meeting.title);
         if (attendee.state.equals("ADMITTED")) {
-            String host = URI.create(System.getProperty("dratara.portal", StubBackend.DEFAULT_ORIGIN)).getHost();
+            String host = URI.create(backend.origin).getHost();
             reply.put("url", "wss://" + host + "/meeting-media").put("token", mediaToken(meeting, attendee));
         }
         return reply;

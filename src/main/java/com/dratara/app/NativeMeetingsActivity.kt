@@ -781,7 +781,7 @@ class NativeMeetingsActivity : Activity() {
                     // this action has finished (runActionJob), since no second action starts
                     // while this one runs.
                     if (foreground && currentHomeScope(captured)) {
-                        Toast.makeText(this, t(CANCEL_MEETING), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this, t(NativeMeetingText.Key.CANCELLED), Toast.LENGTH_SHORT).show()
                         refreshAfterAction = true
                     }
                 }

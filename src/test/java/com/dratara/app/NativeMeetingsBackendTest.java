@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URI;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -34,9 +35,19 @@ public class NativeMeetingsBackendTest {
         hostApi.request(host.token(), "admit", new JSONObject().put("code", code)
                 .put("accountId", waiting.getString("selfAccountId")));
 
-        JSONObject admitted = guestApi.request(guest.token(), "token", new JSONObject().put("code", code));
+        // The stand-in names the origin it serves, not the setting of the JVM it runs in (its own
+        // process is started without it).
+        String origin = System.getProperty("dratara.portal");
+        System.setProperty("dratara.portal", "https://127.0.0.1");
+        JSONObject admitted;
+        try {
+            admitted = guestApi.request(guest.token(), "token", new JSONObject().put("code", code));
+        } finally {
+            System.setProperty("dratara.portal", origin);
+        }
         assertEquals("ADMITTED", admitted.getString("state"));
-        assertEquals(NativeMeetingPolicy.media(admitted.getString("url")).toString(), admitted.getString("url"));
+        assertEquals("wss://" + URI.create(BuildConfig.PORTAL_BASE_URL).getHost() + "/meeting-media",
+                NativeMeetingPolicy.media(admitted.getString("url")).toString());
         assertTrue(admitted.getString("token").length() >= 32);
     }
 
