@@ -5,7 +5,7 @@
  * javax.net.ssl.trustStore). It answers from the accounts, companies, devices, messages, meetings
  * and signalling sessions it keeps, never from fixed replies. The licence routes always refuse.
  * It starts the STUN stand-in its signalling config names, and hands the relay's WebSocket path
- * on its own origin to the relay stand-in.
+ * on its own origin to the relay stand-in and the meetings' media path to MeetingMediaStandIn.
  *
  * Tests start it in-process with ensureRunning(); the start command runs it as its own process:
  *   java -cp target/test-classes:<android-all jar, for org.json> com.dratara.stub.StubBackend [origin]
@@ -124,6 +124,7 @@ public final class StubBackend {
     final String origin;
     private ServerSocket server;
     RelayStandIn relay;
+    final MeetingMediaStandIn media = new MeetingMediaStandIn();
     StunStandIn stun;
 
     StubBackend(String origin) {
@@ -205,9 +206,9 @@ public final class StubBackend {
     }
 
     /**
-     * Serves the HTTP/1.1 requests of one TLS connection in turn. The relay's upgrade path is
-     * handed, with its request head, to the relay stand-in; an event stream holds the connection
-     * until it ends.
+     * Serves the HTTP/1.1 requests of one TLS connection in turn. The relay's and the meetings'
+     * media upgrade paths are handed, with their request head, to their stand-ins; an event stream
+     * holds the connection until it ends.
      */
     private void connection(Socket socket) {
         try (socket) {
@@ -220,6 +221,11 @@ public final class StubBackend {
                 if (head.split(" ", 3)[1].startsWith(RelayStandIn.PATH)) {
                     socket.setSoTimeout(0);
                     relay.accept(socket, head);
+                    return;
+                }
+                if (head.split(" ", 3)[1].startsWith(MeetingMediaStandIn.PATH)) {
+                    socket.setSoTimeout(0);
+                    media.accept(socket, head);
                     return;
                 }
                 Object answer;

@@ -3,7 +3,7 @@
  * sends): instant and scheduled meetings with 9-digit codes and 6-digit passcodes, revisions for
  * reschedule and cancel, a waiting room the host admits from, lock, remove, end, leave and guest
  * invitations. Admitted attendees get the media URL on the backend's host and a signed token naming
- * the room and the attendee (the media server itself is the LiveKit stand-in, not this).
+ * the room and the attendee (the media server itself is MeetingMediaStandIn, which checks it here).
  */
 package com.dratara.stub;
 
@@ -11,6 +11,7 @@ import com.dratara.stub.StubAccounts.Account;
 
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -289,9 +290,29 @@ final class StubMeetings implements StubBackend.Routes {
                 .put("exp", meeting.endsAt.getEpochSecond())
                 .put("video", new JSONObject().put("room", meeting.code).put("roomJoin", true))
                 .toString().getBytes(StandardCharsets.UTF_8));
+        return header + "." + claims + "." + b64.encodeToString(signature(header + "." + claims));
+    }
+
+    /**
+     * The claims of a media token signed here, not expired and granting a room join (for the media
+     * server stand-in); null for any other token.
+     */
+    static JSONObject mediaClaims(String token) {
+        String[] parts = token.split("\\.", -1);
+        try {
+            if (parts.length != 3 || !MessageDigest.isEqual(signature(parts[0] + "." + parts[1]),
+                    Base64.getUrlDecoder().decode(parts[2]))) return null;
+            JSONObject claims = new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
+            boolean live = claims.getLong("exp") > Instant.now().getEpochSecond();
+            return live && claims.getJSONObject("video").optBoolean("roomJoin") ? claims : null;
+        } catch (Exception malformed) {
+            return null;
+        }
+    }
+
+    private static byte[] signature(String signed) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(MEDIA_SECRET, "HmacSHA256"));
-        return header + "." + claims + "." + b64.encodeToString(
-                mac.doFinal((header + "." + claims).getBytes(StandardCharsets.US_ASCII)));
+        return mac.doFinal(signed.getBytes(StandardCharsets.US_ASCII));
     }
 }

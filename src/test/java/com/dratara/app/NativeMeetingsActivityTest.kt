@@ -1,12 +1,15 @@
 package com.dratara.app
 
+import android.Manifest
 import android.app.AlertDialog
+import android.os.Looper
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import io.livekit.android.LiveKit
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.Room
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -106,7 +109,16 @@ class NativeMeetingsActivityTest {
 
         runBlocking { guest.localParticipant.publishData(NativeMeetingPolicy.chatFrame("Hi host")) }
         Screens.waitFor { chat.shown().contains("Guest: Hi host") }
+
+        // The guest's tile on the host's phone (rebuilt 120 ms after a change) follows its
+        // microphone, and goes when it leaves.
+        val tiles = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150)); Screens.text(activity.window.decorView) }
+        Screens.waitFor { tiles().contains("Guest\n${t(NativeMeetingText.Key.VIEW_ONLY)}") }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        runBlocking { guest.localParticipant.setMicrophoneEnabled(true) }
+        Screens.waitFor { tiles().contains("Guest\n●") }
         guest.release()
+        Screens.waitFor { !tiles().contains("Guest\n") }
     }
 
     @Test

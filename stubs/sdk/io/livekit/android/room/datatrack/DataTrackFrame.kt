@@ -1,4 +1,4 @@
-/* Stand-in for the LiveKit Android SDK (io.livekit.android), written from this project's calls: no media server. */
+/* Stand-in for the LiveKit Android SDK (io.livekit.android), written from this project's calls: no media (its server is MeetingMediaStandIn). */
 package io.livekit.android.room.datatrack
 
 /** A data track frame: its payload and the sender's optional timestamp. */

@@ -1,4 +1,4 @@
-/* Stand-in for the LiveKit Android SDK (io.livekit.android), written from this project's calls: no media server. */
+/* Stand-in for the LiveKit Android SDK (io.livekit.android), written from this project's calls: no media (its server is MeetingMediaStandIn). */
 package io.livekit.android.room.participant
 
 import io.livekit.android.room.Room
@@ -36,6 +36,6 @@ class LocalParticipant internal constructor(private val room: Room) :
     suspend fun publishData(data: ByteArray): Result<Unit> = room.publishData(data)
 }
 
-/** Another room's local participant as this room sees it: the same publications. */
-class RemoteParticipant internal constructor(internal val origin: LocalParticipant) :
-    Participant(origin.identity, origin.name, origin.publications)
+/** Someone else in the room as the server tells of them: their identity, name and tracks. */
+class RemoteParticipant internal constructor(identity: Identity, name: String?) :
+    Participant(identity, name, CopyOnWriteArrayList())
