@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -42,7 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,7 +58,8 @@ import org.robolectric.shadows.ShadowToast;
  * under Robolectric, runs a file of user steps and prints the screen after each. Not part of the
  * test run: surefire picks it only when named, {@code -Dtest=StartDriver -Dsteps=FILE}.
  *
- * <p>Steps, one a line ({@code #} starts a comment): {@code tap TEXT} (a shown view or list row),
+ * <p>Steps, one a line ({@code #} starts a comment): {@code tap TEXT} (a shown view or list row,
+ * one that takes taps first), {@code choose ITEM} (an item of a shown spinner),
  * {@code type FIELD = VALUE} (FIELD is the field's hint or its current text), {@code touch IMAGE}
  * (taps the middle of the image so described), {@code back}, {@code wait [SECONDS]},
  * {@code wait TEXT} (until the screen shows it),
@@ -64,6 +69,7 @@ import org.robolectric.shadows.ShadowToast;
  * accessibility settings that turn the service on, starting the app's services) the driver does.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class StartDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** For each stacked activity, the request code it was started for (-1: none). */
@@ -83,6 +89,9 @@ public class StartDriver {
         if (file == null) throw new IllegalArgumentException("Give the steps file with -Dsteps=FILE");
         // -Dlogcat prints the app's log lines as a phone's logcat would.
         if (System.getProperty("logcat") != null) ShadowLog.stream = System.out;
+        // A 64-bit arm phone (the meetings' media needs that first ABI) with a phone-sized screen.
+        ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
+        ShadowBuild.setSupported64BitAbis(new String[] {"arm64-v8a"});
         AndroidKeyStoreStandIn.install();
         AndroidHttpStandIn.on();
         installCaptureStandIn();
@@ -137,6 +146,7 @@ public class StartDriver {
         switch (verb) {
             case "tap": tap(rest); break;
             case "type": type(rest); break;
+            case "choose": choose(rest); break;
             case "back": back(); break;
             case "wait":
                 if (rest.matches("[0-9.]*")) waitForWork(rest.isEmpty() ? 0 : Double.parseDouble(rest));
@@ -169,14 +179,40 @@ public class StartDriver {
         View view = find(root(), text, false);
         if (view == null) throw new AssertionError("nothing to tap named \"" + text + "\"");
         if (!view.isEnabled()) throw new AssertionError("\"" + text + "\" is disabled");
-        if (view.getParent() instanceof android.widget.AdapterView) {
-            // A list row: the list reports the tap on its item.
-            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        View row = view.isClickable() || view.hasOnClickListeners() ? null : row(view);
+        if (row != null) {
+            // A list row (or a text inside it): the list reports the tap on its item.
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
             return;
         }
         view.performClick();
+    }
+
+    /** The list row that holds the view (the view itself or one of its parents), or null. */
+    private static View row(View view) {
+        for (View at = view; at.getParent() instanceof View; at = (View) at.getParent()) {
+            if (at.getParent() instanceof AdapterView) return at;
+        }
+        return null;
+    }
+
+    /** Picks the item with that text in the shown spinner that holds it, as its drop-down does. */
+    private void choose(String item) {
+        List<View> shown = new ArrayList<>();
+        collect(root(), shown);
+        for (View view : shown) {
+            if (!(view instanceof Spinner)) continue;
+            Spinner spinner = (Spinner) view;
+            for (int i = 0; i < spinner.getCount(); i++) {
+                if (!item.equalsIgnoreCase(String.valueOf(spinner.getItemAtPosition(i)).strip())) continue;
+                if (!spinner.isEnabled()) throw new AssertionError("the choice of \"" + item + "\" is disabled");
+                spinner.setSelection(i);
+                return;
+            }
+        }
+        throw new AssertionError("no choice \"" + item + "\"");
     }
 
     /** A finger taps the middle of the shown image named TEXT (its content description). */
@@ -202,10 +238,15 @@ public class StartDriver {
         ((EditText) field).setText(rest.substring(eq + 1).strip());
     }
 
-    /** Exact text or hint first, then a case-insensitive match, among the shown views. */
+    /**
+     * Exact text or hint first, then a case-insensitive match, among the shown views. A tap
+     * prefers a view that takes it (a button, a list row, a view with a click listener) to a
+     * title or heading with the same text.
+     */
     private static View find(View root, String name, boolean field) {
         List<View> shown = new ArrayList<>();
         collect(root, shown);
+        View plain = null;
         for (int pass = 0; pass < 2; pass++) {
             for (View view : shown) {
                 if (field != (view instanceof EditText) || !(view instanceof TextView)) continue;
@@ -213,11 +254,13 @@ public class StartDriver {
                 for (CharSequence candidate : new CharSequence[] {text.getText(), text.getHint()}) {
                     if (candidate == null) continue;
                     String value = candidate.toString().strip();
-                    if (pass == 0 ? value.equals(name) : value.equalsIgnoreCase(name)) return view;
+                    if (!(pass == 0 ? value.equals(name) : value.equalsIgnoreCase(name))) continue;
+                    if (field || view.isClickable() || view.hasOnClickListeners() || row(view) != null) return view;
+                    if (plain == null) plain = view;
                 }
             }
         }
-        return null;
+        return plain;
     }
 
     private static void collect(View view, List<View> into) {
@@ -399,20 +442,6 @@ public class StartDriver {
      * the accessibility settings (allowing there turns the app's accessibility service on).
      */
     private void answer(String what, boolean allow) throws Exception {
-        String asked = what.toLowerCase(Locale.ROOT);
-        Activity top = top();
-        String[] permissions = shadowOf(top).getLastRequestedPermission() == null ? null
-                : shadowOf(top).getLastRequestedPermission().requestedPermissions;
-        if (asked.startsWith("permission") && permissions != null) {
-            int code = shadowOf(top).getLastRequestedPermission().requestCode;
-            int[] results = new int[permissions.length];
-            for (int i = 0; i < permissions.length; i++) {
-                results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-            }
-            if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-            top.onRequestPermissionsResult(code, permissions, results);
-            return;
-        }
         if (prompt == null) throw new AssertionError("no system prompt is open");
         Intent asking = prompt;
         Activity owner = promptOwner;
@@ -420,6 +449,18 @@ public class StartDriver {
         prompt = null;
         if (Settings.ACTION_ACCESSIBILITY_SETTINGS.equals(asking.getAction())) {
             if (allow) enableAccessibilityService();
+            return;
+        }
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asking.getAction())) {
+            // Android's permission screen answers each permission asked; its result ends the
+            // activity's one request at a time, so the next request is asked anew.
+            String[] permissions = asking.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[permissions.length];
+            Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+            shadowOf(owner).receiveResult(asking, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
             return;
         }
         if (request >= 0) {
