@@ -319,6 +319,8 @@ public final class MainActivity extends Activity {
     private void refreshStatus() {
         if (destroyed) return;
         boolean running = CaptureService.isRunning();
+        // Once the service runs, it alone tells whether support is on, however it stops.
+        if (running) starting = false;
         boolean connected = running && CaptureService.hasRemoteSession();
         if (connected) sessionStatus.setText(R.string.notification_connected);
         else if (running) sessionStatus.setText(R.string.notification_waiting);

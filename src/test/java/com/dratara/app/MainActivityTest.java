@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -100,6 +101,17 @@ public class MainActivityTest {
         host.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
         // Android destroys a service that stopped itself.
         assertTrue(shadowOf(host.get()).isStoppedBySelf());
+        host.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(home.getString(R.string.ready_to_connect), text(R.id.sessionStatus));
+    }
+
+    @Test
+    public void stopFromTheNotificationShowsSupportOff() throws Exception {
+        ServiceController<CaptureService> host = startSupport();
+        NotificationManager notifications = home.getSystemService(NotificationManager.class);
+        shadowOf(notifications).getAllNotifications().get(0).actions[0].actionIntent.send();
+        host.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
         host.destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(home.getString(R.string.ready_to_connect), text(R.id.sessionStatus));
