@@ -70,6 +70,8 @@ public final class MainActivity extends Activity {
     private HostAssignmentProcessOwner.AuthTicket59 signIn;
     /** The last sign-in the server refused, until the owner has released it. */
     private HostAssignmentProcessOwner.AuthTicket59 denied;
+    /** Set when that sign-in ended because the account owns no company yet. */
+    private HostAssignmentProcessOwner.CompanySetupRequired63 companySetup;
     private OrdinaryLoginChallenge.Attempt signInAttempt;
     private boolean starting;
     private long passwordDraftBegan;
@@ -651,12 +653,14 @@ public final class MainActivity extends Activity {
      * quick retry waits (up to five seconds) for that release.
      */
     private void signIn(View action, int waited) {
-        if (denied != null && waited < 50 && !destroyed
-                && !HostAssignmentProcessOwner.originalOrdinaryRetryAvailableOnMain59(denied)) {
+        if (denied != null && waited < 50 && !destroyed && !(companySetup == null
+                ? HostAssignmentProcessOwner.originalOrdinaryRetryAvailableOnMain59(denied)
+                : HostAssignmentProcessOwner.originalCompanySetupRetryAvailableOnMain63(denied, companySetup))) {
             main.postDelayed(() -> signIn(action, waited + 1), 100);
             return;
         }
         denied = null;
+        companySetup = null;
         String email = HostSignInPresentation60.email(accountEmail.getText().toString());
         String password = accountPassword.getText().toString();
         String alias = deviceAlias.getText().toString().trim();
@@ -722,6 +726,9 @@ public final class MainActivity extends Activity {
         @Override
         public void originalCompanySetupRequiredOnMain63(HostAssignmentProcessOwner.AuthTicket59 original,
                 HostAssignmentProcessOwner.CompanySetupRequired63 negative) {
+            activity.signIn = null;
+            activity.denied = original;
+            activity.companySetup = negative;
             activity.accountMessage(HostFreshCompanySetupText63.status(activity.language()) + "\n"
                     + HostFreshCompanySetupText63.help(activity.language()));
         }

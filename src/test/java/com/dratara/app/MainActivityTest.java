@@ -118,6 +118,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void anAccountWithNoCompanyMayTryAgainOnceItHasOne() throws Exception {
+        BackendFixture.Account owner = BackendFixture.account("Owner");
+        assertEquals(HostFreshCompanySetupText63.status("en") + "\n" + HostFreshCompanySetupText63.help("en"),
+                signIn(owner.email(), "long-enough-1"));
+        assertTrue(home.findViewById(R.id.assignButton).isEnabled());
+        BackendFixture.company(owner.token(), "Front Desk Ltd");
+        signIn(owner.email(), "long-enough-1");
+        await(() -> text(R.id.hostStatus).contains(owner.email()));
+    }
+
+    @Test
     public void signInAssignsThisPhoneAndShowsTheServersRefusals() throws Exception {
         BackendFixture.Account owner = BackendFixture.account("Owner");
         BackendFixture.company(owner.token(), "Front Desk Ltd");
