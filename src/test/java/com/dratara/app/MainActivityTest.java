@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -161,6 +163,11 @@ public class MainActivityTest {
     @Test
     public void stoppingAnOnlineAssignedHostEndsItsListenerAndItsStreamCloses() throws Exception {
         anAssignedHostStartsSupportAndComesOnline();
+        stoppingEndsTheListener();
+    }
+
+    /** Stop support, Stop support: the backend takes the listener end and the stream closes. */
+    private void stoppingEndsTheListener() throws Exception {
         CaptureService.BrowserCapturePublication59 publication = field(support.get(), "publication");
         HostBrowserListener59.Exchange listener = field(publication, "listener");
         home.findViewById(R.id.stopButton).performClick();
@@ -172,6 +179,25 @@ public class MainActivityTest {
         AtomicReference<HostBrowserListenerEnd59> end = field(listener, "originalEnd");
         assertTrue(end.get().requestInitiated59());
         assertTrue(end.get().originalBodyReturned59() != null);
+    }
+
+    @Test
+    public void stoppingAfterDeviceSoundStillEndsTheListener() throws Exception {
+        anAssignedHostStartsSupportAndComesOnline();
+        home.findViewById(R.id.activeAudioButton).performClick();
+        ShadowActivity.IntentForResult consent = shadowOf(home).getNextStartedActivityForResult();
+        ActivityController<AudioConsentActivity> prompt =
+                Robolectric.buildActivity(AudioConsentActivity.class, consent.intent).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        prompt.get().onRequestPermissionsResult(1, new String[] {Manifest.permission.RECORD_AUDIO},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult system = shadowOf(prompt.get()).getNextStartedActivityForResult();
+        shadowOf(prompt.get()).receiveResult(system.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(home).receiveResult(consent.intent, shadowOf(prompt.get()).getResultCode(),
+                shadowOf(prompt.get()).getResultIntent());
+        assertTrue(CaptureService.isAudioSharing());
+        home.findViewById(R.id.activeAudioButton).performClick();
+        stoppingEndsTheListener();
     }
 
     @Test
