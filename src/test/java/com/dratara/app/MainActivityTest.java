@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dratara.p2p.DirectP2pSession;
@@ -159,6 +160,15 @@ public class MainActivityTest {
         assertEquals("correct horse battery", password.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("", password.getText().toString());
+    }
+
+    @Test
+    public void choosingSpanishOnTheFirstScreenTurnsTheLauncherSpanish() {
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        ((Spinner) launcher.get().findViewById(R.id.languageSpinner)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Permitir el control de este dispositivo",
+                ((TextView) launcher.get().findViewById(R.id.allowControlButton)).getText().toString());
     }
 
     /** Start support, Start, and Android's consent screen answered as the user allows it. */
