@@ -1,3 +1,9 @@
+/*
+ * Stand-in for a remote host program: another device running host support, which the controller
+ * connects to. Own code, built from the app's own signalling client, AndroidDirectSession and
+ * DirectP2pAuthorization; the tests start it in-process, and RemoteHostDriver (src/test) runs it
+ * from the command line.
+ */
 package com.dratara.app;
 
 import android.graphics.Bitmap;
@@ -12,16 +18,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.Signature;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -29,8 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * One waiting host, as AndroidP2pHost runs it: it answers the next offer through the app's
  * signalling client, connects with AndroidDirectSession (relay fallback included), lets its own
- * DirectP2pAuthorization decide on the first CONTROL message, then sends a frame and takes
- * input and files.
+ * DirectP2pAuthorization decide on the first CONTROL message in the offer's access mode, then
+ * sends a frame and takes input and files, telling each step to its log.
  */
 final class ControllerTestHost {
     static final String PASSWORD = "ABCDEFGHJKLM";
@@ -49,31 +60,71 @@ final class ControllerTestHost {
                         .put("appVersion", "1.1.3")).getString("deviceToken"));
     }
 
+    /** Enrolls a device of no account, as a guest host with its own identity key. */
+    static Device enrollUnassigned() throws Exception {
+        String deviceId = String.valueOf(100_000_000 + (int) (Math.random() * 899_999_999));
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        KeyPair identity = generator.generateKeyPair();
+        byte[] random = new byte[56];
+        new SecureRandom().nextBytes(random);
+        String token = Base64Url.encode(java.util.Arrays.copyOf(random, 32));
+        String nonce = Base64Url.encode(java.util.Arrays.copyOfRange(random, 32, 56));
+        long now = System.currentTimeMillis();
+        MessageDigest sha = MessageDigest.getInstance("SHA-256");
+        Signature proof = Signature.getInstance("SHA256withECDSA");
+        proof.initSign(identity.getPrivate());
+        proof.update(GuestHostCredentialStore.enrollmentCanonical(deviceId, "test-host-instance",
+                "1.1.3", now, nonce, Base64Url.encode(sha.digest(identity.getPublic().getEncoded())),
+                Base64Url.encode(sha.digest(Base64Url.decode(token)))).getBytes(StandardCharsets.UTF_8));
+        return new Device(deviceId, new PortalClient(BuildConfig.PORTAL_BASE_URL).enrollGuestHost(
+                deviceId, "test-host-instance", "1.1.3", token,
+                Base64Url.encode(identity.getPublic().getEncoded()), now, nonce,
+                Base64Url.encode(proof.sign())).deviceToken());
+    }
+
     final BlockingQueue<String> saved = new LinkedBlockingQueue<>();
     final AtomicInteger approvals = new AtomicInteger();
+    /** Counted down once this host is done: its session closed, it failed, or no offer came. */
+    final CountDownLatch closed = new CountDownLatch(1);
     final Device device;
     private final BlockingQueue<String> control = new LinkedBlockingQueue<>();
     private final ExecutorService inbox = Executors.newSingleThreadExecutor();
     private final AtomicReference<AndroidDirectSession> session = new AtomicReference<>();
     private final boolean guest;
     private final boolean relayOnly;
+    private final DirectP2pAuthorization.Approval approval;
+    private final Consumer<String> log;
     private final DirectP2pFileReceiver files;
     private String hostNonce;
     private DirectP2pAuthorization gate;
+    private String accessMode;
     /** Whether the session met on the relay. */
     volatile boolean relayed;
 
-    /** relayOnly: the host offers no reachable candidate, so both ends must meet on the relay. */
-    ControllerTestHost(Device device, boolean guest, boolean relayOnly) {
+    /**
+     * guest: the host takes attended connects by ID and password, asking approval each time.
+     * relayOnly: the host offers no reachable candidate, so both ends must meet on the relay.
+     */
+    ControllerTestHost(Device device, boolean guest, boolean relayOnly,
+            DirectP2pAuthorization.Approval approval, Consumer<String> log) {
         this.device = device;
         this.guest = guest;
         this.relayOnly = relayOnly;
+        this.approval = approval;
+        this.log = log;
         files = new DirectP2pFileReceiver(RuntimeEnvironment.getApplication().getCacheDir(),
-                (name, input, length) -> saved.add(name + "="
-                        + new String(input.readAllBytes(), StandardCharsets.UTF_8)));
+                (name, input, length) -> {
+                    log.accept("file " + name + ", " + length + " bytes");
+                    saved.add(name + "=" + new String(input.readAllBytes(), StandardCharsets.UTF_8));
+                });
         Thread thread = new Thread(this::run, "test-host");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    ControllerTestHost(Device device, boolean guest, boolean relayOnly) {
+        this(device, guest, relayOnly, () -> true, line -> {});
     }
 
     ControllerTestHost(Device device, boolean guest) {
@@ -95,6 +146,11 @@ final class ControllerTestHost {
             while (offer == null && System.nanoTime() < end) {
                 offer = signaling.pollOffer(device.token(), device.id(), 5);
             }
+            if (offer == null) {
+                closed.countDown();
+                return;
+            }
+            accessMode = offer.accessMode();
             KeyPair pair = DirectP2pSession.generateEphemeralKeyPair();
             byte[] nonce = new byte[32];
             new SecureRandom().nextBytes(nonce);
@@ -117,7 +173,10 @@ final class ControllerTestHost {
                         @Override public void onFile(byte[] envelope) {
                             inbox.execute(() -> receive(envelope));
                         }
-                        @Override public void onClosed(String reason) {}
+                        @Override public void onClosed(String reason) {
+                            log.accept("closed" + (reason == null ? "" : ": " + reason));
+                            closed.countDown();
+                        }
                     }, new DirectP2pSession.Listener() {
                         @Override public void onMessage(DirectP2pSession.Channel c, byte[] b) {}
                         @Override public void onStatus(DirectP2pSession.Status status) {
@@ -126,16 +185,24 @@ final class ControllerTestHost {
                     }, () -> relay.openRelay(device.token(), sessionId,
                             DirectP2pSession.Role.HOST, device.id(), false));
             session.set(connected);
+            log.accept(accessMode + " connect over " + (relayed ? "the relay" : "direct P2P"));
             connected.activate();
         } catch (Exception failure) {
+            log.accept("failed: " + failure);
             control.add("host failed: " + failure);
+            closed.countDown();
         }
     }
 
+    /** A file's records; once it is whole, the controller is told it arrived. */
     private void receive(byte[] envelope) {
         try {
-            files.accept(envelope);
-        } catch (IOException failure) {
+            String completed = files.accept(envelope);
+            if (completed != null) {
+                send(new JSONObject().put("type", "p2p_file_result").put("transferId", completed)
+                        .put("ok", true).put("accepted", true).put("message", "File received"));
+            }
+        } catch (Exception failure) {
             control.add("host failed: " + failure);
         }
     }
@@ -145,18 +212,21 @@ final class ControllerTestHost {
         try {
             String text = new String(body, StandardCharsets.UTF_8);
             if (gate != null) {
+                log.accept("received " + text);
                 control.add(text);
                 return;
             }
-            gate = new DirectP2pAuthorization(device.id(), guest
-                    ? DirectP2pAuthorization.GUEST_ATTENDED : DirectP2pAuthorization.SAVED_ACCOUNT,
+            gate = new DirectP2pAuthorization(device.id(), accessMode,
                     hostNonce, Set.of("VIEW", "REMOTE_CONTROL", "FILE_TRANSFER"),
                     CapabilityVerifier.fromBuildConfig(), new CapabilityAuthorizationState(
                             RuntimeEnvironment.getApplication(), device.id()),
-                    new CapabilityReplayCache(), false, PASSWORD,
-                    () -> approvals.incrementAndGet() > 0);
+                    new CapabilityReplayCache(), false, PASSWORD, () -> {
+                        approvals.incrementAndGet();
+                        return approval.approve();
+                    });
             DirectP2pAuthorization.Result result = gate.authorize(new JSONObject(text),
                     System.currentTimeMillis());
+            log.accept(result.accepted() ? "access granted" : "access refused: " + result.failure());
             if (!result.accepted()) {
                 send(new JSONObject().put("type", "p2p_authorization_failed")
                         .put("reason", result.failure()));
