@@ -128,6 +128,13 @@ final class StubSignaling implements StubBackend.Routes {
                 device.licenseRequired = call.body.getBoolean("licenseRequired");
                 return new JSONObject().put("updated", true);
             }
+            case "POST /stub/browser-sessions": {
+                Device device = backend.devices.byId(call.text("deviceId"));
+                if (device == null) throw StubBackend.refuse(404, "invalid_device_id");
+                Session session = StubBrowser.request(backend, device);
+                sessions.put(session.id, session);
+                return new JSONObject().put("sessionId", session.id).put("status", session.status);
+            }
             default: break;
         }
         if (host != null && host.length == 2 && call.method.equals("GET") && host[1].equals("offers")) {
