@@ -22,6 +22,7 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -68,8 +69,8 @@ final class ControllerTestHost {
         KeyPair identity = generator.generateKeyPair();
         byte[] random = new byte[56];
         new SecureRandom().nextBytes(random);
-        String token = Base64Url.encode(java.util.Arrays.copyOf(random, 32));
-        String nonce = Base64Url.encode(java.util.Arrays.copyOfRange(random, 32, 56));
+        String token = Base64Url.encode(Arrays.copyOf(random, 32));
+        String nonce = Base64Url.encode(Arrays.copyOfRange(random, 32, 56));
         long now = System.currentTimeMillis();
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
         Signature proof = Signature.getInstance("SHA256withECDSA");
