@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowToast;
  *
  * <p>Steps, one a line ({@code #} starts a comment): {@code tap TEXT} (a shown view or list row,
  * one that takes taps first), {@code choose ITEM} (an item of a shown spinner),
- * {@code type FIELD = VALUE} (FIELD is the field's hint or its current text), {@code touch IMAGE}
+ * {@code type FIELD = VALUE} (FIELD is the field's hint, its current text or its description), {@code touch IMAGE}
  * (taps the middle of the image so described), {@code back}, {@code wait [SECONDS]},
  * {@code wait TEXT} (until the screen shows it),
  * {@code notification ACTION} (an action button on one of the app's notifications),
@@ -266,7 +266,8 @@ public class StartDriver {
             for (View view : shown) {
                 if (field != (view instanceof EditText) || !(view instanceof TextView)) continue;
                 TextView text = (TextView) view;
-                for (CharSequence candidate : new CharSequence[] {text.getText(), text.getHint()}) {
+                for (CharSequence candidate : new CharSequence[] {text.getText(), text.getHint(),
+                        field ? text.getContentDescription() : null}) {
                     if (candidate == null) continue;
                     String value = candidate.toString().strip();
                     if (!(pass == 0 ? value.equals(name) : value.equalsIgnoreCase(name))) continue;
