@@ -19,11 +19,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -31,7 +28,6 @@ import org.json.JSONObject;
 
 final class MeetingMediaStandIn {
     static final String PATH = "/meeting-media";
-    private static final String ACCEPT_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
 
     /** Room name to its members by identity. */
     private final Map<String, Map<String, Member>> rooms = new HashMap<>();
@@ -83,24 +79,15 @@ final class MeetingMediaStandIn {
         String room = null;
         try (socket) {
             String[] head = requestHead.split("\r\n");
-            Map<String, String> headers = new HashMap<>();
-            for (int i = 1; i < head.length; i++) {
-                int colon = head[i].indexOf(':');
-                if (colon > 0) headers.put(head[i].substring(0, colon).trim().toLowerCase(Locale.ROOT),
-                        head[i].substring(colon + 1).trim());
-            }
+            Map<String, String> headers = RelayStandIn.headers(head);
             String authorization = headers.getOrDefault("authorization", "");
             JSONObject claims = StubMeetings.mediaClaims(authorization.startsWith("Bearer ") ? authorization.substring(7) : "");
             String key = headers.get("sec-websocket-key");
             if (claims == null || key == null || !head[0].startsWith("GET ")) {
-                socket.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
-                        .getBytes(StandardCharsets.US_ASCII));
+                RelayStandIn.refuse(socket.getOutputStream());
                 return;
             }
-            socket.getOutputStream().write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\n"
-                    + "Connection: Upgrade\r\nSec-WebSocket-Accept: " + Base64.getEncoder().encodeToString(
-                    MessageDigest.getInstance("SHA-1").digest((key + ACCEPT_GUID).getBytes(StandardCharsets.US_ASCII)))
-                    + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            RelayStandIn.upgrade(socket.getOutputStream(), key);
             room = claims.getJSONObject("video").getString("room");
             member = new Member(socket, claims.getString("sub"), claims.optString("name", claims.getString("sub")));
             synchronized (rooms) {

@@ -101,12 +101,7 @@ public final class RelayStandIn implements AutoCloseable {
             OutputStream output = socket.getOutputStream();
             String[] head = (requestHead != null ? requestHead : readHead(input)).split("\r\n");
             String[] request = head[0].split(" ");
-            Map<String, String> headers = new HashMap<>();
-            for (int i = 1; i < head.length; i++) {
-                int colon = head[i].indexOf(':');
-                if (colon > 0) headers.put(head[i].substring(0, colon).trim().toLowerCase(Locale.ROOT),
-                        head[i].substring(colon + 1).trim());
-            }
+            Map<String, String> headers = headers(head);
             String binding = request.length == 3 && "GET".equals(request[0])
                     ? binding(request[1]) : null;
             String authorization = headers.getOrDefault("authorization", "");
@@ -115,15 +110,10 @@ public final class RelayStandIn implements AutoCloseable {
             if (binding == null || key == null
                     || !"websocket".equalsIgnoreCase(headers.get("upgrade"))
                     || !tickets.remove(ticket, binding)) {
-                output.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
-                        .getBytes(StandardCharsets.US_ASCII));
-                output.flush();
+                refuse(output);
                 return;
             }
-            output.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\n"
-                    + "Connection: Upgrade\r\nSec-WebSocket-Accept: " + acceptFor(key) + "\r\n\r\n")
-                    .getBytes(StandardCharsets.US_ASCII));
-            output.flush();
+            upgrade(output, key);
             side = new Side(socket, new WebSocketRecords(input, output, false), binding);
             Side previous = sides.put(binding, side);
             if (previous != null) previous.close();
@@ -178,6 +168,32 @@ public final class RelayStandIn implements AutoCloseable {
             }
         }
         throw new IOException("Upgrade request too large");
+    }
+
+    /** The request head's header fields (the lines after the request line), by lower-case name. */
+    static Map<String, String> headers(String[] head) {
+        Map<String, String> headers = new HashMap<>();
+        for (int i = 1; i < head.length; i++) {
+            int colon = head[i].indexOf(':');
+            if (colon > 0) headers.put(head[i].substring(0, colon).trim().toLowerCase(Locale.ROOT),
+                    head[i].substring(colon + 1).trim());
+        }
+        return headers;
+    }
+
+    /** Refuses a WebSocket upgrade. */
+    static void refuse(OutputStream output) throws IOException {
+        output.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
+                .getBytes(StandardCharsets.US_ASCII));
+        output.flush();
+    }
+
+    /** Accepts the WebSocket upgrade that sent this key. */
+    static void upgrade(OutputStream output, String key) throws IOException {
+        output.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\n"
+                + "Connection: Upgrade\r\nSec-WebSocket-Accept: " + acceptFor(key) + "\r\n\r\n")
+                .getBytes(StandardCharsets.US_ASCII));
+        output.flush();
     }
 
     private static String acceptFor(String key) throws IOException {
