@@ -30,7 +30,6 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.TextView
-import android.widget.Toast
 import androidx.core.view.isVisible
 import com.dratara.app.NativeMeetingActionGate.Scope
 import com.dratara.app.NativeMeetingPolicy.Attendance
@@ -762,31 +761,7 @@ class NativeMeetingsActivity : Activity() {
             .setNegativeButton(t(CLOSE), null)
             .setPositiveButton(t(CANCEL_MEETING), null)
             .create()
-        dialog.setOnShowListener {
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                // The dialog is checked at click time and again before commit, since the action
-                // may begin after the scope has changed.
-                if (!currentHomeDialog(dialog, captured)) return@setOnClickListener
-                runAction {
-                    request(
-                        "cancel",
-                        body,
-                        homeScope = captured,
-                        beforeCommit = {
-                            if (!currentHomeDialog(dialog, captured)) throw HomeCancelUnavailable()
-                            dialog.dismiss()
-                        },
-                    )
-                    // The list is refreshed only if the captured home scope is still current, once
-                    // this action has finished (runActionJob), since no second action starts
-                    // while this one runs.
-                    if (foreground && currentHomeScope(captured)) {
-                        Toast.makeText(this, t(NativeMeetingText.Key.CANCELLED), Toast.LENGTH_SHORT).show()
-                        refreshAfterAction = true
-                    }
-                }
-            }
-        }
+        dialog.setOnShowListener { cancelScheduledMeetingLambda44(dialog, captured, body) }
         showHomeDialog(dialog, captured)
     }
 

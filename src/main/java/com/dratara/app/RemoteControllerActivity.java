@@ -485,6 +485,7 @@ public final class RemoteControllerActivity extends Activity implements RemoteCo
         if (request == REQUEST_REGISTER && result == RESULT_OK) {
             // The registration screen stored the new account; its result signs in here.
             session = ControllerAccountStore.load(this);
+            status.setText(R.string.account_ready);
             showAccount();
             // A new account's email is confirmed with the code mailed to it.
             if (data != null && data.getBooleanExtra("confirmationQueued", false)) {

@@ -60,6 +60,8 @@ public class AccountRegistrationBackendTest {
         AccountRegistrationActivity screen = submit(email, started);
         Shadows.shadowOf(controller).receiveResult(started, Shadows.shadowOf(screen).getResultCode(),
                 Shadows.shadowOf(screen).getResultIntent());
+        assertTrue(Screens.text(controller.getWindow().getDecorView())
+                .contains(controller.getString(R.string.account_ready)));
         String code = BackendFixture.request("GET", "/stub/outbox?email=" + email, null, null)
                 .getString("code");
         View dialog = Screens.root(controller);

@@ -27,7 +27,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowToast
 
 /** The meetings screen's jobs, run through the activity against the stand-in backend and LiveKit. */
 @RunWith(RobolectricTestRunner::class)
@@ -158,7 +157,7 @@ class NativeMeetingsActivityTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Screens.waitFor { !activity.busy && !Screens.text(activity.window.decorView).contains("Planning\n") }
         assertFalse(confirm.isShowing)
-        assertEquals(t(NativeMeetingText.Key.CANCELLED), ShadowToast.getTextOfLatestToast())
+        assertEquals(t(NativeMeetingText.Key.CANCELLED), activity.status.text)
         val list = NativeMeetingApi(BuildConfig.PORTAL_BASE_URL).request(
             ControllerAccountStore.load(activity)!!.token, "list", JSONObject()).getJSONArray("meetings")
         assertTrue((0 until list.length()).none { list.getJSONObject(it).getString("code") == code })
