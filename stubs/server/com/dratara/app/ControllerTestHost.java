@@ -8,6 +8,7 @@ package com.dratara.app;
 
 import android.graphics.Bitmap;
 
+import com.dratara.p2p.AudioStreamStatus;
 import com.dratara.p2p.DirectP2pSession;
 import com.dratara.p2p.P2pCandidate;
 import com.dratara.p2p.P2pSignalingHttpClient;
@@ -42,7 +43,8 @@ import org.robolectric.RuntimeEnvironment;
  * One waiting host, as AndroidP2pHost runs it: it answers the next offer through the app's
  * signalling client, connects with AndroidDirectSession (relay fallback included), lets its own
  * DirectP2pAuthorization decide on the first CONTROL message in the offer's access mode, then
- * sends a frame and takes input and files, telling each step to its log.
+ * sends a frame, takes input and files, and answers sound and metrics requests, telling each step
+ * to its log.
  */
 final class ControllerTestHost {
     static final String PASSWORD = "ABCDEFGHJKLM";
@@ -97,9 +99,12 @@ final class ControllerTestHost {
     private final DirectP2pAuthorization.Approval approval;
     private final Consumer<String> log;
     private final DirectP2pFileReceiver files;
+    private final DeviceMetricsRequestGate metricsRequests = new DeviceMetricsRequestGate();
     private String hostNonce;
     private DirectP2pAuthorization gate;
     private String accessMode;
+    /** Whether the gate admitted the controller; sound and metrics are answered only then. */
+    private volatile boolean granted;
     /** Whether the session met on the relay. */
     volatile boolean relayed;
 
@@ -119,6 +124,7 @@ final class ControllerTestHost {
                     log.accept("file " + name + ", " + length + " bytes");
                     saved.add(name + "=" + new String(input.readAllBytes(), StandardCharsets.UTF_8));
                 });
+        AndroidDeviceMetrics.initialize(RuntimeEnvironment.getApplication());
         Thread thread = new Thread(this::run, "test-host");
         thread.setDaemon(true);
         thread.start();
@@ -208,12 +214,24 @@ final class ControllerTestHost {
         }
     }
 
-    /** The first CONTROL message is the authorization, decided by the host's own gate. */
+    /**
+     * The first CONTROL message is the authorization, decided by the host's own gate. Then, as
+     * AndroidP2pHost does, a metrics request gets the app's metrics reply and audio_enable the
+     * sound status: DISABLED, as this host shares no sound.
+     */
     private void handle(byte[] body) {
         try {
             String text = new String(body, StandardCharsets.UTF_8);
             if (gate != null) {
                 log.accept("received " + text);
+                String requestId = AndroidDeviceMetrics.requestId(text);
+                if (granted && requestId != null) {
+                    AndroidDeviceMetrics.request(device.id(), requestId, metricsRequests,
+                            () -> granted, session.get()::sendControl);
+                } else if (granted && "audio_enable".equals(new JSONObject(text).optString("type"))) {
+                    session.get().sendControl(
+                            AudioStreamStatus.DISABLED.message().getBytes(StandardCharsets.UTF_8));
+                }
                 control.add(text);
                 return;
             }
@@ -227,6 +245,7 @@ final class ControllerTestHost {
                     });
             DirectP2pAuthorization.Result result = gate.authorize(new JSONObject(text),
                     System.currentTimeMillis());
+            granted = result.accepted();
             log.accept(result.accepted() ? "access granted" : "access refused: " + result.failure());
             if (!result.accepted()) {
                 send(new JSONObject().put("type", "p2p_authorization_failed")

@@ -57,6 +57,11 @@ public class RemoteControllerClientTest {
         client.sendFile(Uri.parse("content://controller.test.files/report.txt"),
                 failure -> controller.add("file failed"));
         assertEquals("report.txt=hello host", host.saved.poll(30, TimeUnit.SECONDS));
+
+        client.requestAudio();
+        assertEquals("sound DISABLED", next("sound"));
+        client.requestMetrics();
+        assertEquals("metrics " + host.device.id(), next("metrics"));
         client.close();
     }
 
@@ -109,8 +114,12 @@ public class RemoteControllerClientTest {
                         controller.add("frame " + frame.getWidth() + "x" + frame.getHeight());
                     }
                     @Override public void onFileResult(boolean ok, String message) {}
-                    @Override public void onAudioStatus(AudioStreamStatus status) {}
-                    @Override public void onMetrics(DeviceMetricsSnapshot metrics) {}
+                    @Override public void onAudioStatus(AudioStreamStatus status) {
+                        controller.add("sound " + status);
+                    }
+                    @Override public void onMetrics(DeviceMetricsSnapshot metrics) {
+                        controller.add("metrics " + metrics.device().deviceId());
+                    }
                     @Override public void onInputError(String reason) {}
                     @Override public void onClosed(RemoteControllerClient.Status status) {
                         controller.add("closed " + status);
