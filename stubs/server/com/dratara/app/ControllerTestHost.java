@@ -1,8 +1,8 @@
 /*
  * Stand-in for a remote host program: another device running host support, which the controller
  * connects to. Own code, built from the app's own signalling client, AndroidDirectSession and
- * DirectP2pAuthorization; the tests start it in-process, and RemoteHostDriver (src/test) runs it
- * from the command line.
+ * DirectP2pAuthorization (on this network, from DiscoveryServer and LegacyLanListener too); the
+ * tests start it in-process, and RemoteHostDriver (src/test) runs it from the command line.
  */
 package com.dratara.app;
 
@@ -16,6 +16,7 @@ import com.dratara.p2p.StunCandidateGatherer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -52,6 +53,9 @@ final class ControllerTestHost {
 
     /** An enrolled device: its id and device token. */
     record Device(String id, String token) {}
+
+    /** A connection to the LAN endpoint that got its challenge, and the store that issued it. */
+    record Lan(Socket client, String hostNonce, CapabilityChallengeStore challenges) {}
 
     /** Enrolls a new device of the account on the stand-in backend. */
     static Device enroll(BackendFixture.Account owner, String alias) throws Exception {
@@ -94,6 +98,7 @@ final class ControllerTestHost {
     private final AtomicReference<AndroidDirectSession> session = new AtomicReference<>();
     private final boolean guest;
     private final boolean relayOnly;
+    private final Lan lan;
     private final DirectP2pAuthorization.Approval approval;
     private final Consumer<String> log;
     private final DirectP2pFileReceiver files;
@@ -106,14 +111,16 @@ final class ControllerTestHost {
     /**
      * guest: the host takes attended connects by ID and password, asking approval each time.
      * relayOnly: the host offers no reachable candidate, so both ends must meet on the relay.
+     * lan: instead of an offer, this LAN connection's session (null for none).
      */
     ControllerTestHost(Device device, boolean guest, boolean relayOnly,
-            DirectP2pAuthorization.Approval approval, Consumer<String> log) {
+            DirectP2pAuthorization.Approval approval, Consumer<String> log, Lan lan) {
         this.device = device;
         this.guest = guest;
         this.relayOnly = relayOnly;
         this.approval = approval;
         this.log = log;
+        this.lan = lan;
         files = new DirectP2pFileReceiver(RuntimeEnvironment.getApplication().getCacheDir(),
                 (name, input, length) -> {
                     log.accept("file " + name + ", " + length + " bytes");
@@ -124,8 +131,40 @@ final class ControllerTestHost {
         thread.start();
     }
 
+    ControllerTestHost(Device device, boolean guest, boolean relayOnly,
+            DirectP2pAuthorization.Approval approval, Consumer<String> log) {
+        this(device, guest, relayOnly, approval, log, null);
+    }
+
     ControllerTestHost(Device device, boolean guest, boolean relayOnly) {
         this(device, guest, relayOnly, () -> true, line -> {});
+    }
+
+    /**
+     * Serves the LAN route as a host program on the same network does, on the host phone's ports:
+     * the app's DiscoveryServer answers discovery for the device and LegacyLanListener issues
+     * challenges on TCP 8989, each connection then running one saved-account session. Closing
+     * stops both.
+     */
+    static AutoCloseable serveLan(Device device, Consumer<String> log) throws IOException {
+        DiscoveryServer discovery = new DiscoveryServer(RuntimeEnvironment.getApplication(),
+                device.id());
+        discovery.start();
+        CapabilityChallengeStore challenges = new CapabilityChallengeStore();
+        LegacyLanListener listener = new LegacyLanListener(device.id(), challenges,
+                LegacyLanListener.PORT, (client, issued) -> {
+                    try {
+                        new ControllerTestHost(device, false, false, () -> true, log,
+                                new Lan(client, issued.hostNonce, challenges)).closed.await();
+                    } catch (InterruptedException stopped) {
+                        Thread.currentThread().interrupt();
+                    }
+                });
+        listener.start();
+        return () -> {
+            listener.stop();
+            discovery.stop();
+        };
     }
 
     ControllerTestHost(Device device, boolean guest) {
@@ -135,6 +174,10 @@ final class ControllerTestHost {
     /** Waits for the controller's offer, answers it and connects as AndroidP2pHost does. */
     private void run() {
         try {
+            if (lan != null) {
+                runLan();
+                return;
+            }
             P2pSignalingHttpClient signaling = new P2pSignalingHttpClient(BuildConfig.PORTAL_BASE_URL);
             P2pSignalingService.Config config = signaling.configuration();
             P2pSignalingService.StunServer stun = config.stunServers().get(0);
@@ -165,20 +208,8 @@ final class ControllerTestHost {
                     DirectP2pSession.Role.HOST, sessionId, offer.punchToken(), pair,
                     offer.controllerPublicKey(),
                     relayOnly ? List.of(NOWHERE) : offer.controllerCandidates(),
-                    config.directTimeoutMillis(), config.maxDatagramBytes(),
-                    new AndroidDirectSession.Listener() {
-                        @Override public void onControl(byte[] message) {
-                            inbox.execute(() -> handle(message));
-                        }
-                        @Override public void onVideo(byte[] jpeg) {}
-                        @Override public void onFile(byte[] envelope) {
-                            inbox.execute(() -> receive(envelope));
-                        }
-                        @Override public void onClosed(String reason) {
-                            log.accept("closed" + (reason == null ? "" : ": " + reason));
-                            closed.countDown();
-                        }
-                    }, new DirectP2pSession.Listener() {
+                    config.directTimeoutMillis(), config.maxDatagramBytes(), listener(),
+                    new DirectP2pSession.Listener() {
                         @Override public void onMessage(DirectP2pSession.Channel c, byte[] b) {}
                         @Override public void onStatus(DirectP2pSession.Status status) {
                             if (status == DirectP2pSession.Status.RELAY_CONNECTED) relayed = true;
@@ -193,6 +224,42 @@ final class ControllerTestHost {
             control.add("host failed: " + failure);
             closed.countDown();
         }
+    }
+
+    /**
+     * A LAN connection's session on its socket, in the saved-account mode bound to the
+     * connection's challenge, whose nonce is taken once here.
+     */
+    private void runLan() throws Exception {
+        accessMode = DirectP2pAuthorization.SAVED_ACCOUNT;
+        hostNonce = lan.hostNonce();
+        Socket client = lan.client();
+        if (!lan.challenges().consume(hostNonce, device.id(), client.getInetAddress(),
+                System.currentTimeMillis())) {
+            throw new IOException("The challenge is spent or expired");
+        }
+        AndroidDirectSession connected = AndroidDirectSession.connectLan(client,
+                client.getInputStream(), client.getOutputStream(), DirectP2pSession.Role.HOST,
+                hostNonce, listener());
+        session.set(connected);
+        log.accept(accessMode + " connect on this network");
+        connected.activate();
+    }
+
+    private AndroidDirectSession.Listener listener() {
+        return new AndroidDirectSession.Listener() {
+            @Override public void onControl(byte[] message) {
+                inbox.execute(() -> handle(message));
+            }
+            @Override public void onVideo(byte[] jpeg) {}
+            @Override public void onFile(byte[] envelope) {
+                inbox.execute(() -> receive(envelope));
+            }
+            @Override public void onClosed(String reason) {
+                log.accept("closed" + (reason == null ? "" : ": " + reason));
+                closed.countDown();
+            }
+        };
     }
 
     /** A file's records; once it is whole, the controller is told it arrived. */

@@ -5,10 +5,19 @@ import com.dratara.p2p.EstablishedPeerPacketTransport;
 import com.dratara.p2p.P2pCandidate;
 import com.dratara.p2p.PeerPacketTransport;
 import com.dratara.p2p.RelayOpener;
+import com.dratara.p2p.RelayWebSocketTransport;
+import com.dratara.p2p.WebSocketRecords;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.DatagramSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -176,6 +185,37 @@ final class AndroidDirectSession implements AutoCloseable {
         if (relay == null) throw new IllegalArgumentException("An authorized relay opener is required");
         return connect(null, role, sessionId, punchToken, keyPair, remotePublicKey, Collections.emptyList(),
                 15_000, maximumPayloadBytes, listener, statusListener, () -> {}, relay, true);
+    }
+
+    /**
+     * Runs the session on a LAN socket after the host's version 1 challenge: its records travel
+     * in WebSocket frames as on the relay, the controller masking them as a relay client does.
+     * Each side first sends its ephemeral public key in one frame and waits for the other's until
+     * the LAN liveness deadline; the challenge's nonce is the punch token and its first 16 bytes
+     * the session ID.
+     */
+    static AndroidDirectSession connectLan(Socket socket, InputStream input, OutputStream output,
+            DirectP2pSession.Role role, String hostNonce, Listener listener)
+            throws IOException, GeneralSecurityException {
+        PeerPacketTransport records = RelayWebSocketTransport.over(socket, input, output,
+                role == DirectP2pSession.Role.CONTROLLER);
+        KeyPair pair = DirectP2pSession.generateEphemeralKeyPair();
+        records.send(DirectP2pSession.encodePublicKey(pair.getPublic())
+                .getBytes(StandardCharsets.US_ASCII), RelayWebSocketTransport.PEER);
+        long since = System.nanoTime();
+        byte[] peerKey = null;
+        while (peerKey == null) {
+            try {
+                peerKey = records.receive(256).bytes();
+            } catch (SocketTimeoutException silent) {
+                if (LegacyWebSocketLiveness.deadlineExpired(since, System.nanoTime())) throw silent;
+            }
+        }
+        // With a probe's 64 bytes, the largest datagram fills one WebSocket record.
+        return connectBrowserRelay(role,
+                Base64Url.encode(Arrays.copyOf(Base64Url.decode(hostNonce), 16)), hostNonce, pair,
+                new String(peerKey, StandardCharsets.US_ASCII), WebSocketRecords.MAX_BYTES - 64,
+                listener, (channel, body) -> {}, () -> records);
     }
 
     /** Runs the session over an already established record route. */

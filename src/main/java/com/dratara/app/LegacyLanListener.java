@@ -11,18 +11,25 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The host's TCP endpoint that DiscoveryServer advertises (port 8989), as far as the legacy LAN
- * protocol is defined: each connection gets one version 1 challenge line that
- * DirectHostChallenge reads, issued by CapabilityChallengeStore (rate-limited per address, so a
- * refused client gets no line), and the capability a controller obtains for it stays bound to
- * that nonce. The session that would follow has no wire form, so the socket then closes.
+ * The host's TCP endpoint that DiscoveryServer advertises (port 8989): each connection gets one
+ * version 1 challenge line that DirectHostChallenge reads, issued by CapabilityChallengeStore
+ * (rate-limited per address, so a refused client gets no line), and the capability a controller
+ * obtains for it stays bound to that nonce. The Android host runs no session after it (it admits
+ * only licensed browser sessions), so the socket then closes; a host program that serves the LAN
+ * session passes a Session, which runs on the same socket before it closes.
  */
 final class LegacyLanListener {
     static final int PORT = 8989;
 
+    /** The LAN session on a connection that got its challenge, one connection at a time. */
+    interface Session {
+        void run(Socket client, CapabilityChallengeStore.IssuedChallenge issued) throws IOException;
+    }
+
     private final String deviceId;
     private final CapabilityChallengeStore challenges;
     private final int requestedPort;
+    private final Session session;
     private ServerSocket server;
     private Thread thread;
     private volatile boolean running;
@@ -32,9 +39,15 @@ final class LegacyLanListener {
     }
 
     LegacyLanListener(String deviceId, CapabilityChallengeStore challenges, int port) {
+        this(deviceId, challenges, port, null);
+    }
+
+    LegacyLanListener(String deviceId, CapabilityChallengeStore challenges, int port,
+            Session session) {
         this.deviceId = deviceId;
         this.challenges = challenges;
         this.requestedPort = port;
+        this.session = session;
     }
 
     synchronized void start() throws IOException {
@@ -79,20 +92,22 @@ final class LegacyLanListener {
         while (running) {
             try (Socket client = socket.accept()) {
                 client.setSoTimeout(LegacyWebSocketLiveness.READ_TIMEOUT_MILLIS);
-                serve(client);
+                CapabilityChallengeStore.IssuedChallenge issued = serve(client);
+                if (issued != null && session != null) session.run(client, issued);
             } catch (IOException closed) {
                 if (!running) return;
             }
         }
     }
 
-    private void serve(Socket client) throws IOException {
+    /** Writes the connection's challenge line; null when it gets none. */
+    private CapabilityChallengeStore.IssuedChallenge serve(Socket client) throws IOException {
         CapabilityChallengeStore.IssuedChallenge issued;
         try {
             issued = challenges.issue(deviceId, client.getInetAddress(), System.currentTimeMillis());
         } catch (CapabilityChallengeStore.RateLimitException | IllegalArgumentException refused) {
             // Past the rate, or without a client address, the connection gets no challenge.
-            return;
+            return null;
         }
         try {
             String line = new JSONObject().put("challengeVersion", 1)
@@ -101,6 +116,7 @@ final class LegacyLanListener {
             OutputStream output = client.getOutputStream();
             output.write(line.getBytes(StandardCharsets.UTF_8));
             output.flush();
+            return issued;
         } catch (JSONException impossible) {
             throw new IllegalStateException(impossible);
         }

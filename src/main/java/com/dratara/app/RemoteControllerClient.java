@@ -163,10 +163,16 @@ final class RemoteControllerClient implements AutoCloseable {
 
     /** Connects to a device of the signed-in account. */
     void connectSaved(String accountToken, PortalClient.ControllerDevice device) {
+        Attempt attempt = begin(device.deviceId);
+        worker.execute(() -> run(attempt, () -> runP2p(attempt, accountToken, null,
+                permissions(device))));
+    }
+
+    /** What a saved device's capability asks for: files only where the account may send them. */
+    private static List<String> permissions(PortalClient.ControllerDevice device) {
         List<String> permissions = new ArrayList<>(List.of("VIEW", "REMOTE_CONTROL"));
         if (device.can("FILE_TRANSFER")) permissions.add("FILE_TRANSFER");
-        Attempt attempt = begin(device.deviceId);
-        worker.execute(() -> run(attempt, () -> runP2p(attempt, accountToken, null, permissions)));
+        return permissions;
     }
 
     /** Connects as a guest with the host's ID and password; the host's owner must approve. */
@@ -187,9 +193,9 @@ final class RemoteControllerClient implements AutoCloseable {
 
     /**
      * Finds a saved device on this network (UDP discovery, answered by the host's
-     * DiscoveryServer), opens its TCP endpoint and reads its challenge, then obtains a LAN
-     * capability bound to that challenge. The session that would follow on that socket has no
-     * wire form on either end yet, so the attempt stops there and reports the result.
+     * DiscoveryServer), opens its TCP endpoint and reads its challenge, obtains a LAN capability
+     * bound to that challenge, then runs the session on the same socket
+     * (AndroidDirectSession.connectLan), authorizing with that capability first.
      */
     void connectLegacy(String accountToken, PortalClient.ControllerDevice device) {
         Attempt attempt = begin(device.deviceId);
@@ -265,15 +271,22 @@ final class RemoteControllerClient implements AutoCloseable {
                         attempt.deviceId, permissions, answer.hostNonce(), proof.controllerKeyHash());
                 authorization = DirectP2pAuthorization.savedMessage(capability.token(), proof);
             }
-            session.sendControlBlocking(authorization.toString().getBytes(StandardCharsets.UTF_8),
-                    10_000);
-            if (!attempt.gate.awaitAuthorized(guest ? GUEST_READY_TIMEOUT_SECONDS
-                    : READY_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
-                throw new IOException("The remote device did not become ready");
-            }
+            authorize(attempt, session, authorization,
+                    guest ? GUEST_READY_TIMEOUT_SECONDS : READY_TIMEOUT_SECONDS);
         } finally {
             if (created != null) closeSignaling(created, bearer, guest);
             if (!established) gatherer.close();
+        }
+    }
+
+    /** Sends the authorization as the session's first CONTROL message and waits for ready. */
+    private void authorize(Attempt attempt, AndroidDirectSession session,
+            JSONObject authorization, long timeoutSeconds)
+            throws IOException, InterruptedException {
+        session.sendControlBlocking(authorization.toString().getBytes(StandardCharsets.UTF_8),
+                10_000);
+        if (!attempt.gate.awaitAuthorized(timeoutSeconds, TimeUnit.SECONDS)) {
+            throw new IOException("The remote device did not become ready");
         }
     }
 
@@ -601,6 +614,7 @@ final class RemoteControllerClient implements AutoCloseable {
         status(attempt, Status.REMOTE_ONLINE);
         long epoch = uploads.epoch();
         Socket socket = new Socket();
+        boolean established = false;
         try {
             socket.connect(endpoint, LegacyWebSocketLiveness.READ_TIMEOUT_MILLIS);
             socket.setSoTimeout(LegacyWebSocketLiveness.READ_TIMEOUT_MILLIS);
@@ -614,13 +628,22 @@ final class RemoteControllerClient implements AutoCloseable {
                     accountToken, endpoint, socket, input, writer, challenge,
                     DirectSessionProof.create());
             uploads.requireCurrent(state.writer().epoch());
-            portal.capability(state.accountToken(), state.deviceId(),
-                    List.of("VIEW", "REMOTE_CONTROL"), state.challenge().hostNonce,
-                    state.proof().controllerKeyHash());
-            attempt.failure = Status.FAILED;
-            throw new IOException("The LAN session protocol is not available; use the direct route");
+            PortalClient.ControllerCapability capability = portal.capability(
+                    state.accountToken(), state.deviceId(), permissions(device),
+                    state.challenge().hostNonce, state.proof().controllerKeyHash());
+            AndroidDirectSession session = AndroidDirectSession.connectLan(socket, state.input(),
+                    state.writer().output(), DirectP2pSession.Role.CONTROLLER,
+                    state.challenge().hostNonce, sessionListener(attempt));
+            established = true;
+            attempt.session = session;
+            if (!attempt.current()) return;
+            session.activate();
+            status(attempt, Status.CONNECTING);
+            authorize(attempt, session,
+                    DirectP2pAuthorization.savedMessage(capability.token(), state.proof()),
+                    READY_TIMEOUT_SECONDS);
         } finally {
-            socket.close();
+            if (!established) socket.close();
         }
     }
 

@@ -42,9 +42,19 @@ public final class RelayWebSocketTransport implements PeerPacketTransport {
     private final Socket socket;
     private final WebSocketRecords records;
 
-    private RelayWebSocketTransport(Socket socket, InputStream input, OutputStream output) {
+    private RelayWebSocketTransport(Socket socket, InputStream input, OutputStream output,
+            boolean client) {
         this.socket = socket;
-        this.records = new WebSocketRecords(input, output, true);
+        this.records = new WebSocketRecords(input, output, client);
+    }
+
+    /**
+     * The same records on a socket already joined to the peer itself (the LAN route after the
+     * host's challenge), which then stands for PEER; the client side masks its frames.
+     */
+    public static PeerPacketTransport over(Socket socket, InputStream input, OutputStream output,
+            boolean client) {
+        return new RelayWebSocketTransport(socket, input, output, client);
     }
 
     /**
@@ -86,7 +96,7 @@ public final class RelayWebSocketTransport implements PeerPacketTransport {
             output.flush();
             requireUpgrade(readHead(input), key);
             opened = true;
-            return new RelayWebSocketTransport(socket, input, output);
+            return new RelayWebSocketTransport(socket, input, output, true);
         } finally {
             if (!opened) socket.close();
         }

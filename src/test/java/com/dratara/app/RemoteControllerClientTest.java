@@ -66,20 +66,42 @@ public class RemoteControllerClientTest {
         assertTrue(host.relayed);
     }
 
+    @Test
+    public void onThisNetworkTheSessionFollowsTheHostsChallenge() throws Exception {
+        BackendFixture.Account owner = BackendFixture.account("Owner");
+        ControllerTestHost.Device device = ControllerTestHost.enroll(owner, "Front desk");
+        try (AutoCloseable lan = ControllerTestHost.serveLan(device, line -> {})) {
+            RemoteControllerClient client = savedClient();
+            client.connectLegacy(owner.token(), savedDevice(device));
+            assertEquals("ready true", next("ready"));
+            assertEquals("frame 64x48", next("frame"));
+            client.close();
+        }
+    }
+
     /** A saved device of a new account, connected until its first frame shows. */
     private RemoteControllerClient connectSaved(boolean relayOnly) throws Exception {
         BackendFixture.Account owner = BackendFixture.account("Owner");
         host = new ControllerTestHost(ControllerTestHost.enroll(owner, "Front desk"), false,
                 relayOnly);
-        KeyPair installation = pair();
-        RemoteControllerClient client = client(new PortalClient(BuildConfig.PORTAL_BASE_URL,
-                () -> new ControllerInstallationKey(installation.getPublic(),
-                        installation.getPrivate())));
-        client.connectSaved(owner.token(), new PortalClient.ControllerDevice(host.device.id(),
-                "Front desk", true, Set.of(), List.of(), "", ""));
+        RemoteControllerClient client = savedClient();
+        client.connectSaved(owner.token(), savedDevice(host.device));
         assertEquals("ready true", next("ready"));
         assertEquals("frame 64x48", next("frame"));
         return client;
+    }
+
+    /** A controller with its own installation key, as a signed-in account's phone has. */
+    private RemoteControllerClient savedClient() throws Exception {
+        KeyPair installation = pair();
+        return client(new PortalClient(BuildConfig.PORTAL_BASE_URL,
+                () -> new ControllerInstallationKey(installation.getPublic(),
+                        installation.getPrivate())));
+    }
+
+    private static PortalClient.ControllerDevice savedDevice(ControllerTestHost.Device device) {
+        return new PortalClient.ControllerDevice(device.id(), "Front desk", true, Set.of(),
+                List.of(), "", "");
     }
 
     @Test

@@ -19,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
  * {@code -Dalias=…}); without them it is a device of no account that takes attended connects by its
  * ID and password, asking each time: {@code -Dapprove=yes} or {@code no} answers, otherwise a line
  * typed at the terminal does. {@code -Drelay} offers no direct candidate, so sessions meet on the
- * relay. It prints its ID and password, then each step of each session.
+ * relay. {@code -Dlan} (with an account) also serves the LAN route ({@code Connect on this
+ * Wi-Fi}) on the host phone's ports 8989 and 8990, so one such run goes at a time on a machine. It
+ * prints its ID and password, then each step of each session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteHostDriver {
@@ -46,6 +48,9 @@ public class RemoteHostDriver {
             System.out.println(line.startsWith("y") ? "approved" : "rejected");
             return line.startsWith("y");
         };
+        if (System.getProperty("lan") != null) {
+            ControllerTestHost.serveLan(device, System.out::println);
+        }
         System.out.println("waiting for controllers");
         while (true) {
             new ControllerTestHost(device, email == null, System.getProperty("relay") != null,
