@@ -140,6 +140,10 @@ final class ControllerTestHost {
         this(device, guest, relayOnly, () -> true, line -> {});
     }
 
+    ControllerTestHost(Device device, boolean guest) {
+        this(device, guest, false);
+    }
+
     /**
      * Serves the LAN route as a host program on the same network does, on the host phone's ports:
      * the app's DiscoveryServer answers discovery for the device and LegacyLanListener issues
@@ -167,11 +171,10 @@ final class ControllerTestHost {
         };
     }
 
-    ControllerTestHost(Device device, boolean guest) {
-        this(device, guest, false);
-    }
-
-    /** Waits for the controller's offer, answers it and connects as AndroidP2pHost does. */
+    /**
+     * Waits for the controller's offer, answers it and connects as AndroidP2pHost does (or runs
+     * the LAN connection's session).
+     */
     private void run() {
         try {
             if (lan != null) {
