@@ -74,6 +74,10 @@ public final class MainActivity extends Activity {
     private HostAssignmentProcessOwner.CompanySetupRequired63 companySetup;
     private OrdinaryLoginChallenge.Attempt signInAttempt;
     private boolean starting;
+    /** The service ran without having entered at the last refresh. */
+    private boolean entering;
+    /** The status line while support is off: the last start outcome, until the next Start. */
+    private int offStatus = R.string.ready_to_connect;
     private long passwordDraftBegan;
     private final Runnable passwordDraftExpiry = this::expirePasswordDraft;
     /** The last outcome of an account action, shown under the assignment state. */
@@ -321,13 +325,17 @@ public final class MainActivity extends Activity {
     private void refreshStatus() {
         if (destroyed) return;
         boolean running = CaptureService.isRunning();
+        boolean entered = CaptureService.hasEntered();
         // Once the service runs, it alone tells whether support is on, however it stops.
         if (running) starting = false;
+        // One that stops before it entered, with support still wanted, did not start.
+        if (entering && !running && SessionStore.isSupportDesired(this)) offStatus = R.string.support_start_failed;
+        entering = running && !entered;
         boolean connected = running && CaptureService.hasRemoteSession();
         if (connected) sessionStatus.setText(R.string.notification_connected);
-        else if (running) sessionStatus.setText(R.string.notification_waiting);
-        else if (starting) sessionStatus.setText(R.string.session_starting);
-        else sessionStatus.setText(R.string.ready_to_connect);
+        else if (entered) sessionStatus.setText(R.string.notification_waiting);
+        else if (running || starting) sessionStatus.setText(R.string.session_starting);
+        else sessionStatus.setText(offStatus);
         boolean desired = running || starting;
         startButton.setVisibility(desired ? View.GONE : View.VISIBLE);
         stopButton.setVisibility(desired ? View.VISIBLE : View.GONE);
@@ -400,8 +408,9 @@ public final class MainActivity extends Activity {
      * preparation reserves, and only then committed, so a state change in between drops it.
      */
     private void startSupport() {
+        offStatus = R.string.ready_to_connect;
         if (HostAssignmentProcessOwner.refusesOriginalAccountStartOnMain59(this)) {
-            sessionStatus.setText(R.string.support_start_failed);
+            sessionStatus.setText(offStatus = R.string.support_start_failed);
             return;
         }
         SessionStore.StartPreparation59 preparation = SessionStore.prepareOriginalStart59();
@@ -428,6 +437,7 @@ public final class MainActivity extends Activity {
             deviceSoundExplanation.setText(R.string.device_sound_permission_needed);
             return;
         }
+        deviceSoundExplanation.setText(R.string.device_sound_explanation);
         commitStart(preparation, true);
     }
 
@@ -436,7 +446,7 @@ public final class MainActivity extends Activity {
         boolean unattended = SessionStore.isUnattendedEnabled(this);
         SessionStore.OwnerStart ticket = SessionStore.commitOriginalSupportStart59(this, preparation);
         if (ticket == null) {
-            sessionStatus.setText(R.string.support_start_failed);
+            sessionStatus.setText(offStatus = R.string.support_start_failed);
             return;
         }
         // With unattended mode on and control access connected (API 30+), capture comes from the
@@ -457,13 +467,13 @@ public final class MainActivity extends Activity {
                         broker.discardOwnerAccessibility(receipt);
                     }
                 }
-                sessionStatus.setText(R.string.support_start_failed);
+                sessionStatus.setText(offStatus = R.string.support_start_failed);
                 return;
             }
         }
         SupportCaptureBroker.Receipt receipt = broker.prepare(captureOwner, ticket, deviceId, audio);
         if (receipt == null) {
-            sessionStatus.setText(R.string.support_start_failed);
+            sessionStatus.setText(offStatus = R.string.support_start_failed);
             return;
         }
         pendingConsent = receipt;
@@ -515,7 +525,7 @@ public final class MainActivity extends Activity {
         if (approved == null) {
             starting = false;
             SessionStore.setSupportDesired(this, false);
-            sessionStatus.setText(R.string.capture_denied);
+            sessionStatus.setText(offStatus = R.string.capture_denied);
             return;
         }
         // With control access enabled the start also commits unattended mode, so the Host can
@@ -523,7 +533,7 @@ public final class MainActivity extends Activity {
         broker.enableSupportedRestore(approved, Build.VERSION.SDK_INT, isAccessibilityServiceEnabled(this));
         if (!broker.markDispatched(approved)) {
             starting = false;
-            sessionStatus.setText(R.string.support_start_failed);
+            sessionStatus.setText(offStatus = R.string.support_start_failed);
             return;
         }
         startForegroundService(CaptureService.createStartIntent(this, approved, RESULT_OK, projection));

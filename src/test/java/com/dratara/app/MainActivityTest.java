@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -220,18 +221,48 @@ public class MainActivityTest {
                 ((TextView) launcher.get().findViewById(R.id.allowControlButton)).getText().toString());
     }
 
-    /** Start support, Start, and Android's consent screen answered as the user allows it. */
-    private ServiceController<CaptureService> startSupport() {
-        home.findViewById(R.id.startButton).performClick();
+    @Test
+    public void aDeniedScreenCaptureStaysOnTheStatusLine() {
+        answerConsent(Activity.RESULT_CANCELED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(home.getString(R.string.capture_denied), text(R.id.sessionStatus));
+    }
+
+    @Test
+    public void aGrantedMicrophoneAfterADenialPutsTheDeviceSoundExplanationBack() {
+        ((CheckBox) home.findViewById(R.id.sharePlaybackAudio)).setChecked(true);
+        for (int answer : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            home.findViewById(R.id.startButton).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
+                            new String[] {Manifest.permission.RECORD_AUDIO})
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {answer}));
+        }
+        assertEquals(home.getString(R.string.device_sound_explanation), text(R.id.deviceSoundExplanation));
+    }
+
+    /** Start, Stop, Start: the owner keeps the first service's source, so the second never enters. */
+    @Test
+    public void aHostThatStopsBeforeItEnteredLeavesTheStartFailed() {
+        ServiceController<CaptureService> first = startSupport();
+        home.findViewById(R.id.stopButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult consent = shadowOf(home).getNextStartedActivityForResult();
-        ActivityController<CaptureConsentActivity> prompt =
-                Robolectric.buildActivity(CaptureConsentActivity.class, consent.intent).setup();
-        ShadowActivity.IntentForResult system = shadowOf(prompt.get()).getNextStartedActivityForResult();
-        shadowOf(prompt.get()).receiveResult(system.intent, Activity.RESULT_OK, new Intent());
-        shadowOf(home).receiveResult(consent.intent, shadowOf(prompt.get()).getResultCode(),
-                shadowOf(prompt.get()).getResultIntent());
+        first.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+        first.destroy();
+        ServiceController<CaptureService> second = startSupport();
+        assertEquals(home.getString(R.string.session_starting), text(R.id.sessionStatus));
+        await(() -> shadowOf(second.get()).isStoppedBySelf());
+        second.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(home.getString(R.string.support_start_failed), text(R.id.sessionStatus));
+    }
+
+    /** Start support, Start, and Android's consent screen answered as the user allows it. */
+    private ServiceController<CaptureService> startSupport() {
+        answerConsent(Activity.RESULT_OK);
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<CaptureService> host = Robolectric.buildService(CaptureService.class, start).create();
         support = host;
@@ -239,6 +270,20 @@ public class MainActivityTest {
         await(() -> CaptureService.isRunning());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return host;
+    }
+
+    /** Start support, Start, and Android's consent screen answered with the given result. */
+    private void answerConsent(int result) {
+        home.findViewById(R.id.startButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult consent = shadowOf(home).getNextStartedActivityForResult();
+        ActivityController<CaptureConsentActivity> prompt =
+                Robolectric.buildActivity(CaptureConsentActivity.class, consent.intent).setup();
+        ShadowActivity.IntentForResult system = shadowOf(prompt.get()).getNextStartedActivityForResult();
+        shadowOf(prompt.get()).receiveResult(system.intent, result, new Intent());
+        shadowOf(home).receiveResult(consent.intent, shadowOf(prompt.get()).getResultCode(),
+                shadowOf(prompt.get()).getResultIntent());
     }
 
     /** Signs in from the account card and returns the message under the assignment state. */
