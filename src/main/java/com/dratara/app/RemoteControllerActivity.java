@@ -70,6 +70,8 @@ public final class RemoteControllerActivity extends Activity implements RemoteCo
     private RemoteControllerClient client;
     private ControllerFolderDialogs folders;
     private ControllerAccountStore.Session session;
+    /** The signed-in account's display name from a sign-in or Create account; null when not known. */
+    private String displayName;
     private PortalClient.ControllerDevice selected;
     private String cursor = "";
     private String nextCursor = "";
@@ -204,8 +206,7 @@ public final class RemoteControllerActivity extends Activity implements RemoteCo
         Button messages = new Button(this);
         messages.setText(CommunicationsText.text(language(), CommunicationsText.Key.TEAM));
         messages.setOnClickListener(view -> startActivity(new Intent(this,
-                CommunicationsActivity.class).putExtra("displayName",
-                session == null ? "" : session.email)));
+                CommunicationsActivity.class).putExtra("displayName", displayName)));
         parent.addView(messages, parent.indexOfChild(companies) + 1,
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     }
@@ -271,6 +272,7 @@ public final class RemoteControllerActivity extends Activity implements RemoteCo
                     accountPassword.setText("");
                     accountMfaCode.setText("");
                     session = ControllerAccountStore.load(this);
+                    displayName = signed.displayName();
                     status.setText(R.string.account_ready);
                     showAccount();
                 });
@@ -302,6 +304,7 @@ public final class RemoteControllerActivity extends Activity implements RemoteCo
             ControllerAccountStore.clear(this);
             main.post(() -> {
                 session = null;
+                displayName = null;
                 status.setText(R.string.signed_out);
                 showAccount();
             });
@@ -485,6 +488,7 @@ public final class RemoteControllerActivity extends Activity implements RemoteCo
         if (request == REQUEST_REGISTER && result == RESULT_OK) {
             // The registration screen stored the new account; its result signs in here.
             session = ControllerAccountStore.load(this);
+            displayName = data == null ? null : data.getStringExtra("displayName");
             status.setText(R.string.account_ready);
             showAccount();
             // A new account's email is confirmed with the code mailed to it.

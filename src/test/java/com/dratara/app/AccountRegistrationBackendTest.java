@@ -62,6 +62,10 @@ public class AccountRegistrationBackendTest {
                 Shadows.shadowOf(screen).getResultIntent());
         assertTrue(Screens.text(controller.getWindow().getDecorView())
                 .contains(controller.getString(R.string.account_ready)));
+        Screens.find(controller.getWindow().getDecorView(), Button.class,
+                CommunicationsText.text("en", CommunicationsText.Key.TEAM)).performClick();
+        assertEquals("Ada", Shadows.shadowOf(controller).getNextStartedActivity()
+                .getStringExtra("displayName"));
         String code = BackendFixture.request("GET", "/stub/outbox?email=" + email, null, null)
                 .getString("code");
         View dialog = Screens.root(controller);
