@@ -60,8 +60,8 @@ final class AdaptiveScreenCapturePolicy {
     synchronized void converted(int imageBytes, long elapsedNanos, int quality) {
         if (imageBytes <= 0 || elapsedNanos < 0) return;
         boolean oversized = imageBytes > MAX_ENCODED_BYTES;
-        boolean slow = !preserveDetail
-                && (elapsedNanos > 80_000_000L || quality <= 60);
+        boolean slow = elapsedNanos > 80_000_000L
+                || (!preserveDetail && quality <= 60);
         if (quality < 50 || quality > 82 || oversized || slow) {
             level = Math.max(0, level - 1);
             inexpensiveFrames = 0;
