@@ -65,6 +65,7 @@ final class AndroidDirectSession implements AutoCloseable {
     private final AtomicBoolean audioQueued = new AtomicBoolean();
     private final AtomicBoolean closed = new AtomicBoolean();
     private final AtomicBoolean activated = new AtomicBoolean();
+    private final AtomicBoolean draining = new AtomicBoolean();
     private final ConcurrentLinkedQueue<PendingMessage> earlyMessages = new ConcurrentLinkedQueue<>();
     /**
      * Media is allowed until requireMediaAuthorization installs a real gate.
@@ -455,26 +456,30 @@ final class AndroidDirectSession implements AutoCloseable {
         // Activation happens at most once. A closed adapter dispatches nothing, and its early
         // messages stay queued.
         if (!activated.compareAndSet(false, true) || closed.get()) return;
-        PendingMessage pending;
-        while ((pending = earlyMessages.poll()) != null && !closed.get()) {
-            dispatch(pending.channel(), pending.message());
-        }
+        drainQueued();
     }
 
     private void dispatchOrQueue(DirectP2pSession.Channel channel, byte[] message) {
-        if (!activated.get()) {
-            earlyMessages.offer(new PendingMessage(channel, message.clone()));
-            // activate() may have drained the queue between the first check and the offer.
-            // Re-checking here ensures that a message queued in that window is still dispatched
-            // instead of being stranded.
-            if (!activated.get()) return;
-            PendingMessage pending;
-            while ((pending = earlyMessages.poll()) != null && !closed.get()) {
-                dispatch(pending.channel(), pending.message());
+        // Every message passes through the queue, so queued messages are dispatched before newer
+        // ones. A copy is queued so later changes to the caller's array cannot alter it.
+        earlyMessages.offer(new PendingMessage(channel, message.clone()));
+        if (activated.get()) drainQueued();
+    }
+
+    private void drainQueued() {
+        // One thread dispatches at a time, so listener calls never overlap. No lock is held while
+        // the listener runs: a thread that finds another draining leaves its message to it and
+        // returns, and the drainer looks at the queue again after clearing the flag.
+        while (!earlyMessages.isEmpty() && !closed.get() && draining.compareAndSet(false, true)) {
+            try {
+                PendingMessage pending;
+                while (!closed.get() && (pending = earlyMessages.poll()) != null) {
+                    dispatch(pending.channel(), pending.message());
+                }
+            } finally {
+                draining.set(false);
             }
-            return;
         }
-        dispatch(channel, message);
     }
 
     private void dispatch(DirectP2pSession.Channel channel, byte[] message) {
