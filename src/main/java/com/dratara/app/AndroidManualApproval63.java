@@ -79,6 +79,7 @@ final class AndroidManualApproval63 {
             sequence.advance(this, 3);
             admit();
             renewWhileAdmitted();
+            close();
         } catch (Throwable failure) {
             remember(failure);
             close();
