@@ -317,7 +317,7 @@ final class AndroidManualNotifications63 implements Runnable, AutoCloseable {
                 AndroidManualPreauthWire63.text(event, "generation")
             ) || AndroidManualPreauthWire63.number(event, "expiresAt")
             != serverExpires
-            || revision < 1 || revision < observedRevision) {
+            || revision < 0 || revision < observedRevision) {
           throw AndroidManualPreauthWire63.held();
         }
         final String phase = AndroidManualPreauthWire63.text(event, "phase");
