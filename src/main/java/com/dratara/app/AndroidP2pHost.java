@@ -711,6 +711,7 @@ final class AndroidP2pHost implements AutoCloseable {
             ControllerSessionArbiter.Lease lease = controllerArbiter.tryAcquire(
                     ControllerSessionArbiter.Transport.DIRECT);
             if (lease == null) {
+                manualApplication63 = null;
                 throw new IOException("Original manual participant unavailable");
             }
             manualController63 = lease;
@@ -752,9 +753,17 @@ final class AndroidP2pHost implements AutoCloseable {
 
     void retireManualApplication63(
             AndroidManualApproval63.ApplicationAdmission63 actual) {
-        if (manualApplication63 == actual) {
-            publishControllerCount();
+        ControllerSessionArbiter.Lease lease;
+        synchronized (routeInstallLock) {
+            if (manualApplication63 != actual) {
+                return;
+            }
+            manualApplication63 = null;
+            lease = manualController63;
+            manualController63 = null;
         }
+        controllerArbiter.release(lease);
+        publishControllerCount();
     }
 
     boolean retainsPendingManualCapture63() {
@@ -3234,6 +3243,9 @@ final class AndroidP2pHost implements AutoCloseable {
                 } catch (Exception | Error unavailable) {
                     if (originalReady != null) {
                         originalReady.retainFailure59(unavailable);
+                        synchronized (browserActivationCustodyLock59) {
+                            browserActivationCustody59.remove(originalReady);
+                        }
                     }
                     // A close failure is attached as suppressed. An Error from either side is
                     // rethrown, preferring the first failure.
