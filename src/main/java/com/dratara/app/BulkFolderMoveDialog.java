@@ -2,6 +2,7 @@ package com.dratara.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.Toast;
 
 import com.dratara.p2p.BulkMoveText;
@@ -73,10 +74,15 @@ final class BulkFolderMoveDialog {
                     // passes a null group ID.
                     String[] labels = new String[groups.size() + 1]; labels[0] = text(BulkMoveText.Key.UNGROUPED);
                     for (int i = 0; i < groups.size(); i++) labels[i + 1] = groups.get(i).name();
-                    new AlertDialog.Builder(activity).setTitle(text(BulkMoveText.Key.FOLDER))
+                    AlertDialog folders = new AlertDialog.Builder(activity).setTitle(text(BulkMoveText.Key.FOLDER))
                             .setItems(labels, (d, w) -> move(ids, w == 0 ? null : groups.get(w - 1).groupId()))
                             .setNegativeButton(android.R.string.cancel, (d, w) -> worker.shutdownNow())
                             .setOnCancelListener(d -> worker.shutdownNow()).show();
+                    // A chosen move is queued before the window goes, so shutdown() still lets it run.
+                    folders.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                        @Override public void onViewAttachedToWindow(View v) { }
+                        @Override public void onViewDetachedFromWindow(View v) { worker.shutdown(); }
+                    });
                 });
             } catch (Exception ignored) { failed(); }
         });
