@@ -186,8 +186,13 @@ public final class CompanyAccountSettingsActivity extends Activity {
             }
             Runnable result = apply;
             runOnUiThread(() -> {
-                if (isDestroyed() || !scope.current(token, generation, foreground)) return;
+                if (isDestroyed()) return;
                 setBusy(false);
+                if (!scope.current(token, generation, foreground)) {
+                    // The reload skipped on resume while this request was in flight runs now.
+                    if (foreground) load();
+                    return;
+                }
                 result.run();
             });
         });

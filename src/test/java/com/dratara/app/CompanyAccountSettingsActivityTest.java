@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Company account settings on the stand-in backend: join by code and the default company. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +72,30 @@ public class CompanyAccountSettingsActivityTest {
                 + "It is used by the next already-authorized Host account sync.");
         assertEquals(companyId, new PortalClient().companyAccountProfile(member.token())
                 .primaryCompanyId());
+    }
+
+    @Test
+    public void aPauseWhileARefreshRunsStillLoadsOnResume() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        BackendFixture.Account member = BackendFixture.account("Member");
+        ControllerAccountStore.save(RuntimeEnvironment.getApplication(), member.email(),
+                member.token());
+        ActivityController<CompanyAccountSettingsActivity> screen =
+                Robolectric.buildActivity(CompanyAccountSettingsActivity.class).setup();
+        Activity activity = screen.get();
+        await(activity, "No company join requests.");
+
+        // The user leaves and comes back while the refresh is in flight; its result is stale, and
+        // the screen must load again rather than stay busy with its buttons off.
+        find(activity, "Refresh membership").performClick();
+        screen.pause().resume();
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (!find(activity, "Refresh membership").isEnabled() && System.nanoTime() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(find(activity, "Refresh membership").isEnabled());
+        await(activity, "No company join requests.");
     }
 
     private static void await(Activity activity, String text) throws InterruptedException {
