@@ -160,7 +160,7 @@ final class CompanyFolderPanel extends LinearLayout implements AutoCloseable {
      */
     private void selectDevices(){ if(!writeReady())return; CompanyFolderSnapshot original=snapshot; List<String> visible=visibleDevices.get().stream().filter(original::canMove).limit(10000L).collect(Collectors.toList());
         // A label reads "alias · id", or just the id when no row matches or the row has no alias.
-        if(visible.isEmpty()){notice.setText(t(CompanyFolderText.Key.EMPTY));return;} boolean[] picked=new boolean[visible.size()]; String[] labels=visible.stream().map(id->{for(Map<String,Object> row:originalRows)if(id.equals(row.get("deviceId")))return row.getOrDefault("alias",id)+" · "+id;return id;}).toArray(String[]::new);
+        if(visible.isEmpty()){notice.setText(t(CompanyFolderText.Key.EMPTY));return;} boolean[] picked=new boolean[visible.size()]; String[] labels=visible.stream().map(id->{for(Map<String,Object> row:originalRows)if(id.equals(row.get("deviceId")))return row.get("alias")==null?id:row.get("alias")+" · "+id;return id;}).toArray(String[]::new);
         AlertDialog next=new AlertDialog.Builder(activity).setTitle(t(CompanyFolderText.Key.SELECT)).setMultiChoiceItems(labels,picked,(d,i,checked)->picked[i]=checked).setNegativeButton(t(CompanyFolderText.Key.CANCEL),null).setPositiveButton(t(CompanyFolderText.Key.MOVE),null).create();
         if(!show(next))return;
         // Between 1 and 100 devices must be picked; otherwise a toast explains and the dialog
