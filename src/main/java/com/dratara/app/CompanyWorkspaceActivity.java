@@ -102,7 +102,7 @@ public final class CompanyWorkspaceActivity extends Activity {
      * Incremented by every work() call and by account clears, deletions and onPause cancellations;
      * a posted result whose captured generation no longer matches is dropped.
      */
-    private long operationGeneration;
+    private volatile long operationGeneration;
     private CompanyManagerPanel managerPanel;
     private CompanyTeamMembersActions teamActions;
     /**
@@ -1055,7 +1055,7 @@ public final class CompanyWorkspaceActivity extends Activity {
             creationUnconfirmed = true;
             work(true, () -> {
                 if (!accountCurrent() || !commandScope.current(
-                        token, company(), operationGeneration)) {
+                        token, capturedCompany, operationGeneration)) {
                     throw new IllegalStateException(
                             "Company creation scope changed");
                 }
