@@ -86,7 +86,7 @@ final class CompanyWorkspaceFlowLayout extends LinearLayout {
             // wraps when the child would pass the inner width, and it never wraps when unbounded.
             // The long sum avoids overflow.
             boolean wrap = col > 0
-                && (columnMinimum > 0 ? col >= columns
+                && (columnMinimum > 0 && bounded ? col >= columns
                     : (bounded && (long) x + childW > inner));
             if (wrap) {
                 // row holds the tallest child of the finished row, so rows never overlap.
