@@ -45,7 +45,7 @@ final class FileTransferStore {
         String value = name == null ? "" : name.trim();
         for (int i = 0; i < value.length() && out.length() < MAX_NAME_CHARS; i++) {
             char c = value.charAt(i);
-            if (c == '.' && out.length() == 0) continue;
+            if ((c == '.' || c == ' ') && out.length() == 0) continue;
             out.append(c == '/' || c == '\\' || c == ':' || Character.isISOControl(c) ? '_' : c);
         }
         String result = out.toString().trim();
