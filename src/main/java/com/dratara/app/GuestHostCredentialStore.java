@@ -127,15 +127,16 @@ final class GuestHostCredentialStore {
     }
 
     /**
-     * Removes every key in the preferences file, not only the four credential keys. The commit
-     * result is not checked.
+     * Removes every key in the preferences file, not only the four credential keys. A commit that
+     * is not acknowledged throws.
      */
     static synchronized void clearToken(Context context) {
         if (HostAssignmentCallSite59.enabled()) throw new IllegalStateException("Legacy Guest clear is withheld; original checked effect required");
         if (context == null) return;
-        context.getApplicationContext()
+        boolean cleared = context.getApplicationContext()
             .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit().clear().commit();
+        if (!cleared) throw new IllegalStateException("Could not clear the guest Host credential");
     }
 
     static synchronized String getOrEnroll(
