@@ -442,6 +442,10 @@ final class HardwareScreenEncoderSession implements AutoCloseable {
                         // A skip is not an error. The session stays STARTED and still waits for a
                         // key frame.
                         if (needsKeyFrame && (sample.flags & KEY_FRAME) == 0) {
+                            if ((sample.flags & END_OF_STREAM) != 0) {
+                                close();
+                                return Read.ENDED;
+                            }
                             return Read.SKIPPED;
                         }
                         needsKeyFrame = false;
