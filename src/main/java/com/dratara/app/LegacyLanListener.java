@@ -95,7 +95,7 @@ final class LegacyLanListener {
                 CapabilityChallengeStore.IssuedChallenge issued = serve(client);
                 if (issued != null && session != null) session.run(client, issued);
             } catch (IOException closed) {
-                if (!running) return;
+                if (!running || socket.isClosed()) return;
             }
         }
     }

@@ -10,6 +10,9 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
@@ -42,6 +45,36 @@ public class LegacyLanListenerTest {
                 assertTrue(challengeLine(listener.port()).contains("hostNonce"));
             }
             assertEquals("", challengeLine(listener.port()));
+        } finally {
+            listener.stop();
+        }
+    }
+
+    @Test
+    public void aRestartEndsTheOldAcceptThread() throws Exception {
+        AtomicReference<Thread> old = new AtomicReference<>();
+        CountDownLatch entered = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        LegacyLanListener listener = new LegacyLanListener("123456789",
+                new CapabilityChallengeStore(), 0, (client, issued) -> {
+                    old.compareAndSet(null, Thread.currentThread());
+                    entered.countDown();
+                    while (release.getCount() > 0) {
+                        try {
+                            release.await();
+                        } catch (InterruptedException stopped) {
+                            // stop() interrupts; the session still ends only on release.
+                        }
+                    }
+                });
+        listener.start();
+        try (Socket client = new Socket(InetAddress.getLoopbackAddress(), listener.port())) {
+            assertTrue(entered.await(3, TimeUnit.SECONDS));
+            listener.stop();
+            listener.start();
+            release.countDown();
+            old.get().join(2000);
+            assertFalse(old.get().isAlive());
         } finally {
             listener.stop();
         }
