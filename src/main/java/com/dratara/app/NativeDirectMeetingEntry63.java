@@ -157,6 +157,9 @@ final class NativeDirectMeetingEntry63 {
      */
     private static void observeOriginalOnMain(OriginalLaunch original) {
         main();
+        if (original.withdrawn) {
+            original.release();
+        }
         if (retained != original || original.launchEntered || original.withdrawn
                 || original.first != null || original.fatal != null) {
             return;
@@ -325,14 +328,29 @@ final class NativeDirectMeetingEntry63 {
         }
 
         /**
-         * Idempotent. It marks both the launch and any entry already created; retained is left as
-         * it is.
+         * Idempotent. It marks both the launch and any entry already created; on the main thread it
+         * also releases the launch.
          */
         void withdraw() {
             withdrawn = true;
             OriginalEntry exact = entry;
             if (exact != null) {
                 exact.withdrawn = true;
+            }
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                release();
+            }
+        }
+
+        /**
+         * Main thread only. Unregisters the callbacks and clears retained so a later open can start.
+         */
+        private void release() {
+            if (retained == this) {
+                retained = null;
+            }
+            if (actualApplication != null) {
+                actualApplication.unregisterActivityLifecycleCallbacks(this);
             }
         }
 
