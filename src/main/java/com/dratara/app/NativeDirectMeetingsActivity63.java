@@ -50,6 +50,7 @@ public final class NativeDirectMeetingsActivity63 extends Activity {
     private volatile NativeDirectRouteData63 routes;
     private volatile ControllerAccountStore.ActorSession account;
     private volatile DirectMeetingLifecycleReceipt63.View joined;
+    private boolean leaveClaimed;
 
     @Override
     protected void onCreate(Bundle savedState) {
@@ -108,6 +109,10 @@ public final class NativeDirectMeetingsActivity63 extends Activity {
             DirectMeetingLifecycleReceipt63.View view = DirectMeetingLifecycleReceipt63.view(
                     post(actor, JOIN, request), meeting, requestId, null, System.currentTimeMillis());
             joined = view;
+            DirectMeetingLifecycleReceipt63.View late = claimLeave();
+            if (late != null) {
+                startLeave(actor, late);
+            }
             for (int polls = 0; "WAITING".equals(view.state); polls++) {
                 if (polls >= MAX_POLLS || withdrawn) {
                     throw NativeMeetingRegistration63.unavailable();
@@ -200,9 +205,27 @@ public final class NativeDirectMeetingsActivity63 extends Activity {
         if (lifecycle != null) {
             lifecycle.withdrawOnMain();
         }
-        DirectMeetingLifecycleReceipt63.View attendance = joined;
+        DirectMeetingLifecycleReceipt63.View attendance = claimLeave();
         ControllerAccountStore.ActorSession actor = account;
         if (attendance != null && actor != null && routes != null) {
+            startLeave(actor, attendance);
+        }
+    }
+
+    /**
+     * Returns the attendance to leave exactly once, after withdrawal and once it is joined.
+     */
+    private synchronized DirectMeetingLifecycleReceipt63.View claimLeave() {
+        if (!withdrawn || leaveClaimed || joined == null) {
+            return null;
+        }
+        leaveClaimed = true;
+        return joined;
+    }
+
+    private void startLeave(ControllerAccountStore.ActorSession actor,
+            DirectMeetingLifecycleReceipt63.View attendance) {
+        {
             new Thread(() -> {
                 try {
                     Map<String, Object> request = DirectMeetingLifecycleReceipt63.leave(
