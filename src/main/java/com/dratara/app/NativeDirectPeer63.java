@@ -157,9 +157,13 @@ final class NativeDirectPeer63 {
                 throw unavailable();
             }
             supplied.requireNegativeOwner(owner.pair);
-            // One attempt only; a later call returns without acting.
-            if (owner.negativeDisableAttempted) return;
-            owner.negativeDisableAttempted = true;
+            // One attempt only; a later call, or any call once close has begun, returns without
+            // acting.
+            synchronized (owner) {
+                if (owner.negativeDisableAttempted || owner.closeAttempted ||
+                        owner.disposeAttempted) return;
+                owner.negativeDisableAttempted = true;
+            }
             NativeMeetingCleanup63 actions = owner.negativeAudioActions;
             actions.attempt(() -> {
                 if (owner.peer != null) owner.peer.setAudioPlayout(false);
@@ -171,7 +175,7 @@ final class NativeDirectPeer63 {
                 // A failure here is remembered and reported as Unavailable. Close refuses while
                 // this attempt has not returned.
                 actions.finish();
-                owner.negativeDisableReturned = true;
+                synchronized (owner) { owner.negativeDisableReturned = true; }
             } catch (Throwable failure) {
                 owner.remember(failure);
                 fatal(failure);
