@@ -211,7 +211,7 @@ final class NativeDirectRoom63 implements android.app.Application.ActivityLifecy
   // On failure the room is left withdrawn with its executor shut down. A throwable that is neither
   // an Error nor an Exception becomes the generic unavailable exception.
   try{owner.getApplication().registerActivityLifecycleCallbacks(room);room.constructUiOnMain(actualParent);actualLifecycle.requireOriginalRoomPresentationOnMain(owner);return room;}
-  catch(Throwable value){room.remember(value);room.negativeNative();room.io.shutdown();if(value instanceof Error)throw (Error)value;if(value instanceof Exception)throw (Exception)value;throw unavailable();}
+  catch(Throwable value){synchronized(ORIGINALS){if(ORIGINALS.get(actualLifecycle)==room)ORIGINALS.remove(actualLifecycle);}room.remember(value);room.negativeNative();room.io.shutdown();if(value instanceof Error)throw (Error)value;if(value instanceof Exception)throw (Exception)value;throw unavailable();}
  }
  static NativeDirectRoom63 retainedForOriginalLifecycleOnMain(NativeDirectLifecycle63 actual){main();synchronized(ORIGINALS){return ORIGINALS.get(actual);}}
  private static Button button(LinearLayout root,String title,Runnable action){Button value=new Button(root.getContext());value.setText(title);value.setAllCaps(false);value.setOnClickListener(view -> action.run());root.addView(value);return value;}
@@ -471,7 +471,7 @@ final class NativeDirectRoom63 implements android.app.Application.ActivityLifecy
   * Stopping the activity ends the room for good; nothing restarts it.
   */
  @Override public void onActivityStopped(Activity value){if(value==activity)stopOriginalOnMain();}
- @Override public void onActivityDestroyed(Activity value){if(value==activity){stopOriginalOnMain();activity.getApplication().unregisterActivityLifecycleCallbacks(this);}}
+ @Override public void onActivityDestroyed(Activity value){if(value==activity){stopOriginalOnMain();activity.getApplication().unregisterActivityLifecycleCallbacks(this);synchronized(ORIGINALS){if(ORIGINALS.get(lifecycle)==this)ORIGINALS.remove(lifecycle);}}}
  @Override public void onActivityCreated(Activity value,android.os.Bundle state){}
  @Override public void onActivityStarted(Activity value){}
  @Override public void onActivityResumed(Activity value){}
