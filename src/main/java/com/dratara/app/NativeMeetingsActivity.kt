@@ -825,7 +825,7 @@ class NativeMeetingsActivity : Activity() {
         // An edit needs a scope parsed from the meeting; without one it is treated as a conflict.
         if (preset != null && editingScope == null) return showStatus(NativeMeetingText.Key.CONFLICT)
         val editing = preset != null
-        val initialZone = preset?.optString("timeZone")
+        val initialZone = preset?.optString("timeZone")?.takeIf { it.isNotEmpty() }
             ?: TimeZone.getDefault().id.takeIf(NativeMeetingSchedule::zone) ?: "UTC"
         val content = dialogContent()
         val title = field(NativeMeetingText.Key.TITLE, 120).apply {
