@@ -347,7 +347,7 @@ public final class RemoteControllerActivity extends Activity implements RemoteCo
 
     private void loadDevices(String from, boolean announce) {
         ControllerAccountStore.Session owner = session;
-        if (owner == null) return;
+        if (owner == null || worker.isShutdown()) return;
         int requested = ++devicesGeneration;
         String query = deviceSearch.getText().toString();
         pageStatus.setText(R.string.loading_saved_devices);

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -118,6 +119,29 @@ public class RemoteControllerActivityTest {
         assertEquals(ControlCommand.Type.TAP, tap.type);
         assertEquals(0.25, tap.x, 0.01);
         assertEquals(0.5, tap.y, 0.01);
+    }
+
+    @Test
+    public void leavingWhileASignInRunsDoesNotCrashWhenItAnswers() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        BackendFixture.Account owner = BackendFixture.account("Owner");
+        ActivityController<RemoteControllerActivity> controller =
+                Robolectric.buildActivity(RemoteControllerActivity.class).setup();
+        RemoteControllerActivity activity = controller.get();
+        ((EditText) activity.findViewById(R.id.controllerAccountEmail)).setText(owner.email());
+        ((EditText) activity.findViewById(R.id.controllerAccountPassword)).setText("long-enough-1");
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.controllerSignInButton).performClick();
+        // The answer is posted, and the user leaves before the screen takes it; the device list
+        // it then loads must not go to the stopped worker.
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.nanoTime() < end) {
+            Thread.sleep(10);
+        }
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.account_ready),
+                ((TextView) activity.findViewById(R.id.controllerStatus)).getText().toString());
     }
 
     private static AlertDialog latestDialog() {
