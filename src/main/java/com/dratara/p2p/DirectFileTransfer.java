@@ -201,8 +201,13 @@ public final class DirectFileTransfer {
                     || !MessageDigest.isEqual(complete.sha256(), offer.sha256())) {
                 throw protocol("File completion metadata did not match the offer");
             }
-            // digest() also resets the running digest.
-            byte[] actual = digest.digest();
+            // A copy is finished, so the running digest stays intact if completion is retried.
+            byte[] actual;
+            try {
+                actual = ((MessageDigest) digest.clone()).digest();
+            } catch (CloneNotSupportedException impossible) {
+                throw new AssertionError(impossible);
+            }
             if (!MessageDigest.isEqual(actual, offer.sha256())) {
                 throw protocol("Transferred file failed SHA-256 verification");
             }
