@@ -155,7 +155,8 @@ public final class P2pSignalingHttpClient implements P2pSignalingService {
         // The service's device ID is checked twice: string requires exactly nine characters, then
         // validateDeviceId requires all nine to be digits.
         String returnedDeviceId = string(response, "deviceId", 9, 9);
-        validateDeviceId(returnedDeviceId);
+        try { validateDeviceId(returnedDeviceId); }
+        catch (IllegalArgumentException e) { throw invalidResponse(); }
         return new GuestHostEnrollment(
                 returnedDeviceId,
                 token(response, "deviceToken"), token(response, "identityKeyHash"));
@@ -443,16 +444,16 @@ public final class P2pSignalingHttpClient implements P2pSignalingService {
         if (token != null) {
             connection.setRequestProperty("Authorization", "Bearer " + required(token, 8, 512));
         }
-        // The body is encoded once so its exact byte length can be declared through fixed-length
-        // streaming before the stream is opened.
-        if (body != null) {
-            byte[] encoded = MiniJson.write(body).getBytes(StandardCharsets.UTF_8);
-            connection.setDoOutput(true);
-            connection.setFixedLengthStreamingMode(encoded.length);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream output = connection.getOutputStream()) { output.write(encoded); }
-        }
         try {
+            // The body is encoded once so its exact byte length can be declared through fixed-length
+            // streaming before the stream is opened.
+            if (body != null) {
+                byte[] encoded = MiniJson.write(body).getBytes(StandardCharsets.UTF_8);
+                connection.setDoOutput(true);
+                connection.setFixedLengthStreamingMode(encoded.length);
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                try (OutputStream output = connection.getOutputStream()) { output.write(encoded); }
+            }
             // Success bodies come from the input stream and error bodies from the error stream;
             // the latter may be null and is then read as "{}".
             int status = connection.getResponseCode();
@@ -505,10 +506,10 @@ public final class P2pSignalingHttpClient implements P2pSignalingService {
             URI uri = URI.create(required(value, 8, 2048));
             String host = uri.getHost();
             // Both IPv6 loopback spellings are listed because getHost returns the literal as
-            // written in the URL.
+            // written in the URL, square brackets included.
             boolean loopback = host != null && ("localhost".equalsIgnoreCase(host)
-                    || "127.0.0.1".equals(host) || "::1".equals(host)
-                    || "0:0:0:0:0:0:0:1".equals(host));
+                    || "127.0.0.1".equals(host) || "[::1]".equals(host)
+                    || "[0:0:0:0:0:0:0:1]".equals(host));
             // With the scheme rule, for instance, an http URL on localhost passes but the same URL
             // on any other host fails.
             if (host == null || uri.getUserInfo() != null || uri.getQuery() != null
@@ -620,12 +621,13 @@ public final class P2pSignalingHttpClient implements P2pSignalingService {
     }
 
     /**
-     * Reads a session ID from a response; a length error throws IOException, but a bad character
-     * throws IllegalArgumentException from validateSessionId.
+     * Reads a session ID from a response; a length error or a bad character throws the
+     * invalid-response IOException.
      */
     private static String sessionId(Map<String, Object> object) throws IOException {
         String value = string(object, "sessionId", 22, 22);
-        validateSessionId(value);
+        try { validateSessionId(value); }
+        catch (IllegalArgumentException e) { throw invalidResponse(); }
         return value;
     }
 
