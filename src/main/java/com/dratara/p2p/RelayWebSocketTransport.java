@@ -87,7 +87,7 @@ public final class RelayWebSocketTransport implements PeerPacketTransport {
             String key = Base64.getEncoder().encodeToString(nonce);
             String request = "GET " + base + PATH + "?sessionId=" + sessionId + "&role="
                     + URLEncoder.encode(role.name(), StandardCharsets.UTF_8) + " HTTP/1.1\r\n"
-                    + "Host: " + (host.indexOf(':') >= 0 ? "[" + host + "]" : host)
+                    + "Host: " + (host.indexOf(':') >= 0 && !host.startsWith("[") ? "[" + host + "]" : host)
                     + (uri.getPort() > 0 ? ":" + port : "") + "\r\n"
                     + "Upgrade: websocket\r\nConnection: Upgrade\r\n"
                     + "Sec-WebSocket-Key: " + key + "\r\nSec-WebSocket-Version: 13\r\n"
@@ -148,12 +148,17 @@ public final class RelayWebSocketTransport implements PeerPacketTransport {
 
     private static Socket tlsSocket(String host, int port) throws IOException {
         SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(host, port);
-        SSLParameters parameters = socket.getSSLParameters();
-        // The certificate must name the host, as for HTTPS.
-        parameters.setEndpointIdentificationAlgorithm("HTTPS");
-        socket.setSSLParameters(parameters);
-        socket.startHandshake();
-        return socket;
+        try {
+            SSLParameters parameters = socket.getSSLParameters();
+            // The certificate must name the host, as for HTTPS.
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            socket.setSSLParameters(parameters);
+            socket.startHandshake();
+            return socket;
+        } catch (IOException | RuntimeException failure) {
+            try { socket.close(); } catch (IOException suppressed) { failure.addSuppressed(suppressed); }
+            throw failure;
+        }
     }
 
     private static boolean loopback(String host) {
