@@ -53,14 +53,28 @@ public final class StunCandidateGatherer implements AutoCloseable {
         DatagramSocket socket = new DatagramSocket();
         boolean kept = false;
         try {
-            InetSocketAddress server = new InetSocketAddress(InetAddress.getByName(stunHost), stunPort);
+            InetAddress serverAddress = null;
+            try {
+                serverAddress = InetAddress.getByName(stunHost);
+            } catch (IOException unresolved) {
+                // Without the server's address only the local candidates remain.
+            }
+            InetSocketAddress server = serverAddress == null ? null
+                    : new InetSocketAddress(serverAddress, stunPort);
             List<P2pCandidate> found = new ArrayList<>();
-            for (InetAddress local : localAddresses(server.getAddress())) {
+            for (InetAddress local : localAddresses(serverAddress)) {
                 if (found.size() == MAX_CANDIDATES - 1) break;
                 found.add(new P2pCandidate("host" + found.size(), P2pCandidate.Type.HOST,
                         literal(local), socket.getLocalPort(), priority(126, local)));
             }
-            InetSocketAddress mapped = bindingRequest(socket, server, timeoutMillis);
+            InetSocketAddress mapped = null;
+            if (server != null) {
+                try {
+                    mapped = bindingRequest(socket, server, timeoutMillis);
+                } catch (IOException unreachable) {
+                    // No way to the server; the local candidates remain.
+                }
+            }
             if (mapped != null) {
                 found.add(new P2pCandidate("srflx", P2pCandidate.Type.SERVER_REFLEXIVE,
                         literal(mapped.getAddress()), mapped.getPort(),

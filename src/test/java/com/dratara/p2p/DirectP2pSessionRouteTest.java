@@ -101,6 +101,15 @@ public class DirectP2pSessionRouteTest {
         assertEquals(null, StunCandidateGatherer.parseSuccess(answer, transaction));
     }
 
+    /** A STUN name that does not resolve (no DNS on the LAN) leaves the local candidates too. */
+    @Test
+    public void gathererKeepsLocalCandidatesWhenTheStunNameDoesNotResolve() throws Exception {
+        try (StunCandidateGatherer gathered = StunCandidateGatherer.gather("stun.invalid", 3478, 300)) {
+            assertTrue(gathered.candidates().stream()
+                    .allMatch(candidate -> candidate.type() == P2pCandidate.Type.HOST));
+        }
+    }
+
     @Test
     public void relayAdmitsOnlyAnIssuedTicketOnceAndForItsRole() throws Exception {
         try (RelayStandIn relay = RelayStandIn.start(0)) {
