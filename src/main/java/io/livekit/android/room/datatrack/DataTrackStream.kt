@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.flow.transform
@@ -48,22 +49,28 @@ class DataTrackStream(
                 emit(DrainItem.Ended)
             }.shareIn(coroutineScope, SharingStarted.WhileSubscribed(), replay = 1)
 
+    // The frame last handed to a collector of flow; a replay of it would repeat it.
+    @Volatile
+    private var delivered: DataTrackFrame? = null
+
     /**
-     * The flow stops at the null from closed. filterNotNull then only narrows the element type.
+     * The flow stops at the first null, from closed or the end of the drain. filterNotNull then only narrows the element type.
      */
     val flow: Flow<DataTrackFrame> =
         merge(
-            // Only frames are forwarded; Started/Ended markers are dropped
+            // Only frames are forwarded, except a replayed one at index 0 already delivered; Started is dropped and Ended becomes null
             drainItems
                 .withIndex()
-                .transform<_, DataTrackFrame> {
+                .transform<_, DataTrackFrame?> {
                     val item = it.value
-                    if (item is DrainItem.Frame) emit(item.frame)
+                    if (item is DrainItem.Frame && (it.index > 0 || item.frame !== delivered)) emit(item.frame)
+                    if (item is DrainItem.Ended) emit(null)
                 },
             // Emit 'null' to end takeWhile below
             closed.filter { it }.map { null },
         ).takeWhile { it != null }
             .filterNotNull()
+            .onEach { delivered = it }
 
     /**
      * This pulls straight from impl, so frames taken here never reach drain collectors.
