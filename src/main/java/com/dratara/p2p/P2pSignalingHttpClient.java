@@ -395,9 +395,12 @@ public final class P2pSignalingHttpClient implements P2pSignalingService {
         }
         // The controller key must be 80–256 characters of text and decode to 64–192 bytes, and the
         // returned permission set is wrapped so callers cannot modify it.
+        String controllerKey = string(offer, "controllerPublicKey", 80, 256);
+        try { publicKey(controllerKey); }
+        catch (IllegalArgumentException e) { throw invalidResponse(); }
         return new Offer(sessionId(offer), token(offer, "punchToken"),
                 string(offer, "controllerInstanceId", 8, 96),
-                controllerCandidates, publicKey(string(offer, "controllerPublicKey", 80, 256)),
+                controllerCandidates, controllerKey,
                 Collections.unmodifiableSet(permissions), accessMode, requiresHostApproval,
                 number(offer, "expiresAt"), browserRelay);
     }
