@@ -163,7 +163,8 @@ public final class RelayWebSocketTransport implements PeerPacketTransport {
 
     private static boolean loopback(String host) {
         return "localhost".equalsIgnoreCase(host) || "127.0.0.1".equals(host)
-                || "::1".equals(host) || "[::1]".equals(host) || "0:0:0:0:0:0:0:1".equals(host);
+                || "::1".equals(host) || "[::1]".equals(host) || "0:0:0:0:0:0:0:1".equals(host)
+                || "[0:0:0:0:0:0:0:1]".equals(host);
     }
 
     /** Reads the response head byte by byte, so no frame byte after it is consumed. */
