@@ -175,7 +175,7 @@ final class NativeDirectSdkWorker63 {
             if (closePending || shutdown) {
                 throw new RejectedExecutionException("Original SDK observation unavailable");
             }
-            observations.compact(item -> ((OriginalObservation) item).storageReturnedNormallyOnLaterMain());
+            observations.compact(item -> item.storageReturnedNormallyOnLaterMain());
             observations.admit(retained);
             try {
                 executor.execute(task);
