@@ -449,8 +449,7 @@ final class HostAssignedColdHttp59 {
             int status=c.getResponseCode(); phase.input=status==200?c.getInputStream():c.getErrorStream(); if(phase.input==null) throw held(); String raw; try (InputStream in=phase.input; ByteArrayOutputStream out=new ByteArrayOutputStream()){byte[] b=new byte[2048]; while(true){budget(phase);int n=in.read(b);budget(phase);if(n==-1)break;if(out.size()>32768-n) throw held();out.write(b,0,n);} raw=out.toString(StandardCharsets.UTF_8.name());} phase.inputReturned=true; if(status!=200) throw new IOException("Original cold head requires checked recovery (HTTP "+status+")");
             // A malformed body fails here, after inputReturned is set. The catch then records it,
             // and bodyReturned stays false.
-            JSONObject result=new JSONObject(raw);
-            return result;
+            return new JSONObject(raw);
         } catch (Exception | Error throwable) { first=throwable; phase.first=throwable; throw throwable; }
         finally { if(phase.connection!=null){try{phase.connection.disconnect(); phase.disconnectReturned=true;}catch(RuntimeException|Error t){if(t instanceof VirtualMachineError||t instanceof ThreadDeath||t instanceof LinkageError){if(phase.first==null)phase.first=t;if(first!=null&&t!=first)t.addSuppressed(first);throw t;} if(first==null){phase.first=t;throw t;} if(t!=first)first.addSuppressed(t);} }
           // Only a successful exchange is re-checked against the deadline and marked complete.
