@@ -749,13 +749,13 @@ final class PortalClient {
             return remaining;
         }
         /**
-         * Sets the read timeout from the remaining budget through timeoutMillis, with 10000 passed
-         * alongside. The budget is checked again afterwards because computing the timeout takes
+         * Sets the read timeout from the remaining budget through timeoutMillis, with READ_TIMEOUT_MS
+         * passed alongside. The budget is checked again afterwards because computing the timeout takes
          * time too.
          */
         private void readTimeout63() throws IOException {
             connection.setReadTimeout(HostFreshDeadlineData63.timeoutMillis(
-                    requireCleanup63(),10000));
+                    requireCleanup63(),READ_TIMEOUT_MS));
             requireCleanup63();
         }
         // Posts an empty JSON logout for the fresh session over HTTPS,
@@ -793,7 +793,7 @@ final class PortalClient {
             connection.setInstanceFollowRedirects(false);
             connection.setUseCaches(false);
             connection.setConnectTimeout(HostFreshDeadlineData63.timeoutMillis(
-                    requireCleanup63(),8000));
+                    requireCleanup63(),CONNECT_TIMEOUT_MS));
             readTimeout63();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
