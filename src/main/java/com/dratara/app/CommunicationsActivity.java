@@ -648,8 +648,8 @@ public final class CommunicationsActivity extends Activity {
           } catch (Exception e) {
             error = e;
           }
-          Object result2 = result;
-          Exception error2 = error;
+          Object outcome = result;
+          Exception failure = error;
           handler.post(
               () -> {
                 if (!CommunicationsModel.currentRequest(
@@ -670,8 +670,8 @@ public final class CommunicationsActivity extends Activity {
                 busy = false;
                 try {
                   // Failures from the request and from the callback share one handler.
-                  if (error2 != null) throw error2;
-                  success.accept(result2);
+                  if (failure != null) throw failure;
+                  success.accept(outcome);
                 } catch (Exception failed) {
                   if (pending != null
                       && failed instanceof PortalClient.PortalException rejection
