@@ -15,28 +15,28 @@ final class CompanyWorkspaceColumn extends ViewGroup {
         if (getChildCount() != 3) {
             throw new IllegalStateException("Company header, chrome and body required");
         }
-        int outerW = android.view.View.MeasureSpec.getSize(widthSpec);
+        int outerW = View.MeasureSpec.getSize(widthSpec);
         // With no width limit, the column assumes 360dp.
-        if (android.view.View.MeasureSpec.getMode(widthSpec) == android.view.View.MeasureSpec.UNSPECIFIED) {
+        if (View.MeasureSpec.getMode(widthSpec) == View.MeasureSpec.UNSPECIFIED) {
             outerW = Math.round(360 * getResources().getDisplayMetrics().density);
         }
         int innerW = CompanyWorkspaceLayoutModel.inner(
                 outerW, getPaddingLeft(), getPaddingRight());
-        android.view.View header = getChildAt(0);
-        android.view.View chrome = getChildAt(1);
-        android.view.View body = getChildAt(2);
-        int innerSpec = android.view.View.MeasureSpec.makeMeasureSpec(
-                innerW, android.view.View.MeasureSpec.EXACTLY);
+        View header = getChildAt(0);
+        View chrome = getChildAt(1);
+        View body = getChildAt(2);
+        int innerSpec = View.MeasureSpec.makeMeasureSpec(
+                innerW, View.MeasureSpec.EXACTLY);
         // First pass with unbounded height finds the natural heights of the header and chrome,
         // which feed the region split.
-        header.measure(innerSpec, android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED));
-        chrome.measure(innerSpec, android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED));
+        header.measure(innerSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        chrome.measure(innerSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int headerHeight = header.getMeasuredHeight();
         int chromeHeight = chrome.getMeasuredHeight();
         // The body asks for 160dp, but regions() may grant it more or less.
         int bodyPreferred = Math.round(160 * getResources().getDisplayMetrics().density);
-        int outerH = android.view.View.MeasureSpec.getSize(heightSpec);
-        if (android.view.View.MeasureSpec.getMode(heightSpec) == android.view.View.MeasureSpec.UNSPECIFIED) {
+        int outerH = View.MeasureSpec.getSize(heightSpec);
+        if (View.MeasureSpec.getMode(heightSpec) == View.MeasureSpec.UNSPECIFIED) {
             // Summing in long keeps large child heights from wrapping to a negative total.
             long desired = (long) headerHeight + chromeHeight + bodyPreferred + getPaddingTop() + getPaddingBottom();
             // Largest size a MeasureSpec can carry.
@@ -47,9 +47,9 @@ final class CompanyWorkspaceColumn extends ViewGroup {
                 innerH, headerHeight, chromeHeight, bodyPreferred);
         // Second pass forces the granted heights, so the header and chrome are cut short when
         // space is tight. The body gets exactly the remainder.
-        header.measure(innerSpec, android.view.View.MeasureSpec.makeMeasureSpec(regions.header(), android.view.View.MeasureSpec.EXACTLY));
-        chrome.measure(innerSpec, android.view.View.MeasureSpec.makeMeasureSpec(regions.chrome(), android.view.View.MeasureSpec.EXACTLY));
-        body.measure(innerSpec, android.view.View.MeasureSpec.makeMeasureSpec(regions.body(), android.view.View.MeasureSpec.EXACTLY));
+        header.measure(innerSpec, View.MeasureSpec.makeMeasureSpec(regions.header(), View.MeasureSpec.EXACTLY));
+        chrome.measure(innerSpec, View.MeasureSpec.makeMeasureSpec(regions.chrome(), View.MeasureSpec.EXACTLY));
+        body.measure(innerSpec, View.MeasureSpec.makeMeasureSpec(regions.body(), View.MeasureSpec.EXACTLY));
         setMeasuredDimension(
                 resolveSize(outerW, widthSpec),
                 resolveSize(outerH, heightSpec));
@@ -61,7 +61,7 @@ final class CompanyWorkspaceColumn extends ViewGroup {
         int top = Math.min(getPaddingTop(), getHeight());
         int left = Math.min(getPaddingLeft(), getWidth());
         for (int index = 0; index < getChildCount(); index++) {
-            android.view.View child = getChildAt(index);
+            View child = getChildAt(index);
             // Child index order is the vertical order, and children sit at their measured size
             // with no gaps.
             child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
