@@ -64,9 +64,9 @@ final class SessionStore {
         /**
          * Throws if any preference key was added, removed or changed since the image was captured.
          */
-        void requireUnchanged() throws java.io.IOException {
+        void requireUnchanged() throws IOException {
             if (!image.equals(copyLocationImage61(prefs.getAll())))
-                throw new java.io.IOException("Original device-location image changed");
+                throw new IOException("Original device-location image changed");
         }
         @Override public String toString() {
             return "OriginalDeviceLocation61[redacted,no-authority]";
@@ -389,7 +389,7 @@ final class SessionStore {
                 || Boolean.TRUE.equals(image.get(KEY_ACTIVE))
                 || Boolean.TRUE.equals(image.get(KEY_SUPPORT_DESIRED))
                 || Boolean.TRUE.equals(image.get(KEY_UNATTENDED)))
-                throw new java.io.IOException(
+                throw new IOException(
                     "Original inactive device location required");
         }
         return new DeviceLocation61(application, prefs, image);
@@ -402,13 +402,13 @@ final class SessionStore {
         if (Looper.myLooper() != Looper.getMainLooper()
             || target == null || result == null || currentUi == null
             || !currentUi.getAsBoolean())
-            throw new java.io.IOException(
+            throw new IOException(
                 "Original explicit restoration UI required");
         // Each captured location allows one attempt. The flag is never reset, so even a failed
         // attempt blocks retries on the same target.
         synchronized (target) {
             if (target.restoreAttempted)
-                throw new java.io.IOException(
+                throw new IOException(
                     "Original ID restoration remains held");
             target.restoreAttempted = true;
         }
@@ -417,17 +417,17 @@ final class SessionStore {
             synchronized (SessionStore.class) {
                 if (!DEVICE_ID.available() ||
                         currentOwnerStart != null || currentStartPreparation59 != null || startPersistenceRefused)
-                    throw new java.io.IOException(
+                    throw new IOException(
                         "Original no-Start restoration scope changed");
             }
             String code = result.resolved();
             // Rejects any code that is not nine digits or that equals the captured code.
             if (code == null || !code.matches("[0-9]{9}") ||
                 code.equals(target.image.get(KEY_CODE)))
-                throw new java.io.IOException(
+                throw new IOException(
                     "Only a different actual uniquely located existing ID may be restored");
             if (!currentUi.getAsBoolean())
-                throw new java.io.IOException("Original restoration UI withdrew");
+                throw new IOException("Original restoration UI withdrew");
             boolean acknowledged = target.prefs.edit()
                 .putString(KEY_CODE, code).commit();
             // After the write, the whole file must equal the capture with only the code changed.
@@ -436,18 +436,18 @@ final class SessionStore {
             expected.put(KEY_CODE, code);
             if (!acknowledged || !expected.equals(copyLocationImage61(
                     target.prefs.getAll())))
-                throw new java.io.IOException(
+                throw new IOException(
                     "Existing ID restoration was not durably acknowledged");
             // Scope and UI are checked again after the save. A failure here does not undo the
             // written code.
             synchronized (SessionStore.class) {
                 if (!DEVICE_ID.available() ||
                         currentOwnerStart != null || currentStartPreparation59 != null || startPersistenceRefused)
-                    throw new java.io.IOException(
+                    throw new IOException(
                         "Original restoration scope changed during save");
             }
             if (!currentUi.getAsBoolean())
-                throw new java.io.IOException(
+                throw new IOException(
                     "Original restoration UI changed during save");
             return new RestoredLocation61(target, result);
         } catch (Exception | Error error) {
