@@ -31,7 +31,7 @@ final class CompanyWorkspacePlacementSlots {
     }
     void clear() {
         // Only the flags reset, and stale values stay unreadable until set() marks the slot again.
-        java.util.Arrays.fill(active, false);
+        Arrays.fill(active, false);
     }
     void set(int child, int left, int top, int childWidth, int childHeight) {
         if (child < 0 || child >= active.length) {
