@@ -27,7 +27,7 @@ final class DirectP2pFileReceiver implements AutoCloseable {
 
     private final File cacheDirectory;
     private final Publisher publisher;
-    private final java.util.function.BooleanSupplier authorized;
+    private final BooleanSupplier authorized;
     private DirectFileTransfer.Receiver receiver;
     private Incoming incoming;
     private boolean closed;
@@ -39,7 +39,7 @@ final class DirectP2pFileReceiver implements AutoCloseable {
 
     DirectP2pFileReceiver(
             Context context,
-            java.util.function.BooleanSupplier authorized
+            BooleanSupplier authorized
     ) {
         Context app = context.getApplicationContext();
         this.cacheDirectory = app.getCacheDir();
@@ -59,7 +59,7 @@ final class DirectP2pFileReceiver implements AutoCloseable {
     DirectP2pFileReceiver(
             File cacheDirectory,
             Publisher publisher,
-            java.util.function.BooleanSupplier authorized
+            BooleanSupplier authorized
     ) {
         this.cacheDirectory = cacheDirectory;
         this.publisher = publisher;
