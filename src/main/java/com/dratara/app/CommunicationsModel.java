@@ -100,11 +100,11 @@ final class CommunicationsModel {
             throw new IllegalArgumentException("Invalid company");
         }
         boolean mutation = body != null;
-        if (!(mutation ? java.util.Set.of("conversations", "messages")
-                : java.util.Set.of("contacts", "messages")).contains(operation)) {
+        if (!(mutation ? Set.of("conversations", "messages")
+                : Set.of("contacts", "messages")).contains(operation)) {
             throw new IllegalArgumentException("Unsupported chat request");
         }
-        if (query == null || !java.util.Set.of("conversationId", "latest").containsAll(query.keySet())) {
+        if (query == null || !Set.of("conversationId", "latest").containsAll(query.keySet())) {
             throw new IllegalArgumentException("Invalid chat query");
         }
         if (mutation) {
@@ -116,7 +116,7 @@ final class CommunicationsModel {
                 throw new IllegalArgumentException("Foreign company payload");
             }
             if (operation.equals("conversations")) {
-                if (!java.util.Set.of("DIRECT", "TEAM").contains(body.optString("kind"))) {
+                if (!Set.of("DIRECT", "TEAM").contains(body.optString("kind"))) {
                     throw new IllegalArgumentException("Invalid conversation kind");
                 }
                 if (body.optString("kind").equals("DIRECT")
