@@ -4943,7 +4943,7 @@ final class HostAssignmentProcessOwner {
             byte[] credential = new byte[32];
             new SecureRandom().nextBytes(credential);
             try { return encodeDeviceBearerBytes59(credential); }
-            finally { java.util.Arrays.fill(credential, (byte) 0); }
+            finally { Arrays.fill(credential, (byte) 0); }
         }
         if (!original.original.raw.locallyAssigned())
             throw new IOException("Original assigned Host required for reuse/binding");
@@ -4952,7 +4952,7 @@ final class HostAssignmentProcessOwner {
         try {
             if (decoded.length != 32)
                 throw new IOException("Original Host credential is invalid");
-        } finally { java.util.Arrays.fill(decoded, (byte) 0); }
+        } finally { Arrays.fill(decoded, (byte) 0); }
         return original32;
     }
 
@@ -4968,12 +4968,12 @@ final class HostAssignmentProcessOwner {
                     || !encodeDeviceBearerBytes59(credential).equals(token)) {
                 throw new IOException("Prospective credential must be canonical unpadded 32 bytes");
             }
-        } finally { java.util.Arrays.fill(credential, (byte) 0); }
+        } finally { Arrays.fill(credential, (byte) 0); }
         byte[] raw = token.getBytes(StandardCharsets.UTF_8);
         try {
             return encodeDeviceBearerBytes59(
                     MessageDigest.getInstance("SHA-256").digest(raw));
-        } finally { java.util.Arrays.fill(raw, (byte) 0); }
+        } finally { Arrays.fill(raw, (byte) 0); }
     }
 
     private static String encodeDeviceBearerBytes59(byte[] bytes) {
@@ -4999,7 +4999,7 @@ final class HostAssignmentProcessOwner {
         }
         if (decoded.length != 32
                 || !encodeDeviceBearerBytes59(decoded).equals(token)) {
-            java.util.Arrays.fill(decoded, (byte) 0);
+            Arrays.fill(decoded, (byte) 0);
             throw new IOException("Original credential is not canonical unpadded 32 bytes");
         }
         return decoded;
