@@ -46,8 +46,8 @@ final class CompanyWorkspaceModel {
      */
     static boolean editableMember(JSONObject member) {
         return member != null
-            && java.util.List.of("ADMIN", "TECHNICIAN", "VIEWER").contains(member.optString("role"))
-            && java.util.List.of("ACTIVE", "INVITED").contains(member.optString("status"));
+            && List.of("ADMIN", "TECHNICIAN", "VIEWER").contains(member.optString("role"))
+            && List.of("ACTIVE", "INVITED").contains(member.optString("status"));
     }
 
     /**
