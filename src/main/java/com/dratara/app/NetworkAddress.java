@@ -150,7 +150,7 @@ final class NetworkAddress {
    */
   static String interfaceScope(String name) {
     if (name == null) return null;
-    String lower = name.toLowerCase(java.util.Locale.ROOT);
+    String lower = name.toLowerCase(Locale.ROOT);
     if (lower.startsWith("tun") || lower.startsWith("tap") || lower.startsWith("ppp") || lower.startsWith("wg") || lower.startsWith("ipsec")
         || lower.startsWith("tailscale") || lower.startsWith("zerotier") || lower.startsWith("zt")) {
       return "vpn";
@@ -244,7 +244,7 @@ final class NetworkAddress {
       value = value.substring(0, zone);
     }
     String family = address instanceof Inet6Address ? "ipv6" : "ipv4";
-    DirectEndpoint endpoint = new DirectEndpoint(value.toLowerCase(java.util.Locale.ROOT), family, scope);
+    DirectEndpoint endpoint = new DirectEndpoint(value.toLowerCase(Locale.ROOT), family, scope);
     // A later duplicate replaces the earlier one and keeps its original map position.
     result.put(scope + '|' + family + '|' + endpoint.address(), endpoint);
   }
