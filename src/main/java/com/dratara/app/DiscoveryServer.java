@@ -165,7 +165,7 @@ final class DiscoveryServer {
                 }
                 // Only the request's token and the port number 8989 are echoed back. The reply
                 // never carries the device id.
-                byte[] response = (RESPONSE_PREFIX + " " + parts[2] + " 8989")
+                byte[] response = (RESPONSE_PREFIX + " " + parts[2] + " " + LegacyLanListener.PORT)
                         .getBytes(StandardCharsets.UTF_8);
                 activeSocket.send(new DatagramPacket(response, response.length, packet.getAddress(), packet.getPort()));
             } catch (IOException error) {
