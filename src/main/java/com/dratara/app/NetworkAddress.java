@@ -274,7 +274,7 @@ final class NetworkAddress {
 
     String canonicalCandidate() {
       String host = "ipv6".equals(family) ? "[" + address + "]" : address;
-      return "tcp://" + host + ":8989";
+      return "tcp://" + host + ":" + LegacyLanListener.PORT;
     }
   }
 }
