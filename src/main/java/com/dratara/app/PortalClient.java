@@ -2214,7 +2214,7 @@ final class PortalClient {
                     .put("address", endpoint.address())
                     .put("family", endpoint.family())
                     .put("scope", endpoint.scope())
-                    .put("transport", "tcp").put("port", 8989));
+                    .put("transport", "tcp").put("port", LegacyLanListener.PORT));
             candidates.add(endpoint.canonicalCandidate());
         }
         JSONArray candidateArray = new JSONArray();
