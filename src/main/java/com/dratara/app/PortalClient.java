@@ -291,7 +291,7 @@ final class PortalClient {
      */
     JSONArray companyRows(String token, String view, String companyId)
             throws Exception {
-        if (!java.util.Set.of(
+        if (!Set.of(
                 "companies", "invitations", "members", "devices",
                 "grants", "audit").contains(view)) {
             throw new IllegalArgumentException("Unknown company view");
@@ -311,7 +311,7 @@ final class PortalClient {
         // An empty action posts to the base path and returns the reply without a receipt check.
         // "members" and "devices" post to their sub-paths and must pass
         // CompanyTeamMembersModel.receipt first.
-        if (!java.util.Set.of("", "members", "devices").contains(action)) {
+        if (!Set.of("", "members", "devices").contains(action)) {
             throw new IllegalArgumentException("Unknown company action");
         }
         JSONObject response = post(
@@ -1032,7 +1032,7 @@ final class PortalClient {
             throw new IllegalArgumentException(
                     "The original owner must acknowledge company-wide role access");
         }
-        org.json.JSONObject request = new org.json.JSONObject()
+        JSONObject request = new JSONObject()
                 .put("action", "enable").put("companyId", companyId)
                 .put("acknowledgeRoleAccess", true);
         CompanyManagerModel.enableReceipt(
@@ -1052,7 +1052,7 @@ final class PortalClient {
             throw new IllegalArgumentException(
                     "Company join-review scope is invalid");
         }
-        org.json.JSONObject request = new org.json.JSONObject()
+        JSONObject request = new JSONObject()
                 .put("action", approve ? "approve" : "reject")
                 .put("companyId", companyId).put("accountId", accountId);
         if (approve) request.put("role", role);
@@ -1098,7 +1098,7 @@ final class PortalClient {
     }
     JSONObject communications(
             String token, String companyId, String surface, JSONObject request,
-            java.util.Map<String, String> query) throws Exception {
+            Map<String, String> query) throws Exception {
         // With a request, the call becomes a POST of a copy that has companyId added, so the
         // caller's object is left unchanged. Without one, it becomes a GET whose query values are
         // URL-encoded.
@@ -1112,7 +1112,7 @@ final class PortalClient {
         }
         StringBuilder query2 = new StringBuilder("?companyId=")
                 .append(java.net.URLEncoder.encode(companyId, "UTF-8"));
-        for (java.util.Map.Entry<String, String> entry : query.entrySet()) {
+        for (Map.Entry<String, String> entry : query.entrySet()) {
             query2.append('&').append(entry.getKey()).append('=')
                     .append(java.net.URLEncoder.encode(entry.getValue(),
                             "UTF-8"));
@@ -2042,7 +2042,7 @@ final class PortalClient {
                 try {
                     JSONObject body = post("/api/v1/licenses/sessions/renew", accountToken,
                             licenseBody(lease)).getJSONObject("lease");
-                    java.util.Map<String, Object> claim = new java.util.LinkedHashMap<>();
+                    Map<String, Object> claim = new LinkedHashMap<>();
                     // Seven claim fields are copied and checked against the old lease's device,
                     // key hash and nonce.
                     for (String field : new String[] {
@@ -2129,7 +2129,7 @@ final class PortalClient {
                 !(profile.opt("automaticCompanyId") instanceof String automatic)) {
             throw new IOException("Approved company information could not be verified");
         }
-        java.util.Set<String> approved = new java.util.LinkedHashSet<>();
+        Set<String> approved = new LinkedHashSet<>();
         for (int index = 0; index < rows.length(); index++) {
             JSONObject row = rows.optJSONObject(index);
             // Each row must have a lower-case UUID, a known role, and an id not seen before.
