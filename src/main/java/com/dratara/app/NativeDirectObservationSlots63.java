@@ -11,21 +11,21 @@ import java.util.concurrent.RejectedExecutionException;
 final class NativeDirectObservationSlots63<T> {
     private final IdentityHashMap<T, Boolean> retained = new IdentityHashMap<>();
 
-    void admit(T exact) {
-        if (exact == null || retained.containsKey(exact)) {
+    void admit(T observation) {
+        if (observation == null || retained.containsKey(observation)) {
             throw new IllegalArgumentException("Distinct original observation required");
         }
         if (retained.size() >= 128) {
             throw new RejectedExecutionException("Original SDK observation unavailable");
         }
-        retained.put(exact, Boolean.TRUE);
+        retained.put(observation, Boolean.TRUE);
     }
 
-    void compact(Normal<T> actualObserver) {
+    void compact(Normal<T> observer) {
         // Iterates over a copy so removals do not break the iteration.
-        for (T exact : new ArrayList<>(retained.keySet())) {
-            if (actualObserver.returnedNormally(exact)) {
-                retained.remove(exact);
+        for (T observation : new ArrayList<>(retained.keySet())) {
+            if (observer.returnedNormally(observation)) {
+                retained.remove(observation);
             }
         }
     }
