@@ -39,14 +39,14 @@ final class CompanyWorkspaceFlowLayout extends LinearLayout {
         // Clearing first means a child that became GONE since the last measure is skipped in
         // onLayout.
         placements.clear();
-        boolean bounded = android.view.View.MeasureSpec.getMode(wSpec)
-            != android.view.View.MeasureSpec.UNSPECIFIED;
-        int boundedW = bounded ? android.view.View.MeasureSpec.getSize(wSpec) : 0;
+        boolean bounded = View.MeasureSpec.getMode(wSpec)
+            != View.MeasureSpec.UNSPECIFIED;
+        int boundedW = bounded ? View.MeasureSpec.getSize(wSpec) : 0;
         int inner = bounded ? CompanyWorkspaceLayoutModel.inner(boundedW, getPaddingLeft(), getPaddingRight()) : 0;
         // Only non-GONE children count, so hidden ones never claim a grid column.
         int visible = 0;
         for (int i = 0; i < getChildCount(); i++) {
-            if (getChildAt(i).getVisibility() != android.view.View.GONE) {
+            if (getChildAt(i).getVisibility() != View.GONE) {
                 visible++;
             }
         }
@@ -65,7 +65,7 @@ final class CompanyWorkspaceFlowLayout extends LinearLayout {
         int width = 0;
         for (int i = 0; i < getChildCount(); i++) {
             android.view.View child = getChildAt(i);
-            if (child.getVisibility() == android.view.View.GONE) {
+            if (child.getVisibility() == View.GONE) {
                 continue;
             }
             // Grid cells are always exact. In flow mode only MATCH_PARENT children get the exact
@@ -74,12 +74,12 @@ final class CompanyWorkspaceFlowLayout extends LinearLayout {
                 || (bounded
                     && child.getLayoutParams().width == LayoutParams.MATCH_PARENT);
             child.measure(
-                android.view.View.MeasureSpec.makeMeasureSpec(
+                View.MeasureSpec.makeMeasureSpec(
                     columnMinimum > 0 ? cell : inner,
-                    exact ? android.view.View.MeasureSpec.EXACTLY
-                        : (bounded ? android.view.View.MeasureSpec.AT_MOST
-                            : android.view.View.MeasureSpec.UNSPECIFIED)
-                ), android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED));
+                    exact ? View.MeasureSpec.EXACTLY
+                        : (bounded ? View.MeasureSpec.AT_MOST
+                            : View.MeasureSpec.UNSPECIFIED)
+                ), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             int childW = child.getMeasuredWidth();
             int childH = child.getMeasuredHeight();
             // A row's first child never wraps. The grid wraps after `columns` children. The flow
@@ -111,7 +111,7 @@ final class CompanyWorkspaceFlowLayout extends LinearLayout {
     }
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        boolean rtl = getLayoutDirection() == android.view.View.LAYOUT_DIRECTION_RTL;
+        boolean rtl = getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         for (int i = 0; i < getChildCount(); i++) {
             if (!placements.active(i)) {
                 continue;
