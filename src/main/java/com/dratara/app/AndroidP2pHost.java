@@ -3370,7 +3370,7 @@ final class AndroidP2pHost implements AutoCloseable {
                 active.sendControlBlocking(controlMessage(
                         "p2p_authorization_failed", "reason", reason)
                         .toString().getBytes(StandardCharsets.UTF_8), 2_000);
-            } catch (java.io.IOException deliveryFailure) {
+            } catch (IOException deliveryFailure) {
                 // The authorization failure below still closes the transport
                 // even when its control frame cannot be sent.
             }
