@@ -209,8 +209,8 @@ final class NativeDirectPeer63 {
     private final Context application;
     private final NativeMeetingRegistration63.OriginalDirectPair pair;
     private final PeerConnectionFactory borrowedOriginalFactory;
-    private final java.util.List<Operation> operations = new java.util.ArrayList<>();
-    private final java.util.List<Object> observedTracks = new java.util.ArrayList<>();
+    private final List<Operation> operations = new ArrayList<>();
+    private final List<Object> observedTracks = new ArrayList<>();
     private final Thread originalWorker;
     private NativeDirectMediaSdk63.FactoryTicket mediaFactory;
     private PeerConnection peer;
@@ -357,7 +357,7 @@ final class NativeDirectPeer63 {
     private void adoptVerifiedOfferSlots() throws Exception {
         if (pair.offerer || mediaFactory == null || answerSlotsAdopted) return;
         current();
-        java.util.List<RtpTransceiver> snapshot = peer.getTransceivers();
+        List<RtpTransceiver> snapshot = peer.getTransceivers();
         current();
         for (RtpTransceiver candidate : snapshot) {
             MediaStreamTrack.MediaType type = candidate.getMediaType();
