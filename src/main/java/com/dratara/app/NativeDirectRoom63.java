@@ -20,7 +20,7 @@ final class NativeDirectRoom63 implements android.app.Application.ActivityLifecy
   */
  private static final java.util.IdentityHashMap<NativeDirectLifecycle63,NativeDirectRoom63> ORIGINALS=new java.util.IdentityHashMap<>();
 
- private final android.os.Handler main=new android.os.Handler(android.os.Looper.getMainLooper());
+ private final android.os.Handler main=new android.os.Handler(Looper.getMainLooper());
  private final Activity activity;
  private final NativeDirectLifecycle63 lifecycle;
  private final NativeDirectMediaLease63.ConfiguredTrust releaseTrust;
@@ -31,7 +31,7 @@ final class NativeDirectRoom63 implements android.app.Application.ActivityLifecy
   */
  private final java.util.concurrent.ArrayBlockingQueue<Runnable> queue=new java.util.concurrent.ArrayBlockingQueue<>(8);
  private final IoExecutor io;
- private final java.util.List<IoAttempt> attempts=new java.util.ArrayList<>();
+ private final List<IoAttempt> attempts=new ArrayList<>();
  private final Throwable[] failures=new Throwable[16];
  /**
   * A single preallocated marker, so recording the overflow needs no allocation.
@@ -381,7 +381,7 @@ final class NativeDirectRoom63 implements android.app.Application.ActivityLifecy
   if(withdrawn){finishOriginalNegativeSettlementOnMain(settlement);return;}
   // A negative-only settlement outside a withdrawal is a failure. The history is copied and
   // published as a new unmodifiable list.
-  if(settlement.negativeOnly)throw unavailable();positiveOnMain();java.util.List<String> history=new java.util.ArrayList<>(normalIoHistory);history.add(settlement.original.kind);java.util.List<String> retained=java.util.Collections.unmodifiableList(history);
+  if(settlement.negativeOnly)throw unavailable();positiveOnMain();List<String> history=new ArrayList<>(normalIoHistory);history.add(settlement.original.kind);List<String> retained=java.util.Collections.unmodifiableList(history);
   // An attempt leaves the attempts list only here, on a normal settlement. Withdrawn or failed
   // attempts stay counted against the limit of 128.
   synchronized(this){if(withdrawn||first!=null||actualSettlement!=settlement||settlementPending!=settlement.original)throw unavailable();if(!attempts.remove(settlement.original))throw unavailable();normalIoHistory=retained;settlement.original.clientBatch=null;actualSettlement=null;settlementPending=null;}
