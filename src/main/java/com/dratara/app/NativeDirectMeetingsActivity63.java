@@ -225,17 +225,15 @@ public final class NativeDirectMeetingsActivity63 extends Activity {
 
     private void startLeave(ControllerAccountStore.ActorSession actor,
             DirectMeetingLifecycleReceipt63.View attendance) {
-        {
-            new Thread(() -> {
-                try {
-                    Map<String, Object> request = DirectMeetingLifecycleReceipt63.leave(
-                            UUID.randomUUID().toString(), attendance);
-                    DirectMeetingLifecycleReceipt63.left(post(actor, LEAVE, request), request);
-                } catch (Exception ignored) {
-                    // The server ends the attendance with the meeting anyway.
-                }
-            }, "FrontSupportDirect63Leave").start();
-        }
+        new Thread(() -> {
+            try {
+                Map<String, Object> request = DirectMeetingLifecycleReceipt63.leave(
+                        UUID.randomUUID().toString(), attendance);
+                DirectMeetingLifecycleReceipt63.left(post(actor, LEAVE, request), request);
+            } catch (Exception ignored) {
+                // The server ends the attendance with the meeting anyway.
+            }
+        }, "FrontSupportDirect63Leave").start();
     }
 
     private String t(NativeMeetingText.Key key) {
