@@ -107,6 +107,10 @@ public class DirectP2pSessionRouteTest {
         try (StunCandidateGatherer gathered = StunCandidateGatherer.gather("stun.invalid", 3478, 300)) {
             assertTrue(gathered.candidates().stream()
                     .allMatch(candidate -> candidate.type() == P2pCandidate.Type.HOST));
+        } catch (IOException failure) {
+            // A machine with loopback alone has no local candidate to keep; the failed lookup
+            // itself must not end the gathering.
+            assertEquals("No direct candidate was found", failure.getMessage());
         }
     }
 
