@@ -16,6 +16,7 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.security.SignatureSpi;
 import java.security.Provider;
+import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
@@ -72,6 +73,13 @@ final class AndroidKeyStoreStandIn extends Provider {
     /** Drops every key, as a phone whose app data is new has none. */
     static void wipe() {
         ENTRIES.clear();
+    }
+
+    private static volatile boolean failNextKeyPair;
+
+    /** Makes the next key-pair generation fail, as a keystore that is briefly unavailable does. */
+    static void failNextKeyPair() {
+        failNextKeyPair = true;
     }
 
     private interface Factory {
@@ -346,6 +354,10 @@ final class AndroidKeyStoreStandIn extends Provider {
         }
 
         @Override public KeyPair generateKeyPair() {
+            if (failNextKeyPair) {
+                failNextKeyPair = false;
+                throw new ProviderException("Keystore is unavailable");
+            }
             try {
                 KeyPairGenerator software = KeyPairGenerator.getInstance("EC");
                 software.initialize(curve, RANDOM);

@@ -1,6 +1,7 @@
 package com.dratara.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 
 import com.dratara.p2p.ControllerInstallationClient;
@@ -60,6 +61,24 @@ public class CapabilityBackendTest {
         LicenseLease held = new LicenseLease(UUID.randomUUID().toString(), UUID.randomUUID().toString(),
                 deviceId, keyHash, hostNonce, System.currentTimeMillis() + 60_000);
         assertThrows(LicenseLeaseGuard.Denied.class, () -> portal.licenseRemote(owner.token()).renew(held));
+    }
+
+    @Test
+    public void aKeyThatFailedToGenerateOnceIsMadeOnTheNextRequest() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        AndroidKeyStoreStandIn.wipe();
+        BackendFixture.Account owner = BackendFixture.account("Owner");
+        String deviceId = String.valueOf(100_000_000 + (int) (Math.random() * 899_999_999));
+        BackendFixture.request("POST", "/api/v1/devices/enroll", owner.token(), new JSONObject()
+                .put("deviceId", deviceId).put("alias", "Front desk").put("appVersion", "1.1.3"));
+        PortalClient portal = new PortalClient(RuntimeEnvironment.getApplication());
+        String keyHash = B64.encodeToString(new byte[32]);
+        String hostNonce = B64.encodeToString(new byte[32]);
+
+        AndroidKeyStoreStandIn.failNextKeyPair();
+        assertThrows(Exception.class,
+                () -> portal.capabilityP2p(owner.token(), deviceId, List.of("VIEW"), hostNonce, keyHash));
+        assertNotNull(portal.capabilityP2p(owner.token(), deviceId, List.of("VIEW"), hostNonce, keyHash).token());
     }
 
     private static String sign(KeyPair pair, String canonical) throws Exception {
