@@ -45,6 +45,14 @@ final class BackendFixture {
                 .put("companyId", companyId).put("action", "accept"));
     }
 
+    /** Enrols a device under the account, with a random nine-digit ID, and returns that ID. */
+    static String device(Account owner, String alias) throws Exception {
+        String deviceId = String.valueOf(100_000_000 + (int) (Math.random() * 899_999_999));
+        request("POST", "/api/v1/devices/enroll", owner.token(), new JSONObject()
+                .put("deviceId", deviceId).put("alias", alias).put("appVersion", "1.1.3"));
+        return deviceId;
+    }
+
     static JSONObject request(String method, String path, String token, JSONObject body)
             throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(BuildConfig.PORTAL_BASE_URL + path)

@@ -35,9 +35,7 @@ public class CapabilityBackendTest {
     public void theHostAcceptsTheCapabilityUntilItsDeviceRequiresALicence() throws Exception {
         AndroidKeyStoreStandIn.install();
         BackendFixture.Account owner = BackendFixture.account("Owner");
-        String deviceId = String.valueOf(100_000_000 + (int) (Math.random() * 899_999_999));
-        BackendFixture.request("POST", "/api/v1/devices/enroll", owner.token(), new JSONObject()
-                .put("deviceId", deviceId).put("alias", "Front desk").put("appVersion", "1.1.3"));
+        String deviceId = BackendFixture.device(owner, "Front desk");
         PortalClient portal = new PortalClient(RuntimeEnvironment.getApplication());
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(256);
@@ -68,9 +66,7 @@ public class CapabilityBackendTest {
         AndroidKeyStoreStandIn.install();
         AndroidKeyStoreStandIn.wipe();
         BackendFixture.Account owner = BackendFixture.account("Owner");
-        String deviceId = String.valueOf(100_000_000 + (int) (Math.random() * 899_999_999));
-        BackendFixture.request("POST", "/api/v1/devices/enroll", owner.token(), new JSONObject()
-                .put("deviceId", deviceId).put("alias", "Front desk").put("appVersion", "1.1.3"));
+        String deviceId = BackendFixture.device(owner, "Front desk");
         PortalClient portal = new PortalClient(RuntimeEnvironment.getApplication());
         String keyHash = B64.encodeToString(new byte[32]);
         String hostNonce = B64.encodeToString(new byte[32]);

@@ -37,9 +37,7 @@ public class RemoteControllerActivityTest {
         AndroidKeyStoreStandIn.install();
         BackendFixture.Account owner = BackendFixture.account("Owner");
         for (String alias : List.of("Front desk", "Back office", "Warehouse")) {
-            BackendFixture.request("POST", "/api/v1/devices/enroll", owner.token(), new JSONObject()
-                    .put("deviceId", String.valueOf(100_000_000 + (int) (Math.random() * 899_999_999)))
-                    .put("alias", alias).put("appVersion", "1.1.3"));
+            BackendFixture.device(owner, alias);
         }
         ControllerAccountStore.save(RuntimeEnvironment.getApplication(), owner.email(), owner.token());
         RemoteControllerActivity activity = Robolectric.buildActivity(RemoteControllerActivity.class)
